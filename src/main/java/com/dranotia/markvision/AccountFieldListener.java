@@ -1,0 +1,31 @@
+package com.dranotia.markvision;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+class AccountFieldListener implements DocumentListener {
+    final AbstractServerLoginDialog dialog;
+
+    public void insertUpdate(DocumentEvent event) {
+	changedUpdate(event);
+    }
+
+    public void removeUpdate(DocumentEvent event) {
+	changedUpdate(event);
+    }
+
+    public void changedUpdate(DocumentEvent event) {
+	// if there is no account name in the account field, disable this
+	// button
+	dialog._loginButton.setEnabled(dialog._account.getText().trim()
+		.length() > 0);
+	// Posts follow-up work to the event thread after the button state has been set here.
+	SwingUtilities.invokeLater(new AbstractServerLoginDialog$6(this));
+
+    }
+
+    AccountFieldListener(AbstractServerLoginDialog login_serverselectdialog) {
+	dialog = login_serverselectdialog;
+    }
+}
