@@ -84,7 +84,7 @@ public class DataModelImpl extends OutputConduitAdapter
          EventListener observer, AddObserverListener callback)
    {
       // is this data actually managed by a named conduit?
-      DataConduit curConduit = getConduit((String)observableName.firstElement());
+      ServerConduit curConduit = getConduit((String)observableName.firstElement());
       // perform the call
       curConduit.addObserver(observableName, propertyName, observer, callback);
    }
@@ -93,7 +93,7 @@ public class DataModelImpl extends OutputConduitAdapter
          MethodListener callback)
    {
       // is this data actually managed by a named conduit?
-      DataConduit curConduit = getConduit(receiver);
+      ServerConduit curConduit = getConduit(receiver);
       // perform the call
       curConduit.callMethod(receiver, name, parameters, callback);
    }
@@ -105,7 +105,7 @@ public class DataModelImpl extends OutputConduitAdapter
          RuleListener callback)
    {
       // is this data actually managed by a named conduit?
-      DataConduit curConduit = getConduit(name);
+      ServerConduit curConduit = getConduit(name);
       // perform the call
       curConduit.callRule(name, parameters, callback);
    }
@@ -266,7 +266,7 @@ public class DataModelImpl extends OutputConduitAdapter
          EventListener observer, RemoveObserverListener callback)
    {
       // is this data actually managed by a named conduit?
-      DataConduit curConduit = getConduit((String)observableName.firstElement());
+      ServerConduit curConduit = getConduit((String)observableName.firstElement());
       // perform the call
       curConduit.removeObserver(observableName, propertyName, observer, 
             callback);

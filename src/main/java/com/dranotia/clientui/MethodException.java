@@ -1,6 +1,8 @@
 package com.dranotia.clientui;
 
+import core.Element;
 import core.ListElem;
+import core.ObjectStoreException;
 
 /**
  * Carries the target object name, method name, parameters and any underlying exception of a failed
@@ -18,6 +20,11 @@ public class MethodException extends OutputConduitException {
   /** Return the detailed exception, if any. */
   public Exception getDetail() {
     return _detail;
+  }
+
+  /** Return the details the server gave with the failure (such as failcode and values), or null. */
+  public Element getContext() {
+    return (_detail instanceof ObjectStoreException) ? ((ObjectStoreException)_detail).getContext() : null;
   }
 
   /** Return the name of the method that was called. */

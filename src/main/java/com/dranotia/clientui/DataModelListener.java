@@ -1,0 +1,5 @@
+package com.dranotia.clientui;
+
+public interface DataModelListener {
+   void modelShutDown(DataModel model);
+}

@@ -1,0 +1,7 @@
+package com.dranotia.clientui;
+
+import java.util.Map;
+
+public interface MVWizardListener {
+   void wizardClosing(Map data);
+}

@@ -1,0 +1,9 @@
+package com.dranotia.clientui;
+
+import java.util.Vector;
+
+public interface RemoveDataListener {
+   void removeDataSucceeded(Vector objNames);
+
+   void removeDataFailed(RemoveDataException e);
+}

@@ -1,0 +1,5 @@
+package com.dranotia.clientui;
+
+public interface VisualProxyListener {
+   void visualProxyShutDown(VisualProxy proxy);
+}
