@@ -16,6 +16,10 @@ public class NullElem extends TerminalElem {
       return null;
    }
 
+   public String stringValue() {
+      return null;
+   }
+
    private Object readResolve() {
       return INSTANCE;
    }

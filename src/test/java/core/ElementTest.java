@@ -101,6 +101,6 @@ class ElementTest {
       assertEquals(new java.math.BigInteger("5000000000"), new NumberElem(5000000000L).bigIntegerValue());
       assertTrue(BooleanElem.valueOf("true").booleanValue());
       assertThrows(NotSupportedException.class, () -> new ListElem().stringValue());
-      assertThrows(ObjectStoreException.class, () -> NullElem.getInstance().stringValue());
+      assertNull(NullElem.getInstance().stringValue());
    }
 }

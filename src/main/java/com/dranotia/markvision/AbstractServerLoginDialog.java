@@ -103,6 +103,9 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
     /** The synchronization object */
     Object _sync = new Object();
 
+    /** Set, under _sync, when the login ends or is cancelled, so a wait that starts late still ends */
+    boolean _loginEnded;
+
     /** Indicates logging is enabled for the login session */
     boolean _logging;
     /** Indicates method tracing is enabled for the login session */
@@ -450,6 +453,7 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
                 synchronized (_sync)
                 {
                     // stop waiting on the server to respond
+                    _loginEnded = true;
                     _sync.notifyAll();
                 }
             }
@@ -534,6 +538,7 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
 
         synchronized (_sync)
         {
+            _loginEnded = true;
             _sync.notifyAll();
         }
     }

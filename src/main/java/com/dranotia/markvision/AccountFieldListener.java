@@ -1,6 +1,5 @@
 package com.dranotia.markvision;
 
-import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -20,9 +19,6 @@ class AccountFieldListener implements DocumentListener {
 	// button
 	dialog._loginButton.setEnabled(dialog._account.getText().trim()
 		.length() > 0);
-	// Posts follow-up work to the event thread after the button state has been set here.
-	SwingUtilities.invokeLater(new AbstractServerLoginDialog$6(this));
-
     }
 
     AccountFieldListener(AbstractServerLoginDialog login_serverselectdialog) {

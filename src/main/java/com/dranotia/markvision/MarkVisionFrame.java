@@ -66,6 +66,7 @@ import java.text.MessageFormat;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -848,16 +849,16 @@ public class MarkVisionFrame extends javax.swing.JFrame implements ConduitListen
         {
             public void run()
             {
-                final String accountPath = AccountHelper.getInstance().getAccountPath(_conduit);
+                final String accountPath = AccountHelper.getInstance().getCurrentUser(_conduit).stringValue();
 
                 // watch for name changes
                 _conduit.addObserver(accountPath, "setName", MarkVisionFrame.this, new AddObserverAdapter()
                 {
-                    public void observerAdded()
+                    public void addObserverSucceeded(Vector objNames, String event, EventListener listener)
                     {
                         _conduit.callMethod(accountPath, "getName", new MethodAdapter()
                         {
-                            public void methodReturned(String ID, ListElem args, Element ret)
+                            public void methodSucceeded(String ID, String method, ListElem args, Element ret)
                             {
                                 // Recorded only after the observer is registered and the name
                                 // returned, which is what lets shutDown remove it.

@@ -21,6 +21,7 @@ import com.dranotia.util.MVPClassLoader;
 
 import core.Element;
 import core.ElementIterator;
+import core.ListElem;
 import core.MapElem;
 import core.NoSuchElementException;
 
@@ -1028,15 +1029,11 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
             {
                 public void run()
                 {
-                    Hashtable params = new Hashtable(3);
-                    
-                    params.put("ObserveStructural", Boolean.TRUE);
-                    params.put("AllObjects", Boolean.TRUE);
-                    params.put("ListenerAlias", "CustomViews");
-                    
                     try
                     {
-                        _persistentData = (String)_conduit.addObserver(DeviceMVSDIContainer.this, "MarkVision.CustomViews", params);
+                        // the custom views are kept in the global persistent data
+                        _persistentData = _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+                        _conduit.addObserver(_persistentData, "MarkVision.CustomViews", DeviceMVSDIContainer.this);
                     }
                     catch (Exception ex)
                     {

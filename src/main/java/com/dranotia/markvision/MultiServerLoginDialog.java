@@ -646,7 +646,7 @@ class MultiServerLoginDialog extends AbstractServerLoginDialog
         {
             try
             {
-                _sync.wait();
+                while (!_loginEnded) _sync.wait();
             }
             catch(InterruptedException e){}
             // dispose is queued to the event thread, and it saves settings before closing.

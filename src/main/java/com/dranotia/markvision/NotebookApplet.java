@@ -171,13 +171,7 @@ public class NotebookApplet extends JApplet
                     String title = labels.getString(config.getValue(viewName + "." + propName + ".name"));
                     String iconFile = config.getValue(viewName + "." + propName + ".icon");
 
-                    final VisualProxy proxy = new VisualProxy(_conduit)
-                    {
-                        public VisualProxy requestVisualProxy(String className, Hashtable properties)
-                        {
-                            return super.requestVisualProxy(className, properties);
-                        }
-                    }.requestVisualProxy("markvision.tasks.customview.CustomView", props);
+                    final VisualProxy proxy = _conduit.requestVisualProxy("markvision.tasks.customview.CustomView", props);
                     try
                     {
                         // If the icon cannot be loaded, the tab is added without one instead of

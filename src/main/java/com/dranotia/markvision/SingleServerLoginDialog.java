@@ -120,7 +120,7 @@ class SingleServerLoginDialog extends AbstractServerLoginDialog implements Metho
             {
                 try
                 {
-                    _sync.wait();
+                    while (!_loginEnded) _sync.wait();
                 }
                 catch (InterruptedException ie)
                 {

@@ -5,6 +5,7 @@ import com.dranotia.clientui.MVEventHandler;
 import com.dranotia.clientui.MVEventListener;
 import com.dranotia.clientui.MVEventSource;
 import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.clientui.VisualProxyListener;
 import com.dranotia.clientui.messages.CursorManager;
@@ -41,6 +42,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.Border;
 
@@ -439,15 +441,38 @@ public class WizardTaskProvider
       _nextButton.setEnabled(false);
       _previousButton.setEnabled(false);
       _synchronizing = true;
-      _proxy.synchronize(new Runnable()
+      _proxy.synchronize(new SynchronizationListener()
       {
-         public void run()
+         public void synchronizationSucceeded(VisualProxy proxy)
          {
-            // Set before dispose, so finishPressed() is already true for anyone reacting to the
-            // close.
-            _finishPressed = true;
-            dispose();
-            _parent.requestFocus();
+            SwingUtilities.invokeLater(new Runnable()
+            {
+               public void run()
+               {
+                  // Set before dispose, so finishPressed() is already true for anyone reacting to the
+                  // close.
+                  _finishPressed = true;
+                  dispose();
+                  _parent.requestFocus();
+               }
+            });
+         }
+
+         public void synchronizationFailed(VisualProxy proxy)
+         {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+               public void run()
+               {
+                  // Undoes the lockout above. Previous and Next go back to the state the proxy last
+                  // asked for, read from their "Enabled" client property.
+                  _synchronizing = false;
+                  // Finish is left disabled. It comes back on only through a later event 10.
+                  _cancelButton.setEnabled(true);
+                  _previousButton.setEnabled(((Boolean)_previousButton.getClientProperty("Enabled")).booleanValue());
+                  _nextButton.setEnabled(((Boolean)_nextButton.getClientProperty("Enabled")).booleanValue());
+               }
+            });
          }
       });
    }
