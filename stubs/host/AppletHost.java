@@ -3,8 +3,8 @@
  * applets (mvp.MvpInit, markvision.NotebookApplet). It is not part of the client.
  *
  * Usage: AppletHost [applet class] [name=value ...]
- * The applet gets the codebase http://localhost:9180/markvision/, the given parameters, a window,
- * and init() then start().
+ * The applet gets the codebase http://localhost:9180/markvision/ and the given parameters; init()
+ * runs, then the applet is shown in a window and start() runs.
  */
 package host;
 
@@ -33,12 +33,15 @@ public class AppletHost implements AppletStub, AppletContext {
    public AppletHost(Applet applet, Map<String, String> parameters) throws MalformedURLException {
       _applet = applet;
       _codeBase = new URL("http://localhost:9180/markvision/");
+      _parameters.put("width", "600");
+      _parameters.put("height", "200");
       _parameters.putAll(parameters);
       applet.setStub(this);
    }
 
-   /** Shows the applet in a window of its width and height, then runs init() and start(). */
+   /** Runs init(), shows the applet in a window of its width and height, then runs start(). */
    public void run() throws Exception {
+      _applet.init();
       SwingUtilities.invokeAndWait(new Runnable() {
          public void run() {
             JFrame frame = new JFrame(_applet.getClass().getSimpleName());
@@ -48,15 +51,12 @@ public class AppletHost implements AppletStub, AppletContext {
             frame.setVisible(true);
          }
       });
-      _applet.init();
       _applet.start();
    }
 
    public static void main(String[] args) throws Exception {
       String className = args.length > 0 ? args[0] : "com.dranotia.mvp.MvpInit";
       Map<String, String> parameters = new HashMap<String, String>();
-      parameters.put("width", "600");
-      parameters.put("height", "200");
       for (int i = 1; i < args.length; i++) {
          parameters.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
       }

@@ -1654,6 +1654,11 @@ public class Conduit extends Cache implements ServerConduit {
      * cleared.
      */
     public void dispose() {
+      // Swing's shared owner frame disposes its windows once more after they close; a dialog
+      // already ended, by close() or here, has nothing left to fail.
+      if (!isDisplayable()) {
+        return;
+      }
       super.dispose();
 
       conduit._status = STATUS_DISCONNECTED;

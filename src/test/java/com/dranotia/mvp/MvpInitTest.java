@@ -1,0 +1,42 @@
+package com.dranotia.mvp;
+
+import static com.dranotia.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.dranotia.markvision.MarkVisionFrame;
+
+import host.AppletHost;
+import purple.Server;
+
+class MvpInitTest {
+   @AfterEach
+   void closeWindows() throws Exception {
+      disposeAll();
+   }
+
+   @Test
+   void writesThePolicyEntryAndAsksForARestartThenLogsIn() throws Exception {
+      File policy = new File(System.getProperty("user.home"), ".java.policy");
+      policy.getParentFile().mkdirs();
+      policy.delete();
+      Server.reset();
+
+      MvpInit first = new MvpInit();
+      new AppletHost(first, Collections.<String, String>emptyMap()).run();
+      assertTrue(new String(Files.readAllBytes(policy.toPath())).startsWith("grant codeBase \"http://localhost:9180/markvision/-\" {"));
+      assertEquals("Exit", button(first.getContentPane(), "Exit").getText());
+
+      inBackground(() -> {
+         new AppletHost(new MvpInit(), Collections.<String, String>emptyMap()).run();
+         return null;
+      });
+      window(MarkVisionFrame.class, f -> true);
+   }
+}
