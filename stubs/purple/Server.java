@@ -105,6 +105,10 @@ public final class Server {
       return session;
    }
 
+   synchronized int sessionCount() {
+      return sessions.size();
+   }
+
    interface Call {
       Element run();
    }

@@ -133,7 +133,10 @@ public final class Gui {
    public static void disposeAll() throws Exception {
       SwingUtilities.invokeAndWait(() -> {
          for (Window w : Window.getWindows()) {
-            w.dispose();
+            // a window that is already closed would save its settings once more
+            if (w.isDisplayable()) {
+               w.dispose();
+            }
          }
       });
    }

@@ -98,6 +98,10 @@ class SlpDialog extends MVPDialog
                                                                       .getConfigResource("Core").getValue(
                                                                               "SLP.Port"));
 
+    /** Where the query goes: the SLP group, or one host that answers it. */
+    private String                      _slpAddress           = ConfigResourceManager.getConfigResource("Core")
+                                                                      .getValue("SLP.Address");
+
     private boolean                     _firstTime            = true;
 
     private MVPButton                   _detailButton;
@@ -273,7 +277,7 @@ class SlpDialog extends MVPDialog
         pktData[2] = (byte) ((len >> 8) & 0xff);
         pktData[3] = (byte) (len & 0xff);
 
-        InetAddress inetGroup = InetAddress.getByName("224.0.1.22");
+        InetAddress inetGroup = InetAddress.getByName(_slpAddress);
         DatagramPacket pkt = new DatagramPacket(pktData, pktData.length, inetGroup, _slpPort);
 
         return pkt;
@@ -614,7 +618,9 @@ class SlpDialog extends MVPDialog
                         // block closes the last one if an error ends the loop.
                         multicastSocket = new MulticastSocket();
                         multicastSocket.setTimeToLive(255);
-                        multicastSocket.joinGroup(InetAddress.getByName("224.0.1.22"));
+                        // only a group address can be joined
+                        if (InetAddress.getByName(_slpAddress).isMulticastAddress())
+                            multicastSocket.joinGroup(InetAddress.getByName(_slpAddress));
                         // Half a second to wait for each reply before the round ends.
                         multicastSocket.setSoTimeout(500);
 
