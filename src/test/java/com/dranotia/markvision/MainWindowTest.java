@@ -63,6 +63,15 @@ class MainWindowTest {
       s.releaseSession();
    }
 
+   /** Stores one of ann's settings, as the settings pages do. */
+   static void putSetting(String key, core.Element value) throws Exception {
+      CoreSession s = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+      s.callRule("SetCurrentUser", new ListElem().add("ann").add("secret"));
+      String data = s.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
+      s.callMethod(data, "putData", new ListElem().add("MarkVision").add(key).add(value));
+      s.releaseSession();
+   }
+
    static boolean hasButton(JDialog dialog, String text) {
       for (AbstractButton b : all(dialog.getContentPane(), AbstractButton.class)) {
          if (text.equals(b.getText())) {
@@ -96,11 +105,7 @@ class MainWindowTest {
       });
 
       // closing asks first when the user has set it
-      CoreSession s = CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
-      s.callRule("SetCurrentUser", new ListElem().add("ann").add("secret"));
-      String data = s.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
-      s.callMethod(data, "putData", new ListElem().add("MarkVision").add("PersonalSettings.ConfirmProgramClose").add(true));
-      s.releaseSession();
+      putSetting("PersonalSettings.ConfirmProgramClose", BooleanElem.TRUE);
       frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
       dismissMessage();
       waitFor("the window closed", () -> !frame.isDisplayable());
@@ -112,12 +117,15 @@ class MainWindowTest {
    }
 
    @Test
-   void messagesAreShownClearedAndExported() throws Exception {
+   void messagesAreShownByLevelClearedAndExported() throws Exception {
+      putSetting("PersonalSettings.MessageLevel", new IntegerElem(2));
       start();
       MessagePanel messages = all(frame.getContentPane(), MessagePanel.class).get(0);
       JList list = all(messages, JList.class).get(0);
+      messages.eventOccurred(this, "Refreshing the list", 7);
       messages.eventOccurred(this, "Printer lobby is offline", 5);
       waitFor("the message", () -> list.getModel().getSize() == 1);
+      assertTrue(onEdt(() -> ((javax.swing.JLabel)list.getModel().getElementAt(0)).getText()).endsWith("Printer lobby is offline"));
 
       JPopupMenu menu = PopupMenuManager.getPopupMenu("messagePanel");
       AbstractButton export = (JMenuItem)menu.getComponent(1);
