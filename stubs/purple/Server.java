@@ -65,6 +65,8 @@ public final class Server {
    final PersistentData global = new PersistentData(this, "persistentData.global");
    final Folder rootFolder = new Folder(this, "rootFolder._folders.folders:0", "");
    final PluginManager pluginManager = new PluginManager(this);
+   final Devices devices = new Devices(this);
+   final List<Folder> temporaryFolders = new ArrayList<Folder>();
    /** Getter rule name to value: the admin intervals (seconds; session time-out in minutes, 0 = none). */
    final MapElem settings = new MapElem().add("StatusPingInterval", 300).add("PollingRate", 300)
          .add("AlertReregistrationInterval", 24).add("getSessionTimeoutInterval", 0).add("GetPwdTimeoutInterval", "Never");
@@ -160,7 +162,23 @@ public final class Server {
          return lastMigration;
       case "GetFolders":
          return new StringElem(rootFolder.handle);
+      case "GetFilteredDevices":
+         return Devices.filter(devices.all, p.getChild(0));
+      case "CreateTempFolder":
+         Element spec = p.getChild(0);
+         Folder temp = new Folder(this, rootFolder.handle + "._TempFolder:" + nextId++, "",
+               null, spec.hasChild("folder") ? (Folder)object(spec.getChild("folder").stringValue()) : null, true);
+         temp.filter = Filter.list(spec.getChild("filter"));
+         temporaryFolders.add(temp);
+         temp.update();
+         return new StringElem(temp.handle);
+      case "DestroyTempFolder":
+         temporaryFolders.remove(objects.remove(p.getChild(0).stringValue()));
+         return OK;
       case "CallService":
+         if (p.getChild(0).stringValue().equals("Discovery") && !p.getChild(1).stringValue().equals("Status")) {
+            return devices.call(p.getChild(1).stringValue(), (ListElem)p.getChild(2));
+         }
          if (p.getChild(0).stringValue().equals("Discovery") && p.getChild(1).stringValue().equals("Status")
                && p.getChild(2).getChild(0).stringValue().equals("Get")) {
             return new StringElem(discoveryStatus);

@@ -1,0 +1,160 @@
+// Stand-in for the real server, run in-process: not the real thing (see Server.java).
+package purple;
+
+import core.BooleanElem;
+import core.Element;
+import core.ElementIterator;
+import core.ListElem;
+import core.NonterminalElem;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+/**
+ * A postfix device filter as the client builds it: operands, then the operator (attribute path,
+ * value, EQUAL|NEQ|GT|GTE|GE|LT|LTE|CONTAINSIPADDRESS; "globals.<device>" DEVICE; policy
+ * POLICYCONFORM), joined by AND, OR and NOT; "true"/"false" (text or Boolean) stand for themselves.
+ * An attribute path walks the device's stored data, "*" stepping into every child; a comparison
+ * holds when one of the values found meets it. Values of EQUAL/NEQ are regular expressions.
+ */
+final class Filter {
+   private static final Set<String> COMPARE = new HashSet<String>(Arrays.asList(
+         "EQUAL", "NEQ", "GT", "GTE", "GE", "LT", "LTE", "CONTAINSIPADDRESS"));
+
+   private Filter() {
+   }
+
+   static boolean matches(Element filter, Devices.Device device) {
+      Deque<Object> stack = new ArrayDeque<Object>();
+      for (ElementIterator i = filter.iterator(); i.hasNext();) {
+         Element token = i.next();
+         String text = token.stringValue();
+         if (token instanceof BooleanElem || text.equals("true") || text.equals("false")) {
+            stack.push(Boolean.valueOf(text));
+         } else if (COMPARE.contains(text)) {
+            String value = (String)stack.pop();
+            String path = (String)stack.pop();
+            stack.push(compare(text, values(device, path), value));
+         } else if (text.equals("DEVICE")) {
+            stack.push(((String)stack.pop()).equals("globals." + device.handle));
+         } else if (text.equals("POLICYCONFORM")) {
+            stack.pop();
+            stack.push(Boolean.FALSE);             // the stand-in keeps no device policies
+         } else if (text.equals("NOT")) {
+            stack.push(!(Boolean)stack.pop());
+         } else if (text.equals("AND") || text.equals("OR")) {
+            boolean b = (Boolean)stack.pop();
+            boolean a = (Boolean)stack.pop();
+            stack.push(text.equals("AND") ? (a && b) : (a || b));
+         } else {
+            stack.push(text);
+         }
+      }
+      return !stack.isEmpty() && (stack.peek() instanceof Boolean) && (Boolean)stack.peek();
+   }
+
+   /** The terminal values at a dotted path; "*" takes every child, the "connectedDevices.*.<name>." prefix is dropped. */
+   static List<String> values(Devices.Device device, String path) {
+      if (path.startsWith("connectedDevices.*.<name>.")) {
+         path = path.substring("connectedDevices.*.<name>.".length());
+      }
+      List<Element> nodes = new ArrayList<Element>();
+      nodes.add(device.data);
+      for (String segment : path.split("\\.")) {
+         List<Element> next = new ArrayList<Element>();
+         for (Element node : nodes) {
+            if (!(node instanceof NonterminalElem)) {
+               continue;
+            } else if (segment.equals("*")) {
+               for (ElementIterator i = node.iterator(); i.hasNext();) {
+                  next.add(i.next());
+               }
+            } else if (node.hasChild(segment)) {
+               next.add(node.getChild(segment));
+            }
+         }
+         nodes = next;
+      }
+      List<String> values = new ArrayList<String>();
+      for (Element node : nodes) {
+         if (!(node instanceof NonterminalElem)) {
+            values.add(node.stringValue());
+         }
+      }
+      return values;
+   }
+
+   private static boolean compare(String op, List<String> values, String value) {
+      for (String v : values) {
+         switch (op) {
+         case "EQUAL":
+            if (Pattern.compile(value, Pattern.CASE_INSENSITIVE).matcher(v).matches()) {
+               return true;
+            }
+            break;
+         case "NEQ":
+            break;
+         case "CONTAINSIPADDRESS":
+            if (inRange(v, value)) {
+               return true;
+            }
+            break;
+         default:
+            try {
+               int c = Long.compare(Long.parseLong(v.trim()), Long.parseLong(value.trim()));
+               if ((op.equals("GT") && c > 0) || ((op.equals("GTE") || op.equals("GE")) && c >= 0)
+                     || (op.equals("LT") && c < 0) || (op.equals("LTE") && c <= 0)) {
+                  return true;
+               }
+            } catch (NumberFormatException e) {
+               // not a number: no match
+            }
+         }
+      }
+      if (op.equals("NEQ")) {
+         for (String v : values) {
+            if (Pattern.compile(value, Pattern.CASE_INSENSITIVE).matcher(v).matches()) {
+               return false;
+            }
+         }
+         return true;
+      }
+      return false;
+   }
+
+   /** An address against a pattern of four parts, each a number, "*" or "a-b". */
+   static boolean inRange(String address, String pattern) {
+      String[] a = address.trim().split("\\.");
+      String[] p = pattern.trim().split("\\.");
+      if ((a.length != 4) || (p.length != 4)) {
+         return false;
+      }
+      try {
+         for (int i = 0; i < 4; i++) {
+            int n = Integer.parseInt(a[i]);
+            if (p[i].equals("*")) {
+               continue;
+            }
+            int dash = p[i].indexOf('-');
+            int low = Integer.parseInt(dash < 0 ? p[i] : p[i].substring(0, dash));
+            int high = (dash < 0) ? low : Integer.parseInt(p[i].substring(dash + 1));
+            if ((n < low) || (n > high)) {
+               return false;
+            }
+         }
+         return true;
+      } catch (NumberFormatException e) {
+         return false;
+      }
+   }
+
+   static ListElem list(Element filter) {
+      return (filter instanceof ListElem) ? (ListElem)filter : new ListElem().add(filter);
+   }
+}
