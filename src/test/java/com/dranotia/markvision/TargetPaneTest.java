@@ -1,0 +1,91 @@
+package com.dranotia.markvision;
+
+import static com.dranotia.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.dranotia.clientui.device.find.FindByFilter;
+import com.dranotia.clientui.device.find.FindDevicesByType;
+import com.dranotia.clientui.device.find.FindResults;
+import com.dranotia.clientui.messages.MessagePanel;
+
+import purple.Devices;
+import purple.Server;
+
+/** The main window's target pane against the stand-in, as the program opens it (no accounts: all allowed). */
+class TargetPaneTest {
+   MarkVisionFrame frame;
+
+   @BeforeEach
+   void freshServer() {
+      Server.reset();
+   }
+
+   @AfterEach
+   void closeWindows() throws Exception {
+      disposeAll();
+   }
+
+   MarkVisionFrame start() throws Exception {
+      frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));
+      return window(MarkVisionFrame.class, f -> f == frame);
+   }
+
+   /** Picks a Quick Find type, types the text and presses Find. */
+   static void find(FindDevicesByType quickFind, String type, String text) throws Exception {
+      onEdt(() -> {
+         all(quickFind, JComboBox.class).get(0).setSelectedItem(type);
+         return null;
+      });
+      FindByFilter panel = waitFor("the " + type + " panel", () -> all(quickFind, FindByFilter.class).stream().filter(FindByFilter::isShowing).findFirst().orElse(null));
+      JComboBox combo = all(panel, JComboBox.class).get(0);
+      waitFor("the entry enabled", combo::isEnabled);
+      onEdt(() -> {
+         ((JTextField)combo.getEditor().getEditorComponent()).setText(text);
+         return null;
+      });
+      click(button(panel, "Find"));
+   }
+
+   @Test
+   void quickFindByAddressDiscoversByNameFindsOrSaysNoMatchAndTheSelectionGoesToTheTask() throws Exception {
+      Devices.plugIn("192.0.2.10", Devices.printer("Lab printer", "Laser 100", "SN100", "00:11:22:33:44:55"));
+      start();
+      FindDevicesByType quickFind = waitFor("Quick Find", () -> all(frame.getContentPane(), FindDevicesByType.class).get(0));
+      JList results = all(all(quickFind, FindResults.class).get(0), JList.class).get(0);
+
+      // the server knows no device at the address: a discovery finds it
+      find(quickFind, "IP Address or Host Name", "192.0.2.10");
+      waitFor("the discovered device", () -> results.getModel().getSize() == 1 && results.getModel().getElementAt(0).toString().equals("Lab printer"));
+
+      MessagePanel messages = all(frame.getContentPane(), MessagePanel.class).get(0);
+      JList log = all(messages, JList.class).get(0);
+      find(quickFind, "Device Name", "Office*");
+      waitFor("the no-match message", () -> results.getModel().getSize() == 0 && messageShown(log, "No devices found with Office* on the server"));
+      find(quickFind, "Device Name", "lab");
+      waitFor("the device found by name", () -> results.getModel().getSize() == 1);
+
+      onEdt(() -> {
+         results.setSelectedIndex(0);
+         return null;
+      });
+      MarkVisionPanel panel = (MarkVisionPanel)frame._mvPanel;
+      waitFor("the task's device target", () -> panel._mainPanel._deviceTarget.startsWith("deviceFactory.devices.prt"));
+   }
+
+   static boolean messageShown(JList log, String text) {
+      for (int i = 0; i < log.getModel().getSize(); i++) {
+         if (((javax.swing.JLabel)log.getModel().getElementAt(i)).getText().endsWith(text)) {
+            return true;
+         }
+      }
+      return false;
+   }
+}
