@@ -1,0 +1,125 @@
+package com.dranotia.markvision;
+
+import static com.dranotia.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.lang.reflect.Method;
+
+import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.dranotia.clientui.device.find.FindFolders;
+import com.dranotia.clientui.device.find.FindResults;
+import com.dranotia.clientui.folder.tree.Tree;
+
+import core.ListElem;
+import core.MapElem;
+import purple.CoreServiceFactory;
+import purple.CoreSession;
+import purple.Devices;
+import purple.Server;
+
+/** The Folders tab of the main window's target pane against the stand-in (no accounts: all allowed). */
+class FoldersTabTest {
+   MarkVisionFrame frame;
+
+   @BeforeEach
+   void freshServer() {
+      Server.reset();
+   }
+
+   @AfterEach
+   void closeWindows() throws Exception {
+      disposeAll();
+   }
+
+   /** A session beside the client's, as another client would use it. */
+   static CoreSession session() throws Exception {
+      return CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+   }
+
+   /** Puts a printer on the stand-in network and discovers it, as Quick Find by address does. */
+   static void discover(CoreSession s, String address, String name) throws Exception {
+      Devices.plugIn(address, Devices.printer(name, "Laser 100", "SN-" + name, "00:00:00:00:00:01"));
+      MapElem ip = new MapElem().add("include addresses", new ListElem().add(new MapElem().add("address", address)));
+      s.callRule("CallService", new ListElem().add("Discovery").add("Control").add(new ListElem().add("run")
+            .add(new MapElem().add("type", "specified").add("taskId", "MDID1").add("data", new MapElem().add("IP", ip)))));
+   }
+
+   static TreePath row(Tree tree, String text) throws Exception {
+      return waitFor("the row " + text, () -> {
+         for (int i = 0; i < tree.getRowCount(); i++) {
+            tree.expandRow(i);
+            String shown = tree.getPathForRow(i).getLastPathComponent().toString();
+            if (shown.equals(text) || shown.startsWith(text + " (")) {
+               return tree.getPathForRow(i);
+            }
+         }
+         return null;
+      });
+   }
+
+   /** Selects a row and runs the item of its context menu. */
+   static void menu(Tree tree, TreePath path, String item) throws Exception {
+      onEdt(() -> {
+         tree.setSelectionPath(path);
+         return null;
+      });
+      Method popup = Tree.class.getDeclaredMethod("getPopupMenu", TreePath.class);
+      popup.setAccessible(true);
+      JPopupMenu menu = waitFor("the menu", () -> (JPopupMenu)popup.invoke(tree, path));
+      for (java.awt.Component c : menu.getComponents()) {
+         if ((c instanceof JMenuItem) && ((JMenuItem)c).getText().equals(item)) {
+            inBackground(() -> {
+               click((JMenuItem)c);
+               return null;
+            });
+            return;
+         }
+      }
+      fail("no menu item " + item);
+   }
+
+   @Test
+   void browseAFolderCopyPasteAndDeleteWithConfirmation() throws Exception {
+      CoreSession s = session();
+      discover(s, "192.0.2.20", "Lab printer");
+      discover(s, "192.0.2.21", "Hall printer");
+      String root = s.callRule("GetFolders", new ListElem()).stringValue();
+      s.callMethod(root, "addFolder", new ListElem().add("Lab").add(new ListElem().add("getName").add("Lab.*").add("EQUAL")));
+
+      frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));
+      window(MarkVisionFrame.class, f -> f == frame);
+      JTabbedPane tabs = waitFor("the target tabs", () -> all(frame.getContentPane(), JTabbedPane.class).get(0));
+      onEdt(() -> {
+         tabs.setSelectedIndex(1);
+         return null;
+      });
+      FindFolders folders = all(frame.getContentPane(), FindFolders.class).get(0);
+      Tree tree = all(folders, Tree.class).get(0);
+      JList devices = all(all(folders, FindResults.class).get(0), JList.class).get(0);
+
+      TreePath lab = row(tree, "Lab");
+      onEdt(() -> {
+         tree.setSelectionPath(lab);
+         return null;
+      });
+      waitFor("the folder's devices", () -> devices.getModel().getSize() == 1 && devices.getModel().getElementAt(0).toString().equals("Lab printer"));
+
+      menu(tree, lab, "Copy");
+      TreePath top = row(tree, "All Devices");
+      menu(tree, top, "Paste");
+      TreePath copy = row(tree, "Copy of Lab");
+      menu(tree, copy, "Delete");
+      assertEquals("Delete the folder and all its subfolders?", dismissMessage());
+      waitFor("the copy deleted", () -> s.callMethod(root, "getFolders", new ListElem()).getNumChildren() == 1);
+      s.releaseSession();
+   }
+}
