@@ -74,17 +74,18 @@ class FoldersTabTest {
       });
       Method popup = Tree.class.getDeclaredMethod("getPopupMenu", TreePath.class);
       popup.setAccessible(true);
-      JPopupMenu menu = waitFor("the menu", () -> (JPopupMenu)popup.invoke(tree, path));
-      for (java.awt.Component c : menu.getComponents()) {
-         if ((c instanceof JMenuItem) && ((JMenuItem)c).getText().equals(item)) {
-            inBackground(() -> {
-               click((JMenuItem)c);
-               return null;
-            });
-            return;
+      JMenuItem found = waitFor("the menu item " + item, () -> {
+         for (java.awt.Component c : ((JPopupMenu)popup.invoke(tree, path)).getComponents()) {
+            if ((c instanceof JMenuItem) && ((JMenuItem)c).getText().equals(item) && c.isEnabled()) {
+               return (JMenuItem)c;
+            }
          }
-      }
-      fail("no menu item " + item);
+         return null;
+      });
+      inBackground(() -> {
+         click(found);
+         return null;
+      });
    }
 
    @Test
