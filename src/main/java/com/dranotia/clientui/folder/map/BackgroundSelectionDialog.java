@@ -37,7 +37,7 @@ public class BackgroundSelectionDialog extends MVPDialog
 
    public BackgroundSelectionDialog(JFrame owner, OutputConduit conduit, String folder, String background)
    {
-      super(owner, VisualProxy._labels.getString("MapSetBackground"), true);
+      super(owner, VisualProxy._labels.getString("SetBackground"), true);
       _conduit = conduit;
       _folder = folder;
       _graphic.setText(background);
