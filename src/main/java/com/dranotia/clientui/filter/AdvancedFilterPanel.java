@@ -10,6 +10,7 @@ import com.dranotia.util.MVPComboBox;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -26,6 +27,7 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -141,7 +143,11 @@ public class AdvancedFilterPanel extends MVPanel implements ActionListener, MVEv
       setBorder(BorderFactory.createEmptyBorder(10, 0, 0, 0));
       add(_topPanel, BorderLayout.NORTH);
       _rows.setBackground(Color.white);
-      add(_rows, BorderLayout.CENTER);
+      // room for a few conditions; more scroll
+      JScrollPane scroll = new JScrollPane(_rows);
+      scroll.setBorder(BorderFactory.createEmptyBorder());
+      scroll.setPreferredSize(new Dimension(560, 150));
+      add(scroll, BorderLayout.CENTER);
       _addButton = new MVPButton("Add");
       _addButton.addActionListener(new ActionListener()
       {
