@@ -7,6 +7,7 @@ import java.awt.Window;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.tree.TreePath;
 
@@ -58,7 +59,7 @@ class FolderConfigurationTest {
    }
 
    @Test
-   void aNewFolderIsPopulatedByFilterThenRemoved() throws Exception {
+   void aNewFolderIsPopulatedByFilterAndByHandThenRemoved() throws Exception {
       CoreSession s = FoldersTabTest.session();
       FoldersTabTest.discover(s, "192.0.2.30", "Lab printer");
       FoldersTabTest.discover(s, "192.0.2.31", "Hall printer");
@@ -91,6 +92,17 @@ class FolderConfigurationTest {
       });
       assertEquals("Lab", s.callMethod(lab, "getName", new ListElem()).stringValue());
       waitFor("the folder's devices", () -> s.callMethod(lab, "getDevices", new ListElem()).getNumChildren() == 1);
+
+      // both: the filter, or the devices picked by hand
+      onEdt(() -> {
+         all(folder, JTabbedPane.class).get(0).setSelectedIndex(1);
+         return null;
+      });
+      waitFor("All enabled", () -> button(folder, "All").isEnabled());
+      click(button(folder, "All"));
+      waitFor("Apply enabled", () -> button(folder, "Apply").isEnabled());
+      click(button(folder, "Apply"));
+      waitFor("the picked devices in the folder", () -> s.callMethod(lab, "getDevices", new ListElem()).getNumChildren() == 2);
 
       TreePath row = FoldersTabTest.row(tree, "Lab");
       onEdt(() -> {
