@@ -2,6 +2,7 @@
 package purple;
 
 import core.Element;
+import core.ElementIterator;
 import core.ListElem;
 import core.StringElem;
 
@@ -11,8 +12,9 @@ import java.util.List;
 /**
  * Object "accounts" (rule GetAccounts): the user accounts, the groups and the administrator
  * ("accounts.admin", name "" until setAdmin). Users are "accounts.users:N", groups
- * "accounts.groups:N"; N is never reused. Events: newUser, removeUser, newGroup, removeGroup
- * (StringElem handle).
+ * "accounts.groups:N"; N is never reused. Names are unique among the users and the administrator,
+ * and among the groups. Events: newUser, removeUser, newGroup, removeGroup (StringElem handle);
+ * renameUser, renameGroup (ListElem [handle, name]), with setName (StringElem name) on the account.
  */
 final class Accounts extends ServerObject {
    final List<Account> users = new ArrayList<Account>();
@@ -60,7 +62,35 @@ final class Accounts extends ServerObject {
          server.loggedOut(account);
          server.fire(handle, method, new StringElem(account.handle));
          return Server.OK;
+      case "renameUser":
+      case "renameGroup":
+         Account renamed = (Account)server.object(p.getChild(0).stringValue());
+         String name = p.getChild(1).stringValue();
+         if (!renamed.name.equals(name)) {
+            taken(method.equals("renameUser") ? users : groups, name);
+            renamed.name = name;
+            server.fire(renamed.handle, "setName", new StringElem(name));
+            server.fire(handle, method, new ListElem().add(renamed.handle).add(name));
+         }
+         return Server.OK;
+      case "copyUser":
+         // [user, new name]: a new user with the password, group, privileges and folders of the other
+         Account from = (Account)server.object(p.getChild(0).stringValue());
+         Account copy = (Account)server.object(add(users, Account.USER, p.getChild(1).stringValue()).stringValue());
+         copy.password = from.password;
+         for (ElementIterator i = from.privileges.iterator(); i.hasNext();) {
+            copy.privileges.addChild(i.nextName(), Server.copy(i.next()));
+         }
+         copy.folders.addAll(from.folders);
+         for (Account group : from.members) {
+            copy.members.add(group);
+            group.members.add(copy);
+         }
+         return new StringElem(copy.handle);
       case "setAdmin":
+         if (!admin.name.equals(p.getChild(0).stringValue())) {
+            taken(users, p.getChild(0).stringValue());
+         }
          admin.name = p.getChild(0).stringValue();
          admin.password = p.getChild(1).stringValue();
          return Server.OK;
@@ -69,12 +99,20 @@ final class Accounts extends ServerObject {
       }
    }
 
-   private Element add(List<Account> list, String kind, String name) {
+   /** Refuses a name a user (or the administrator) or a group of the list already has. */
+   private void taken(List<Account> list, String name) {
       for (Account other : list) {
          if (other.name.equals(name)) {
-            throw Server.fail("a " + kind + " named " + name + " already exists");
+            throw Server.fail("a " + other.kind + " named " + name + " already exists");
          }
       }
+      if ((list == users) && admin.name.equals(name)) {
+         throw Server.fail("the administrator is named " + name);
+      }
+   }
+
+   private Element add(List<Account> list, String kind, String name) {
+      taken(list, name);
       Account account = new Account(server, handle + "." + kind + "s:" + server.nextId++, kind, name);
       list.add(account);
       server.fire(handle, kind.equals(Account.USER) ? "newUser" : "newGroup", new StringElem(account.handle));

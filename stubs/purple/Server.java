@@ -192,6 +192,7 @@ public final class Server {
          return new MapElem().add("state", false).add("message", BAD_LOGIN);
       }
       session.user = account;
+      account.lastLogin = new java.util.Date().toString();
       return new MapElem().add("state", true);
    }
 

@@ -104,12 +104,13 @@ public abstract class AbstractTablePanel extends MVPanel implements EventListene
             // Any failure here only logs and skips the rest of the try block; _confirmDeletion
             // then keeps its default of true and Add is still enabled below.
             String persistentDataObject = _conduit.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
-            _conduit.addObserver(persistentDataObject, "MarkVision.PersonalSettings.ConfirmAccountGroupDeletion", this);
-            Element e = _conduit.callMethod(persistentDataObject, "getData", new ListElem().add("MarkVision").add("PersonalSettings.ConfirmAccountGroupDeletion"));
+            String key = (this instanceof GroupsTablePanel) ? "ConfirmGroupDeletion" : "ConfirmAccountDeletion"; // as the settings page stores it
+            _conduit.addObserver(persistentDataObject, "MarkVision.PersonalSettings." + key, this);
+            Element e = _conduit.callMethod(persistentDataObject, "getData", new ListElem().add("MarkVision").add("PersonalSettings." + key));
             // Feeding the current value through event() applies the stored setting at once instead
             // of waiting for the first change notification, so _confirmDeletion matches the user's
             // preference before any removal.
-            event(persistentDataObject, "MarkVision.PersonalSettings.ConfirmAccountGroupDeletion", e);
+            event(persistentDataObject, "MarkVision.PersonalSettings." + key, e);
         }
         catch(AddObserverException e) {
             System.out.println("AddObserverException: " + e.getMessage());

@@ -314,10 +314,12 @@ public class AdministratorPanel extends MVPanel
                   _name.setEnabled(true);
 
                   _password1.getDocument().removeDocumentListener(AdministratorPanel.this);
+                  _password1.setText(AccountsGroupsPanel.PASSWORD_PLACEHOLDER);
                   _password1.getDocument().addDocumentListener(AdministratorPanel.this);
                   _password1.setEnabled(true);
 
                   _password2.getDocument().removeDocumentListener(AdministratorPanel.this);
+                  _password2.setText(AccountsGroupsPanel.PASSWORD_PLACEHOLDER);
                   _password2.getDocument().addDocumentListener(AdministratorPanel.this);
                   _password2.setEnabled(true);
                }

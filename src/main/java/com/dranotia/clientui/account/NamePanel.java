@@ -407,7 +407,7 @@ implements ActionListener, DocumentListener, EventListener
                 // For an account that is not the "NewAccount" placeholder, the first newUser
                 // notification stops further ones and reports the new element id to listeners as
                 // event 1.
-                if(!_accountElement.equals("NewAccount"))
+                if(_accountElement != null && !_accountElement.equals("NewAccount"))
                 {
                     _conduit.removeObserver(_accountsObject, "newUser", this, new RemoveObserverAdapter());
                     SwingUtilities.invokeLater(new Runnable() {
