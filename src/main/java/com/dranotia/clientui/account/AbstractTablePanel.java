@@ -291,7 +291,7 @@ public abstract class AbstractTablePanel extends MVPanel implements EventListene
         setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         // Create the table that will display the accounts and groups.
-        _table = new ConvSortedTable(_conduit, accountsObjectName, POPUP_MENU_PROVIDER_KEY, accountsGroupsTableID, POPUP_MENU_PROVIDER_KEY);
+        _table = new ConvSortedTable(_conduit, accountsObjectName, POPUP_MENU_PROVIDER_KEY, accountsGroupsTableID, ConvSortedTable.POPUP_MENU_PROVIDER_KEY);
         _table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         // The panel listens to selection changes; valueChanged is abstract, so each subclass
         // decides which buttons a given selection allows.

@@ -1,0 +1,98 @@
+package com.dranotia.markvision;
+
+import static com.dranotia.Gui.*;
+import static com.dranotia.markvision.Tasks.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.dranotia.clientui.account.AccountsTablePanel;
+import com.dranotia.clientui.account.NamePanel;
+import com.dranotia.clientui.account.PrivilegePanel;
+import com.dranotia.clientui.account.AccessFolders;
+import com.dranotia.util.ListPickPanel;
+
+import core.ListElem;
+import core.MapElem;
+import purple.Server;
+
+class AccountsGroupsTest {
+   static final String ROOT = "rootFolder._folders.folders:0";
+   MarkVisionFrame frame;
+
+   @BeforeEach
+   void adminAnnAndSales() throws Exception {
+      Server.reset();
+      administrator();
+      LoginTest.addAccount("ann", "secret");
+      call("accounts", "newGroup", new ListElem().add("Sales"));
+   }
+
+   @AfterEach
+   void closeWindows() throws Exception {
+      disposeAll();
+   }
+
+   /** The values of a column in view order (on the event thread). */
+   static List<String> column(JTable table, int column) {
+      List<String> values = new java.util.ArrayList<String>();
+      for (int row = 0; row < table.getRowCount(); row++) {
+         values.add(String.valueOf(table.getValueAt(row, column)));
+      }
+      return values;
+   }
+
+   /** Checks the folder (the top one) in the folder tree of the wizard, by a click as the user would. */
+   static void checkTopFolder(AccessFolders folders) throws Exception {
+      JTree tree = all(folders, JTree.class).get(0);
+      Rectangle row = waitFor("the top folder", () -> tree.getRowCount() > 0 ? tree.getRowBounds(0) : null);
+      run(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+            row.x + 5, row.y + row.height / 2, 1, false)));
+   }
+
+   @Test
+   void anAccountIsCreatedWithPasswordGroupPrivilegesAndFolders() throws Exception {
+      frame = start("admin", "adminpw");
+      AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
+      JTable table = all(accounts, JTable.class).get(0);
+      waitFor("the accounts", () -> table.getRowCount() == 2);
+      pressLater(enabled(accounts, "Add..."));
+
+      NamePanel name = shown(NamePanel.class);
+      JComboBox groups = all(name, JComboBox.class).get(0);
+      waitFor("the groups", () -> groups.getItemCount() > 1);
+      run(() -> {
+         all(name, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField) && f.isShowing()).findFirst().get().setText("bob");
+         all(name, JPasswordField.class).forEach(f -> f.setText("bobpw"));
+         groups.setSelectedItem("Sales");
+      });
+      click(enabled(name, "Next"));
+      ListPickPanel privileges = all(shown(PrivilegePanel.class), ListPickPanel.class).get(0);
+      run(() -> privileges.getLeftList().setSelectedValue(
+            privileges.getLeftListContents().stream().filter(t -> t.toString().equals("User Accounts and Groups")).findFirst().get(), false));
+      click(button(privileges, "Add >"));
+      click(enabled(name, "Next"));
+      checkTopFolder(shown(AccessFolders.class));
+      click(enabled(name, "Finish"));
+
+      waitFor("the new account", () -> column(table, 0).contains("bob"));
+      String bob = handle("getUsers", "bob");
+      assertEquals("bobpw", call(bob, "getPassword", new ListElem()).stringValue());
+      assertEquals(handle("getGroups", "Sales"), call(bob, "getGroups", new ListElem()).getChild(0).stringValue());
+      assertTrue(call(bob, "getPrivileges", new ListElem().add("AccountsGroups")).hasChild("AccountsGroups"));
+      assertEquals(ROOT, call(bob, "getFolders", new ListElem()).getChild(0).stringValue());
+   }
+}
