@@ -63,8 +63,19 @@ class AccountsGroupsTest {
             row.x + 5, row.y + row.height / 2, 1, false)));
    }
 
+   /** Selects the row of that name, as a click would. */
+   static void select(JTable table, String name) throws Exception {
+      int row = waitFor(name, () -> column(table, 0).indexOf(name) >= 0 ? column(table, 0).indexOf(name) : null);
+      run(() -> table.setRowSelectionInterval(row, row));
+   }
+
+   /** The name field of the wizard's first page. */
+   static JTextField nameField(NamePanel name) {
+      return all(name, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField) && f.isShowing()).findFirst().get();
+   }
+
    @Test
-   void anAccountIsCreatedWithPasswordGroupPrivilegesAndFolders() throws Exception {
+   void anAccountIsCreatedEditedCopiedAndRemoved() throws Exception {
       frame = start("admin", "adminpw");
       AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
       JTable table = all(accounts, JTable.class).get(0);
@@ -75,7 +86,7 @@ class AccountsGroupsTest {
       JComboBox groups = all(name, JComboBox.class).get(0);
       waitFor("the groups", () -> groups.getItemCount() > 1);
       run(() -> {
-         all(name, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField) && f.isShowing()).findFirst().get().setText("bob");
+         nameField(name).setText("bob");
          all(name, JPasswordField.class).forEach(f -> f.setText("bobpw"));
          groups.setSelectedItem("Sales");
       });
@@ -94,5 +105,36 @@ class AccountsGroupsTest {
       assertEquals(handle("getGroups", "Sales"), call(bob, "getGroups", new ListElem()).getChild(0).stringValue());
       assertTrue(call(bob, "getPrivileges", new ListElem().add("AccountsGroups")).hasChild("AccountsGroups"));
       assertEquals(ROOT, call(bob, "getFolders", new ListElem()).getChild(0).stringValue());
+
+      // edit: a new name, the password kept
+      waitFor("the first wizard closed", () -> !name.isShowing());
+      select(table, "bob");
+      pressLater(enabled(accounts, "Edit..."));
+      NamePanel edit = shown(NamePanel.class);
+      waitFor("the name", () -> nameField(edit).getText().equals("bob"));
+      run(() -> nameField(edit).setText("robert"));
+      click(enabled(edit, "Finish"));
+      waitFor("the renamed account", () -> column(table, 0).contains("robert"));
+      assertEquals("bobpw", call(bob, "getPassword", new ListElem()).stringValue());
+
+      // copy: password, group, privileges and folders go with it
+      select(table, "robert");
+      click(enabled(accounts, "Copy"));
+      waitFor("the copy", () -> column(table, 0).contains("Copy of robert"));
+      String copy = handle("getUsers", "Copy of robert");
+      assertEquals("bobpw", call(copy, "getPassword", new ListElem()).stringValue());
+      assertEquals(ROOT, call(copy, "getFolders", new ListElem()).getChild(0).stringValue());
+
+      // remove, first confirmed, then with the confirmation switched off in the personal settings
+      select(table, "Copy of robert");
+      pressLater(enabled(accounts, "Remove"));
+      assertEquals("Remove the selected user accounts?", dismissMessage());
+      waitFor("the copy removed", () -> !column(table, 0).contains("Copy of robert"));
+      call("persistentData.admin", "putData", new ListElem().add("MarkVision").add("PersonalSettings.ConfirmAccountDeletion").add(false));
+      select(table, "robert");
+      Thread.sleep(300);
+      click(enabled(accounts, "Remove"));
+      waitFor("robert removed", () -> !column(table, 0).contains("robert"));
+      assertNull(handle("getUsers", "robert"));
    }
 }
