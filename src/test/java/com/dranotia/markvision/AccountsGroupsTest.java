@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.dranotia.clientui.account.AccountsTablePanel;
+import com.dranotia.clientui.account.GroupsTablePanel;
 import com.dranotia.clientui.account.NamePanel;
 import com.dranotia.clientui.account.PrivilegePanel;
 import com.dranotia.clientui.account.AccessFolders;
@@ -91,10 +95,7 @@ class AccountsGroupsTest {
          groups.setSelectedItem("Sales");
       });
       click(enabled(name, "Next"));
-      ListPickPanel privileges = all(shown(PrivilegePanel.class), ListPickPanel.class).get(0);
-      run(() -> privileges.getLeftList().setSelectedValue(
-            privileges.getLeftListContents().stream().filter(t -> t.toString().equals("User Accounts and Groups")).findFirst().get(), false));
-      click(button(privileges, "Add >"));
+      grant("User Accounts and Groups");
       click(enabled(name, "Next"));
       checkTopFolder(shown(AccessFolders.class));
       click(enabled(name, "Finish"));
@@ -136,5 +137,74 @@ class AccountsGroupsTest {
       click(enabled(accounts, "Remove"));
       waitFor("robert removed", () -> !column(table, 0).contains("robert"));
       assertNull(handle("getUsers", "robert"));
+   }
+
+   /** Moves the privilege of that title to the selected ones on the wizard's privilege page. */
+   static void grant(String title) throws Exception {
+      ListPickPanel privileges = all(shown(PrivilegePanel.class), ListPickPanel.class).get(0);
+      run(() -> privileges.getLeftList().setSelectedValue(
+            privileges.getLeftListContents().stream().filter(t -> t.toString().equals(title)).findFirst().get(), false));
+      click(button(privileges, "Add >"));
+   }
+
+   @Test
+   void aGroupIsCreatedWithMembersEditedCopiedAndRemoved() throws Exception {
+      frame = start("admin", "adminpw");
+      AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
+      run(() -> all(SwingUtilities.getWindowAncestor(accounts), JTabbedPane.class).get(0).setSelectedIndex(1));
+      GroupsTablePanel groups = shown(GroupsTablePanel.class);
+      JTable table = all(groups, JTable.class).get(0);
+      waitFor("the groups", () -> column(table, 0).contains("Sales"));
+      pressLater(enabled(groups, "Add..."));
+
+      NamePanel name = shown(NamePanel.class);
+      JList members = all(name, JList.class).get(0);
+      waitFor("the accounts", () -> members.getModel().getSize() == 1 && members.getModel().getElementAt(0).toString().equals("ann"));
+      run(() -> {
+         nameField(name).setText("Printing");
+         members.setSelectedIndex(0);
+      });
+      click(enabled(name, "Next"));
+      grant("User Accounts and Groups");
+      click(enabled(name, "Next"));
+      checkTopFolder(shown(AccessFolders.class));
+      click(enabled(name, "Finish"));
+
+      waitFor("the new group", () -> column(table, 0).contains("Printing"));
+      String printing = handle("getGroups", "Printing");
+      waitFor("ann in it", () -> call(printing, "getUsers", new ListElem()).getNumChildren() == 1);
+      assertEquals(handle("getUsers", "ann"), call(printing, "getUsers", new ListElem()).getChild(0).stringValue());
+      assertTrue(call(printing, "getPrivileges", new ListElem().add("AccountsGroups")).hasChild("AccountsGroups"));
+      assertEquals(ROOT, call(printing, "getFolders", new ListElem()).getChild(0).stringValue());
+
+      // edit: renamed, ann taken out
+      waitFor("the wizard closed", () -> !name.isShowing());
+      select(table, "Printing");
+      pressLater(enabled(groups, "Edit..."));
+      NamePanel edit = shown(NamePanel.class);
+      JList editMembers = all(edit, JList.class).get(0);
+      waitFor("the name", () -> nameField(edit).getText().equals("Printing") && editMembers.getSelectedIndices().length == 1);
+      run(() -> {
+         nameField(edit).setText("Print staff");
+         editMembers.clearSelection();
+      });
+      click(enabled(edit, "Finish"));
+      waitFor("the renamed group", () -> column(table, 0).contains("Print staff"));
+      waitFor("ann out of it", () -> call(printing, "getUsers", new ListElem()).getNumChildren() == 0);
+
+      // copy: privileges and folders, no members
+      select(table, "Print staff");
+      click(enabled(groups, "Copy"));
+      waitFor("the copy", () -> column(table, 0).contains("Copy of Print staff"));
+      String copy = handle("getGroups", "Copy of Print staff");
+      waitFor("its folder", () -> call(copy, "getFolders", new ListElem()).getNumChildren() == 1);
+      assertTrue(call(copy, "getPrivileges", new ListElem().add("AccountsGroups")).hasChild("AccountsGroups"));
+
+      // remove, confirmed
+      select(table, "Print staff");
+      pressLater(enabled(groups, "Remove"));
+      assertEquals("Remove the selected user groups?", dismissMessage());
+      waitFor("the group removed", () -> !column(table, 0).contains("Print staff"));
+      assertNull(handle("getGroups", "Print staff"));
    }
 }

@@ -129,8 +129,12 @@ final class Tasks {
    static AbstractButton enabled(Component inside, String text) throws Exception {
       Container root = (Container)javax.swing.SwingUtilities.getWindowAncestor(inside);
       return waitFor(text + " enabled", () -> {
-         AbstractButton b = button(root, text);
-         return b.isEnabled() && b.isShowing() ? b : null;
+         for (AbstractButton b : all(root, AbstractButton.class)) {
+            if (text.equals(b.getText()) && b.isShowing() && b.isEnabled()) {
+               return b;
+            }
+         }
+         return null;
       });
    }
 

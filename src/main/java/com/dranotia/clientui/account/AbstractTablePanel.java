@@ -265,7 +265,8 @@ public abstract class AbstractTablePanel extends MVPanel implements EventListene
     public void event(String targetURI, String property, Element data) {
         // Every property this panel observes is read as the deletion confirmation flag, so the
         // panel should observe only that one property.
-        _confirmDeletion = data.booleanValue();
+        if (property.startsWith("MarkVision.PersonalSettings.")) // not the copied group's events (GroupsTablePanel.onCopy)
+            _confirmDeletion = data.booleanValue();
     }
 
     /**
