@@ -207,4 +207,40 @@ class AccountsGroupsTest {
       waitFor("the group removed", () -> !column(table, 0).contains("Print staff"));
       assertNull(handle("getGroups", "Print staff"));
    }
+
+   /** Chooses an item of the table's context menu, opened by a right click on its first row. */
+   static void contextMenu(JTable table, String item) throws Exception {
+      Rectangle row = onEdt(() -> table.getCellRect(0, 0, true));
+      run(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0,
+            row.x + 5, row.y + 5, 1, true)));
+      javax.swing.JPopupMenu menu = shown(javax.swing.JPopupMenu.class);
+      click(button(menu, item));
+   }
+
+   @Test
+   void theTablesShowAccountsAndGroupsSortAndKeepTheirColumnOrder() throws Exception {
+      call(handle("getGroups", "Sales"), "addUser", new ListElem().add(handle("getUsers", "ann")));
+      frame = start("admin", "adminpw");
+      AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
+      JTable table = all(accounts, JTable.class).get(0);
+      waitFor("the accounts", () -> column(table, 0).equals(java.util.Arrays.asList("admin", "ann")));
+      assertEquals("Sales", onEdt(() -> table.getValueAt(1, 1)));
+
+      // a click on the name header sorts downwards; sort and column order are saved
+      Rectangle header = onEdt(() -> table.getTableHeader().getHeaderRect(0));
+      run(() -> table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_CLICKED,
+            System.currentTimeMillis(), 0, header.x + 5, header.y + 5, 1, false)));
+      waitFor("the sort", () -> column(table, 0).equals(java.util.Arrays.asList("ann", "admin")));
+      contextMenu(table, "Save Sort Column");
+      run(() -> table.getColumnModel().moveColumn(1, 0));
+      contextMenu(table, "Save Column Order");
+      waitFor("the saved order", () -> call("persistentData.admin", "getData", new ListElem().add("MarkVision").add("AccountsTablePanel.columns")) != null);
+
+      // the next time the table opens it has them back
+      disposeAll();
+      frame = start("admin", "adminpw");
+      JTable again = all(launch(frame, "User Accounts and Groups", AccountsTablePanel.class), JTable.class).get(0);
+      waitFor("the saved layout", () -> column(again, 1).equals(java.util.Arrays.asList("ann", "admin"))
+            && again.getColumnModel().getColumn(0).getHeaderValue().equals("Group"));
+   }
 }
