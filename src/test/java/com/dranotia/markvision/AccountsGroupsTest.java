@@ -26,6 +26,7 @@ import com.dranotia.clientui.account.AccountsTablePanel;
 import com.dranotia.clientui.account.GroupsTablePanel;
 import com.dranotia.clientui.account.NamePanel;
 import com.dranotia.clientui.account.PrivilegePanel;
+import com.dranotia.clientui.account.ViewAccountGroupDetails;
 import com.dranotia.clientui.account.AccessFolders;
 import com.dranotia.util.ListPickPanel;
 
@@ -242,5 +243,36 @@ class AccountsGroupsTest {
       JTable again = all(launch(frame, "User Accounts and Groups", AccountsTablePanel.class), JTable.class).get(0);
       waitFor("the saved layout", () -> column(again, 1).equals(java.util.Arrays.asList("ann", "admin"))
             && again.getColumnModel().getColumn(0).getHeaderValue().equals("Group"));
+   }
+
+   /** Whether the check box of the tree's first row (the top folder) is checked, as drawn. */
+   static boolean topFolderChecked(JTree tree) {
+      if (tree.getRowCount() == 0) {
+         return false;
+      }
+      java.awt.Container row = (java.awt.Container)tree.getCellRenderer().getTreeCellRendererComponent(tree,
+            tree.getPathForRow(0).getLastPathComponent(), false, false, false, 0, false);
+      return ((javax.swing.JCheckBox)row.getComponent(0)).isSelected();
+   }
+
+   @Test
+   void anAccountsPrivilegesWithItsGroupsAndItsFoldersAreShown() throws Exception {
+      String ann = handle("getUsers", "ann");
+      String sales = handle("getGroups", "Sales");
+      call(sales, "addUser", new ListElem().add(ann));
+      call(sales, "addPrivileges", new ListElem().add(new MapElem().add("AdministrativeSettingsPage", new MapElem())));
+      call(ann, "addPrivileges", new ListElem().add(new MapElem().add("AccountsGroups", new MapElem())));
+      call(ann, "addFolder", new ListElem().add(ROOT));
+      frame = start("admin", "adminpw");
+      AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
+      select(all(accounts, JTable.class).get(0), "ann");
+      pressLater(enabled(accounts, "View..."));
+
+      ViewAccountGroupDetails view = shown(ViewAccountGroupDetails.class);
+      JList privileges = all(view, JList.class).get(0);
+      waitFor("the privileges", () -> privileges.getModel().getSize() == 2);
+      assertEquals(java.util.Arrays.asList("Administrative Settings", "User Accounts and Groups"), onEdt(() -> java.util.Arrays.asList(
+            privileges.getModel().getElementAt(0).toString(), privileges.getModel().getElementAt(1).toString())));
+      waitFor("the folder checked", () -> topFolderChecked(all(view, JTree.class).get(0)));
    }
 }
