@@ -275,4 +275,25 @@ class AccountsGroupsTest {
             privileges.getModel().getElementAt(0).toString(), privileges.getModel().getElementAt(1).toString())));
       waitFor("the folder checked", () -> topFolderChecked(all(view, JTree.class).get(0)));
    }
+
+   @Test
+   void aNameAlreadyTakenIsNotGivenTwice() throws Exception {
+      frame = start("admin", "adminpw");
+      AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
+      JTable table = all(accounts, JTable.class).get(0);
+      for (String taken : new String[] {"ann", "admin"}) {
+         pressLater(enabled(accounts, "Add..."));
+         NamePanel name = shown(NamePanel.class);
+         waitFor("the form", () -> nameField(name).isEnabled());
+         run(() -> {
+            nameField(name).setText(taken);
+            all(name, JPasswordField.class).forEach(f -> f.setText("pw"));
+         });
+         click(enabled(name, "Finish"));
+         waitFor("the account", () -> column(table, 0).contains(taken + " (2)"));
+         waitFor("the wizard closed", () -> !name.isShowing());
+      }
+      assertEquals("ann", call(handle("getUsers", "ann"), "getName", new ListElem()).stringValue());
+      assertEquals(3, call("accounts", "getUsers", new ListElem()).getNumChildren());
+   }
 }
