@@ -66,9 +66,9 @@ final class Tasks {
       return list;
    }
 
-   /** Logs in and opens the main window, as MarkVision.init does. */
+   /** Logs in (with no accounts on the server: name null) and opens the main window, as MarkVision.init does. */
    static MarkVisionFrame start(String name, String password) throws Exception {
-      MarkVisionFrame frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, name, password));
+      MarkVisionFrame frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, name != null, name, password));
       return window(MarkVisionFrame.class, f -> f == frame);
    }
 
@@ -103,6 +103,17 @@ final class Tasks {
       JMenuItem item = waitFor(label, () -> menuItem(frame, label));
       pressLater(item);
       return shown(type);
+   }
+
+   /** The components of that type in the showing windows (on the event thread). */
+   static <T extends Component> List<T> showing(Class<T> type) {
+      List<T> found = new ArrayList<T>();
+      for (Window w : Window.getWindows()) {
+         if (w.isShowing()) {
+            found.addAll(all(w, type));
+         }
+      }
+      return found;
    }
 
    /** The first component of that type in a showing window. */
@@ -143,5 +154,16 @@ final class Tasks {
          r.run();
          return null;
       });
+   }
+
+   /** Types the text at the end of the field one character at a time, as the keyboard does (on the event thread). */
+   static void type(javax.swing.text.JTextComponent field, String text) {
+      try {
+         for (char c : text.toCharArray()) {
+            field.getDocument().insertString(field.getDocument().getLength(), String.valueOf(c), null);
+         }
+      } catch (javax.swing.text.BadLocationException e) {
+         throw new IllegalStateException(e);
+      }
    }
 }
