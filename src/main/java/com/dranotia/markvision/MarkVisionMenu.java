@@ -440,6 +440,7 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener {
    /** See MVEventSource documentation. */
     protected void shutDown() {
         _enumerator.removeListener(this);
+        _allTasksList.shutDown();
     }
 
     /**

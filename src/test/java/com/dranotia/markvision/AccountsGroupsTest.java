@@ -48,6 +48,7 @@ class AccountsGroupsTest {
 
    @AfterEach
    void closeWindows() throws Exception {
+      close(frame);
       disposeAll();
    }
 
@@ -238,7 +239,7 @@ class AccountsGroupsTest {
       waitFor("the saved order", () -> call("persistentData.admin", "getData", new ListElem().add("MarkVision").add("AccountsTablePanel.columns")) != null);
 
       // the next time the table opens it has them back
-      disposeAll();
+      close(frame);
       frame = start("admin", "adminpw");
       JTable again = all(launch(frame, "User Accounts and Groups", AccountsTablePanel.class), JTable.class).get(0);
       waitFor("the saved layout", () -> column(again, 1).equals(java.util.Arrays.asList("ann", "admin"))

@@ -31,6 +31,8 @@ import core.ListElem;
 import purple.Server;
 
 class AdministratorTest {
+   MarkVisionFrame frame;
+
    @BeforeEach
    void freshServer() throws Exception {
       Server.reset();
@@ -39,6 +41,7 @@ class AdministratorTest {
 
    @AfterEach
    void closeWindows() throws Exception {
+      close(frame);
       disposeAll();
    }
 
@@ -58,7 +61,7 @@ class AdministratorTest {
 
    @Test
    void theAdministratorIsCreatedWithLdapAndCertificatesThenEditedWithKerberos() throws Exception {
-      MarkVisionFrame frame = start(null, null);
+      frame = start(null, null);
       AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
       pressLater(enabled(accounts, "Add..."));
 

@@ -88,7 +88,7 @@ class MainWindowTest {
       waitFor("the title", () -> frame.getTitle().endsWith("localhost / ann"));
       JMenu menu = frame.getJMenuBar().getMenu(0);
       assertEquals("Printer Manager", menu.getText());
-      assertEquals(java.util.Arrays.asList("Home", "Exit"), items(menu));
+      assertEquals(java.util.Arrays.asList("Home", "Personal Settings...", "Change Password...", "Exit"), items(menu));
       waitFor("the home page", () -> all(frame.getContentPane(), MVPLinkLabel.class).stream().anyMatch(l -> l.getText().contains("Customize")));
       onEdt(() -> {
          frame.setBounds(40, 30, 900, 650);

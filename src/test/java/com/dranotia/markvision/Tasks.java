@@ -68,6 +68,7 @@ final class Tasks {
 
    /** Logs in (with no accounts on the server: name null) and opens the main window, as MarkVision.init does. */
    static MarkVisionFrame start(String name, String password) throws Exception {
+      forgetTasks();
       MarkVisionFrame frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, name != null, name, password));
       return window(MarkVisionFrame.class, f -> f == frame);
    }
@@ -98,6 +99,28 @@ final class Tasks {
       return null;
    }
 
+   /**
+    * Closes the main window as the user does, then every other window. The task list of a client
+    * (TaskEnumerator) is one per program run; a window left open can make it again for the closed
+    * session, so the next test starts with none, as the next run of the program would.
+    */
+   static void close(MarkVisionFrame frame) throws Exception {
+      if ((frame != null) && frame.isDisplayable()) {
+         run(() -> frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+         waitFor("the main window closed", () -> !frame.isDisplayable());
+      }
+      disposeAll();
+      Thread.sleep(200);
+      forgetTasks();
+   }
+
+   /** No task list yet, as at the start of the program. */
+   static void forgetTasks() throws Exception {
+      java.lang.reflect.Field instance = com.dranotia.markvision.taskprovision.TaskEnumerator.class.getDeclaredField("_instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+   }
+
    /** Chooses the task of that label from the menu and returns the window it opens holding a T. */
    static <T extends Component> T launch(MarkVisionFrame frame, String label, Class<T> type) throws Exception {
       JMenuItem item = waitFor(label, () -> menuItem(frame, label));
@@ -110,6 +133,9 @@ final class Tasks {
       List<T> found = new ArrayList<T>();
       for (Window w : Window.getWindows()) {
          if (w.isShowing()) {
+            if (type.isInstance(w)) {
+               found.add(type.cast(w));
+            }
             found.addAll(all(w, type));
          }
       }
@@ -118,14 +144,7 @@ final class Tasks {
 
    /** The first component of that type in a showing window. */
    static <T extends Component> T shown(Class<T> type) throws Exception {
-      return waitFor(type.getSimpleName(), () -> {
-         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && !all(w, type).isEmpty()) {
-               return all(w, type).get(0);
-            }
-         }
-         return null;
-      });
+      return waitFor(type.getSimpleName(), () -> showing(type).isEmpty() ? null : showing(type).get(0));
    }
 
    /** Presses a button whose action may open a modal window, without waiting for it. */
@@ -138,7 +157,7 @@ final class Tasks {
 
    /** The enabled button of that text in the window of the component, once there is one. */
    static AbstractButton enabled(Component inside, String text) throws Exception {
-      Container root = (Container)javax.swing.SwingUtilities.getWindowAncestor(inside);
+      Container root = (inside instanceof Window) ? (Window)inside : javax.swing.SwingUtilities.getWindowAncestor(inside);
       return waitFor(text + " enabled", () -> {
          for (AbstractButton b : all(root, AbstractButton.class)) {
             if (text.equals(b.getText()) && b.isShowing() && b.isEnabled()) {
