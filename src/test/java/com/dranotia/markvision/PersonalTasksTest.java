@@ -110,12 +110,19 @@ class PersonalTasksTest {
       JComboBox apply = all(all(page, ApplyDialogAux.class).get(0), JComboBox.class).get(0);
       JSlider level = all(all(page, MessagesAux.class).get(0), JSlider.class).get(0);
       MVPNumberSpinner history = all(all(page, FindByFilterAux.class).get(0), MVPNumberSpinner.class).get(0);
-      waitFor("the stored values", () -> confirmAccounts.isEnabled() && confirmAccounts.isSelected() && apply.isEnabled());
+      com.dranotia.util.ListPickPanel toolbar = all(all(page, MarkVisionToolbarAux.class).get(0), com.dranotia.util.ListPickPanel.class).get(0);
+      JTextField browser = all(all(page, BrowserSelectionPanel.class).get(0), JTextField.class).get(0);
+      waitFor("the stored values", () -> confirmAccounts.isEnabled() && confirmAccounts.isSelected() && apply.isEnabled()
+            && toolbar.getLeftListContents().stream().anyMatch(t -> t.toString().equals("About")));
       run(() -> {
          confirmAccounts.doClick();
          apply.setSelectedIndex(1);
          level.setValue(level.getMinimum());
          history.setValue(20);
+         toolbar.getLeftList().setSelectedValue(toolbar.getLeftListContents().stream().filter(t -> t.toString().equals("About")).findFirst().get(), false);
+         button(toolbar, "Add >").doClick();
+         browser.setText("");
+         type(browser, "/usr/bin/browser");
       });
       click(enabled(page, "Apply"));
       waitFor("the settings stored", () -> annData("PersonalSettings.ConfirmAccountDeletion") != null
@@ -123,13 +130,17 @@ class PersonalTasksTest {
       waitFor("the others stored", () -> annData("PersonalSettings.ApplyChangesAction").intValue() == 1
             && annData("PersonalSettings.PullDownHistorySize").intValue() == 20
             && annData("PersonalSettings.MessageLevel").intValue() == level.getMinimum());
+      waitFor("the toolbar stored", () -> Tasks.list(annData("FrequentTasks")).stream().anyMatch(t -> t.stringValue().equals("About")));
 
       // read back when the page opens again
       SwingUtilities.getWindowAncestor(page).dispose();
       PersonalSettingsPage again = launch(frame, "Personal Settings", PersonalSettingsPage.class);
       JCheckBox box = all(all(again, AccountsPanelAux.class).get(0), JCheckBox.class).get(0);
       JComboBox combo = all(all(again, ApplyDialogAux.class).get(0), JComboBox.class).get(0);
-      waitFor("the values read back", () -> box.isEnabled() && !box.isSelected() && combo.getSelectedIndex() == 1);
+      JTextField path = all(all(again, BrowserSelectionPanel.class).get(0), JTextField.class).get(0);
+      com.dranotia.util.ListPickPanel frequent = all(all(again, MarkVisionToolbarAux.class).get(0), com.dranotia.util.ListPickPanel.class).get(0);
+      waitFor("the values read back", () -> box.isEnabled() && !box.isSelected() && combo.getSelectedIndex() == 1
+            && path.getText().equals("/usr/bin/browser") && frequent.getRightListContents().stream().anyMatch(t -> t.toString().equals("About")));
    }
 
    @Test
