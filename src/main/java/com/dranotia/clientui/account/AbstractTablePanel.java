@@ -104,12 +104,13 @@ public abstract class AbstractTablePanel extends MVPanel implements EventListene
             // Any failure here only logs and skips the rest of the try block; _confirmDeletion
             // then keeps its default of true and Add is still enabled below.
             String persistentDataObject = _conduit.callRule("GetPersistentData", new ListElem().add("user")).stringValue();
-            _conduit.addObserver(persistentDataObject, "MarkVision.PersonalSettings.ConfirmAccountGroupDeletion", this);
-            Element e = _conduit.callMethod(persistentDataObject, "getData", new ListElem().add("MarkVision").add("PersonalSettings.ConfirmAccountGroupDeletion"));
+            String key = (this instanceof GroupsTablePanel) ? "ConfirmGroupDeletion" : "ConfirmAccountDeletion"; // as the settings page stores it
+            _conduit.addObserver(persistentDataObject, "MarkVision.PersonalSettings." + key, this);
+            Element e = _conduit.callMethod(persistentDataObject, "getData", new ListElem().add("MarkVision").add("PersonalSettings." + key));
             // Feeding the current value through event() applies the stored setting at once instead
             // of waiting for the first change notification, so _confirmDeletion matches the user's
             // preference before any removal.
-            event(persistentDataObject, "MarkVision.PersonalSettings.ConfirmAccountGroupDeletion", e);
+            event(persistentDataObject, "MarkVision.PersonalSettings." + key, e);
         }
         catch(AddObserverException e) {
             System.out.println("AddObserverException: " + e.getMessage());
@@ -264,7 +265,8 @@ public abstract class AbstractTablePanel extends MVPanel implements EventListene
     public void event(String targetURI, String property, Element data) {
         // Every property this panel observes is read as the deletion confirmation flag, so the
         // panel should observe only that one property.
-        _confirmDeletion = data.booleanValue();
+        if (property.startsWith("MarkVision.PersonalSettings.")) // not the copied group's events (GroupsTablePanel.onCopy)
+            _confirmDeletion = data.booleanValue();
     }
 
     /**
@@ -290,7 +292,7 @@ public abstract class AbstractTablePanel extends MVPanel implements EventListene
         setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
         // Create the table that will display the accounts and groups.
-        _table = new ConvSortedTable(_conduit, accountsObjectName, POPUP_MENU_PROVIDER_KEY, accountsGroupsTableID, POPUP_MENU_PROVIDER_KEY);
+        _table = new ConvSortedTable(_conduit, accountsObjectName, POPUP_MENU_PROVIDER_KEY, accountsGroupsTableID, ConvSortedTable.POPUP_MENU_PROVIDER_KEY);
         _table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         // The panel listens to selection changes; valueChanged is abstract, so each subclass
         // decides which buttons a given selection allows.
