@@ -102,7 +102,8 @@ class MapTest {
 
       Element saved = waitFor("the saved map", () -> {
          Element m = s.getAttributes(new ListElem().add(root + ".map"));
-         return m.hasChild(root + ".map") ? m.getChild(root + ".map") : null;
+         // Apply stores the map in steps; the moved icon comes last
+         return m.hasChild(root + ".map") && m.getChild(root + ".map").hasChild("locations") && m.getChild(root + ".map").getChild("locations").getNumChildren() == 1 ? m.getChild(root + ".map") : null;
       });
       assertEquals("/graphics/mapicons.gif", saved.getChild("background").stringValue());
       assertFalse(saved.getChild("showlabels").booleanValue());
