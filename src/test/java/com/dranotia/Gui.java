@@ -129,7 +129,10 @@ public final class Gui {
       return result;
    }
 
-   /** Closes every window, so the next test starts on an empty screen. */
+   /**
+    * Closes every window, so the next test starts on an empty screen, and forgets the task list,
+    * which is one per program run (TaskEnumerator), as the next run of the program would.
+    */
    public static void disposeAll() throws Exception {
       SwingUtilities.invokeAndWait(() -> {
          for (Window w : Window.getWindows()) {
@@ -139,5 +142,8 @@ public final class Gui {
             }
          }
       });
+      java.lang.reflect.Field tasks = com.dranotia.markvision.taskprovision.TaskEnumerator.class.getDeclaredField("_instance");
+      tasks.setAccessible(true);
+      tasks.set(null, null);
    }
 }

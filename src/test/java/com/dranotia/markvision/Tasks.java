@@ -109,9 +109,8 @@ final class Tasks {
          run(() -> frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING)));
          waitFor("the main window closed", () -> !frame.isDisplayable());
       }
-      disposeAll();
       Thread.sleep(200);
-      forgetTasks();
+      disposeAll();
    }
 
    /** No task list yet, as at the start of the program. */
