@@ -31,6 +31,8 @@ import java.util.concurrent.Executors;
  * its methods in call(): "accounts", "accounts.admin", "accounts.users:N", "accounts.groups:N"
  * (Accounts, Account), "persistentData.global", "persistentData.admin|users:N" (PersistentData,
  * the "user" data of that account), "rootFolder._folders.folders:0" (Folder), "pluginManager".
+ * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
+ * (Discovery), "settingManager" (SettingManager).
  * Other screens add their rules here and their object kinds beside these.
  *
  * System properties, read at each call: purple.objectModel and purple.granite (rule "version",
@@ -65,6 +67,13 @@ public final class Server {
    final PersistentData global = new PersistentData(this, "persistentData.global");
    final Folder rootFolder = new Folder(this, "rootFolder._folders.folders:0", "");
    final PluginManager pluginManager = new PluginManager(this);
+   final Devices devices = new Devices(this);
+   final Discovery discovery = new Discovery(this, devices);
+   final SettingManager settingManager = new SettingManager(this);
+   /** Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text. */
+   final MapElem parameters = new MapElem().add("device.discovery.IP.retries", "1").add("device.discovery.IP.localRetries", "1")
+         .add("transport.NPANT.timeout", "3000").add("transport.NPAV0.timeout", "3000").add("transport.SNMP.timeout", "3000")
+         .add("transport.UDP9300V2.timeout", "3000").add("device.discovery.SLP.multicast.timeout", "5000");
    /** Getter rule name to value: the admin intervals (seconds; session time-out in minutes, 0 = none). */
    final MapElem settings = new MapElem().add("StatusPingInterval", 300).add("PollingRate", 300)
          .add("AlertReregistrationInterval", 24).add("getSessionTimeoutInterval", 0).add("GetPwdTimeoutInterval", "Never");
@@ -161,12 +170,40 @@ public final class Server {
       case "GetFolders":
          return new StringElem(rootFolder.handle);
       case "CallService":
+         if (p.getChild(0).stringValue().equals("Discovery") && !p.getChild(1).stringValue().equals("Status")) {
+            return discovery.service(p.getChild(1).stringValue(), (ListElem)p.getChild(2));
+         }
          if (p.getChild(0).stringValue().equals("Discovery") && p.getChild(1).stringValue().equals("Status")
                && p.getChild(2).getChild(0).stringValue().equals("Get")) {
             return new StringElem(discoveryStatus);
          }
          throw fail("unknown service call: " + p);
+      case "AvailableDiscoveryProtocols":
+         ListElem protocols = new ListElem();           // the stand-in needs no network for any of them
+         for (ElementIterator i = p.iterator(); i.hasNext();) {
+            String protocol = i.next().stringValue();
+            if (java.util.Arrays.asList("IP_UNICAST", "SLP_MULTICAST", "IPX", "RENDEZVOUS").contains(protocol)) {
+               protocols.add(protocol);
+            }
+         }
+         return protocols;
+      case "IpxSupport":
+         return new StringElem("IPX");
+      case "SlpDeviceDiscoverySupport":
+         return new StringElem("SLP");
+      case "Parameter":
+         if (p.getChild(0).stringValue().equals("set")) {
+            parameters.setChild(p.getChild(1).stringValue(), new StringElem(p.getChild(2).stringValue()));
+            return OK;
+         } else if (parameters.hasChild(p.getChild(1).stringValue())) {
+            return parameters.getChild(p.getChild(1).stringValue());
+         }
+         throw fail("no parameter " + p.getChild(1).stringValue());
       default:
+         Element deviceRule = devices.rule(rule, p);   // the rules on devices (Devices.rule)
+         if (deviceRule != null) {
+            return deviceRule;
+         }
          if (settings.hasChild(rule)) {
             return settings.getChild(rule);
          } else if (SETTERS.containsKey(rule)) {

@@ -1,0 +1,109 @@
+// Stand-in for the real server, run in-process: not the real thing (see Server.java).
+package purple;
+
+import core.BooleanElem;
+import core.Element;
+import core.ListElem;
+import core.MapElem;
+import core.StringElem;
+
+/**
+ * One stand-in device, "deviceFactory.devices.<prt|prtSnmp|adapter><n>", made by Devices.create
+ * from its DeviceKind. Attributes (read with getData "<handle>.<path>"): familyId, category,
+ * status, bidiStatus, capabilities.*, connectedDevices [{name}], configuration.summary.modelName,
+ * configuration.readCommunityName; the getters below are readable as attributes too
+ * ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem new name).
+ */
+final class Device extends ServerObject {
+   static final String[] GETTERS = { "getName", "getDefaultName", "getUserName", "getAddresses", "getAdapterAuthorizedState" };
+
+   final Devices devices;
+   final DeviceKind kind;
+   final boolean adapter;
+   /** The address entered ("a.b.c.d" or a host name); the device is never contacted. */
+   final String address;
+   /** The discovery profile id that found it, "" for other runs. */
+   final String profileId;
+   String userName = "";
+
+   Device(Devices devices, String handle, DeviceKind kind, boolean adapter, String address, String community, String profileId) {
+      super(devices.server, handle);
+      this.devices = devices;
+      this.kind = kind;
+      this.adapter = adapter;
+      this.address = address;
+      this.profileId = profileId;
+      data.add("category", adapter ? "PrintServer" : "Printer");
+      data.add("familyId", adapter ? kind.adapterFamilyId : kind.familyId);
+      data.add("configuration", new MapElem().add("summary", new MapElem().add("modelName", adapter ? kind.adapterModel : kind.model))
+            .add("readCommunityName", community));
+      data.add("connectedDevices", new ListElem());
+      data.add("deviceType", kind.deviceType);
+      data.add("capabilities", kind.capabilities(adapter));
+      data.add("status", "Ready");
+      data.add("bidiStatus", "bidiActive");
+   }
+
+   /** Attributes first, then the getters by name. */
+   Element get(String path) {
+      Element value = super.get(path);
+      for (String getter : GETTERS) {
+         if ((value == null) && getter.equals(path)) {
+            value = call(null, path, new ListElem());
+         }
+      }
+      return value;
+   }
+
+   private boolean isIp() {
+      return address.matches("[\\d.]+");
+   }
+
+   /** The first display rule (Devices.displayOrder) that has a value; user name skipped when !withUser. */
+   String name(boolean withUser) {
+      for (String rule : devices.displayOrder) {
+         String value = rule.equals(Devices.USER) ? (withUser ? userName : "")
+               : rule.equals(Devices.HOST) ? (isIp() ? "" : address)
+               : rule.equals(Devices.IP) ? (isIp() ? address : "")
+               : rule.equals(Devices.MODEL) ? get("configuration.summary.modelName").stringValue() : "";
+         if (!value.isEmpty()) {
+            return value;
+         }
+      }
+      return address;
+   }
+
+   Element call(Session session, String method, ListElem p) {
+      switch (method) {
+      case "getName":
+         return new StringElem(name(true));
+      case "getDefaultName":
+         return new StringElem(name(false));
+      case "getUserName":
+         return new StringElem(userName);
+      case "setName":
+         userName = p.getChild(0).stringValue().trim();
+         server.fire(handle, "nameChange", new StringElem(name(true)));
+         return Server.OK;
+      case "getAddresses":
+         return new ListElem().add(new MapElem().add("type", "IP").add("ipAddress", isIp() ? address : "")
+               .add("hostName", isIp() ? "" : address).add("ipxAddress", ""));
+      case "getAdapterAuthorizedState":
+         return BooleanElem.valueOf(!adapter || kind.password.isEmpty());
+      case "refresh":
+         // what the device reports is taken again from its description
+         data.setChild("capabilities", kind.capabilities(adapter));
+         change("status", new StringElem("Ready"));
+         change("bidiStatus", new StringElem("bidiActive"));
+         return Server.OK;
+      case "reset":
+         if (!get("capabilities.reset").stringValue().equals("TRUE")) {
+            return BooleanElem.FALSE;
+         }
+         change("status", new StringElem("Ready"));
+         return BooleanElem.TRUE;
+      default:
+         return super.call(session, method, p);
+      }
+   }
+}
