@@ -1,0 +1,107 @@
+package com.dranotia.markvision;
+
+import static com.dranotia.Gui.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+import com.dranotia.clientui.MVPanel;
+import com.dranotia.clientui.device.find.TargetSelectionPanel;
+
+import core.ListElem;
+import core.MapElem;
+import purple.CoreServiceFactory;
+import purple.CoreSession;
+import purple.Server;
+
+/** Opens the main window on a fresh stand-in and launches tasks from its menus, for the device and discovery tests. */
+public final class DeviceTaskWindow {
+   private DeviceTaskWindow() {
+   }
+
+   /** A session of another client on the stand-in, nobody logged in (no accounts). */
+   public static CoreSession session() throws Exception {
+      return CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
+   }
+
+   /** A fresh server with no accounts; the setup wizard is off unless wizard. The main window, logged in. */
+   public static MarkVisionFrame open(boolean wizard) throws Exception {
+      Server.reset();
+      CoreSession s = session();
+      String global = s.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+      s.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(!wizard));
+      s.releaseSession();
+      MarkVisionFrame frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, "", ""));
+      return window(MarkVisionFrame.class, f -> f == frame);
+   }
+
+   /** Clicks the menu item of that text in the menu bar. */
+   public static void launch(MarkVisionFrame frame, String item) throws Exception {
+      JMenuItem found = waitFor(item, () -> {
+         for (int m = 0; m < frame.getJMenuBar().getMenuCount(); m++) {
+            JMenu menu = frame.getJMenuBar().getMenu(m);
+            for (int i = 0; i < menu.getItemCount(); i++) {
+               if ((menu.getItem(i) != null) && menu.getItem(i).getText().startsWith(item)) {
+                  return menu.getItem(i);
+               }
+            }
+         }
+         return null;
+      });
+      click(found);
+   }
+
+   /** Selects devices as the target pane does when the user picks them. */
+   public static void select(MarkVisionFrame frame, List<String> devices) throws Exception {
+      TargetSelectionPanel pane = waitFor("the target pane", () -> all(frame.getContentPane(), TargetSelectionPanel.class).get(0));
+      onEdt(() -> ((MVPanel)pane).eventOccurred(pane, String.join(";", devices), 1));
+   }
+
+   /** The texts of the main window's messages. */
+   public static List<String> messages(MarkVisionFrame frame) throws Exception {
+      List<String> texts = new ArrayList<String>();
+      javax.swing.ListModel model = all(all(frame.getContentPane(), com.dranotia.clientui.messages.MessagePanel.class).get(0), javax.swing.JList.class).get(0).getModel();
+      for (int i = 0; i < model.getSize(); i++) {
+         Object m = model.getElementAt(i);
+         texts.add((m instanceof javax.swing.JLabel) ? ((javax.swing.JLabel)m).getText() : String.valueOf(m));
+      }
+      return texts;
+   }
+
+   /** Has the stand-in discover these addresses with a new profile (as another client would); the devices it made. */
+   public static List<String> discover(String... addresses) throws Exception {
+      CoreSession s = session();
+      ListElem include = new ListElem();
+      for (String address : addresses) {
+         include.add(new MapElem().add("protocol", "IP").add("type", "Ip").add("address", address).add("readCommunityName", "public"));
+      }
+      MapElem profile = new MapElem().add("name", "Test " + addresses[0]).add("comment", "").add("includeAddresses", include)
+            .add("excludeAddresses", new ListElem()).add("protocolSettings", new MapElem().add("IP_UNICAST", new MapElem()))
+            .add("deviceTypes", new ListElem().add("DRANOTIA").add("GENERIC SNMP"));
+      String id = call(s, "Configure", new ListElem().add("Add").add(profile)).stringValue();
+      List<String> before = devices(s);
+      call(s, "Control", new ListElem().add("run").add(new MapElem().add("taskId", "T" + id).add("type", "profile").add("profileId", id)));
+      waitFor("the discovery", () -> s.callRule("CallService", new ListElem().add("Discovery").add("Status").add(new ListElem().add("Get"))).stringValue().equals("ready"));
+      List<String> made = devices(s);
+      made.removeAll(before);
+      s.releaseSession();
+      return made;
+   }
+
+   static core.Element call(CoreSession s, String op, ListElem args) throws Exception {
+      return s.callRule("CallService", new ListElem().add("Discovery").add(op).add(args));
+   }
+
+   /** The devices of the root folder, as the folder pane reads them. */
+   public static List<String> devices(CoreSession s) throws Exception {
+      List<String> list = new ArrayList<String>();
+      String root = s.callRule("GetFolders", new ListElem()).stringValue();
+      for (core.ElementIterator i = s.callMethod(root, "getDevices", new ListElem()).iterator(); i.hasNext();) {
+         list.add(i.next().stringValue());
+      }
+      return list;
+   }
+}
