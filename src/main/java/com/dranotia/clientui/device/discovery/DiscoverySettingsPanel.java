@@ -28,6 +28,7 @@ import javax.swing.Box;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
 * This Panel displays a UI for managing discovery settings
@@ -106,7 +107,9 @@ public class DiscoverySettingsPanel extends MVPanel
 
       _sessionBasedQuickFind.setSelected(sessionBased);
       _listenSLP.setSelected(listenSlp);
-      ((ProfileSelectionPanel)_profileList).setProfileID(profileID);
+      // queued after the profile list's own load (ProfileSelectionPanel.initialize), which setProfileID needs
+      final String storedID = profileID;
+      SwingUtilities.invokeLater(new Runnable() { public void run() { ((ProfileSelectionPanel)_profileList).setProfileID(storedID); } });
       
       // Event 10 is raised after the controls are set from stored data, and the panel is then
       // re-enabled, which also syncs the profile list to the SLP box.
