@@ -156,21 +156,20 @@ final class Devices extends ServerObject {
       return Server.OK;
    }
 
-   /** The devices of the list that pass the filter: one RPN text, or a list of them all to pass. */
+   /** The devices of the list that pass the filter: an RPN text, or a list of its tokens (DevicePage). */
    private Element filtered(Element filter, Element list) {
+      String rpn = "";
+      if (filter instanceof ListElem) {
+         for (ElementIterator f = filter.iterator(); f.hasNext();) {
+            rpn += f.next().stringValue() + "\n";
+         }
+      } else {
+         rpn = filter.stringValue();
+      }
       ListElem passed = new ListElem();
       for (ElementIterator i = list.iterator(); i.hasNext();) {
          String name = i.next().stringValue();
-         Device device = devices.get(name);
-         boolean pass = device != null;
-         if (filter instanceof ListElem) {
-            for (ElementIterator f = filter.iterator(); f.hasNext() && pass;) {
-               pass = passes(device, f.next().stringValue());
-            }
-         } else if (pass) {
-            pass = passes(device, filter.stringValue());
-         }
-         if (pass) {
+         if (devices.containsKey(name) && passes(devices.get(name), rpn)) {
             passed.add(name);
          }
       }

@@ -1,0 +1,109 @@
+package com.dranotia.clientui.device;
+
+import static com.dranotia.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.dranotia.markvision.DeviceTaskWindow;
+import com.dranotia.markvision.MarkVisionFrame;
+
+import core.ListElem;
+import purple.CoreSession;
+
+class DevicePagesTest {
+   @AfterEach
+   void closeWindows() throws Exception {
+      disposeAll();
+   }
+
+   static String name(CoreSession s, String device) throws Exception {
+      return s.callMethod(device, "getName", new ListElem()).stringValue();
+   }
+
+   @Test
+   void resetAsksFirstAndLeavesOutTheDevicesThatCannot() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      // 127.0.0.3: a printer and its print server; 127.0.0.5: a generic SNMP printer, which cannot be reset
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.5");
+      DeviceTaskWindow.launch(frame, "Reset");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0), devices.get(2)));
+      MultiDeviceSingleProxyPage page = waitFor("the page", () -> all(frame.getContentPane(), MultiDeviceSingleProxyPage.class).get(0));
+      waitFor("the device that cannot", () -> all(page, javax.swing.JLabel.class).stream().anyMatch(l -> "127.0.0.5".equals(l.getText())));
+      click(waitFor("Continue", () -> button(page, "Continue")));
+      ResetPage reset = waitFor("the reset page", () -> all(page, ResetPage.class).get(0));
+      inBackground(() -> {
+         click(button(reset, "Reset the printers"));
+         return null;
+      });
+      assertEquals("Reset the selected devices?", dismissMessage());
+      waitFor("reset", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("Finished resetting 127.0.0.3")));
+   }
+
+   @Test
+   void refreshTheSelectedDevices() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
+      DeviceTaskWindow.launch(frame, "Refresh");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      RefreshPage page = waitFor("the refresh page", () -> all(frame.getContentPane(), RefreshPage.class).get(0));
+      click(button(page, "Refresh the print servers"));
+      waitFor("refreshed", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("Finished refreshing 127.0.0.3")));
+   }
+
+   @Test
+   void namesOfADeviceWithAPasswordAndTheOrderOfTheNameRules() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      // 127.0.0.4: a printer on a print server that has a device password
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.4");
+      DeviceTaskWindow.launch(frame, "Device Names");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      DeviceNames page = waitFor("the names page", () -> all(frame.getContentPane(), DeviceNames.class).get(0));
+      JPasswordField password = waitFor("the password", () -> all(page, JPasswordField.class).get(0));
+      onEdt(() -> {
+         password.setText("wrong");
+         return null;
+      });
+      click(button(page, "OK"));
+      waitFor("refused", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("The password is not correct.")));
+      onEdt(() -> {
+         password.setText("admin7");
+         return null;
+      });
+      click(button(page, "OK"));
+      JTextField field = waitFor("the name fields", () -> all(page, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst().orElse(null));
+      onEdt(() -> {
+         field.setText("Lobby");
+         return null;
+      });
+      waitFor("apply enabled", () -> button(page, "Apply").isEnabled());
+      click(button(page, "Apply"));
+      CoreSession s = DeviceTaskWindow.session();
+      waitFor("the name set", () -> name(s, devices.get(0)).equals("Lobby"));
+
+      // names by the model first
+      DeviceTaskWindow.launch(frame, "Device Name Display Order");
+      java.awt.Window order = window(java.awt.Window.class, w -> !all(w, DefaultDeviceNames.class).isEmpty());
+      JList rules = waitFor("the rules", () -> {
+         JList l = all(order, JList.class).get(0);
+         return (l.getModel().getSize() == 4) ? l : null;
+      });
+      onEdt(() -> {
+         javax.swing.DefaultListModel m = (javax.swing.DefaultListModel)rules.getModel();
+         m.add(0, m.remove(3));
+         return null;
+      });
+      ((DefaultDeviceNames)all(order, DefaultDeviceNames.class).get(0)).itemReordered(null, null);
+      click(button(order, "OK"));
+      waitFor("named by the model", () -> name(s, devices.get(0)).equals("Printer Manager Laser 20"));
+      s.releaseSession();
+   }
+}
