@@ -17,20 +17,24 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * A postfix device filter as the client builds it: operands, then the operator (attribute path,
- * value, EQUAL|NEQ|GT|GTE|GE|LT|LTE|CONTAINSIPADDRESS; "globals.<device>" DEVICE; policy
- * POLICYCONFORM), joined by AND, OR and NOT; "true"/"false" (text or Boolean) stand for themselves.
- * An attribute path walks the device's stored data, "*" stepping into every child; a comparison
- * holds when one of the values found meets it. Values of EQUAL/NEQ are regular expressions.
+ * A postfix device filter as the client builds it (folders, filters, Quick Find, the capability of
+ * a device task): a list of tokens, or their text one a line. Operands, then the operator
+ * (attribute path, value, EQUAL|NEQ|NOTEQUAL|GT|GTE|GE|LT|LTE|CONTAINSIPADDRESS; "globals.<device>"
+ * DEVICE; policy POLICYCONFORM), joined by AND, OR and NOT; "true"/"false" (text or Boolean) stand
+ * for themselves. An attribute path walks the device's attributes and getters (Device.get), "*"
+ * stepping into every child, "connectedDevices.*.<name>." into the devices connected to it; a
+ * comparison holds when one of the values found meets it. Values of EQUAL/NEQ are regular
+ * expressions, case ignored; GT... compare numbers.
  */
 final class Filter {
+   private static final String CONNECTED = "connectedDevices.*.<name>.";
    private static final Set<String> COMPARE = new HashSet<String>(Arrays.asList(
-         "EQUAL", "NEQ", "GT", "GTE", "GE", "LT", "LTE", "CONTAINSIPADDRESS"));
+         "EQUAL", "NEQ", "NOTEQUAL", "GT", "GTE", "GE", "LT", "LTE", "CONTAINSIPADDRESS"));
 
    private Filter() {
    }
 
-   static boolean matches(Element filter, Devices.Device device) {
+   static boolean matches(ListElem filter, Device device) {
       Deque<Object> stack = new ArrayDeque<Object>();
       for (ElementIterator i = filter.iterator(); i.hasNext();) {
          Element token = i.next();
@@ -59,14 +63,24 @@ final class Filter {
       return !stack.isEmpty() && (stack.peek() instanceof Boolean) && (Boolean)stack.peek();
    }
 
-   /** The terminal values at a dotted path; "*" takes every child, the "connectedDevices.*.<name>." prefix is dropped. */
-   static List<String> values(Devices.Device device, String path) {
-      if (path.startsWith("connectedDevices.*.<name>.")) {
-         path = path.substring("connectedDevices.*.<name>.".length());
+   /** The terminal values at a dotted path. */
+   static List<String> values(Device device, String path) {
+      List<String> values = new ArrayList<String>();
+      if (path.startsWith(CONNECTED)) {
+         for (ElementIterator i = device.get("connectedDevices").iterator(); i.hasNext();) {
+            Device other = device.devices.devices.get(i.next().getChild("name").stringValue());
+            if (other != null) {
+               values.addAll(values(other, path.substring(CONNECTED.length())));
+            }
+         }
+         return values;
       }
+      String[] segments = path.split("\\.");
       List<Element> nodes = new ArrayList<Element>();
-      nodes.add(device.data);
-      for (String segment : path.split("\\.")) {
+      if (device.get(segments[0]) != null) {
+         nodes.add(device.get(segments[0]));
+      }
+      for (String segment : Arrays.asList(segments).subList(1, segments.length)) {
          List<Element> next = new ArrayList<Element>();
          for (Element node : nodes) {
             if (!(node instanceof NonterminalElem)) {
@@ -81,7 +95,6 @@ final class Filter {
          }
          nodes = next;
       }
-      List<String> values = new ArrayList<String>();
       for (Element node : nodes) {
          if (!(node instanceof NonterminalElem)) {
             values.add(node.stringValue());
@@ -99,6 +112,7 @@ final class Filter {
             }
             break;
          case "NEQ":
+         case "NOTEQUAL":
             break;
          case "CONTAINSIPADDRESS":
             if (inRange(v, value)) {
@@ -117,7 +131,7 @@ final class Filter {
             }
          }
       }
-      if (op.equals("NEQ")) {
+      if (op.equals("NEQ") || op.equals("NOTEQUAL")) {
          for (String v : values) {
             if (Pattern.compile(value, Pattern.CASE_INSENSITIVE).matcher(v).matches()) {
                return false;
@@ -128,11 +142,18 @@ final class Filter {
       return false;
    }
 
-   /** An address against a pattern of four parts, each a number, "*" or "a-b". */
+   /** An address against a range or subnet (Discovery.bounds), or a pattern of four parts, each a number, "*" or "a-b". */
    static boolean inRange(String address, String pattern) {
+      long[] bounds = Discovery.bounds(pattern);
+      if (!address.trim().matches(Discovery.IP)) {
+         return false;
+      } else if (bounds != null) {
+         long a = Discovery.ip(address.trim());
+         return (a >= bounds[0]) && (a <= bounds[1]);
+      }
       String[] a = address.trim().split("\\.");
       String[] p = pattern.trim().split("\\.");
-      if ((a.length != 4) || (p.length != 4)) {
+      if (p.length != 4) {
          return false;
       }
       try {
@@ -154,7 +175,17 @@ final class Filter {
       }
    }
 
+   /** The tokens of a filter: the list itself, or the lines of its text. */
    static ListElem list(Element filter) {
-      return (filter instanceof ListElem) ? (ListElem)filter : new ListElem().add(filter);
+      if (filter instanceof ListElem) {
+         return (ListElem)filter;
+      }
+      ListElem tokens = new ListElem();
+      for (String token : filter.stringValue().split("\n")) {
+         if (!token.trim().isEmpty()) {
+            tokens.add(token.trim());
+         }
+      }
+      return tokens;
    }
 }

@@ -43,7 +43,7 @@ class FiltersTest {
    @Test
    void aSavedFilterNarrowsTheFolderContents() throws Exception {
       CoreSession s = FoldersTabTest.session();
-      FoldersTabTest.discover(s, "192.0.2.40", "Lab printer");
+      FoldersTabTest.discover(s, "192.0.2.38", "Lab printer");
       FoldersTabTest.discover(s, "192.0.2.41", "Hall printer");
       frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));
       window(MarkVisionFrame.class, f -> f == frame);

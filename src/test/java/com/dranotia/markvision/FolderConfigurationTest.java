@@ -61,8 +61,8 @@ class FolderConfigurationTest {
    @Test
    void aNewFolderIsPopulatedByFilterAndByHandThenRemoved() throws Exception {
       CoreSession s = FoldersTabTest.session();
-      FoldersTabTest.discover(s, "192.0.2.30", "Lab printer");
-      FoldersTabTest.discover(s, "192.0.2.31", "Hall printer");
+      FoldersTabTest.discover(s, "192.0.2.32", "Lab printer");
+      FoldersTabTest.discover(s, "192.0.2.35", "Hall printer");
       String root = s.callRule("GetFolders", new ListElem()).stringValue();
       frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));
       window(MarkVisionFrame.class, f -> f == frame);

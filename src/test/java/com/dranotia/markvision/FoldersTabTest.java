@@ -20,10 +20,8 @@ import com.dranotia.clientui.device.find.FindResults;
 import com.dranotia.clientui.folder.tree.Tree;
 
 import core.ListElem;
-import core.MapElem;
 import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Devices;
 import purple.Server;
 
 /** The Folders tab of the main window's target pane against the stand-in (no accounts: all allowed). */
@@ -45,12 +43,14 @@ class FoldersTabTest {
       return CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
    }
 
-   /** Puts a printer on the stand-in network and discovers it, as Quick Find by address does. */
-   static void discover(CoreSession s, String address, String name) throws Exception {
-      Devices.plugIn(address, Devices.printer(name, "Laser 100", "SN-" + name, "00:00:00:00:00:01"));
-      MapElem ip = new MapElem().add("include addresses", new ListElem().add(new MapElem().add("address", address)));
-      s.callRule("CallService", new ListElem().add("Discovery").add("Control").add(new ListElem().add("run")
-            .add(new MapElem().add("type", "specified").add("taskId", "MDID1").add("data", new MapElem().add("IP", ip)))));
+   /**
+    * Has the stand-in discover the address (see DeviceTaskWindow.discover) and names its printer, as
+    * the Device Names task does. The addresses used here (last number 3k+2) are lone SNMP printers.
+    */
+   static String discover(CoreSession s, String address, String name) throws Exception {
+      String printer = DeviceTaskWindow.discover(address).get(0);
+      s.callMethod(printer, "setName", new ListElem().add(name));
+      return printer;
    }
 
    static TreePath row(Tree tree, String text) throws Exception {
@@ -92,7 +92,7 @@ class FoldersTabTest {
    void browseAFolderCopyPasteAndDeleteWithConfirmation() throws Exception {
       CoreSession s = session();
       discover(s, "192.0.2.20", "Lab printer");
-      discover(s, "192.0.2.21", "Hall printer");
+      discover(s, "192.0.2.23", "Hall printer");
       String root = s.callRule("GetFolders", new ListElem()).stringValue();
       s.callMethod(root, "addFolder", new ListElem().add("Lab").add(new ListElem().add("getName").add("Lab.*").add("EQUAL")));
 
