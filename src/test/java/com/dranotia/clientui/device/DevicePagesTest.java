@@ -40,6 +40,7 @@ class DevicePagesTest {
       waitFor("the device that cannot", () -> all(page, javax.swing.JLabel.class).stream().anyMatch(l -> "127.0.0.5".equals(l.getText())));
       click(waitFor("Continue", () -> button(page, "Continue")));
       ResetPage reset = waitFor("the reset page", () -> all(page, ResetPage.class).get(0));
+      waitFor("the printers known", () -> button(reset, "Reset the printers").isEnabled());
       inBackground(() -> {
          click(button(reset, "Reset the printers"));
          return null;
@@ -55,6 +56,7 @@ class DevicePagesTest {
       DeviceTaskWindow.launch(frame, "Refresh");
       DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
       RefreshPage page = waitFor("the refresh page", () -> all(frame.getContentPane(), RefreshPage.class).get(0));
+      waitFor("the print servers known", () -> button(page, "Refresh the print servers").isEnabled());
       click(button(page, "Refresh the print servers"));
       waitFor("refreshed", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("Finished refreshing 127.0.0.3")));
    }

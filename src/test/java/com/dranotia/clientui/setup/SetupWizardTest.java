@@ -32,7 +32,10 @@ class SetupWizardTest {
       waitFor("the steps", () -> box(welcome, "Discover devices").isSelected());
       click(box(welcome, "See the new features"));
       click(box(welcome, "Do not show this wizard at start"));
-      click(button(welcome.getContentPane(), "OK"));
+      inBackground(() -> {                             // the wizard it opens is modal
+         click(button(welcome.getContentPane(), "OK"));
+         return null;
+      });
 
       Window wizard = window(Window.class, w -> !all(w, DeviceDiscoveryPanel.class).isEmpty());
       waitFor("the default profile", () -> all(wizard, javax.swing.JTable.class).get(0).getRowCount() == 1);
@@ -40,7 +43,7 @@ class SetupWizardTest {
          click(button(wizard, "Finish"));
          return null;
       });
-      assertEquals("Start the discovery now?", dismissMessage());
+      assertEquals("Start the discovery now?", dismissMessage().trim());
 
       CoreSession s = DeviceTaskWindow.session();
       // the default profile's 192.0.2.1-192.0.2.6: four printers with their print servers, two generic printers

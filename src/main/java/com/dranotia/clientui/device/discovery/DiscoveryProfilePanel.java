@@ -200,10 +200,8 @@ public class DiscoveryProfilePanel extends MVPanel implements EventListener, Act
         {
           // The listeners are not detached here, so these setText calls also trigger the Apply
           // re-evaluation.
-          _name.setText(name);
-          _description.setText(comment);
-
-          invalidate ();
+          // on the event thread: off it, the text change can deadlock with the Swing painting
+          SwingUtilities.invokeLater(new Runnable() { public void run() { _name.setText(name); _description.setText(comment); invalidate (); } });
           refresh();
         }
       }
