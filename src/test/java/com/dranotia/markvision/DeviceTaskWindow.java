@@ -27,13 +27,18 @@ public final class DeviceTaskWindow {
       return CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
    }
 
-   /** A fresh server with no accounts; the setup wizard is off unless wizard. The main window, logged in. */
-   public static MarkVisionFrame open(boolean wizard) throws Exception {
+   /** A fresh server with no accounts; the setup wizard is off unless wizard. */
+   public static void freshServer(boolean wizard) throws Exception {
       Server.reset();
       CoreSession s = session();
       String global = s.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
       s.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(!wizard));
       s.releaseSession();
+   }
+
+   /** A fresh server (see freshServer); the main window, logged in. */
+   public static MarkVisionFrame open(boolean wizard) throws Exception {
+      freshServer(wizard);
       MarkVisionFrame frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, "", ""));
       return window(MarkVisionFrame.class, f -> f == frame);
    }

@@ -24,15 +24,14 @@ import com.dranotia.clientui.folder.tree.Tree;
 
 import core.ListElem;
 import purple.CoreSession;
-import purple.Server;
 
 /** The saved filters task and the filter of the Folders tab, against the stand-in. */
 class FiltersTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach

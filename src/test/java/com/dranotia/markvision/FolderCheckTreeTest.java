@@ -21,15 +21,14 @@ import com.dranotia.clientui.folder.selectiontree.Tree;
 
 import core.ListElem;
 import purple.CoreSession;
-import purple.Server;
 
 /** The check-box folder tree, in the device selection panel that picks target folders. */
 class FolderCheckTreeTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach

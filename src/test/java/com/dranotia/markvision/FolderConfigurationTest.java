@@ -22,15 +22,14 @@ import com.dranotia.clientui.folder.tree.Tree;
 import core.Element;
 import core.ListElem;
 import purple.CoreSession;
-import purple.Server;
 
 /** The folder configuration task, opened from the Folders menu, against the stand-in. */
 class FolderConfigurationTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach

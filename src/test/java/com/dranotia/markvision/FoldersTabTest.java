@@ -22,15 +22,14 @@ import com.dranotia.clientui.folder.tree.Tree;
 import core.ListElem;
 import purple.CoreServiceFactory;
 import purple.CoreSession;
-import purple.Server;
 
 /** The Folders tab of the main window's target pane against the stand-in (no accounts: all allowed). */
 class FoldersTabTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach

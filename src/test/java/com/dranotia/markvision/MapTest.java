@@ -25,15 +25,14 @@ import com.dranotia.clientui.folder.tree.Tree;
 import core.Element;
 import core.ListElem;
 import purple.CoreSession;
-import purple.Server;
 
 /** The folder map task in the main pane, against the stand-in. */
 class MapTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach

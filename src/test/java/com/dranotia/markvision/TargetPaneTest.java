@@ -18,15 +18,14 @@ import com.dranotia.clientui.messages.MessagePanel;
 
 import core.ListElem;
 import purple.CoreSession;
-import purple.Server;
 
 /** The main window's target pane against the stand-in, as the program opens it (no accounts: all allowed). */
 class TargetPaneTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach
