@@ -1,7 +1,6 @@
 // Stand-in for the real server, run in-process: not the real thing (see Server.java).
 package purple;
 
-import core.BooleanElem;
 import core.Element;
 import core.ElementIterator;
 import core.ListElem;
@@ -9,136 +8,161 @@ import core.MapElem;
 import core.StringElem;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * The devices the server knows ("deviceFactory.devices.prtN"), and the stand-in's own network:
- * device descriptions placed at addresses (plugIn), which nothing reaches over a real network.
- * A discovery run (CallService "Discovery" "Control" ["run", {data: {IP: {include addresses}}}])
- * or nothing else turns the descriptions found at its addresses into devices; it ends with the
- * "discoveryService" event taskStatus [state, taskId]. A device answers getName/setName (event
- * nameChange) and keeps the attributes the client reads (getName, familyId, category,
- * configuration.summary.{modelName,propertyTag,serialNumber}, configuration.{uaa,canonicalUaa,laa},
- * getAddresses, status.deviceStatus, bidiStatus, getAdapterAuthorizedState).
+ * Object "deviceFactory": the stand-in devices. create() is the one place devices are made (by
+ * discovery: profile runs, Quick Find by address); the folders then take them in (Folder.update).
+ * Events: newDevice, deviceRemoved (StringElem handle) here; the folders' events (Folder). Also
+ * the rules on devices: RemoveDevice(s), RemoveDevicesByProfile, GetFilteredDevices [filter(,
+ * devices)] (see Filter), Get/SetDeviceNameDisplayOrder (see rule()).
  */
-public final class Devices {
-   final Server server;
-   final List<Device> all = new ArrayList<Device>();
-   /** The stand-in network: address to description. */
-   final Map<String, MapElem> network = new LinkedHashMap<String, MapElem>();
-   MapElem configuration = new MapElem();
-   int nextTask = 1;
+final class Devices extends ServerObject {
+   /** The device-name display rules (label keys), in the server's default order. */
+   static final String USER = "DeviceNameRule.UserName";
+   static final String HOST = "DeviceNameRule.HostName";
+   static final String IP = "DeviceNameRule.IPAddress";
+   static final String MODEL = "DeviceNameRule.ModelName";
+
+   final Map<String, Device> devices = new LinkedHashMap<String, Device>();
+   List<String> displayOrder = new ArrayList<String>(Arrays.asList(USER, HOST, IP, MODEL));
+   private int next = 1;
 
    Devices(Server server) {
-      this.server = server;
+      super(server, "deviceFactory");
    }
 
-   /** For tests: puts a device description on the stand-in network of the current server. */
-   public static void plugIn(String address, MapElem description) {
-      Server server = Server.get();
-      synchronized (server) {
-         server.devices.network.put(address, description);
-      }
-   }
-
-   /** A printer's description, as its adapter would report it. */
-   public static MapElem printer(String name, String model, String serial, String hardwareAddress) {
-      return new MapElem().add("getName", name).add("familyId", 0x10010).add("category", "Printer")
-            .add("configuration", new MapElem().add("summary", new MapElem().add("modelName", model)
-                  .add("propertyTag", "").add("serialNumber", serial))
-                  .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress).add("laa", ""))
-            .add("status", new MapElem().add("deviceStatus", new ListElem().add(new MapElem().add("severity", "Ready"))))
-            .add("bidiStatus", "bidiActive").add("connectedDevices", new ListElem());
-   }
-
-   Element call(String method, ListElem p) {
-      switch (method) {
-      case "Configure":
-         if (p.getChild(0).stringValue().equals("Get")) {
-            return configuration;
-         }
-         configuration = (MapElem)p.getChild(1);
-         return Server.OK;
-      case "GetUniqueId":
-         return new StringElem(p.getChild(0).stringValue() + (nextTask++));
-      case "Control":
-         if (p.getChild(0).stringValue().equals("run")) {
-            MapElem task = (MapElem)p.getChild(1);
-            run(task.getChild("data").getChild("IP").getChild("include addresses"));
-            server.fire("discoveryService", "taskStatus", new ListElem().add("complete").add(task.getChild("taskId").stringValue()));
-            return Server.OK;
-         }
-         break;
-      default:
-      }
-      throw Server.fail("unknown discovery call: " + method);
-   }
-
-   /** Each description at one of the addresses (a pattern allows "*" and "a-b" parts) becomes a device once. */
-   private void run(Element addresses) {
-      boolean added = false;
-      for (ElementIterator i = addresses.iterator(); i.hasNext();) {
-         String pattern = i.next().getChild("address").stringValue();
-         for (Map.Entry<String, MapElem> entry : network.entrySet()) {
-            if ((entry.getKey().equals(pattern) || Filter.inRange(entry.getKey(), pattern)) && (find(entry.getKey()) == null)) {
-               all.add(new Device(this, "deviceFactory.devices.prt" + (server.nextId++), entry.getKey(), entry.getValue()));
-               added = true;
-            }
-         }
-      }
-      if (added) {
-         server.rootFolder.update();
-      }
-   }
-
-   private Device find(String address) {
-      for (Device device : all) {
-         if (device.address.equals(address)) {
+   /** The printer (prt/prtSnmp) at that address, or null. */
+   Device at(String address) {
+      for (Device device : devices.values()) {
+         if (device.address.equals(address) && !device.adapter) {
             return device;
          }
       }
       return null;
    }
 
-   /** The devices, of those given, that pass the filter. */
+   /**
+    * The devices of the kind the stand-in gives that address, unless it already has one or the kind
+    * is not among deviceTypes (null = any): a printer, and its print server when the kind has one.
+    * Returns the handles made.
+    */
+   List<String> create(String address, String community, String profileId, List<String> deviceTypes) {
+      List<String> made = new ArrayList<String>();
+      DeviceKind kind = DeviceKind.kindOf(address);
+      if ((at(address) != null) || ((deviceTypes != null) && !deviceTypes.contains(kind.deviceType))) {
+         return made;
+      }
+      int n = next++;
+      Device printer = add(new Device(this, n, kind, false, address, community, profileId), made);
+      if (kind.adapterModel != null) {
+         Device adapter = add(new Device(this, n, kind, true, address, community, profileId), made);
+         printer.get("connectedDevices").addChild(printer.get("connectedDevices").getNumChildren(), new MapElem().add("name", adapter.handle));
+         adapter.get("connectedDevices").addChild(0, new MapElem().add("name", printer.handle));
+      }
+      server.rootFolder.update();
+      return made;
+   }
+
+   private Device add(Device device, List<String> made) {
+      devices.put(device.handle, device);
+      made.add(device.handle);
+      server.fire(handle, "newDevice", new StringElem(device.handle));
+      return device;
+   }
+
+   private static ListElem handles(List<String> list) {
+      ListElem result = new ListElem();
+      for (String h : list) {
+         result.add(h);
+      }
+      return result;
+   }
+
+   /** Removes the devices (with the print servers and printers connected to them). */
+   void remove(List<Device> gone) {
+      for (int i = 0; i < gone.size(); i++) {
+         Device device = gone.get(i);
+         if (devices.remove(device.handle) == null) {
+            continue;
+         }
+         for (ElementIterator c = device.get("connectedDevices").iterator(); c.hasNext();) {
+            Device other = devices.get(c.next().getChild("name").stringValue());
+            if (other != null) {
+               gone.add(other);
+            }
+         }
+         server.objects.remove(device.handle);
+         server.fire(handle, "deviceRemoved", new StringElem(device.handle));
+      }
+      server.rootFolder.update();
+   }
+
+   /** The rules on devices; null when the rule is not one of them. */
+   Element rule(String rule, ListElem p) {
+      List<Device> gone = new ArrayList<Device>();
+      switch (rule) {
+      case "RemoveDevice":
+         gone.add((Device)server.object(p.getChild(0).stringValue()));
+         break;
+      case "RemoveDevices":
+         gone.addAll(devices.values());
+         break;
+      case "RemoveDevicesByProfile":
+         // the id comes as an integer here and as text elsewhere: both name the same profile
+         for (Device device : devices.values()) {
+            if (device.profileId.equals(p.getChild(0).stringValue())) {
+               gone.add(device);
+            }
+         }
+         break;
+      case "GetFilteredDevices":
+         List<Device> from = new ArrayList<Device>(devices.values());
+         if (p.getNumChildren() > 1) {
+            from.clear();
+            for (ElementIterator i = p.getChild(1).iterator(); i.hasNext();) {
+               Device device = devices.get(i.next().stringValue());
+               if (device != null) {
+                  from.add(device);
+               }
+            }
+         }
+         return filter(from, p.getChild(0));
+      case "GetDeviceNameDisplayOrder":
+         return handles(displayOrder);
+      case "SetDeviceNameDisplayOrder":
+         List<String> order = new ArrayList<String>();
+         for (ElementIterator i = p.iterator(); i.hasNext();) {
+            order.add(i.next().stringValue());
+         }
+         if (!order.containsAll(displayOrder) || (order.size() != displayOrder.size())) {
+            throw Server.fail("not an order of the display rules: " + p);
+         }
+         displayOrder = order;
+         for (Device device : devices.values()) {
+            server.fire(device.handle, "nameChange", new StringElem(device.name(true)));
+         }
+         server.rootFolder.update();
+         return Server.OK;
+      default:
+         return null;
+      }
+      remove(gone);
+      return Server.OK;
+   }
+
+   /** The devices, of those given, that pass the filter (see Filter). */
    static ListElem filter(List<Device> devices, Element filter) {
+      ListElem tokens = Filter.list(filter);
       ListElem passed = new ListElem();
       for (Device device : devices) {
-         if (Filter.matches(Filter.list(filter), device)) {
+         if (Filter.matches(tokens, device)) {
             passed.add(device.handle);
          }
       }
       return passed;
-   }
-
-   static final class Device extends ServerObject {
-      final String address;
-
-      Device(Devices devices, String handle, String address, MapElem description) {
-         super(devices.server, handle);
-         this.address = address;
-         for (ElementIterator i = description.iterator(); i.hasNext();) {
-            String name = i.nextName();
-            data.addChild(name, Server.copy(i.next()));
-         }
-         data.setChild("getAddresses", new ListElem().add(new MapElem().add("ipAddress", address).add("hostName", "")));
-         data.setChild("getAdapterAuthorizedState", BooleanElem.TRUE);
-      }
-
-      Element call(Session session, String method, ListElem p) {
-         switch (method) {
-         case "getName":
-            return data.getChild("getName");
-         case "setName":
-            data.setChild("getName", new StringElem(p.getChild(0).stringValue()));
-            server.fire(handle, "nameChange", data.getChild("getName"));
-            server.rootFolder.update();
-            return Server.OK;
-         default:
-            return super.call(session, method, p);
-         }
-      }
    }
 }

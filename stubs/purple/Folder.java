@@ -110,14 +110,14 @@ final class Folder extends ServerObject {
    }
 
    /** The devices this folder draws from. */
-   private List<Devices.Device> pool() {
+   private List<Device> pool() {
       Folder from = temporary ? source : parent;
-      List<Devices.Device> pool = new ArrayList<Devices.Device>();
+      List<Device> pool = new ArrayList<Device>();
       if (from == null) {
-         pool.addAll(server.devices.all);
+         pool.addAll(server.devices.devices.values());
       } else {
          for (ElementIterator i = from.devices.iterator(); i.hasNext();) {
-            pool.add((Devices.Device)server.object(i.next().stringValue()));
+            pool.add((Device)server.object(i.next().stringValue()));
          }
       }
       return pool;

@@ -24,15 +24,14 @@ import com.dranotia.clientui.folder.tree.Tree;
 
 import core.ListElem;
 import purple.CoreSession;
-import purple.Server;
 
 /** The saved filters task and the filter of the Folders tab, against the stand-in. */
 class FiltersTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach
@@ -43,7 +42,7 @@ class FiltersTest {
    @Test
    void aSavedFilterNarrowsTheFolderContents() throws Exception {
       CoreSession s = FoldersTabTest.session();
-      FoldersTabTest.discover(s, "192.0.2.40", "Lab printer");
+      FoldersTabTest.discover(s, "192.0.2.38", "Lab printer");
       FoldersTabTest.discover(s, "192.0.2.41", "Hall printer");
       frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));
       window(MarkVisionFrame.class, f -> f == frame);

@@ -22,15 +22,14 @@ import com.dranotia.clientui.folder.tree.Tree;
 import core.Element;
 import core.ListElem;
 import purple.CoreSession;
-import purple.Server;
 
 /** The folder configuration task, opened from the Folders menu, against the stand-in. */
 class FolderConfigurationTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach
@@ -61,8 +60,8 @@ class FolderConfigurationTest {
    @Test
    void aNewFolderIsPopulatedByFilterAndByHandThenRemoved() throws Exception {
       CoreSession s = FoldersTabTest.session();
-      FoldersTabTest.discover(s, "192.0.2.30", "Lab printer");
-      FoldersTabTest.discover(s, "192.0.2.31", "Hall printer");
+      FoldersTabTest.discover(s, "192.0.2.32", "Lab printer");
+      FoldersTabTest.discover(s, "192.0.2.35", "Hall printer");
       String root = s.callRule("GetFolders", new ListElem()).stringValue();
       frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));
       window(MarkVisionFrame.class, f -> f == frame);

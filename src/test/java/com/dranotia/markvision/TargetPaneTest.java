@@ -16,16 +16,16 @@ import com.dranotia.clientui.device.find.FindDevicesByType;
 import com.dranotia.clientui.device.find.FindResults;
 import com.dranotia.clientui.messages.MessagePanel;
 
-import purple.Devices;
-import purple.Server;
+import core.ListElem;
+import purple.CoreSession;
 
 /** The main window's target pane against the stand-in, as the program opens it (no accounts: all allowed). */
 class TargetPaneTest {
    MarkVisionFrame frame;
 
    @BeforeEach
-   void freshServer() {
-      Server.reset();
+   void freshServer() throws Exception {
+      DeviceTaskWindow.freshServer(false);
    }
 
    @AfterEach
@@ -56,14 +56,18 @@ class TargetPaneTest {
 
    @Test
    void quickFindByAddressDiscoversByNameFindsOrSaysNoMatchAndTheSelectionGoesToTheTask() throws Exception {
-      Devices.plugIn("192.0.2.10", Devices.printer("Lab printer", "Laser 100", "SN100", "00:11:22:33:44:55"));
       start();
       FindDevicesByType quickFind = waitFor("Quick Find", () -> all(frame.getContentPane(), FindDevicesByType.class).get(0));
       JList results = all(all(quickFind, FindResults.class).get(0), JList.class).get(0);
 
-      // the server knows no device at the address: a discovery finds it
-      find(quickFind, "IP Address or Host Name", "192.0.2.10");
-      waitFor("the discovered device", () -> results.getModel().getSize() == 1 && results.getModel().getElementAt(0).toString().equals("Lab printer"));
+      // the server knows no device at the address: a discovery finds it (192.0.2.11: a lone SNMP printer)
+      find(quickFind, "IP Address or Host Name", "192.0.2.11");
+      waitFor("the discovered device", () -> results.getModel().getSize() == 1 && results.getModel().getElementAt(0).toString().equals("192.0.2.11"));
+      CoreSession s = FoldersTabTest.session();
+      String printer = DeviceTaskWindow.devices(s).get(0);
+      s.callMethod(printer, "setName", new ListElem().add("Lab printer"));
+      waitFor("the new name", () -> results.getModel().getElementAt(0).toString().equals("Lab printer"));
+      s.releaseSession();
 
       MessagePanel messages = all(frame.getContentPane(), MessagePanel.class).get(0);
       JList log = all(messages, JList.class).get(0);
@@ -77,7 +81,7 @@ class TargetPaneTest {
          return null;
       });
       MarkVisionPanel panel = (MarkVisionPanel)frame._mvPanel;
-      waitFor("the task's device target", () -> panel._mainPanel._deviceTarget.startsWith("deviceFactory.devices.prt"));
+      waitFor("the task's device target", () -> panel._mainPanel._deviceTarget.equals(printer));
    }
 
    static boolean messageShown(JList log, String text) {
