@@ -460,7 +460,7 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
   {
     MapElem privileges = new MapElem();
     String privilegesName = _panelKey + ".choices." + userName + ".privileges";
-    Object privilegesID = VisualProxy._core.getValue(privilegesName);
+    String privilegesID = VisualProxy._core.getValue(privilegesName);
     Enumeration keys = VisualProxy._core.getKeys(privilegesID);
     while (keys.hasMoreElements())
     {
