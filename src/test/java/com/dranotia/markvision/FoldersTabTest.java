@@ -67,20 +67,9 @@ class FoldersTabTest {
 
    /** Selects a row and runs the item of its context menu. */
    static void menu(Tree tree, TreePath path, String item) throws Exception {
-      // The other panes echo the earlier selection back for a while; select until it stays.
-      java.lang.reflect.Field selection = Tree.class.getDeclaredField("_selection");
-      selection.setAccessible(true);
-      Object node = path.getLastPathComponent();
-      java.lang.reflect.Method getName = Class.forName("com.dranotia.clientui.folder.tree.Node").getDeclaredMethod("getName");
-      getName.setAccessible(true);
-      String name = (String)getName.invoke(node);
-      int[] steady = {0};
-      waitFor("the selection " + name, () -> {
-         if (!name.equals(selection.get(tree))) {
-            steady[0] = 0;
-            tree.setSelectionPath(path);
-         }
-         return ++steady[0] > 5;
+      onEdt(() -> {
+         tree.setSelectionPath(path);
+         return null;
       });
       Method popup = Tree.class.getDeclaredMethod("getPopupMenu", TreePath.class);
       popup.setAccessible(true);
@@ -92,10 +81,10 @@ class FoldersTabTest {
          }
          return null;
       });
-      inBackground(() -> {
-         click(found);
-         return null;
-      });
+      // The item may open a modal window, so it is not waited for; but it has run (and read the
+      // selection) before the test goes on to select another row.
+      javax.swing.SwingUtilities.invokeLater(found::doClick);
+      onEdt(() -> null);
    }
 
    @Test
