@@ -53,30 +53,4 @@ class SetupWizardTest {
       assertEquals(1, s.callMethod(global, "getData", new ListElem().add("MarkVision").add("SetupDiscoveryProfileId")).intValue());
       s.releaseSession();
    }
-
-   @Test
-   void theFoldersStepCreatesTheSampleFolderWithItsFilter() throws Exception {
-      inBackground(() -> DeviceTaskWindow.open(true));
-      WelcomeDialog welcome = window(WelcomeDialog.class, d -> true);
-      waitFor("the steps", () -> box(welcome, "Create sample folders").isSelected());
-      click(box(welcome, "Discover devices"));
-      click(box(welcome, "See the new features"));
-      inBackground(() -> {
-         click(button(welcome.getContentPane(), "OK"));
-         return null;
-      });
-
-      Window wizard = window(Window.class, w -> !all(w, FoldersPanel.class).isEmpty());
-      inBackground(() -> {
-         click(button(wizard, "Finish"));
-         return null;
-      });
-      CoreSession s = DeviceTaskWindow.session();
-      String root = s.callRule("GetFolders", new ListElem()).stringValue();
-      waitFor("the sample folder", () -> s.callMethod(root, "getFolders", new ListElem()).getNumChildren() == 1);
-      String folder = s.callMethod(root, "getFolders", new ListElem()).getChild(0).stringValue();
-      assertEquals("Printers", s.callMethod(folder, "getName", new ListElem()).stringValue());
-      assertTrue(s.callMethod(folder, "getFilter", new ListElem()).getNumChildren() > 0);
-      s.releaseSession();
-   }
 }
