@@ -41,7 +41,7 @@ class FiltersTest {
 
    @Test
    void aSavedFilterNarrowsTheFolderContents() throws Exception {
-      CoreSession s = FoldersTabTest.session();
+      CoreSession s = DeviceTaskWindow.session();
       FoldersTabTest.discover(s, "192.0.2.38", "Lab printer");
       FoldersTabTest.discover(s, "192.0.2.41", "Hall printer");
       frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));

@@ -38,7 +38,7 @@ class FolderCheckTreeTest {
 
    @Test
    void checkingAFolderMakesItTheTarget() throws Exception {
-      CoreSession s = FoldersTabTest.session();
+      CoreSession s = DeviceTaskWindow.session();
       String root = s.callRule("GetFolders", new ListElem()).stringValue();
       String lab = s.callMethod(root, "addFolder", new ListElem().add("Lab").add(new ListElem().add("true"))).stringValue();
       frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));

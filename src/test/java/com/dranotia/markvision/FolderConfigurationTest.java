@@ -59,7 +59,7 @@ class FolderConfigurationTest {
 
    @Test
    void aNewFolderIsPopulatedByFilterAndByHandThenRemoved() throws Exception {
-      CoreSession s = FoldersTabTest.session();
+      CoreSession s = DeviceTaskWindow.session();
       FoldersTabTest.discover(s, "192.0.2.32", "Lab printer");
       FoldersTabTest.discover(s, "192.0.2.35", "Hall printer");
       String root = s.callRule("GetFolders", new ListElem()).stringValue();

@@ -20,7 +20,6 @@ import com.dranotia.clientui.device.find.FindResults;
 import com.dranotia.clientui.folder.tree.Tree;
 
 import core.ListElem;
-import purple.CoreServiceFactory;
 import purple.CoreSession;
 
 /** The Folders tab of the main window's target pane against the stand-in (no accounts: all allowed). */
@@ -35,11 +34,6 @@ class FoldersTabTest {
    @AfterEach
    void closeWindows() throws Exception {
       disposeAll();
-   }
-
-   /** A session beside the client's, as another client would use it. */
-   static CoreSession session() throws Exception {
-      return CoreServiceFactory.getInstance().getCoreService("localhost", null).requestSession("");
    }
 
    /**
@@ -89,7 +83,7 @@ class FoldersTabTest {
 
    @Test
    void browseAFolderCopyPasteAndDeleteWithConfirmation() throws Exception {
-      CoreSession s = session();
+      CoreSession s = DeviceTaskWindow.session();
       discover(s, "192.0.2.20", "Lab printer");
       discover(s, "192.0.2.23", "Hall printer");
       String root = s.callRule("GetFolders", new ListElem()).stringValue();

@@ -51,7 +51,7 @@ class MapTest {
 
    @Test
    void theMapShowsTheFolderDevicesAndKeepsMovedIconsBackgroundAndLabels() throws Exception {
-      CoreSession s = FoldersTabTest.session();
+      CoreSession s = DeviceTaskWindow.session();
       FoldersTabTest.discover(s, "192.0.2.50", "Lab printer");
       String root = s.callRule("GetFolders", new ListElem()).stringValue();
       frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));

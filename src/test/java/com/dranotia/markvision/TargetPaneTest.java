@@ -63,7 +63,7 @@ class TargetPaneTest {
       // the server knows no device at the address: a discovery finds it (192.0.2.11: a lone SNMP printer)
       find(quickFind, "IP Address or Host Name", "192.0.2.11");
       waitFor("the discovered device", () -> results.getModel().getSize() == 1 && results.getModel().getElementAt(0).toString().equals("192.0.2.11"));
-      CoreSession s = FoldersTabTest.session();
+      CoreSession s = DeviceTaskWindow.session();
       String printer = DeviceTaskWindow.devices(s).get(0);
       s.callMethod(printer, "setName", new ListElem().add("Lab printer"));
       waitFor("the new name", () -> results.getModel().getElementAt(0).toString().equals("Lab printer"));
