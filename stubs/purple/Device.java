@@ -10,7 +10,7 @@ import core.StringElem;
 /**
  * One stand-in device, "deviceFactory.devices.<prt|prtSnmp|adapter><n>", made by Devices.create
  * from its DeviceKind. Attributes (read with getData "<handle>.<path>"): familyId, category,
- * status.deviceStatus [{severity}], bidiStatus, capabilities.*, connectedDevices [{name}],
+ * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices [{name}],
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
  * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
@@ -50,7 +50,7 @@ final class Device extends ServerObject {
 
    /** The status of a device that is ready. */
    private static ListElem ready() {
-      return new ListElem().add(new MapElem().add("severity", "Ready"));
+      return new ListElem().add(new MapElem().add("messageId", "Ready").add("severity", "Ready"));
    }
 
    /** Attributes first, then the getters by name. */

@@ -108,4 +108,16 @@ class DevicePagesTest {
       waitFor("named by the model", () -> name(s, devices.get(0)).equals("Printer Manager Laser 20"));
       s.releaseSession();
    }
+
+   @Test
+   void aPagePerSelectedPrinter() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      // two printers, and the print server of the first, which is no printer
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.5");
+      DeviceTaskWindow.launch(frame, "Printer Status");
+      DeviceTaskWindow.select(frame, devices);
+      MultiDeviceMultiProxyPage page = waitFor("the pages", () -> all(frame.getContentPane(), MultiDeviceMultiProxyPage.class).get(0));
+      waitFor("a status per printer", () -> (all(page, com.dranotia.clientui.device.printer.StatusPanel.class).size() == 2) ? page : null);
+      waitFor("ready", () -> all(page, javax.swing.JLabel.class).stream().filter(l -> "Ready".equals(l.getText())).count() == 2);
+   }
 }
