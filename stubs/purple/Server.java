@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
  * (Accounts, Account), "persistentData.global", "persistentData.admin|users:N" (PersistentData,
  * the "user" data of that account), "rootFolder._folders.folders:0" (Folder), "pluginManager".
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
- * (Discovery), "settingManager" (SettingManager).
+ * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager).
  * Other screens add their rules here and their object kinds beside these.
  *
  * System properties, read at each call: purple.objectModel and purple.granite (rule "version",
@@ -71,10 +71,14 @@ public final class Server {
    final List<Folder> temporaryFolders = new ArrayList<Folder>();
    final Discovery discovery = new Discovery(this, devices);
    final SettingManager settingManager = new SettingManager(this);
-   /** Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text. */
-   final MapElem parameters = new MapElem().add("device.discovery.IP.retries", "1").add("device.discovery.IP.localRetries", "1")
-         .add("transport.NPANT.timeout", "3000").add("transport.NPAV0.timeout", "3000").add("transport.SNMP.timeout", "3000")
-         .add("transport.UDP9300V2.timeout", "3000").add("device.discovery.SLP.multicast.timeout", "5000");
+   final ServiceManager serviceManager = new ServiceManager(this);
+   /**
+    * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
+    * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.
+    */
+   final MapElem parameters = new MapElem().add("device.discovery.IP.retries", "1").add("device.discovery.IP.localRetries", "2")
+         .add("transport.NPANT.timeout", "5").add("transport.NPAV0.timeout", "5").add("transport.SNMP.timeout", "5")
+         .add("transport.UDP9300V2.timeout", "5").add("device.discovery.SLP.multicast.timeout", "10");
    /** Getter rule name to value: the admin intervals (seconds; session time-out in minutes, 0 = none). */
    final MapElem settings = new MapElem().add("StatusPingInterval", 300).add("PollingRate", 300)
          .add("AlertReregistrationInterval", 24).add("getSessionTimeoutInterval", 0).add("GetPwdTimeoutInterval", "Never");

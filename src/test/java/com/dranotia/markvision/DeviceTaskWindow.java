@@ -43,6 +43,11 @@ public final class DeviceTaskWindow {
       return window(MarkVisionFrame.class, f -> f == frame);
    }
 
+   /** The output conduit of the main window, through which the client builds its screens. */
+   public static com.dranotia.clientui.OutputConduit conduit(MarkVisionFrame frame) {
+      return frame._conduit;
+   }
+
    /** Clicks the menu item of that text in the menu bar. */
    public static void launch(MarkVisionFrame frame, String item) throws Exception {
       JMenuItem found = waitFor(item, () -> {

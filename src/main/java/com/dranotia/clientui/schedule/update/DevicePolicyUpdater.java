@@ -28,7 +28,7 @@ class DevicePolicyUpdater extends FolderEventUpdater {
 				MapElem m = new MapElem();
 				// The policy ID is read from the second child of "parameters" (index 1).
 				m.addChild("name", elem.getChild("parameters").getChild(1).getChild("policyId"));
-				Element parameters = (new ListElem()).add("DevicePolicy").add("Configure").add((new ListElem()).add("Get").add(m));
+				ListElem parameters = (new ListElem()).add("DevicePolicy").add("Configure").add((new ListElem()).add("Get").add(m));
 				_conduit.callRule("CallService", parameters);
 			} catch (RuleException e) {
 				removeEvent(elem);
