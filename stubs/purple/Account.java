@@ -133,6 +133,13 @@ final class Account extends ServerObject {
             return Server.OK;
          }
          break;
+      case "addPrivilege":                              // [task id, value]: the setup wizard's new tables and views
+         if (!admin) {
+            privileges.setChild(p.getChild(0).stringValue(), p.getChild(1));
+            server.fire(handle, method, new StringElem(p.getChild(0).stringValue()));
+            return Server.OK;
+         }
+         break;
       case "getLdapStatus":
       case "setLdapStatus":
          if (admin) {

@@ -134,7 +134,12 @@ public class ViewSetupPanel extends SetupPanel {
 
   protected Element getServerData() throws MethodException, RuleException {
     _globalData = (String) _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
-    return _conduit.callMethod(_globalData, "getData", new ListElem().add("MarkVision").add("CustomViews"));
+    try {
+      return _conduit.callMethod(_globalData, "getData", new ListElem().add("MarkVision").add("CustomViews"));
+    } catch (MethodException me) {
+      // no views stored yet, as in TableSetupPanel
+      return new MapElem();
+    }
   }
 
   /**
