@@ -39,7 +39,12 @@ public final class DeviceTaskWindow {
    /** A fresh server (see freshServer); the main window, logged in. */
    public static MarkVisionFrame open(boolean wizard) throws Exception {
       freshServer(wizard);
-      MarkVisionFrame frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, "", ""));
+      return login("", "");
+   }
+
+   /** The main window on the server as it is, logged in as that account. */
+   public static MarkVisionFrame login(String name, String password) throws Exception {
+      MarkVisionFrame frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, name, password));
       return window(MarkVisionFrame.class, f -> f == frame);
    }
 
