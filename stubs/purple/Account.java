@@ -123,6 +123,9 @@ final class Account extends ServerObject {
             }
          }
          return granted;
+      case "addPrivilege":                              // [task id, value]: the setup wizard's new tables and views
+         p = new ListElem().add(new MapElem().add(p.getChild(0).stringValue(), p.getChild(1)));
+         // fall through: as addPrivileges of one
       case "addPrivileges":
          if (!admin) {
             for (ElementIterator i = p.getChild(0).iterator(); i.hasNext();) {
@@ -130,13 +133,6 @@ final class Account extends ServerObject {
                privileges.setChild(task, i.next());
                server.fire(handle, "addPrivilege", new StringElem(task));
             }
-            return Server.OK;
-         }
-         break;
-      case "addPrivilege":                              // [task id, value]: the setup wizard's new tables and views
-         if (!admin) {
-            privileges.setChild(p.getChild(0).stringValue(), p.getChild(1));
-            server.fire(handle, method, new StringElem(p.getChild(0).stringValue()));
             return Server.OK;
          }
          break;

@@ -35,6 +35,20 @@ class SetupWizardTest {
       return all(w, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
    }
 
+   /** In the welcome dialog, clicks these boxes and OK; the wizard, on the step of that panel. */
+   static Window wizard(Class<? extends java.awt.Component> step, String... boxes) throws Exception {
+      WelcomeDialog welcome = window(WelcomeDialog.class, d -> true);
+      waitFor("the steps", () -> box(welcome, "See the new features").isSelected());
+      for (String text : boxes) {
+         click(box(welcome, text));
+      }
+      inBackground(() -> {                             // the wizard it opens is modal
+         click(button(welcome.getContentPane(), "OK"));
+         return null;
+      });
+      return window(Window.class, w -> !all(w, step).isEmpty());
+   }
+
    static void finish(Window wizard) {
       inBackground(() -> {                             // Finish waits for the steps' changes
          click(button(wizard, "Finish"));
@@ -63,21 +77,9 @@ class SetupWizardTest {
    @Test
    void atFirstStartTheWizardRunsAFirstDiscoveryAndCanBeTurnedOff() throws Exception {
       inBackground(() -> DeviceTaskWindow.open(true));
-      WelcomeDialog welcome = window(WelcomeDialog.class, d -> true);
-      waitFor("the steps", () -> box(welcome, "Discover devices").isSelected());
-      click(box(welcome, "See the new features"));
-      click(box(welcome, "Do not show this wizard at start"));
-      inBackground(() -> {                             // the wizard it opens is modal
-         click(button(welcome.getContentPane(), "OK"));
-         return null;
-      });
-
-      Window wizard = window(Window.class, w -> !all(w, DeviceDiscoveryPanel.class).isEmpty());
+      Window wizard = wizard(DeviceDiscoveryPanel.class, "See the new features", "Do not show this wizard at start");
       waitFor("the default profile", () -> all(wizard, javax.swing.JTable.class).get(0).getRowCount() == 1);
-      inBackground(() -> {
-         click(button(wizard, "Finish"));
-         return null;
-      });
+      finish(wizard);
       assertEquals("Start the discovery now?", dismissMessage().trim());
 
       CoreSession s = DeviceTaskWindow.session();
@@ -92,16 +94,7 @@ class SetupWizardTest {
    @Test
    void theFoldersStepCreatesTheSampleFolderWithItsFilter() throws Exception {
       inBackground(() -> DeviceTaskWindow.open(true));
-      WelcomeDialog welcome = window(WelcomeDialog.class, d -> true);
-      waitFor("the steps", () -> box(welcome, "Create sample folders").isSelected());
-      click(box(welcome, "Discover devices"));
-      click(box(welcome, "See the new features"));
-      inBackground(() -> {
-         click(button(welcome.getContentPane(), "OK"));
-         return null;
-      });
-
-      Window wizard = window(Window.class, w -> !all(w, FoldersPanel.class).isEmpty());
+      Window wizard = wizard(FoldersPanel.class, "Discover devices", "See the new features");
       // Finish applies only a step that has been shown, with its choices loaded (as a user sees it)
       FoldersPanel step = all(wizard, FoldersPanel.class).get(0);
       waitFor("the step shown", () -> step._viewed && box(wizard, "Printers").isEnabled());
@@ -118,18 +111,8 @@ class SetupWizardTest {
    @Test
    void theAccountsStepCreatesTheSampleAccountAndGroupAndTheAdministrator() throws Exception {
       inBackground(() -> DeviceTaskWindow.open(true));
-      WelcomeDialog welcome = window(WelcomeDialog.class, d -> true);
-      waitFor("the steps", () -> box(welcome, "Create sample folders").isSelected());
-      click(box(welcome, "Discover devices"));
-      click(box(welcome, "Create sample folders"));
-      click(box(welcome, "See the new features"));
-      click(box(welcome, "Create sample user accounts and groups"));
-      inBackground(() -> {
-         click(button(welcome.getContentPane(), "OK"));
-         return null;
-      });
-
-      Window wizard = window(Window.class, w -> !all(w, UserAccountsGroupsPanel.class).isEmpty());
+      Window wizard = wizard(UserAccountsGroupsPanel.class, "Discover devices", "Create sample folders", "See the new features",
+            "Create sample user accounts and groups");
       // no accounts yet: the administrator form comes with its default name
       waitFor("the administrator form", () -> all(wizard, JTextField.class).stream().anyMatch(f -> "Administrator".equals(f.getText()))
             && box(wizard, "helpdesk").isEnabled() && box(wizard, "Help desk").isEnabled());
@@ -157,16 +140,7 @@ class SetupWizardTest {
       String user = s.callMethod("accounts", "newUser", new ListElem().add("operator")).stringValue();
       s.callMethod(user, "addPrivileges", new ListElem().add(new MapElem().add("MarkVisionSetup", new MapElem())));
       inBackground(() -> DeviceTaskWindow.login("operator", ""));
-      WelcomeDialog welcome = window(WelcomeDialog.class, d -> true);
-      waitFor("the steps", () -> box(welcome, "See the new features").isSelected());
-      click(box(welcome, "See the new features"));
-      click(box(welcome, "Create sample custom tables and views"));
-      inBackground(() -> {
-         click(button(welcome.getContentPane(), "OK"));
-         return null;
-      });
-
-      Window wizard = window(Window.class, w -> !all(w, TablesViewsPanel.class).isEmpty());
+      Window wizard = wizard(TablesViewsPanel.class, "See the new features", "Create sample custom tables and views");
       waitFor("the samples", () -> box(wizard, "Device table").isEnabled() && box(wizard, "Device view").isEnabled());
       showTabs(wizard);
       finish(wizard);
