@@ -14,10 +14,20 @@ import core.StringElem;
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
  * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
- * new name).
+ * new name), deviceStatus (the new status.deviceStatus).
+ *
+ * Its settings (settingManager) are kept in settings by name, each with its description and
+ * "value" (DeviceKind.settings; read and set through setting/setSetting, see SettingManager). The
+ * attributes of DeviceKind.attributes are set with setData like any other, or by the methods of
+ * "<handle>.configuration.transportProtocol.<protocol>": changeProtocolState [Yes|No, wait], and
+ * for tcp changeIpAddress, changeSubnetMask, changeGateway [address, wait]. A map set on the
+ * device's own name ("deviceFactory.devices" attribute "<name>", as the fax page sends it) holds
+ * fax settings, merged into its "fax" (see Devices).
  */
 final class Device extends ServerObject {
    static final String[] GETTERS = { "getName", "getDefaultName", "getUserName", "getAddresses", "getAdapterAuthorizedState" };
+   /** The tcp address methods and the attribute each sets. */
+   static final String[][] TCP_METHODS = { { "changeIpAddress", "ipAddress" }, { "changeSubnetMask", "subnetMask" }, { "changeGateway", "gateway" } };
 
    final Devices devices;
    final DeviceKind kind;
@@ -27,6 +37,8 @@ final class Device extends ServerObject {
    /** The discovery profile id that found it, "" for other runs. */
    final String profileId;
    String userName = "";
+   /** Settings by name: description and "value". */
+   final MapElem settings;
 
    Device(Devices devices, int n, DeviceKind kind, boolean adapter, String address, String community, String profileId) {
       super(devices.server, devices.handle + ".devices." + (adapter ? "adapter" : (kind.adapterModel == null) ? "prtSnmp" : "prt") + n);
@@ -46,6 +58,30 @@ final class Device extends ServerObject {
       data.add("capabilities", kind.capabilities(adapter));
       data.add("status", new MapElem().add("deviceStatus", ready()));
       data.add("bidiStatus", "bidiActive");
+      settings = kind.settings(adapter);
+      MapElem more = kind.attributes(adapter, n, address);
+      for (core.ElementIterator i = more.getChild("configuration").iterator(); i.hasNext();) {
+         String name = i.nextName();
+         data.getChild("configuration").addChild(name, i.next());
+      }
+      if (more.hasChild("fax")) {
+         data.add("fax", more.getChild("fax"));
+      }
+   }
+
+   /** The value of the setting, or null when the device has none. */
+   Element setting(String name) {
+      return settings.hasChild(name) ? settings.getChild(name).getChild("value") : null;
+   }
+
+   void setSetting(String name, Element value) {
+      settings.getChild(name).setChild("value", value);
+   }
+
+   /** Its status changes: told to the observers of the path and of "deviceStatus". */
+   void status(ListElem status) {
+      change("status.deviceStatus", status);
+      server.fire(handle, "deviceStatus", status);
    }
 
    /** The status of a device that is ready. */
@@ -83,6 +119,20 @@ final class Device extends ServerObject {
    }
 
    Element call(Session session, String method, ListElem p) {
+      if (method.startsWith("configuration.transportProtocol.")) {
+         String protocol = method.substring(0, method.lastIndexOf('.'));
+         String name = method.substring(protocol.length() + 1);
+         if (name.equals("changeProtocolState")) {
+            change(protocol + ".enabled", BooleanElem.valueOf(p.getChild(0).stringValue().equals("Yes")));
+            return Server.OK;
+         }
+         for (String[] tcp : TCP_METHODS) {
+            if (protocol.endsWith(".tcp") && name.equals(tcp[0])) {
+               change(protocol + "." + tcp[1], new StringElem(p.getChild(0).stringValue()));
+               return Server.OK;
+            }
+         }
+      }
       switch (method) {
       case "getName":
          return new StringElem(name(true));
@@ -99,18 +149,18 @@ final class Device extends ServerObject {
          return new ListElem().add(new MapElem().add("type", "IP").add("ipAddress", isIp() ? address : "")
                .add("hostName", isIp() ? "" : address).add("ipxAddress", ""));
       case "getAdapterAuthorizedState":
-         return BooleanElem.valueOf(!adapter || kind.password.isEmpty());
+         return BooleanElem.valueOf(!adapter || setting("general.password").stringValue().isEmpty());
       case "refresh":
          // what the device reports is taken again from its description
          data.setChild("capabilities", kind.capabilities(adapter));
-         change("status.deviceStatus", ready());
+         status(ready());
          change("bidiStatus", new StringElem("bidiActive"));
          return Server.OK;
       case "reset":
          if (!get("capabilities.reset").stringValue().equals("TRUE")) {
             return BooleanElem.FALSE;
          }
-         change("status.deviceStatus", ready());
+         status(ready());
          return BooleanElem.TRUE;
       default:
          return super.call(session, method, p);

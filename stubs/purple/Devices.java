@@ -82,6 +82,30 @@ final class Devices extends ServerObject {
       return result;
    }
 
+   /**
+    * A map set on a device's own name ("devices.<name>", as the fax page sends it) is that device's
+    * fax settings: each value in it replaces the one at its path under the device's "fax".
+    */
+   void change(String path, Element value) {
+      Device device = devices.get(handle + "." + path);
+      if (device == null) {
+         super.change(path, value);
+         return;
+      }
+      merge(device, "fax", value);
+   }
+
+   private static void merge(Device device, String path, Element value) {
+      if (!(value instanceof MapElem)) {
+         device.change(path, value);
+         return;
+      }
+      for (ElementIterator i = value.iterator(); i.hasNext();) {
+         String name = i.nextName();
+         merge(device, path + "." + name, i.next());
+      }
+   }
+
    /** Removes the devices (with the print servers and printers connected to them). */
    void remove(List<Device> gone) {
       for (int i = 0; i < gone.size(); i++) {

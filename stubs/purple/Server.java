@@ -281,6 +281,16 @@ public final class Server {
       return object;
    }
 
+   /** A method of an object, or of a part of one: "<handle>.<path>" calls "<path>.<method>" of the object. */
+   Element callMethod(Session session, String name, String method, ListElem p) {
+      ServerObject object = resolve(name);
+      if (object == null) {
+         throw fail("no such object: " + name);
+      }
+      String path = object.pathOf(name);
+      return object.call(session, path.isEmpty() ? method : path + "." + method, p);
+   }
+
    /** The object whose handle is the longest prefix of "handle[.path]", or null. */
    ServerObject resolve(String name) {
       for (int end = name.length(); end > 0; end = name.lastIndexOf('.', end - 1)) {

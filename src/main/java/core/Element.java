@@ -14,8 +14,9 @@ public abstract class Element implements Serializable, Cloneable {
    /** The name this element has in its parent, if any. */
    String _name;
 
+   /** The name in its parent; "" for an element that is no child. */
    public String getName() {
-      return _name;
+      return (_name == null) ? "" : _name;
    }
 
    protected NotSupportedException notSupported(String what) {

@@ -102,6 +102,10 @@ public class FaxSettingsPanel extends MVPanel implements java.awt.event.ItemList
 		_faxModeSupported = false;
 		_faxMode = null;
 		_faxModes.clear();
+		// the device's fax settings, which the panels' fax.* and do.* values are read from
+		try {
+			_map = (MapElem) _conduit.getData(_target + ".fax");
+		} catch (Exception excep) {}
 		try {
 			//now determine if we have multiple fax modes
 	 	    MapElem  parms        = new MapElem();
@@ -364,8 +368,16 @@ public class FaxSettingsPanel extends MVPanel implements java.awt.event.ItemList
 		_conduit.post(new Runnable() 
 		{ 
 			public void run() {
-				SynchronizationMonitor sync = new SynchronizationMonitor(FaxSettingsPanel.this, 
-																		listener); 
+				// the settings the panels collect in _faxMap go to the devices once they all answered
+				SynchronizationMonitor sync = new SynchronizationMonitor(FaxSettingsPanel.this, new SynchronizationListener() {
+					public void synchronizationFailed(VisualProxy proxy) {
+						listener.synchronizationFailed(proxy);
+					}
+
+					public void synchronizationSucceeded(VisualProxy proxy) {
+						sendFaxMap(listener);
+					}
+				});
 				// The mode change goes out as its own SetSetting call before the proxies
 				// synchronize, counted on the same monitor.
 				if (_faxModeChanged) {
@@ -398,40 +410,46 @@ public class FaxSettingsPanel extends MVPanel implements java.awt.event.ItemList
 				_faxModeChanged = false;
 				} //end of if (_faxModeChanged)
 
-				for (int i = 0 ; i < _proxies.size() ; i++)
+				for (int i = 0 ; i < _proxies.size() ; i++) {
+					sync.incrementCalls();
 	     	     	((VisualProxy)_proxies.elementAt(i)).synchronize(sync);
+				}
 	    	    sync.finalCall(); 
 
-				SynchronizationMonitor lb_sync = new SynchronizationMonitor(FaxSettingsPanel.this, listener, 
-											  _labels.getString("ApplyingFaxChanges"), 
-											  _labels.getString("FinishedApplyingFaxChanges"), 
-											  _labels.getString("ErrorApplyingFaxChanges"));
-
-	
-				StringTokenizer st = new StringTokenizer(_target, ";");
-				Hashtable work;
-				String deviceId;
-				while (st.hasMoreTokens()) {
-					deviceId = st.nextToken().toString();
-					work = new Hashtable(2, 1);
-					// Every device in the target gets the same collected _faxMap; when nothing was
-					// collected no setData call is made for any device.
-					if(_faxMap.getNumChildren() > 0)
-					{
-						work.put(deviceId, _faxMap);
-					}
-					if(work.size() > 0)
-					{
-						lb_sync.incrementCalls(work.size());
-						_conduit.setData(work, lb_sync);
-					}
-				}
-				lb_sync.finalCall();
 				// Event 3 marks the panel clean after the queued calls are issued, not after they
 				// complete.
 				eventOccurred(FaxSettingsPanel.this, new String(), 3);
 			}
 		});
+	}
+
+	void sendFaxMap(SynchronizationListener listener)
+	{
+		SynchronizationMonitor lb_sync = new SynchronizationMonitor(FaxSettingsPanel.this, listener, 
+									  _labels.getString("ApplyingFaxChanges"), 
+									  _labels.getString("FinishedApplyingFaxChanges"), 
+									  _labels.getString("ErrorApplyingFaxChanges"));
+
+	
+		StringTokenizer st = new StringTokenizer(_target, ";");
+		Hashtable work;
+		String deviceId;
+		while (st.hasMoreTokens()) {
+			deviceId = st.nextToken().toString();
+			work = new Hashtable(2, 1);
+			// Every device in the target gets the same collected _faxMap; when nothing was
+			// collected no setData call is made for any device.
+			if(_faxMap.getNumChildren() > 0)
+			{
+				work.put(deviceId, _faxMap);
+			}
+			if(work.size() > 0)
+			{
+				lb_sync.incrementCalls(work.size());
+				_conduit.setData(work, lb_sync);
+			}
+		}
+		lb_sync.finalCall();
 	}
 //---------------------------------------------------------------------------------------------------
 	static class LabelRenderer extends DefaultListCellRenderer
