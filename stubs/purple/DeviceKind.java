@@ -123,6 +123,8 @@ enum DeviceKind {
    /** The capabilities a device of this kind reports; printers and print servers alike. */
    MapElem capabilities(boolean adapter) {
       return new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
-            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE");
+            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE")
+            // the devices of this maker, which the device policies serve
+            .add("menuedOpPanel", (adapterModel != null) ? "TRUE" : "FALSE");
    }
 }

@@ -48,8 +48,7 @@ final class Filter {
          } else if (text.equals("DEVICE")) {
             stack.push(((String)stack.pop()).equals("globals." + device.handle));
          } else if (text.equals("POLICYCONFORM")) {
-            stack.pop();
-            stack.push(Boolean.FALSE);             // the stand-in keeps no device policies
+            stack.push(device.devices.server.policies.conforms(device, (String)stack.pop()));
          } else if (text.equals("NOT")) {
             stack.push(!(Boolean)stack.pop());
          } else if (text.equals("AND") || text.equals("OR")) {

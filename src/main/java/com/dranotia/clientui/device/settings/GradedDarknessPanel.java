@@ -389,8 +389,8 @@ public class GradedDarknessPanel extends Control
             if (index == -1) {
                 this.setBorder(this._whiteBorder);
                 // Index -1 is the closed combo's own display cell, so the shade follows the list's
-                // selected index rather than the value passed in.
-                this._icon.setColor(this.panel.getBackgroundColor(list.getSelectedIndex()));
+                // selected index rather than the value passed in (the lightest while none is).
+                this._icon.setColor(this.panel.getBackgroundColor(Math.max(list.getSelectedIndex(), 0)));
             }
             else {
                 // The shade is taken from the numeric value itself, not the row index, so values
