@@ -68,7 +68,7 @@ public class CoreServiceFactory {
       };
    }
 
-   private static boolean isLocal(String name) {
+   static boolean isLocal(String name) {
       return name.equals("localhost") || name.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")
             || name.equals("::1") || name.equals("0:0:0:0:0:0:0:1") || ownNames().contains(name);
    }

@@ -46,6 +46,7 @@ final class Device extends ServerObject {
       data.add("capabilities", kind.capabilities(adapter));
       data.add("status", new MapElem().add("deviceStatus", ready()));
       data.add("bidiStatus", "bidiActive");
+      Services.describe(this, n);
    }
 
    /** The status of a device that is ready. */

@@ -58,6 +58,11 @@ enum DeviceKind {
    /** The capabilities a device of this kind reports; printers and print servers alike. */
    MapElem capabilities(boolean adapter) {
       return new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
-            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE");
+            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE")
+            // the exports and statistics of the printers of this maker (Services)
+            .add("statistics", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("jobAccounting", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("variableChange", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("storageManagement", new MapElem().add("Disk", new MapElem().add("jobAccounting", !adapter && (adapterFamilyId == -2))));
    }
 }

@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
  * the "user" data of that account), "rootFolder._folders.folders:0" (Folder), "pluginManager".
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
  * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager).
+ * "services.<service>" (Services: database export, statistics), "dbDriverManager",
+ * "statisticsService", "printerInventoryService".
  * Other screens add their rules here and their object kinds beside these.
  *
  * System properties, read at each call: purple.objectModel and purple.granite (rule "version",
@@ -72,6 +74,7 @@ public final class Server {
    final Discovery discovery = new Discovery(this, devices);
    final SettingManager settingManager = new SettingManager(this);
    final ServiceManager serviceManager = new ServiceManager(this);
+   final Services services = new Services(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
     * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.
@@ -196,6 +199,9 @@ public final class Server {
          if (p.getChild(0).stringValue().equals("Discovery") && p.getChild(1).stringValue().equals("Status")
                && p.getChild(2).getChild(0).stringValue().equals("Get")) {
             return new StringElem(discoveryStatus);
+         }
+         if (java.util.Arrays.asList(Services.NAMES).contains(p.getChild(0).stringValue())) {
+            return services.call(p.getChild(0).stringValue(), p.getChild(1).stringValue(), (ListElem)p.getChild(2));
          }
          throw fail("unknown service call: " + p);
       case "AvailableDiscoveryProtocols":
