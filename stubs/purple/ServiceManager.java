@@ -64,12 +64,12 @@ final class ServiceManager extends ServerObject {
 
    private static MapElem put(MapElem event, Element when, Element parameters) {
       String next = nextRun(when, Calendar.getInstance());
-      event.setChild("schedule", ((MapElem)when.clone()).add("nextRun", next).add("status", next.isEmpty() ? "done" : "scheduled"));
+      event.setChild("schedule", ((MapElem)when.clone()).add("nextRun", next).add("status", next.equals("none") ? "done" : "scheduled"));
       event.setChild("parameters", parameters);
       return event;
    }
 
-   /** The first run of a schedule at or after now, "M/d/yy h:mm AM", or "" when none is left. */
+   /** The first run of a schedule at or after now, "M/d/yy h:mm AM", or "none" when none is left. */
    static String nextRun(Element when, Calendar now) {
       DateFormat date = DateFormat.getDateInstance(DateFormat.SHORT, Locale.US);
       DateFormat time = DateFormat.getTimeInstance(DateFormat.SHORT, Locale.US);
@@ -90,7 +90,7 @@ final class ServiceManager extends ServerObject {
             return date.format(day.getTime()) + " " + time.format(day.getTime());
          }
       }
-      return "";
+      return "none";
    }
 
    private static boolean runs(String[] frequency, Element days, Calendar start, Calendar day) {

@@ -236,9 +236,10 @@ final class Services extends ServerObject {
 
       void set(String key, Element value) {
          if (!key.equals("printerSelection")) {
-            data.removeChild(key);
             if (value.getNumChildren() > 0) {
-               data.addChild(key, value);
+               data.setChild(key, value);
+            } else if (data.hasChild(key)) {
+               data.removeChild(key);
             }
             return;
          }
@@ -247,7 +248,8 @@ final class Services extends ServerObject {
          if (!type.startsWith("add") && !type.startsWith("remove")) {
             active.clear();
          }
-         for (ElementIterator i = value.getChild("typeData").iterator(); i.hasNext();) {
+         Element ids = value.getChild("typeData");
+         for (ElementIterator i = (ids instanceof ListElem) ? ids.iterator() : new ListElem().iterator(); i.hasNext();) {
             String id = i.next().stringValue();
             if (type.startsWith("remove")) {
                active.remove(id);
