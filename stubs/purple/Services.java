@@ -182,7 +182,7 @@ final class Services extends ServerObject {
          Element arg = command.hasChild(1) ? command.getChild(1) : NullElem.getInstance();
          switch (dispatch + " " + verb) {
          case "Configure Get":
-            Element value = get(arg.getChild("name").stringValue());
+            Element value = arg.getChild("name").stringValue().equals("printerSelection") ? selection() : get(arg.getChild("name").stringValue());
             if (value == null) {
                throw Server.fail(name + " has no " + arg.getChild("name").stringValue());
             }
@@ -232,6 +232,16 @@ final class Services extends ServerObject {
             throw Server.fail("no task " + p.getChild(1).getChild(0).stringValue() + " is running");
          }
          return super.call(session, method, p);
+      }
+
+      /** The devices it is active for, as a printerSelection. */
+      MapElem selection() {
+         ListElem ids = new ListElem();
+         for (String id : active) {
+            ids.add(id);
+         }
+         return all ? new MapElem().add("typeName", "all").add("typeData", NullElem.getInstance())
+               : new MapElem().add("typeName", "absoluteDeviceIdList").add("typeData", ids);
       }
 
       void set(String key, Element value) {
