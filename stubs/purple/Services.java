@@ -191,7 +191,7 @@ final class Services extends ServerObject {
             set(arg.getChild("name").stringValue(), arg.getChild("data"));
             return Server.OK;
          case "Configure Test":
-            if (!arg.hasChild("name")) {
+            if (!command.hasChild(1)) {
                return BooleanElem.valueOf(!archive.isEmpty());
             }
             String problem = check(arg.getChild("data").getChild("writerParams"));
