@@ -67,6 +67,7 @@ final class Device extends ServerObject {
       if (more.hasChild("fax")) {
          data.add("fax", more.getChild("fax"));
       }
+      Services.describe(this, n);
    }
 
    /** The value of the setting, or null when the device has none. */

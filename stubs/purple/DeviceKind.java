@@ -124,6 +124,11 @@ enum DeviceKind {
    MapElem capabilities(boolean adapter) {
       return new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
             .add("reset", (canReset || adapter) ? "TRUE" : "FALSE")
+            // the exports and statistics of the printers of this maker (Services)
+            .add("statistics", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("jobAccounting", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("variableChange", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("storageManagement", new MapElem().add("Disk", new MapElem().add("jobAccounting", !adapter && (adapterFamilyId == -2))))
             // the devices of this maker, which the device policies serve
             .add("menuedOpPanel", (adapterModel != null) ? "TRUE" : "FALSE");
    }

@@ -34,6 +34,8 @@ import java.util.concurrent.Executors;
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
  * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager).
  * "devicePolicyService" (DevicePolicies: the device policies, also CallService DevicePolicy).
+ * "services.<service>" (Services: database export, statistics), "dbDriverManager",
+ * "statisticsService", "printerInventoryService".
  * Other screens add their rules here and their object kinds beside these.
  *
  * System properties, read at each call: purple.objectModel and purple.granite (rule "version",
@@ -74,6 +76,7 @@ public final class Server {
    final SettingManager settingManager = new SettingManager(this);
    final ServiceManager serviceManager = new ServiceManager(this);
    final DevicePolicies policies = new DevicePolicies(this);
+   final Services services = new Services(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
     * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.
@@ -201,6 +204,9 @@ public final class Server {
          }
          if (p.getChild(0).stringValue().equals("DevicePolicy")) {
             return policies.service(p.getChild(1).stringValue(), (ListElem)p.getChild(2));
+         }
+         if (java.util.Arrays.asList(Services.NAMES).contains(p.getChild(0).stringValue())) {
+            return services.call(p.getChild(0).stringValue(), p.getChild(1).stringValue(), (ListElem)p.getChild(2));
          }
          throw fail("unknown service call: " + p);
       case "AvailableDiscoveryProtocols":
