@@ -33,7 +33,8 @@ import java.util.concurrent.Executors;
  * the "user" data of that account), "rootFolder._folders.folders:0" (Folder), "pluginManager".
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
  * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager).
- * "devicePolicyService" (DevicePolicies: the device policies, also CallService DevicePolicy).
+ * "devicePolicyService" (DevicePolicies: the device policies, also CallService DevicePolicy),
+ * "fileStore" (FileStore), CallService GenericFileDownload (FileDownloads).
  * "services.<service>" (Services: database export, statistics), "dbDriverManager",
  * "statisticsService", "printerInventoryService".
  * Other screens add their rules here and their object kinds beside these.
@@ -76,6 +77,8 @@ public final class Server {
    final SettingManager settingManager = new SettingManager(this);
    final ServiceManager serviceManager = new ServiceManager(this);
    final DevicePolicies policies = new DevicePolicies(this);
+   final FileStore fileStore = new FileStore(this);
+   final FileDownloads downloads = new FileDownloads(this);
    final Services services = new Services(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
@@ -204,6 +207,9 @@ public final class Server {
          }
          if (p.getChild(0).stringValue().equals("DevicePolicy")) {
             return policies.service(p.getChild(1).stringValue(), (ListElem)p.getChild(2));
+         }
+         if (p.getChild(0).stringValue().equals("GenericFileDownload")) {
+            return downloads.service(p.getChild(1).stringValue(), (ListElem)p.getChild(2));
          }
          if (java.util.Arrays.asList(Services.NAMES).contains(p.getChild(0).stringValue())) {
             return services.call(p.getChild(0).stringValue(), p.getChild(1).stringValue(), (ListElem)p.getChild(2));

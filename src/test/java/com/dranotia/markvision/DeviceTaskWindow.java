@@ -2,15 +2,19 @@ package com.dranotia.markvision;
 
 import static com.dranotia.Gui.*;
 
+import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.device.find.TargetSelectionPanel;
 
+import core.Element;
 import core.ListElem;
 import core.MapElem;
 import purple.CoreServiceFactory;
@@ -118,5 +122,68 @@ public final class DeviceTaskWindow {
          list.add(i.next().stringValue());
       }
       return list;
+   }
+
+   /** Picks devices in a device selection panel as the user does: found, then added. */
+   public static void pick(java.awt.Container selection, List<String> devices) throws Exception {
+      MVPanel find = waitFor("the device finder", () -> all(selection, TargetSelectionPanel.class).get(0));
+      onEdt(() -> find.eventOccurred(find, String.join(";", devices), 0));
+      waitFor("Add", () -> button(selection, "Add >").isEnabled());
+      click(button(selection, "Add >"));
+   }
+
+   /** Opens the wizard of a new scheduled event of the Schedule task and goes to the event's own steps. */
+   public static Window scheduleWizard(MarkVisionFrame frame, String event) throws Exception {
+      DeviceTaskWindow.launch(frame, "Schedule");
+      Window task = window(Window.class, w -> !all(w, com.dranotia.clientui.schedule.SchedulePage.class).isEmpty());
+      waitFor("Add", () -> button(task, "Add").isEnabled());
+      inBackground(() -> {
+         click(button(task, "Add"));
+         return null;
+      });
+      Window wizard = window(Window.class, w -> !all(w, com.dranotia.clientui.schedule.ScheduleWizard.class).isEmpty());
+      click(waitFor("the event", () -> button(wizard, event)));
+      next(wizard);
+      next(wizard);
+      return wizard;
+   }
+
+   public static void next(Window wizard) throws Exception {
+      waitFor("Next", () -> button(wizard, "Next").isEnabled());
+      click(button(wizard, "Next"));
+   }
+
+   /** Finishes the wizard; the one event the stand-in then keeps. */
+   public static Element finish(Window wizard) throws Exception {
+      waitFor("Finish", () -> button(wizard, "Finish").isEnabled());
+      click(button(wizard, "Finish"));
+      CoreSession s = DeviceTaskWindow.session();
+      Element event = waitFor("the event scheduled", () -> {
+         Element list = s.callMethod("serviceManager", "ListSchedule", new ListElem());
+         return (list.getNumChildren() == 1) ? list.getChild(0) : null;
+      });
+      s.releaseSession();
+      return event;
+   }
+
+   /** Picks the file in the file chooser the client shows. */
+   public static void choose(File file) throws Exception {
+      JFileChooser chooser = waitFor("the file chooser", () -> {
+         for (Window w : Window.getWindows()) {
+            if (w.isShowing() && !all(w, JFileChooser.class).isEmpty()) {
+               return all(w, JFileChooser.class).get(0);
+            }
+         }
+         return null;
+      });
+      onEdt(() -> {
+         if (chooser.isMultiSelectionEnabled()) {
+            chooser.setSelectedFiles(new File[] { file });
+         } else {
+            chooser.setSelectedFile(file);
+         }
+         chooser.approveSelection();
+         return null;
+      });
    }
 }

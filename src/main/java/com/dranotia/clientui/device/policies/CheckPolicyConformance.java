@@ -630,7 +630,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
         while (e.hasMoreElements()) {
             settingName = PolicyTree.formatSettingName(policyType, (String) e.nextElement());
             String emessage = MessageFormat.format(formatString, new Object[] { settingName });
-            MVPLabel l = new MVPLabel(emessage);
+            JLabel l = new JLabel(emessage);
 
             _resultsArea.addMessage(policyId, deviceName, mismatchedValues, settingsNotFound, l);
         }

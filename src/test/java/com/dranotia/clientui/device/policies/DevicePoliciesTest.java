@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JTextField;
 
@@ -109,21 +108,19 @@ class DevicePoliciesTest {
       click(button(task, "Apply"));
    }
 
-   /** Picks the file in the file chooser the client shows. */
-   static void choose(File file) throws Exception {
-      JFileChooser chooser = waitFor("the file chooser", () -> {
-         for (Window w : Window.getWindows()) {
-            if (w.isShowing() && !all(w, JFileChooser.class).isEmpty()) {
-               return all(w, JFileChooser.class).get(0);
-            }
-         }
-         return null;
-      });
-      onEdt(() -> {
-         chooser.setSelectedFile(file);
-         chooser.approveSelection();
-         return null;
-      });
+   /** Stores a printer policy, as another client would; its id. */
+   static String printerPolicy(String name, MapElem settings) throws Exception {
+      return policies("Configure", new ListElem().add("Add").add(new MapElem().add("policyName", name).add("policyType", "Printer")
+            .add("policyDescription", "").add("settings", settings))).stringValue();
+   }
+
+   /** The value of a device's setting in the stand-in. */
+   static String setting(String device, String name) throws Exception {
+      CoreSession s = DeviceTaskWindow.session();
+      Element info = s.callMethod("settingManager", "GetSettingInfo", new ListElem().add(new MapElem().add("typeName", "deviceIdList")
+            .add("typeData", new ListElem().add(device))).add(new ListElem().add(name))).getChild(name);
+      s.releaseSession();
+      return info.hasChild("0.value") ? info.getChild(info.getChild("current").stringValue() + ".value").stringValue() : info.getChild("current").stringValue();
    }
 
    @Test
@@ -195,16 +192,144 @@ class DevicePoliciesTest {
          click(button(task, "Export..."));
          return null;
       });
-      choose(file);
+      DeviceTaskWindow.choose(file);
       waitFor("the export", () -> file.length() > 0);
       inBackground(() -> {
          click(button(task, "Import..."));
          return null;
       });
-      choose(file);
+      DeviceTaskWindow.choose(file);
       waitFor("the import", () -> items(task).contains("Office printers (2)"));
       Element imported = stored("Office printers (2)");
       assertEquals("Fine print", imported.getChild("policyDescription").stringValue());
       assertEquals(office.getChild("settings"), imported.getChild("settings"));
+   }
+
+   @Test
+   void applyAPolicyAndSeeEachDevicesStatus() throws Exception {
+      frame = DeviceTaskWindow.open(false);
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.6");
+      printerPolicy("Office printers", new MapElem().add("quality.resolution", 1200).add("quality.tonerDarkness", 20));
+      DeviceTaskWindow.launch(frame, "Apply Device Policies");
+      DeviceTaskWindow.select(frame, java.util.Arrays.asList(devices.get(0), devices.get(2)));
+      ApplyDevicePolicies page = waitFor("the page", () -> all(frame.getContentPane(), ApplyDevicePolicies.class).get(0));
+      waitFor("the policies", () -> page._policyList.isEnabled() && (page._policyList.getModel().getSize() == 1));
+      onEdt(() -> {
+         page._policyList.setSelectedIndex(0);
+         return null;
+      });
+      waitFor("Apply", () -> page._applyButton.isEnabled());
+      inBackground(() -> {
+         click(page._applyButton);
+         return null;
+      });
+      assertEquals("Apply the policy to the selected devices now?", dismissMessage());
+      waitFor("a status per device", () -> (page._asap.getRowCount() == 2) && page._applyButton.isEnabled());
+      for (int row = 0; row < 2; row++) {
+         final int r = row;
+         String device = onEdt(() -> page._asap.getValueAt(r, 0) + "");
+         assertEquals("Applied; Toner darkness could not be applied to " + device + ": the value is out of range", onEdt(() -> page._asap.getValueAt(r, 2) + ""));
+      }
+      assertEquals("1200", setting(devices.get(0), "quality.resolution"));
+      assertEquals("1200", setting(devices.get(2), "quality.resolution"));
+      assertEquals("8", setting(devices.get(2), "quality.tonerDarkness"));
+   }
+
+   @Test
+   void scheduleApplyingAPolicy() throws Exception {
+      frame = DeviceTaskWindow.open(false);
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.6");
+      String id = printerPolicy("Office printers", new MapElem().add("quality.resolution", 1200));
+      Window wizard = DeviceTaskWindow.scheduleWizard(frame, "Apply a device policy");
+      ApplyDevicePolicies page = waitFor("the policies", () -> all(wizard, ApplyDevicePolicies.class).get(0));
+      waitFor("the policy listed", () -> page._policyList.getModel().getSize() == 1);
+      onEdt(() -> {
+         page._policyList.setSelectedIndex(0);
+         return null;
+      });
+      DeviceTaskWindow.next(wizard);
+      DeviceTaskWindow.pick(waitFor("the printers", () -> all(wizard, DevicesSelectionPanel.class).stream().filter(p -> p.isShowing()).findFirst().orElse(null)),
+            java.util.Arrays.asList(devices.get(0), devices.get(2)));
+      Element event = DeviceTaskWindow.finish(wizard);
+      assertEquals("DevicePolicy", event.getChild("service").stringValue());
+      Element run = event.getChild("parameters");
+      assertEquals("ApplyPolicy", run.getChild(0).stringValue());
+      assertEquals(id, run.getChild(1).getChild("policyId").stringValue());
+      assertEquals("deviceIdList", run.getChild(1).getChild("printerSelection").getChild("typeName").stringValue());
+      assertEquals(2, run.getChild(1).getChild("printerSelection").getChild("typeData").getNumChildren());
+   }
+
+   @Test
+   void checkConformanceWithTheDetailsOfAFailure() throws Exception {
+      frame = DeviceTaskWindow.open(false);
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.6");
+      String id = printerPolicy("Office printers", new MapElem().add("quality.resolution", 1200).add("quality.tonerDarkness", 9));
+      printerPolicy("Duplex", new MapElem().add("quality.duplex", "true"));
+      policies("Control", new ListElem().add("Run").add(new ListElem().add("ApplyPolicy").add(new MapElem().add("taskId", "T1").add("policyId", id)
+            .add("printerSelection", new MapElem().add("typeName", "deviceIdList").add("typeData", new ListElem().add(devices.get(0)))))));
+      DeviceTaskWindow.launch(frame, "Check Policy Conformance");
+      DeviceTaskWindow.select(frame, java.util.Arrays.asList(devices.get(0), devices.get(2)));
+      CheckPolicyConformance page = waitFor("the page", () -> all(frame.getContentPane(), CheckPolicyConformance.class).get(0));
+      waitFor("the policies", () -> page._policyList.isEnabled() && (page._policyList.getModel().getSize() == 2));
+      check(page, "Duplex");
+      assertEquals(java.util.Arrays.asList("127.0.0.3 does not conform to the policy Duplex", "127.0.0.6 does not conform to the policy Duplex",
+            "quality.duplex: the device does not have this setting", "quality.duplex: the device does not have this setting"),
+            sorted(waitFor("the results", () -> (lines(page).size() == 4) ? lines(page) : null)));
+      onEdt(() -> {
+         page._resultsArea.clearAll();
+         return null;
+      });
+      check(page, "Office printers");
+      List<String> rows = waitFor("the results", () -> (lines(page).size() == 4) ? lines(page) : null);
+      assertEquals(java.util.Arrays.asList("127.0.0.3 conforms to the policy Office printers", "127.0.0.6 does not conform to the policy Office printers",
+            "Print resolution: the policy has 1200, the device 600", "Toner darkness: the policy has 9, the device 8"), sorted(rows));
+
+      // the details of the failed device: its values beside the policy's, the differing ones marked
+      int failed = rows.indexOf("127.0.0.6 does not conform to the policy Office printers");
+      onEdt(() -> {
+         page._resultsArea.setSelectedIndex(failed);
+         return null;
+      });
+      inBackground(() -> {
+         page._resultsArea.displayDetails(null);
+         return null;
+      });
+      Window details = window(Window.class, w -> all(w, PolicyTree.class).size() == 2);
+      PolicyTree policy = all(details, PolicyTree.class).get(0);
+      PolicyTree device = all(details, PolicyTree.class).get(1);
+      waitFor("the device's values", () -> (device.find("quality.printDarkness") != null)
+            && ((PolicyNode)device.find("quality.printDarkness"))._checkBox.isSelected() && (device.getSelectionPath() != null));
+      assertEquals("1200 dpi", ((PolicyNode)policy.find("quality.resolution"))._control.toString());
+      assertEquals("600 dpi", ((PolicyNode)device.find("quality.resolution"))._control.toString());
+      assertTrue(((PolicyNode)device.find("quality.resolution"))._isInError && ((PolicyNode)device.find("quality.tonerDarkness"))._isInError);
+      assertFalse(((PolicyNode)device.find("quality.printDarkness"))._isInError);
+      assertEquals(device.find("quality.resolution"), onEdt(() -> device.getSelectionPath().getLastPathComponent()));
+      click(button(details, "Next"));
+      assertEquals(device.find("quality.tonerDarkness"), onEdt(() -> device.getSelectionPath().getLastPathComponent()));
+      click(button(details, "Close"));
+   }
+
+   static void check(CheckPolicyConformance page, String policy) throws Exception {
+      onEdt(() -> {
+         page._policyList.setSelectedItem(page._policies.get(policy));
+         return null;
+      });
+      waitFor("Check", () -> page._checkButton.isEnabled());
+      click(page._checkButton);
+   }
+
+   /** The results of the conformance page (on the event thread). */
+   static List<String> lines(CheckPolicyConformance page) {
+      List<String> lines = new ArrayList<String>();
+      for (int i = 0; i < page._resultsArea.getModel().getSize(); i++) {
+         lines.add(((javax.swing.JLabel)page._resultsArea.getModel().getElementAt(i)).getText());
+      }
+      return lines;
+   }
+
+   static List<String> sorted(List<String> lines) {
+      List<String> copy = new ArrayList<String>(lines);
+      java.util.Collections.sort(copy);
+      return copy;
    }
 }
