@@ -31,7 +31,7 @@ final class FileDownloads {
          String state = "SUCCESS";
          for (ElementIterator i = run.getChild("files").iterator(); i.hasNext();) {
             Element file = i.next();
-            byte[] data = server.fileStore.read(file.getChild("fileName").stringValue());
+            byte[] data = server.fileStore.file(file.getChild("fileName").stringValue());
             if (data == null) {
                state = "ERROR";
             } else {
