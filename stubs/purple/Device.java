@@ -10,11 +10,12 @@ import core.StringElem;
 /**
  * One stand-in device, "deviceFactory.devices.<prt|prtSnmp|adapter><n>", made by Devices.create
  * from its DeviceKind. Attributes (read with getData "<handle>.<path>"): familyId, category,
- * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices [{name}],
+ * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices {id: {name}},
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
  * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
- * new name).
+ * new name). What the printer pages read (supplies, option facts, picture, scanner, operator panel)
+ * is added by PrinterFacts.
  */
 final class Device extends ServerObject {
    static final String[] GETTERS = { "getName", "getDefaultName", "getUserName", "getAddresses", "getAdapterAuthorizedState" };
@@ -41,11 +42,18 @@ final class Device extends ServerObject {
       data.add("configuration", new MapElem().add("summary", new MapElem().add("modelName", adapter ? kind.adapterModel : kind.model)
             .add("serialNumber", (adapter ? "PS" : "SN") + n).add("propertyTag", ""))
             .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress).add("laa", "").add("readCommunityName", community));
-      data.add("connectedDevices", new ListElem());
+      data.add("connectedDevices", new MapElem());
       data.add("deviceType", kind.deviceType);
       data.add("capabilities", kind.capabilities(adapter));
       data.add("status", new MapElem().add("deviceStatus", ready()));
       data.add("bidiStatus", "bidiActive");
+      PrinterFacts.add(this);
+   }
+
+   /** The printer pages' facts follow a change, with their events (PrinterFacts). */
+   void change(String path, Element value) {
+      super.change(path, value);
+      PrinterFacts.changed(this, path);
    }
 
    /** The status of a device that is ready. */

@@ -58,6 +58,7 @@ enum DeviceKind {
    /** The capabilities a device of this kind reports; printers and print servers alike. */
    MapElem capabilities(boolean adapter) {
       return new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
-            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE");
+            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE")
+            .add("scanning", (adapter && (this == EXTERNAL)) ? "TRUE" : "FALSE");   // a scan unit (PrinterFacts)
    }
 }

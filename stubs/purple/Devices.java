@@ -60,8 +60,9 @@ final class Devices extends ServerObject {
       Device printer = add(new Device(this, n, kind, false, address, community, profileId), made);
       if (kind.adapterModel != null) {
          Device adapter = add(new Device(this, n, kind, true, address, community, profileId), made);
-         printer.get("connectedDevices").addChild(printer.get("connectedDevices").getNumChildren(), new MapElem().add("name", adapter.handle));
-         adapter.get("connectedDevices").addChild(0, new MapElem().add("name", printer.handle));
+         printer.get("connectedDevices").addChild(adapter.handle.substring(handle.length() + 9), new MapElem().add("name", adapter.handle));
+         adapter.get("connectedDevices").addChild(printer.handle.substring(handle.length() + 9), new MapElem().add("name", printer.handle));
+         printer.data.setChild("graphicIds", PrinterFacts.graphicIds(printer));
       }
       server.rootFolder.update();
       return made;

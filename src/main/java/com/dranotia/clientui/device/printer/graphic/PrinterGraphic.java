@@ -44,8 +44,8 @@ public class PrinterGraphic extends MVPanel {
                                                 _conduit);
 
             //look for dat file for model
-            String family = FamilyId.map(_conduit.getData(
-                                         _printer + ".familyId").intValue());
+            String family = String.valueOf(FamilyId.map(_conduit.getData(
+                                         _printer + ".familyId").intValue()));
             // The stream is opened only to test whether a local DAT/BIN resource exists for this
             // family.
             InputStream in = getClass().getResourceAsStream("/graphics/bin/DAT"

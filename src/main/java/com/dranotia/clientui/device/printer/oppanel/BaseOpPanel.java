@@ -59,6 +59,18 @@ class BaseOpPanel extends MVPanel
         }
 
         public
+        PanelButton(ImageIcon defaultIcon, ImageIcon rolloverIcon, String name)
+        {
+            this( (BaseOpPanel)null, defaultIcon, null, rolloverIcon, name );
+        }
+
+        public
+        PanelButton(ImageIcon defaultIcon, ImageIcon pressedIcon, ImageIcon rolloverIcon, String name)
+        {
+            this( null, defaultIcon, pressedIcon, rolloverIcon, name );
+        }
+
+        public
         PanelButton(BaseOpPanel panel, ImageIcon defaultIcon, ImageIcon pressedIcon, ImageIcon rolloverIcon, String name)
         {
             super( defaultIcon, name );
@@ -131,6 +143,18 @@ class BaseOpPanel extends MVPanel
     static
     class PanelLabel extends MVPLabel
     {
+        public
+        PanelLabel()
+        {
+            this( null, EMPTY_STRING, CENTER );
+        }
+
+        public
+        PanelLabel(String name)
+        {
+            this( null, name, CENTER );
+        }
+
         public
         PanelLabel(BaseOpPanel panel)
         {

@@ -26,14 +26,15 @@ import javax.swing.SwingUtilities;
  * Shows the printer's operator-panel text as a fixed-size character grid, redrawn on each
  * "panelData" event from the conduit.
  */
-public class VirtualLCD extends MVPanel implements EventListener {
+public class OpPanelLCD extends MVPanel implements EventListener {
     static final Font TEXT_FONT = new Font("Monospaced", 0, 18);
     JTextArea _textArea = new JTextArea(2, 18);
     JPanel _iconArea = new JPanel();
     JPanel _panel = new JPanel();
     Hashtable _params;
-    int lcdLength;
-    int lcdHeight;
+    // The text area's size until the Hashtable form sets it (a length of 0 never ends event's line breaking).
+    int lcdLength = 18;
+    int lcdHeight = 2;
     String _printer;
     OutputConduit conduit;
 
@@ -110,7 +111,7 @@ public class VirtualLCD extends MVPanel implements EventListener {
         _conduit.removeObserver(_printer, "panelData", (EventListener) this, new RemoveObserverAdapter());
     }
 
-    public VirtualLCD(OutputConduit conduit, String printerId) {
+    public OpPanelLCD(OutputConduit conduit, String printerId) {
 
         super(conduit);
         // This assigns the parameter to itself, so the conduit field stays null. The other methods
@@ -135,8 +136,8 @@ public class VirtualLCD extends MVPanel implements EventListener {
         add(_panel);
     }
 
-    public VirtualLCD(OutputConduit conduit, Hashtable params) {
-        // lcdLength and lcdHeight stay 0 unless this constructor sets them.
+    public OpPanelLCD(OutputConduit conduit, Hashtable params) {
+        // lcdLength and lcdHeight stay 18 and 2 unless this constructor sets them.
         this(conduit, (String) params.get("Target"));
         _params = params;
         setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
