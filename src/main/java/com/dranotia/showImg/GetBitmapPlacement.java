@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Lays out the picture of a printer: the images of its object ids, deepest first (table order
  * within one depth), moved so that the box around them starts at 0,0. An object id the table
- * does not know adds nothing; a picture with no image is 1 by 1 pixel.
+ * does not know, and a missing image, add nothing; a picture with no image is 1 by 1 pixel.
  */
 public class GetBitmapPlacement
 {
@@ -31,8 +31,9 @@ public class GetBitmapPlacement
       for (ImageInfo.Placement placement : chosen)
       {
          Image image = input.getLoader().image(placement);
-         Rectangle bounds = new Rectangle(placement.x, placement.y,
-               (image == null) ? 0 : image.getWidth(null), (image == null) ? 0 : image.getHeight(null));
+         if (image == null)
+            continue;
+         Rectangle bounds = new Rectangle(placement.x, placement.y, image.getWidth(null), image.getHeight(null));
          box = (box == null) ? bounds : box.union(bounds);
       }
       if (box == null)
