@@ -29,6 +29,9 @@ import javax.imageio.ImageIO;
  *   picture, worked out from the option facts whenever they change (event deviceGraphics);
  * - scanner, copier and fax: a printer whose print server has a scan unit (the EXTERNAL kind: the
  *   print server's capabilities.scanning and scannerName) reports status.scannerStatus;
+ * - page counts: configuration.pageCount {total(, color), user}; resetUserPageCount on
+ *   "<device>.configuration" sets the user count back to 0 (a generic printer keeps none);
+ * - options: configuration.options.name {name: {description, fonts}}, font cartridges among them;
  * - the operator panel: remoteOpPanel.isLocked, remoteOpPanel.panelData {leds [{state}], virtual
  *   {lcd {text}}} (two display lines of LCD characters each), a generic printer's OppanelLEDs
  *   [{state, color, function}]; pushButton [name] on "<device>.remoteOpPanel" changes the display.
@@ -101,6 +104,16 @@ final class PrinterFacts {
                .add(new MapElem().add("state", "off").add("color", "yellow").add("function", "Attention")));
       }
       configuration.add("supplies", new MapElem().add("id", supplies));
+      configuration.add("pageCount", laser ? new MapElem().add("total", 12840).add("color", 5120).add("user", 340)
+            : (d.kind == DeviceKind.EXTERNAL) ? new MapElem().add("total", 48210).add("user", 1200) : new MapElem().add("total", 9311));
+      MapElem installed = new MapElem();
+      if (d.kind == DeviceKind.EXTERNAL) {
+         installed.add("Font Cartridge 1", new MapElem().add("description", "Bar Code Fonts").add("fonts", 12))
+               .add("Font Cartridge 2", new MapElem().add("description", "Asian Fonts").add("fonts", 4))
+               .add("Flash Memory", new MapElem().add("description", "4 MB Flash").add("fonts", 0));
+      }
+      configuration.add("options", new MapElem().add("name", installed));
+      new Part(d, "configuration");
       d.get("status").addChild("supplyStatus", levels);
 
       MapElem images = new MapElem();
@@ -197,6 +210,14 @@ final class PrinterFacts {
 
       void change(String path, Element value) {
          device.change(part + "." + path, value);
+      }
+
+      Element call(Session session, String method, ListElem p) {
+         if (!method.equals("resetUserPageCount") || (get("pageCount.user") == null)) {
+            return super.call(session, method, p);
+         }
+         change("pageCount.user", new core.IntegerElem(0));
+         return BooleanElem.TRUE;
       }
    }
 
