@@ -241,6 +241,7 @@ final class PrinterFacts {
             break;
          case "Stop":
             stopped = true;
+            menu = -1;
             break;
          case "MenuRight":
             menu = (menu + 1) % MENUS.length;

@@ -107,6 +107,11 @@ class PrinterPagesTest {
       waitFor("ready", () -> display(family).startsWith("Ready"));
       click(all(family, javax.swing.AbstractButton.class).get(1));     // the second button: menu right
       waitFor("the first menu", () -> display(family).equals(String.format("%-18s\n%-18s", "Menus", "Paper Menu")));
+      // Stop: the power light blinks
+      JLabel power = all(family, com.dranotia.util.MVPLabel.class).stream().filter(l -> l.getIcon() != null).findFirst().get();
+      javax.swing.Icon on = power.getIcon();
+      click(all(family, javax.swing.AbstractButton.class).get(5));
+      waitFor("not ready", () -> display(family).startsWith("Not Ready") && (power.getIcon() != on));
 
       // the generic panel of a family with none of its own: display and lights
       GenericSNMP generic = waitFor("the generic panel", () -> all(page, GenericSNMP.class).get(0));
