@@ -14,6 +14,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -35,16 +37,19 @@ import javax.imageio.ImageIO;
  * - the operator panel: remoteOpPanel.isLocked, remoteOpPanel.panelData {leds [{state}], virtual
  *   {lcd {text}}} (two display lines of LCD characters each), a generic printer's OppanelLEDs
  *   [{state, color, function}]; pushButton [name] on "<device>.remoteOpPanel" changes the display.
- * The images are blank placeholders drawn here. Changes of status.deviceStatus, supplyStatus,
- * scannerStatus, remoteOpPanel.panelData and graphicIds send the events the pages observe.
+ * The images are blank placeholders drawn here. Changes of status.supplyStatus, scannerStatus,
+ * remoteOpPanel.panelData and graphicIds send the events the pages observe (Device.status the
+ * deviceStatus one). The methods on "<device>.configuration" and "<device>.remoteOpPanel" reach
+ * the device as "configuration.<method>" and "remoteOpPanel.<method>" (call).
  */
 final class PrinterFacts {
+   /** The operator panel of each printer. */
+   private static final Map<Device, Panel> PANELS = new WeakHashMap<Device, Panel>();
    /** The characters of a display line. */
    static final int LCD = 18;
    static final String[] MENUS = { "Paper Menu", "Finishing Menu", "Utilities Menu" };
    /** Attribute and the event that carries its new value. */
-   private static final String[][] EVENTS = { { "status.deviceStatus", "deviceStatus" },
-         { "status.supplyStatus", "supplyStatus" }, { "status.scannerStatus", "scannerStatus" },
+   private static final String[][] EVENTS = { { "status.supplyStatus", "supplyStatus" }, { "status.scannerStatus", "scannerStatus" },
          { "remoteOpPanel.panelData", "panelData" }, { "graphicIds", "deviceGraphics" } };
    /** The placement table of the LASER family: the body, up to four trays, duplex unit, output expander, scan unit. */
    static final String TABLE = "# id,image,x,y,z,size,common\n1,body.png,0,40,1,0,0\n"
@@ -113,7 +118,6 @@ final class PrinterFacts {
                .add("Flash Memory", new MapElem().add("description", "4 MB Flash").add("fonts", 0));
       }
       configuration.add("options", new MapElem().add("name", installed));
-      new Part(d, "configuration");
       d.get("status").addChild("supplyStatus", levels);
 
       MapElem images = new MapElem();
@@ -132,7 +136,8 @@ final class PrinterFacts {
       d.data.add("graphics", new MapElem().add("FamilyId", String.valueOf(d.kind.familyId)).add("ImageIds", images));
       d.data.add("graphicIds", graphicIds(d));
       d.data.add("remoteOpPanel", new MapElem().add("isLocked", false));
-      new Panel(d).show();
+      PANELS.put(d, new Panel(d));
+      PANELS.get(d).show();
    }
 
    private static MapElem state(String status) {
@@ -193,48 +198,27 @@ final class PrinterFacts {
       }
    }
 
-   /** A part of a device that methods are called on ("<device>.<part>"); its attributes are the device's. */
-   static class Part extends ServerObject {
-      final Device device;
-      final String part;
-
-      Part(Device device, String part) {
-         super(device.server, device.handle + "." + part);
-         this.device = device;
-         this.part = part;
-      }
-
-      Element get(String path) {
-         return device.get(path.isEmpty() ? part : part + "." + path);
-      }
-
-      void change(String path, Element value) {
-         device.change(part + "." + path, value);
-      }
-
-      Element call(Session session, String method, ListElem p) {
-         if (!method.equals("resetUserPageCount") || (get("pageCount.user") == null)) {
-            return super.call(session, method, p);
-         }
-         change("pageCount.user", new core.IntegerElem(0));
+   /** The answer of the device to a method of its printer pages, or null when it has no such method. */
+   static Element call(Device d, String method, ListElem p) {
+      if (method.equals("configuration.resetUserPageCount") && (d.get("configuration.pageCount.user") != null)) {
+         d.change("configuration.pageCount.user", new core.IntegerElem(0));
          return BooleanElem.TRUE;
       }
+      return (method.equals("remoteOpPanel.pushButton") && PANELS.containsKey(d)) ? PANELS.get(d).press(p.getChild(0).stringValue()) : null;
    }
 
    /** The operator panel: ready, stopped (the power light blinks) or showing a menu; the buttons move between them. */
-   static final class Panel extends Part {
+   static final class Panel {
+      final Device device;
       int menu = -1;
       boolean stopped;
 
       Panel(Device device) {
-         super(device, "remoteOpPanel");
+         this.device = device;
       }
 
-      Element call(Session session, String method, ListElem p) {
-         if (!method.equals("pushButton")) {
-            return super.call(session, method, p);
-         }
-         switch (p.getChild(0).stringValue()) {
+      Element press(String button) {
+         switch (button) {
          case "Go":
             stopped = false;
             menu = -1;
@@ -262,7 +246,7 @@ final class PrinterFacts {
       void show() {
          String first = (menu >= 0) ? "Menus" : stopped ? "Not Ready" : "Ready";
          String text = String.format("%-" + LCD + "s%-" + LCD + "s", first, (menu >= 0) ? MENUS[menu] : "");
-         change("panelData", new MapElem().add("leds", new ListElem().add(new MapElem().add("state", stopped ? "Blink" : "On")))
+         device.change("remoteOpPanel.panelData", new MapElem().add("leds", new ListElem().add(new MapElem().add("state", stopped ? "Blink" : "On")))
                .add("virtual", new MapElem().add("lcd", new MapElem().add("text", text))));
       }
    }
