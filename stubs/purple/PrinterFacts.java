@@ -31,9 +31,9 @@ import javax.imageio.ImageIO;
  *   picture, worked out from the option facts whenever they change (event deviceGraphics);
  * - scanner, copier and fax: a printer whose print server has a scan unit (the EXTERNAL kind: the
  *   print server's capabilities.scanning and scannerName) reports status.scannerStatus;
- * - page counts: configuration.pageCount {total(, color), user}; resetUserPageCount on
+ * - page counts: configuration.pageCount {total, user}; resetUserPageCount on
  *   "<device>.configuration" sets the user count back to 0 (a generic printer keeps none);
- * - options: configuration.options.name {name: {description, fonts}}, font cartridges among them;
+ * - options: configuration.options.name {name: {name, description, fonts}}, font cartridges among them;
  * - the operator panel: remoteOpPanel.isLocked, remoteOpPanel.panelData {leds [{state}], virtual
  *   {lcd {text}}} (two display lines of LCD characters each), a generic printer's OppanelLEDs
  *   [{state, color, function}]; pushButton [name] on "<device>.remoteOpPanel" changes the display.
@@ -109,13 +109,14 @@ final class PrinterFacts {
                .add(new MapElem().add("state", "off").add("color", "yellow").add("function", "Attention")));
       }
       configuration.add("supplies", new MapElem().add("id", supplies));
-      configuration.add("pageCount", laser ? new MapElem().add("total", 12840).add("color", 5120).add("user", 340)
+      configuration.add("pageCount", laser ? new MapElem().add("total", 12840).add("user", 340)
             : (d.kind == DeviceKind.EXTERNAL) ? new MapElem().add("total", 48210).add("user", 1200) : new MapElem().add("total", 9311));
       MapElem installed = new MapElem();
       if (d.kind == DeviceKind.EXTERNAL) {
-         installed.add("Font Cartridge 1", new MapElem().add("description", "Bar Code Fonts").add("fonts", 12))
-               .add("Font Cartridge 2", new MapElem().add("description", "Asian Fonts").add("fonts", 4))
-               .add("Flash Memory", new MapElem().add("description", "4 MB Flash").add("fonts", 0));
+         for (String[] option : new String[][] { { "Font Cartridge 1", "Bar Code Fonts", "12" }, { "Font Cartridge 2", "Asian Fonts", "4" },
+               { "Flash Memory", "4 MB Flash", "0" } }) {
+            installed.add(option[0], new MapElem().add("name", option[0]).add("description", option[1]).add("fonts", Integer.valueOf(option[2])));
+         }
       }
       configuration.add("options", new MapElem().add("name", installed));
       d.get("status").addChild("supplyStatus", levels);

@@ -107,8 +107,7 @@ public class FontCartridgesPage extends MVPanel
             //register ourselves to listen for event related to the proxy
             _proxy.registerForEvent( 2, this );
 
-            //call initialize
-            _proxy.initialize( );
+            // requestVisualProxy has the table initialized already; a second call listed each cartridge twice
 
             //add table to self
             SwingUtilities.invokeLater( new Runnable( )

@@ -95,6 +95,44 @@ class PrinterPagesTest {
       s.releaseSession();
    }
 
+   @Test
+   void fontCartridgesAmongTheOptions() throws Exception {
+      MultiDeviceMultiProxyPage page = open("Font Cartridges", new java.util.ArrayList<String>(), "127.0.0.4");
+      com.dranotia.util.SortedTable table = waitFor("the table", () -> all(page, com.dranotia.util.SortedTable.class).get(0));
+      waitFor("the cartridges", () -> {
+         List<String> cells = new java.util.ArrayList<String>();
+         for (int row = 0; row < table.getRowCount(); row++) {
+            for (int column = 0; column < table.getColumnCount(); column++) {
+               Object value = table.getValueAt(row, column);
+               cells.add((value instanceof JLabel) ? ((JLabel)value).getText() : String.valueOf(value));
+            }
+         }
+         java.util.Collections.sort(cells);
+         return cells.equals(Arrays.asList("12", "4", "Asian Fonts", "Bar Code Fonts", "Font Cartridge 1", "Font Cartridge 2"));
+      });
+   }
+
+   @Test
+   void resetTheUserPageCountOfTheChosenPrinters() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> printers = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.4").stream().filter(d -> d.contains(".prt")).collect(Collectors.toList());
+      DeviceTaskWindow.launch(frame, "Page Counts");
+      DeviceTaskWindow.select(frame, printers);
+      PageCountPage page = waitFor("the page", () -> all(frame.getContentPane(), PageCountPage.class).get(0));
+      javax.swing.AbstractButton reset = button(page, "Reset User Page Count");
+      assertFalse(reset.isEnabled());
+      // the rows chosen in the page's table, as the table tells them
+      onEdt(() -> page.eventOccurred(page._table, String.join(";", printers), 0));
+      assertTrue(reset.isEnabled());
+      click(reset);
+      CoreSession s = DeviceTaskWindow.session();
+      for (String printer : printers) {
+         waitFor("reset", () -> s.getAttributes(new ListElem().add(printer + ".configuration.pageCount.user"))
+               .getChild(printer + ".configuration.pageCount.user").intValue() == 0);
+      }
+      s.releaseSession();
+   }
+
    /** The text of a panel's display. */
    static String display(java.awt.Container panel) {
       return all(all(panel, OpPanelLCD.class).get(0), JTextArea.class).get(0).getText();
