@@ -128,6 +128,7 @@ enum DeviceKind {
             .add("statistics", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
             .add("jobAccounting", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
             .add("variableChange", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
-            .add("storageManagement", new MapElem().add("Disk", new MapElem().add("jobAccounting", !adapter && (adapterFamilyId == -2))));
+            .add("storageManagement", new MapElem().add("Disk", new MapElem().add("jobAccounting", !adapter && (adapterFamilyId == -2))))
+            .add("scanning", (adapter && (this == EXTERNAL)) ? "TRUE" : "FALSE");   // a scan unit (PrinterFacts)
    }
 }
