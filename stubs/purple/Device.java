@@ -27,6 +27,8 @@ final class Device extends ServerObject {
    /** The discovery profile id that found it, "" for other runs. */
    final String profileId;
    String userName = "";
+   /** The printer's disk and flash, null when it has none (Storage). */
+   final Storage storage;
 
    Device(Devices devices, int n, DeviceKind kind, boolean adapter, String address, String community, String profileId) {
       super(devices.server, devices.handle + ".devices." + (adapter ? "adapter" : (kind.adapterModel == null) ? "prtSnmp" : "prt") + n);
@@ -46,6 +48,13 @@ final class Device extends ServerObject {
       data.add("capabilities", kind.capabilities(adapter));
       data.add("status", new MapElem().add("deviceStatus", ready()));
       data.add("bidiStatus", "bidiActive");
+      storage = adapter ? null : Storage.of(this);
+   }
+
+   /** The printer's storage answers for its storageManagement parts and its NVRAM variable. */
+   Element call(Session session, String path, String method, ListElem p) {
+      return ((storage != null) && (path.startsWith("storageManagement") || (path.isEmpty() && method.contains("NvramVariable"))))
+            ? storage.call(path, method, p) : super.call(session, path, method, p);
    }
 
    /** The status of a device that is ready. */

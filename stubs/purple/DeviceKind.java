@@ -57,7 +57,9 @@ enum DeviceKind {
 
    /** The capabilities a device of this kind reports; printers and print servers alike. */
    MapElem capabilities(boolean adapter) {
-      return new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
+      MapElem capabilities = new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
             .add("reset", (canReset || adapter) ? "TRUE" : "FALSE");
+      // the printer's disk and flash (Storage)
+      return (adapter || (this == GENERIC)) ? capabilities : capabilities.add("storageManagement", Storage.capabilities(this));
    }
 }

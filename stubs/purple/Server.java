@@ -32,7 +32,8 @@ import java.util.concurrent.Executors;
  * (Accounts, Account), "persistentData.global", "persistentData.admin|users:N" (PersistentData,
  * the "user" data of that account), "rootFolder._folders.folders:0" (Folder), "pluginManager".
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
- * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager).
+ * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager), "fileStore"
+ * (FileStore), "storageDownloaderService" (StorageDownloader); a printer's disk and flash (Storage).
  * Other screens add their rules here and their object kinds beside these.
  *
  * System properties, read at each call: purple.objectModel and purple.granite (rule "version",
@@ -72,6 +73,8 @@ public final class Server {
    final Discovery discovery = new Discovery(this, devices);
    final SettingManager settingManager = new SettingManager(this);
    final ServiceManager serviceManager = new ServiceManager(this);
+   final FileStore fileStore = new FileStore(this);
+   final StorageDownloader storageDownloader = new StorageDownloader(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
     * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.
@@ -271,6 +274,15 @@ public final class Server {
             session.user = null;
          }
       }
+   }
+
+   /** A method of an object, or of a part of one such as a printer's disk ("<printer>.storageManagement..."). */
+   Element callMethod(Session session, String name, String method, ListElem p) {
+      ServerObject object = objects.containsKey(name) ? objects.get(name) : resolve(name);
+      if (object == null) {
+         throw fail("no such object: " + name);
+      }
+      return object.call(session, object.pathOf(name), method, p);
    }
 
    ServerObject object(String handle) {

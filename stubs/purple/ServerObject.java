@@ -30,6 +30,14 @@ abstract class ServerObject {
       throw Server.fail(handle + " has no method " + method);
    }
 
+   /** A method of a part of this object ("" = the object itself); only a printer's storage is such a part. */
+   Element call(Session session, String path, String method, ListElem p) {
+      if (!path.isEmpty()) {
+         throw Server.fail("no such object: " + handle + "." + path);
+      }
+      return call(session, method, p);
+   }
+
    /** "handle.a.b" gives "a.b"; the handle alone gives "". */
    String pathOf(String name) {
       return (name.length() == handle.length()) ? "" : name.substring(handle.length() + 1);

@@ -9,6 +9,8 @@ import com.dranotia.clientui.OutputConduit;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.RemoveObserverAdapter;
 import com.dranotia.clientui.VisualProxy;
+import com.dranotia.clientui.device.printer.storage.CustomTableCellEditor;
+import com.dranotia.clientui.device.printer.storage.CustomTableCellRenderer;
 import com.dranotia.util.InnerScrollPane;
 import com.dranotia.util.SortedTableModel;
 import com.dranotia.util.SortedTableRenderer;
@@ -22,10 +24,8 @@ import core.StringElem;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.util.Enumeration;
-import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -34,11 +34,9 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
-import javax.swing.event.CellEditorListener;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.DefaultTableCellRenderer;
-import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumn;
 
 public class PluginTable extends MVPanel implements EventListener, MVEventListener
@@ -310,24 +308,7 @@ public class PluginTable extends MVPanel implements EventListener, MVEventListen
 		_table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		_table.setBackground(Color.white);
 		    
-		DefaultTableCellRenderer cellRenderer = new DefaultTableCellRenderer()
-       	{		
-       	    public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
-       	    {
-       	   		Component cell;
-
-       	    	if (value instanceof Component)
-           	    	cell = (Component)value;
-           	    else
-           	    	cell = super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
-       		
-           	    // Every cell follows the table's enabled state so disabling the panel greys out
-           	    // all rows.
-           	    cell.setEnabled(table.isEnabled());
-       	    	
-    		    return cell;
-           	}
-           };
+		DefaultTableCellRenderer cellRenderer = new CustomTableCellRenderer();
 
 		   _listListener = new ListSelectionListener()
 	       {
@@ -358,47 +339,7 @@ public class PluginTable extends MVPanel implements EventListener, MVEventListen
 				column.setHeaderValue(colNames[i]);
 				column.setCellRenderer(cellRenderer);
 				
-	    	    column.setCellEditor(new TableCellEditor()
-	    	    {
-	    	        public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
-	    	        {
-	    	            // Editing reuses the cell renderer's component with focus set, so an edit
-	    	            // shows the same component as the display.
-	    	            return table.getCellRenderer(row, column).getTableCellRendererComponent(table, value, isSelected, true, row, column);
-	    	        }
-	
-	    	        public boolean isCellEditable(EventObject anEvent)
-	    	        {
-	    	    		return true;
-	    	        }
-	
-	    	        public Object getCellEditorValue()
-	    	        {
-	    	            // The editor returns itself as the value; RowRenderer.setValue ignores
-	    	            // whatever value arrives.
-	    	            return this;
-	    	        }
-	
-	    	        public void addCellEditorListener(CellEditorListener l)
-	    	        {}
-	
-	    	        public void removeCellEditorListener(CellEditorListener l)
-	    	        {}
-	
-	    	        public boolean shouldSelectCell(EventObject anEvent)
-	    	        {
-	    	    		return true;
-	    	        }
-	
-	    	        public boolean stopCellEditing()
-	    	        {
-	    	    		return true;
-	    	        }
-	    	        
-	    	        public void cancelCellEditing()
-	    	        {}
-		    
-                });
+	    	    column.setCellEditor(new CustomTableCellEditor());
                 	
 	            _table.addColumn(column);
 			}

@@ -18,7 +18,7 @@ public final class WinPrintManager
 		//The native library lives in the lib directory below
 		//  the current working directory.
 		String pathToLibrary = System.getProperty("user.dir")
-			+ File.separator + "lib\\" + "LexQueues.dll";
+			+ File.separator + "lib" + File.separator + System.mapLibraryName("LexQueues");
 
 		//Load the DLL for use.
 		Runtime.getRuntime().load(pathToLibrary);
@@ -140,7 +140,7 @@ public final class WinPrintManager
 	 * Wraps the native result in a new Boolean object on every call rather than reusing a shared
 	 * instance.
 	 */
-	public static Boolean authenticateUser(String theUser, String thePwd, String theDomain)
+	public static Boolean authenticateUser(String theDomain, String theUser, String thePwd)
 		throws WinPrintException
 	{
 		return new Boolean(LoginUser(theUser, thePwd, theDomain));

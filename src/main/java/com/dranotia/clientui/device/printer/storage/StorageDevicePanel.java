@@ -1,10 +1,12 @@
 package com.dranotia.clientui.device.printer.storage;
 
+import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.GetDataException;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MethodException;
 import com.dranotia.clientui.MountException;
 import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.OutputConduitAdapter;
 import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.VisualProxy;
 import com.dranotia.util.ImageLoader;
@@ -20,6 +22,7 @@ import core.Element;
 import core.ElementIterator;
 import core.ListElem;
 import core.NumberElem;
+import core.StringElem;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -40,6 +43,7 @@ import java.math.BigInteger;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -245,6 +249,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                         for (int i = 0; i < portIDs.size(); i++) {
                             combo = new JComboBox(BUFFER_PORTS_COMBO_TEXT);
                             combo.setFont(_bufferPortsPanel.getFont());
+                            combo.addItemListener(StorageDevicePanel.this);
                             name = (String) portIDs.get(i);
                             _comboHolder.put(name, combo);
                             _bufferPortsPanel.add(combo, gbc);
@@ -336,7 +341,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
         _renameButton.setEnabled(enable && !_lockButton.isSelected() && _selectedFiles.length() > 0);
         _deleteButton.setEnabled(enable && !_lockButton.isSelected() && _selectedFiles.length() > 0);
         // Format stays off while billable job accounting is ticked.
-        _formatButton.setEnabled(enable && !_lockButton.isSelected() && !_enableJobAccounting.isSelected());
+        _formatButton.setEnabled(enable && !_lockButton.isSelected() && ((_enableJobAccounting == null) || !_enableJobAccounting.isSelected()));
         _lockButton.setEnabled(enable && _lockButton.getClientProperty("Supported") != null);
         _unlockButton.setEnabled(enable && _lockButton.getClientProperty("Supported") != null);
         // The disk-only controls are null for flash devices, so this branch must stay tied to the
@@ -902,6 +907,59 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                 }
                 finally {
                     setEnabled(true);
+                }
+                try {
+                    final Element listing = _conduit.callMethod(_target + ".storageManagement.files", "listing", new ListElem().add(_device)).getChild("listing");
+                    ElementIterator iter = listing.iterator();
+                    // System files get a trailing " *" so the table can show them greyed out
+                    while (iter.hasNext()) {
+                        Element file = iter.next();
+                        // Entries missing either fileName or isSystemFile are left unchanged.
+                        if (file.hasChild("fileName") && file.hasChild("isSystemFile") && file.getChild("isSystemFile").booleanValue())
+                            file.setChild("fileName", new StringElem(file.getChild("fileName").stringValue() + " *"));
+                    }
+                    // Keeps the current table so the event-thread step can shut it down and remove it.
+                    final VisualProxy oldStorageDeviceTable = _storageDeviceTable;
+                    // The adapter hands the new table the listing already fetched here, so the table
+                    // does not ask the device for it again.
+                    _storageDeviceTable = new OutputConduitAdapter(_conduit) {
+                        public void getData(Vector names, DataListener listener) {
+                            String path = _target + ".storageManagement.files.listing";
+                            // Only the listing path is served from memory; it is removed from the
+                            // request so the conduit is not asked for it as well.
+                            if (names.contains(path)) {
+                                Hashtable answer = new Hashtable(1);
+                                answer.put(path, listing);
+                                listener.dataUpdate(answer);
+                                names.removeElement(path);
+                            }
+                            if (names.size() > 0)
+                                super.getData(names, listener);
+                        }
+                    }.requestVisualProxy("clientui.device.printer.storage.StorageDeviceTable", _target);
+                    _storageDeviceTable.registerForEvent(0, StorageDevicePanel.this);
+                    ((JComponent) _storageDeviceTable).setBorder(BorderFactory.createEmptyBorder(0, 10, 10, 10));
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            // The old table is null on the first load; otherwise it is shut down and
+                            // removed before the new one goes in the centre.
+                            if (oldStorageDeviceTable != null) {
+                                oldStorageDeviceTable.shutDown();
+                                remove((JComponent) oldStorageDeviceTable);
+                            }
+                            add((JComponent) _storageDeviceTable, BorderLayout.CENTER);
+                            revalidate();
+                            repaint();
+                            setEnabled(true);
+                            if (resetHeading)
+                                eventOccurred(StorageDevicePanel.this, MessageFormat.format(VisualProxy._labels.getString("FinishedRefreshingX"), new Object[] { _deviceName }), 7);
+                        }
+                    });
+                }
+                catch (MethodException e) {
+                    // Without the heading, a failed listing is not reported.
+                    if (resetHeading)
+                        eventOccurred(StorageDevicePanel.this, MessageFormat.format(VisualProxy._labels.getString("ErrorRefreshingX"), new Object[] { _deviceName }), 5);
                 }
             }
         });
