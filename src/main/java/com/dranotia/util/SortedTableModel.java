@@ -441,11 +441,11 @@ public class SortedTableModel implements TableModel, ListSelectionModel {
     }
 	
 	public void setAnchorSelectionIndex(int index) {
-        _anchor = (SortedTableRenderer)_renderers.get(index);
+        _anchor = (index < 0) ? null : (SortedTableRenderer)_renderers.get(index);
     }
 	
 	public void setLeadSelectionIndex(int index) {
-        _lead = (SortedTableRenderer)_renderers.get(index);
+        _lead = (index < 0) ? null : (SortedTableRenderer)_renderers.get(index);
     }
 	
 	public void setSelectionInterval(int index1, int index2) {

@@ -11,7 +11,8 @@ import java.util.Hashtable;
  * The resource library's split pane: the resource tree (StorageDownloadParent) on the left and,
  * on the right, the resources of the chosen tree node (StorageDownloadPanel, which holds a
  * ResourceTablePanel). The title is the name of the tree's root node, which it opens on, so all
- * resources show before any node is chosen.
+ * resources show before any node is chosen. The table's selection events reach this container's
+ * listeners (StorageDownloadSchedulePage) and not the tree.
  */
 public class CustomMVSDIContainer extends MVSDIContainer
 {
@@ -40,6 +41,10 @@ public class CustomMVSDIContainer extends MVSDIContainer
 	public CustomMVSDIContainer(OutputConduit conduit, Hashtable params, String title)
 	{
 		super(conduit, params);
+		// The tree takes any event as the choice of a node (StorageDownloadParent.eventOccurred),
+		// so the resource table's selection events (9, 10) go only to this container's listeners.
+		unregisterForEvent(10, _parent);
+		unregisterForEvent(9, _parent);
 		eventOccurred(this, title, 0);
 	}
 }

@@ -54,10 +54,17 @@ public class StorageDownloadPage extends MVPanel
 
 	public void initialize()
 	{
+		// The print servers authorized in this session, by the device password (none before).
+		Map sessionList = new Hashtable();
 		try
 		{
-			Element authorized = _conduit.getData("SessionBased.AuthorizedDeviceList");
-			Map sessionList = authorized.hasChild("AuthorizedDeviceList") ? (Map) authorized.getChild("AuthorizedDeviceList").objectValue() : new Hashtable();
+			sessionList = (Map) _conduit.getData("SessionBased.AuthorizedDeviceList").getChild("AuthorizedDeviceList").objectValue();
+		}
+		catch (Exception e)
+		{
+		}
+		try
+		{
 			addCapablePrinters("Disk", _diskPrinters, sessionList);
 			addCapablePrinters("Flash", _flashPrinters, sessionList);
 		}
