@@ -276,21 +276,22 @@ public final class Server {
       }
    }
 
-   /** A method of an object, or of a part of one such as a printer's disk ("<printer>.storageManagement..."). */
-   Element callMethod(Session session, String name, String method, ListElem p) {
-      ServerObject object = objects.containsKey(name) ? objects.get(name) : resolve(name);
-      if (object == null) {
-         throw fail("no such object: " + name);
-      }
-      return object.call(session, object.pathOf(name), method, p);
-   }
-
    ServerObject object(String handle) {
       ServerObject object = objects.get(handle);
       if (object == null) {
          throw fail("no such object: " + handle);
       }
       return object;
+   }
+
+   /** A method of an object, or of a part of one: "<handle>.<path>" calls "<path>.<method>" of the object. */
+   Element callMethod(Session session, String name, String method, ListElem p) {
+      ServerObject object = resolve(name);
+      if (object == null) {
+         throw fail("no such object: " + name);
+      }
+      String path = object.pathOf(name);
+      return object.call(session, path.isEmpty() ? method : path + "." + method, p);
    }
 
    /** The object whose handle is the longest prefix of "handle[.path]", or null. */

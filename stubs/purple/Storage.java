@@ -22,7 +22,7 @@ import java.util.Map;
  * Methods: storageManagement.devices.<d> getCapacity, getFreeSpace, getFileCount, format, optimize
  * (flash: frees the room of deleted files, which a flash keeps until then), lock [password],
  * unlock [password]; storageManagement.devices setBufferPartitionSize [percent], setPortBuffering
- * [port, Yes|No|Auto]; storageManagement.files listing [d] {listing: [{fileName, fileSize, fileType,
+ * [port, Yes|No|Auto]; storageManagement.files listing [d] {listing: [{fileName, size, type,
  * isSystemFile}]}; storageManagement.<d>.<file> copyTo|moveTo [<d2>.<file>], renameTo [name],
  * delete; and on the printer getNvramVariableInfo / setOfflineNvramVariable of
  * nvram.jobAccountingFromDisk. A refused call gives the reason in its context, {values: [reason],
@@ -217,8 +217,8 @@ final class Storage {
       ListElem listing = new ListElem();
       for (Map.Entry<String, long[]> file : medium.files.entrySet()) {
          String name = file.getKey();
-         listing.add(new MapElem().add("fileName", name).add("fileSize", file.getValue()[0])
-               .add("fileType", name.substring(name.lastIndexOf('.') + 1).toUpperCase()).add("isSystemFile", file.getValue()[1] == 1));
+         listing.add(new MapElem().add("fileName", name).add("size", file.getValue()[0])
+               .add("type", name.substring(name.lastIndexOf('.') + 1).toUpperCase()).add("isSystemFile", file.getValue()[1] == 1));
       }
       return new MapElem().add("listing", listing);
    }
