@@ -672,9 +672,12 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                     }
                     catch (MethodException e) {
                         eventOccurred(StorageDevicePanel.this, MessageFormat.format(VisualProxy._labels.getString("ErrorSettingPasswordX"), new Object[] { _deviceName }), 5);
+                        _unlockButton.setSelected(true);
+                        setEnabled(true);
                         return;
                     }
                     eventOccurred(StorageDevicePanel.this, VisualProxy._labels.getString("PasswordSet") + ": " + _deviceName, 7);
+                    setEnabled(true);
                 }
             });
         }
@@ -858,6 +861,8 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                     }
                     catch (MethodException e) {
                         eventOccurred(StorageDevicePanel.this, MessageFormat.format(VisualProxy._labels.getString("ErrorUnlockingX"), new Object[] { _deviceName }), 5);
+                        _lockButton.setSelected(true);
+                        setEnabled(true);
                         return;
                     }
                     refresh(true);
