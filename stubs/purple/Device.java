@@ -40,6 +40,8 @@ final class Device extends ServerObject {
    String userName = "";
    /** Settings by name: description and "value". */
    final MapElem settings;
+   /** The printer's disk and flash, null when it has none (Storage). */
+   final Storage storage;
 
    Device(Devices devices, int n, DeviceKind kind, boolean adapter, String address, String community, String profileId) {
       super(devices.server, devices.handle + ".devices." + (adapter ? "adapter" : (kind.adapterModel == null) ? "prtSnmp" : "prt") + n);
@@ -70,6 +72,7 @@ final class Device extends ServerObject {
          data.add("fax", more.getChild("fax"));
       }
       PrinterFacts.add(this);
+      storage = adapter ? null : Storage.of(this);
    }
 
    /** The printer pages' facts follow a change, with their events (PrinterFacts). */
@@ -128,6 +131,10 @@ final class Device extends ServerObject {
    }
 
    Element call(Session session, String method, ListElem p) {
+      // the printer's disk and flash, and its NVRAM variable (Storage)
+      if ((storage != null) && (method.startsWith("storageManagement.") || method.contains("NvramVariable"))) {
+         return storage.call(method.substring(0, Math.max(method.lastIndexOf('.'), 0)), method.substring(method.lastIndexOf('.') + 1), p);
+      }
       if (method.startsWith("configuration.transportProtocol.")) {
          String protocol = method.substring(0, method.lastIndexOf('.'));
          String name = method.substring(protocol.length() + 1);

@@ -113,8 +113,7 @@ final class PrinterFacts {
             : (d.kind == DeviceKind.EXTERNAL) ? new MapElem().add("total", 48210).add("user", 1200) : new MapElem().add("total", 9311));
       MapElem installed = new MapElem();
       if (d.kind == DeviceKind.EXTERNAL) {
-         for (String[] option : new String[][] { { "Font Cartridge 1", "Bar Code Fonts", "12" }, { "Font Cartridge 2", "Asian Fonts", "4" },
-               { "Flash Memory", "4 MB Flash", "0" } }) {
+         for (String[] option : new String[][] { { "Font Cartridge 1", "Bar Code Fonts", "12" }, { "Font Cartridge 2", "Asian Fonts", "4" } }) {
             installed.add(option[0], new MapElem().add("name", option[0]).add("description", option[1]).add("fonts", Integer.valueOf(option[2])));
          }
       }

@@ -91,16 +91,14 @@ final class Services extends ServerObject {
       return ((Service)server.object(handle + "." + service)).run(dispatch, command);
    }
 
-   /** The attributes a printer reports beside its capabilities (Device): its statistics, and a disk for job accounting. */
+   /** The attributes a printer reports beside its capabilities (Device): its statistics (its disk for job accounting is in Storage). */
    static void describe(Device device, int n) {
       if (device.adapter || (device.kind.adapterModel == null)) {
          return;
       }
       boolean disk = (device.kind.adapterFamilyId == -2);
-      device.data.getChild("configuration").addChild("options", new MapElem().add("name", disk ? new MapElem()
-            .add("Disk1", new MapElem().add("name", "Disk1")) : new MapElem()));
       device.data.add("statistics", new MapElem()
-            .add("installed", new MapElem().add("memory", disk ? 256 : 128).add("disk", disk ? "Disk1" : "--")
+            .add("installed", new MapElem().add("memory", disk ? 256 : 128).add("disk", disk ? "Disk" : "--")
                   .add("duplex", disk ? "Installed" : "--").add("inputTrays", disk ? 3 : 1))
             .add("paper", new MapElem().add("letter", 1200 * n).add("legal", 40 * n).add("a4", 300 * n).add("envelopes", 12 * n))
             .add("jobs", new MapElem().add("printed", 310 * n).add("cancelled", 4 * n).add("pages", 1552 * n))
