@@ -144,7 +144,7 @@ class ScheduleTest {
          click(button(task, "Remove"));
          return null;
       });
-      assertEquals("Remove the selected scheduled events?", dismissMessage());
+      assertEquals("Delete the selected items?", dismissMessage());
       waitFor("no event listed", () -> rows(task).isEmpty());
       assertEquals(0, schedule().getNumChildren());
    }
