@@ -75,6 +75,22 @@ public final class DeviceTaskWindow {
       onEdt(() -> ((MVPanel)pane).eventOccurred(pane, String.join(";", devices), 1));
    }
 
+   /** Picks a Quick Find type, types the text and presses Find. */
+   public static void find(com.dranotia.clientui.device.find.FindDevicesByType quickFind, String type, String text) throws Exception {
+      onEdt(() -> {
+         all(quickFind, javax.swing.JComboBox.class).get(0).setSelectedItem(type);
+         return null;
+      });
+      com.dranotia.clientui.device.find.FindByFilter panel = waitFor("the " + type + " panel", () -> all(quickFind, com.dranotia.clientui.device.find.FindByFilter.class).stream().filter(com.dranotia.clientui.device.find.FindByFilter::isShowing).findFirst().orElse(null));
+      javax.swing.JComboBox combo = all(panel, javax.swing.JComboBox.class).get(0);
+      waitFor("the entry enabled", combo::isEnabled);
+      onEdt(() -> {
+         ((javax.swing.JTextField)combo.getEditor().getEditorComponent()).setText(text);
+         return null;
+      });
+      click(button(panel, "Find"));
+   }
+
    /** The texts of the main window's messages. */
    public static List<String> messages(MarkVisionFrame frame) throws Exception {
       List<String> texts = new ArrayList<String>();

@@ -3,15 +3,12 @@ package com.dranotia.markvision;
 import static com.dranotia.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import javax.swing.JComboBox;
 import javax.swing.JList;
-import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.dranotia.clientui.device.find.FindByFilter;
 import com.dranotia.clientui.device.find.FindDevicesByType;
 import com.dranotia.clientui.device.find.FindResults;
 import com.dranotia.clientui.messages.MessagePanel;
@@ -38,22 +35,6 @@ class TargetPaneTest {
       return window(MarkVisionFrame.class, f -> f == frame);
    }
 
-   /** Picks a Quick Find type, types the text and presses Find. */
-   static void find(FindDevicesByType quickFind, String type, String text) throws Exception {
-      onEdt(() -> {
-         all(quickFind, JComboBox.class).get(0).setSelectedItem(type);
-         return null;
-      });
-      FindByFilter panel = waitFor("the " + type + " panel", () -> all(quickFind, FindByFilter.class).stream().filter(FindByFilter::isShowing).findFirst().orElse(null));
-      JComboBox combo = all(panel, JComboBox.class).get(0);
-      waitFor("the entry enabled", combo::isEnabled);
-      onEdt(() -> {
-         ((JTextField)combo.getEditor().getEditorComponent()).setText(text);
-         return null;
-      });
-      click(button(panel, "Find"));
-   }
-
    @Test
    void quickFindByAddressDiscoversByNameFindsOrSaysNoMatchAndTheSelectionGoesToTheTask() throws Exception {
       start();
@@ -61,7 +42,7 @@ class TargetPaneTest {
       JList results = all(all(quickFind, FindResults.class).get(0), JList.class).get(0);
 
       // the server knows no device at the address: a discovery finds it (192.0.2.11: a lone SNMP printer)
-      find(quickFind, "IP Address or Host Name", "192.0.2.11");
+      DeviceTaskWindow.find(quickFind, "IP Address or Host Name", "192.0.2.11");
       waitFor("the discovered device", () -> results.getModel().getSize() == 1 && results.getModel().getElementAt(0).toString().equals("192.0.2.11"));
       CoreSession s = DeviceTaskWindow.session();
       String printer = DeviceTaskWindow.devices(s).get(0);
@@ -71,9 +52,9 @@ class TargetPaneTest {
 
       MessagePanel messages = all(frame.getContentPane(), MessagePanel.class).get(0);
       JList log = all(messages, JList.class).get(0);
-      find(quickFind, "Device Name", "Office*");
+      DeviceTaskWindow.find(quickFind, "Device Name", "Office*");
       waitFor("the no-match message", () -> results.getModel().getSize() == 0 && messageShown(log, "No devices found with Office* on the server"));
-      find(quickFind, "Device Name", "lab");
+      DeviceTaskWindow.find(quickFind, "Device Name", "lab");
       waitFor("the device found by name", () -> results.getModel().getSize() == 1);
 
       onEdt(() -> {

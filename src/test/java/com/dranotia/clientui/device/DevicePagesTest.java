@@ -119,5 +119,15 @@ class DevicePagesTest {
       MultiDeviceMultiProxyPage page = waitFor("the pages", () -> all(frame.getContentPane(), MultiDeviceMultiProxyPage.class).get(0));
       waitFor("a status per printer", () -> (all(page, com.dranotia.clientui.device.printer.StatusPanel.class).size() == 2) ? page : null);
       waitFor("ready", () -> all(page, javax.swing.JLabel.class).stream().filter(l -> "Ready".equals(l.getText())).count() == 2);
+
+      // a Quick Find that discovers a printer, then all devices removed, while the page is open: the client keeps up
+      com.dranotia.clientui.device.find.FindDevicesByType quickFind = all(frame.getContentPane(), com.dranotia.clientui.device.find.FindDevicesByType.class).get(0);
+      JList found = all(all(quickFind, com.dranotia.clientui.device.find.FindResults.class).get(0), JList.class).get(0);
+      DeviceTaskWindow.find(quickFind, "IP Address or Host Name", "127.0.0.8");
+      waitFor("the printer found", () -> found.getModel().getSize() == 1);
+      CoreSession s = DeviceTaskWindow.session();
+      s.callRule("RemoveDevices", new ListElem());
+      s.releaseSession();
+      waitFor("none left", () -> found.getModel().getSize() == 0);
    }
 }

@@ -79,6 +79,9 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
    Set _capable = null;
    Hashtable _entries = new Hashtable();
    boolean _selecting = false;
+   /** Reads started, and the latest shown: a read that ends after a later one is dropped. */
+   java.util.concurrent.atomic.AtomicInteger _reads = new java.util.concurrent.atomic.AtomicInteger();
+   int _landed = 0;
 
    /** One device in the list. */
    class Entry
@@ -293,7 +296,14 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
       }
       else if (object.equals(_capabilityFolder))
       {
-         readCapable();
+         // events come on the conduit's event thread, which also delivers the replies
+         _conduit.post(new Runnable()
+         {
+            public void run()
+            {
+               readCapable();
+            }
+         });
       }
       else if (object.equals(_shown))
       {
@@ -381,6 +391,7 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
    /** Runs on the conduit thread: reads the devices of a folder and their names and types. */
    protected void load(String folder)
    {
+      final int read = _reads.incrementAndGet();
       final Vector entries = new Vector();
       if (folder.length() > 0)
       {
@@ -414,6 +425,9 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
       {
          public void run()
          {
+            if (read < _landed)
+               return;
+            _landed = read;
             Hashtable old = _entries;
             _entries = new Hashtable();
             for (Enumeration e = entries.elements(); e.hasMoreElements();)
