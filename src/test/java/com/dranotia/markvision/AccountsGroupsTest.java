@@ -69,9 +69,10 @@ class AccountsGroupsTest {
             row.x + 5, row.y + row.height / 2, 1, false)));
    }
 
-   /** Selects the row of that name, as a click would. */
+   /** Selects the row of that name (wherever the name column stands), as a click would. */
    static void select(JTable table, String name) throws Exception {
-      int row = waitFor(name, () -> column(table, 0).indexOf(name) >= 0 ? column(table, 0).indexOf(name) : null);
+      int row = waitFor(name, () -> column(table, table.convertColumnIndexToView(0)).indexOf(name) >= 0
+            ? column(table, table.convertColumnIndexToView(0)).indexOf(name) : null);
       run(() -> table.setRowSelectionInterval(row, row));
    }
 
@@ -237,13 +238,27 @@ class AccountsGroupsTest {
       run(() -> table.getColumnModel().moveColumn(1, 0));
       contextMenu(table, "Save Column Order");
       waitFor("the saved order", () -> call("persistentData.admin", "getData", new ListElem().add("MarkVision").add("AccountsTablePanel.columns")) != null);
+      run(() -> all(SwingUtilities.getWindowAncestor(accounts), JTabbedPane.class).get(0).setSelectedIndex(1));
+      JTable groups = all(shown(GroupsTablePanel.class), JTable.class).get(0);
+      waitFor("the groups", () -> column(groups, 0).contains("Sales"));
+      run(() -> groups.getColumnModel().moveColumn(1, 0));
+      contextMenu(groups, "Save Column Order");
+      waitFor("the groups' saved order", () -> call("persistentData.admin", "getData", new ListElem().add("MarkVision").add("GroupsTablePanel.columns")) != null);
 
-      // the next time the table opens it has them back
+      // the next time the tables open they have them back, and their rows are picked by name
       close(frame);
       frame = start("admin", "adminpw");
-      JTable again = all(launch(frame, "User Accounts and Groups", AccountsTablePanel.class), JTable.class).get(0);
+      AccountsTablePanel reopened = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
+      JTable again = all(reopened, JTable.class).get(0);
       waitFor("the saved layout", () -> column(again, 1).equals(java.util.Arrays.asList("ann", "admin"))
             && again.getColumnModel().getColumn(0).getHeaderValue().equals("Group"));
+      select(again, "ann");
+      click(enabled(reopened, "Copy"));
+      waitFor("the copy", () -> column(again, 1).contains("Copy of ann"));
+      run(() -> all(SwingUtilities.getWindowAncestor(reopened), JTabbedPane.class).get(0).setSelectedIndex(1));
+      GroupsTablePanel groupsAgain = shown(GroupsTablePanel.class);
+      select(all(groupsAgain, JTable.class).get(0), "Sales");
+      enabled(groupsAgain, "Edit...");
    }
 
    /** Whether the check box of the tree's first row (the top folder) is checked, as drawn. */

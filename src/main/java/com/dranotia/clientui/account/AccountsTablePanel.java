@@ -400,7 +400,7 @@ public class AccountsTablePanel extends AbstractTablePanel implements
 
             for (int i = 0; i < rows.length; i++) {
                 // Column 0 holds the account name, which is the key back into _mapNametoElement.
-                String accountName = (String) _table.getValueAt(rows[i], 0);
+                String accountName = (String) _table.getValueAt(rows[i], _table.convertColumnIndexToView(0));
                 String mapAccount = ((StringElem) _mapNametoElement
                         .get(accountName)).stringValue();
                 _selectedElementsList.add(mapAccount);

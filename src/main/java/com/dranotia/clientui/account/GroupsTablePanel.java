@@ -350,7 +350,7 @@ public class GroupsTablePanel extends AbstractTablePanel implements MVEventListe
       int[] selRows = _table.getSelectedRows();
       for (int i = 0; i < selRows.length; i++) {
         int row = selRows[i];
-        int col = 0;
+        int col = _table.convertColumnIndexToView(0);
 
         String key = (String)_table.getValueAt(row, col);
         String groupName = ((StringElem)_mapNametoElement.get(key)).stringValue();
