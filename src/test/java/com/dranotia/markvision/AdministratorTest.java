@@ -60,7 +60,7 @@ class AdministratorTest {
    }
 
    @Test
-   void theAdministratorIsCreatedWithLdapAndCertificatesThenEditedWithKerberos() throws Exception {
+   void theAdministratorIsCreatedWithLdapAndCertificatesThenEditedWithoutLdapAndWithKerberos() throws Exception {
       frame = start(null, null);
       AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
       pressLater(enabled(accounts, "Add..."));
@@ -121,6 +121,7 @@ class AdministratorTest {
       assertEquals("adminpw", admin("getPassword").stringValue());
       waitFor("LDAP on", () -> admin("getLdapStatus").booleanValue() && admin("getSSLStatus").booleanValue());
       assertEquals("ldap.example", admin("getLdapParameters").getChild("serverAddress").stringValue());
+      assertEquals("storepw", admin("getKeystorePassword").stringValue());
 
       // the first account follows; then the administrator is edited: Kerberos, the password kept
       NamePanel first = shown(NamePanel.class);
@@ -134,9 +135,29 @@ class AdministratorTest {
       pressLater(enabled(accounts, "Edit..."));
       AdministratorPanel edit = waitFor("the edit form", () -> showing(AdministratorPanel.class).stream()
             .filter(p -> p != basic && labelled(p, "Account name:").getText().equals("admin")).findFirst().orElse(null));
-      run(() -> all(edit, JComboBox.class).get(0).setSelectedItem("Kerberos"));
+
+      // its LDAP page at once, where the certificate store password of the creation is accepted; LDAP off
       click(enabled(edit, "Next"));
-      LDAPPanel kerberos = shown(LDAPPanel.class);
+      LDAPPanel store = waitFor("the LDAP page", () -> showing(LDAPPanel.class).stream().filter(p -> p != ldap).findFirst().orElse(null));
+      run(() -> all(store, JPasswordField.class).stream().filter(f -> f.isShowing()).forEach(f -> f.setText("storepw")));
+      enabled(store, "Finish");
+      click(enabled(store, "Previous"));
+      run(() -> all(edit, JCheckBox.class).get(0).doClick());
+      click(enabled(edit, "Finish"));
+      waitFor("LDAP off", () -> !admin("getLdapStatus").booleanValue());
+      waitFor("the wizard closed", () -> !edit.isShowing());
+
+      // again: Kerberos
+      AccountsGroupsTest.select(users, "admin");
+      pressLater(enabled(accounts, "Edit..."));
+      AdministratorPanel again = waitFor("the edit form", () -> showing(AdministratorPanel.class).stream()
+            .filter(p -> p != basic && p != edit && labelled(p, "Account name:").getText().equals("admin")).findFirst().orElse(null));
+      run(() -> {
+         all(again, JCheckBox.class).get(0).doClick();
+         all(again, JComboBox.class).get(0).setSelectedItem("Kerberos");
+      });
+      click(enabled(again, "Next"));
+      LDAPPanel kerberos = waitFor("the Kerberos page", () -> showing(LDAPPanel.class).stream().filter(p -> p != ldap && p != store).findFirst().orElse(null));
       run(() -> {
          labelled(kerberos, "KDC address or host name:").setText("kdc.example");
          labelled(kerberos, "Domain name:").setText("EXAMPLE");

@@ -304,7 +304,8 @@ public class AdministratorPanel extends MVPanel
             // Field updates run on the Swing event thread; the listener is removed around setText
             // so loading the stored name does not fire a validation event before the panel is
             // ready.
-            SwingUtilities.invokeLater(new Runnable() 
+            // They are filled before the LDAP choice below and the validation raise their events.
+            SwingUtilities.invokeAndWait(new Runnable() 
             {
                public void run()
                {
@@ -365,6 +366,9 @@ public class AdministratorPanel extends MVPanel
           }
       }
       catch (OutputConduitException oce)
+      {
+      }
+      catch (InterruptedException | java.lang.reflect.InvocationTargetException e)
       {
       }
       // Blocks until eventOccurred receives event 13 and calls notifyAll. The flag is checked

@@ -589,9 +589,15 @@ public class LDAPPanel extends MVPanel implements DocumentListener, MVDialogList
                 _conduit.callMethod(s, "setSSLStatus", new ListElem().add(
                         BooleanElem.valueOf(_useSSL.isSelected())));
                 synchronizationmonitor.methodSucceeded(null, null, null, null);
+                if (_useSSL.isSelected() && ((String) _hash.get("operation")).equals("Add")) {
+                    // the password of the new certificate store, as typed
+                    synchronizationmonitor.incrementCalls();
+                    _conduit.callMethod(s, "setKeystorePassword", new ListElem().add(new StringElem(new String(
+                            _certificatePassword.getPassword()))), synchronizationmonitor);
+                    synchronizationmonitor.methodSucceeded(null, null, null, null);
+                }
                 if (_useSSL.isSelected()
                         && _certificateLight.getColor() == Color.green) {
-                    synchronizationmonitor.incrementCalls();
                     if (_passwordProxy != null && _changedPasswordString != null) {
                         synchronizationmonitor.incrementCalls();
                         _conduit.callMethod(s, "setKeystorePassword", new ListElem()
