@@ -12,7 +12,7 @@ import core.StringElem;
  * from its DeviceKind. Attributes (read with getData "<handle>.<path>"): familyId, category,
  * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices [{name}],
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
- * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
+ * (the hardware address, from n; canonical: its plain digits), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
  * new name).
  */
@@ -40,7 +40,7 @@ final class Device extends ServerObject {
       String hardwareAddress = String.format("00:00:00:00:%02X:%02X", (n >> 8) & 255, n & 255);
       data.add("configuration", new MapElem().add("summary", new MapElem().add("modelName", adapter ? kind.adapterModel : kind.model)
             .add("serialNumber", (adapter ? "PS" : "SN") + n).add("propertyTag", ""))
-            .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress).add("laa", "").add("readCommunityName", community));
+            .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress.replace(":", "")).add("laa", "").add("readCommunityName", community));
       data.add("connectedDevices", new ListElem());
       data.add("deviceType", kind.deviceType);
       data.add("capabilities", kind.capabilities(adapter));

@@ -46,14 +46,16 @@ final class Devices extends ServerObject {
    }
 
    /**
-    * The devices of the kind the stand-in gives that address, unless it already has one or the kind
-    * is not among deviceTypes (null = any): a printer, and its print server when the kind has one.
+    * The devices of the kind the stand-in gives that address, unless it already has one, the kind
+    * is not among deviceTypes (null = any), or the address does not resolve (numbers that are no IP
+    * address, such as 127.1.1.300): a printer, and its print server when the kind has one.
     * Returns the handles made.
     */
    List<String> create(String address, String community, String profileId, List<String> deviceTypes) {
       List<String> made = new ArrayList<String>();
       DeviceKind kind = DeviceKind.kindOf(address);
-      if ((at(address) != null) || ((deviceTypes != null) && !deviceTypes.contains(kind.deviceType))) {
+      if ((at(address) != null) || ((deviceTypes != null) && !deviceTypes.contains(kind.deviceType))
+            || (address.matches("[\\d.]+") && !address.matches("((25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1?\\d?\\d)"))) {
          return made;
       }
       int n = next++;

@@ -63,6 +63,12 @@ class TargetPaneTest {
       });
       MarkVisionPanel panel = (MarkVisionPanel)frame._mvPanel;
       waitFor("the task's device target", () -> panel._mainPanel._deviceTarget.equals(printer));
+
+      // by its whole hardware address (the first device made has ...:00:01)
+      DeviceTaskWindow.find(quickFind, "Hardware Address", "0000000000FF");
+      waitFor("no such address", () -> results.getModel().getSize() == 0);
+      DeviceTaskWindow.find(quickFind, "Hardware Address", "000000000001");
+      waitFor("the device found by its hardware address", () -> results.getModel().getSize() == 1);
    }
 
    static boolean messageShown(JList log, String text) {
