@@ -186,7 +186,7 @@ public class MvpInit extends MarkVision
         Writer policyFileWriter = null;
         try
         {
-            policyFileWriter = new BufferedWriter(new FileWriter(policyFilePath));
+            policyFileWriter = new BufferedWriter(new FileWriter(policyFilePath, true));
             policyFileWriter.write(policyFilePermission);
         }
         catch(FileNotFoundException fnfe)

@@ -25,12 +25,14 @@ class MvpInitTest {
    void writesThePolicyEntryAndAsksForARestartThenLogsIn() throws Exception {
       File policy = new File(System.getProperty("user.home"), ".java.policy");
       policy.getParentFile().mkdirs();
-      policy.delete();
+      String other = "grant codeBase \"file:/opt/tools/-\" {\n   permission java.io.FilePermission \"/tmp/-\", \"read\";\n};\n";
+      Files.write(policy.toPath(), other.getBytes());
       Server.reset();
 
       MvpInit first = new MvpInit();
       new AppletHost(first, Collections.<String, String>emptyMap()).run();
-      assertTrue(new String(Files.readAllBytes(policy.toPath())).startsWith("grant codeBase \"http://localhost:9180/markvision/-\" {"));
+      // the grant already there stays
+      assertTrue(new String(Files.readAllBytes(policy.toPath())).startsWith(other + "grant codeBase \"http://localhost:9180/markvision/-\" {"));
       assertEquals("Exit", button(first.getContentPane(), "Exit").getText());
 
       inBackground(() -> {
