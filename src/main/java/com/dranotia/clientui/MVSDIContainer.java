@@ -376,7 +376,7 @@ implements  DataListener
 					// The saved divider positions are applied on the first resize that passes this
 					// check. The listener then removes itself so later resizes keep the user's
 					// position.
-					if (split < _split.getHeight() - _split.getInsets().bottom - 10)
+					if (split < _split.getWidth() - _split.getInsets().right - 10)
 					{
 						_split.setDividerLocation(split);
 						_split.setLastDividerLocation(lastdivider);

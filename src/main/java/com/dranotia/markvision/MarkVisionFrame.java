@@ -809,6 +809,7 @@ public class MarkVisionFrame extends javax.swing.JFrame implements ConduitListen
                     setSize((Dimension)map.getChild("size").objectValue());
                     setLocation((Point)map.getChild("location").objectValue());
                     setVisible(true);
+                    _split.setDividerLocation((int)Math.round(_dividerLocation * _split.getHeight()));
                     if (_bShowSetupDialog)
                     {
                         showSetupDialog();
@@ -833,6 +834,7 @@ public class MarkVisionFrame extends javax.swing.JFrame implements ConduitListen
                     setLocation((Toolkit.getDefaultToolkit().getScreenSize().width - getSize().width) / 2,
                                 (Toolkit.getDefaultToolkit().getScreenSize().height - getSize().height) / 2);
                     setVisible(true);
+                    _split.setDividerLocation((int)Math.round(_dividerLocation * _split.getHeight()));
                     if (_bShowSetupDialog)
                     {
                         showSetupDialog();

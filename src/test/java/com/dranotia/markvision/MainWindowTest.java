@@ -18,6 +18,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JSplitPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -103,6 +104,15 @@ class MainWindowTest {
          frame.setBounds(40, 30, 900, 650);
          return null;
       });
+      // the dividers of the messages and of the target pane, where the user drags them
+      JSplitPane targets = targetSplit(frame);
+      onEdt(() -> {
+         frame._split.setDividerLocation(300);
+         java.awt.Component divider = ((javax.swing.plaf.basic.BasicSplitPaneUI)frame._split.getUI()).getDivider();
+         divider.dispatchEvent(new java.awt.event.MouseEvent(divider, java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false));
+         targets.setDividerLocation(620);
+         return null;
+      });
 
       // closing asks first when the user has set it
       putSetting("PersonalSettings.ConfirmProgramClose", BooleanElem.TRUE);
@@ -114,6 +124,14 @@ class MainWindowTest {
       start();
       assertNotSame(old, frame);
       assertEquals(new Rectangle(40, 30, 900, 650), onEdt(frame::getBounds));
+      JSplitPane targetsAgain = targetSplit(frame);
+      waitFor("the dividers where they were left", () -> frame._split.getDividerLocation() == 300 && targetsAgain.getDividerLocation() == 620);
+   }
+
+   /** The split pane of the target pane and the task page. */
+   static JSplitPane targetSplit(MarkVisionFrame frame) throws Exception {
+      return waitFor("the target pane", () -> all(frame.getContentPane(), JSplitPane.class).stream()
+            .filter(p -> p.getOrientation() == JSplitPane.HORIZONTAL_SPLIT).findFirst().orElse(null));
    }
 
    @Test
