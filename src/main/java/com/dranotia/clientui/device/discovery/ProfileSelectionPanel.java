@@ -50,14 +50,15 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 	public void initialize()
 	{
 		// load the list of profiles
-		SwingUtilities.invokeLater(new Runnable()
+		try
 		{
-			public void run()
+			// get the list of all profiles here, off the event thread, where a server that is down
+			// is reported; the list is filled on it
+			final ElementIterator itr = _conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List"))).iterator();
+			SwingUtilities.invokeLater(new Runnable()
 			{
-				try
+				public void run()
 				{
-					// get the list of all profiles
-					ElementIterator itr = _conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List"))).iterator();
 					while(itr.hasNext())
 					{
 						Element element = itr.next();
@@ -70,12 +71,12 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 						addItem(id, name);
 					}
 				}
-				catch(RuleException e)
-				{
-					System.out.println("RuleException caught:" + e.getMessage());
-				}
-			}
-		});
+			});
+		}
+		catch(RuleException e)
+		{
+			System.out.println("RuleException caught:" + e.getMessage());
+		}
 
 		// there is initial data, then set that profile
 		if (_initialData != null)

@@ -62,5 +62,17 @@ class DiscoverySettingsTest {
       Window again = window(Window.class, w -> (w != task) && !all(w, DiscoverySettingsPanel.class).isEmpty());
       waitFor("the stored profile", () -> "Test 127.0.0.6".equals(all(again, JComboBox.class).get(0).getSelectedItem()));
       assertTrue(box(again, "Listen for devices").isSelected());
+      onEdt(() -> {
+         again.dispose();
+         return null;
+      });
+
+      // the server down as the settings open: the client asks, and after Retry shows them
+      purple.Server.reset();
+      DeviceTaskWindow.launch(frame, "Discovery Settings");
+      javax.swing.JDialog down = window(javax.swing.JDialog.class, d -> all(d, AbstractButton.class).stream().anyMatch(b -> "Retry".equals(b.getText())));
+      click(button(down.getContentPane(), "Retry"));
+      Window reopened = window(Window.class, w -> (w != task) && (w != again) && !all(w, DiscoverySettingsPanel.class).isEmpty());
+      waitFor("the settings", () -> all(reopened, JComboBox.class).get(0).getItemCount() == 1);
    }
 }
