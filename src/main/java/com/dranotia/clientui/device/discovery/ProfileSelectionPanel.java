@@ -40,6 +40,9 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 
 	private Hashtable profileHash = new Hashtable();
 
+	// a profile chosen before the list has it (the list loads later), chosen again once loaded
+	String _pendingID = null;
+
 
 	ActionListener _profileListener;
 
@@ -70,6 +73,8 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 						// the drop-down can show duplicates that all map to the first id.
 						addItem(id, name);
 					}
+					if (_pendingID != null)
+						setProfileID(_pendingID);
 				}
 			});
 		}
@@ -154,6 +159,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 	 */
 	public void setProfileID(String id)
 	{
+		_pendingID = id;
 		Enumeration nameVals = profileHash.keys();
 		while (nameVals.hasMoreElements())
 		{
@@ -163,6 +169,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 			if (thisID.equals(id))
 			{
 				setProfile(name);
+				_pendingID = null;
 				break;
 			}
 		}
