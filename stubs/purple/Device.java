@@ -10,11 +10,12 @@ import core.StringElem;
 /**
  * One stand-in device, "deviceFactory.devices.<prt|prtSnmp|adapter><n>", made by Devices.create
  * from its DeviceKind. Attributes (read with getData "<handle>.<path>"): familyId, category,
- * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices [{name}],
+ * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices {id: {name}},
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
- * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
+ * (the hardware address, from n; canonical: its plain digits), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
- * new name), deviceStatus (the new status.deviceStatus).
+ * new name), deviceStatus (the new status.deviceStatus). What the printer pages read (supplies,
+ * option facts, picture, scanner, operator panel) is added by PrinterFacts.
  *
  * Its settings (settingManager) are kept in settings by name, each with its description and
  * "value" (DeviceKind.settings; read and set through setting/setSetting, see SettingManager). The
@@ -39,6 +40,8 @@ final class Device extends ServerObject {
    String userName = "";
    /** Settings by name: description and "value". */
    final MapElem settings;
+   /** The printer's disk and flash, null when it has none (Storage). */
+   final Storage storage;
 
    Device(Devices devices, int n, DeviceKind kind, boolean adapter, String address, String community, String profileId) {
       super(devices.server, devices.handle + ".devices." + (adapter ? "adapter" : (kind.adapterModel == null) ? "prtSnmp" : "prt") + n);
@@ -52,12 +55,13 @@ final class Device extends ServerObject {
       String hardwareAddress = String.format("00:00:00:00:%02X:%02X", (n >> 8) & 255, n & 255);
       data.add("configuration", new MapElem().add("summary", new MapElem().add("modelName", adapter ? kind.adapterModel : kind.model)
             .add("serialNumber", (adapter ? "PS" : "SN") + n).add("propertyTag", ""))
-            .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress).add("laa", "").add("readCommunityName", community));
-      data.add("connectedDevices", new ListElem());
+            .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress.replace(":", "")).add("laa", "").add("readCommunityName", community));
+      data.add("connectedDevices", new MapElem());
       data.add("deviceType", kind.deviceType);
       data.add("capabilities", kind.capabilities(adapter));
       data.add("status", new MapElem().add("deviceStatus", ready()));
       data.add("bidiStatus", "bidiActive");
+      Services.describe(this, n);
       settings = kind.settings(adapter);
       MapElem more = kind.attributes(adapter, n, address);
       for (core.ElementIterator i = more.getChild("configuration").iterator(); i.hasNext();) {
@@ -67,7 +71,14 @@ final class Device extends ServerObject {
       if (more.hasChild("fax")) {
          data.add("fax", more.getChild("fax"));
       }
-      Services.describe(this, n);
+      PrinterFacts.add(this);
+      storage = adapter ? null : Storage.of(this);
+   }
+
+   /** The printer pages' facts follow a change, with their events (PrinterFacts). */
+   void change(String path, Element value) {
+      super.change(path, value);
+      PrinterFacts.changed(this, path);
    }
 
    /** The value of the setting, or null when the device has none. */
@@ -120,6 +131,10 @@ final class Device extends ServerObject {
    }
 
    Element call(Session session, String method, ListElem p) {
+      // the printer's disk and flash, and its NVRAM variable (Storage)
+      if ((storage != null) && (method.startsWith("storageManagement.") || method.contains("NvramVariable"))) {
+         return storage.call(method.substring(0, Math.max(method.lastIndexOf('.'), 0)), method.substring(method.lastIndexOf('.') + 1), p);
+      }
       if (method.startsWith("configuration.transportProtocol.")) {
          String protocol = method.substring(0, method.lastIndexOf('.'));
          String name = method.substring(protocol.length() + 1);
@@ -164,7 +179,8 @@ final class Device extends ServerObject {
          status(ready());
          return BooleanElem.TRUE;
       default:
-         return super.call(session, method, p);
+         Element answer = PrinterFacts.call(this, method, p);
+         return (answer != null) ? answer : super.call(session, method, p);
       }
    }
 }

@@ -122,14 +122,16 @@ enum DeviceKind {
 
    /** The capabilities a device of this kind reports; printers and print servers alike. */
    MapElem capabilities(boolean adapter) {
-      return new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
+      MapElem capabilities = new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
             .add("reset", (canReset || adapter) ? "TRUE" : "FALSE")
             // the exports and statistics of the printers of this maker (Services)
             .add("statistics", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
             .add("jobAccounting", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
             .add("variableChange", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
-            .add("storageManagement", new MapElem().add("Disk", new MapElem().add("jobAccounting", !adapter && (adapterFamilyId == -2))))
+            .add("scanning", (adapter && (this == EXTERNAL)) ? "TRUE" : "FALSE")   // a scan unit (PrinterFacts)
             // the devices of this maker, which the device policies serve
             .add("menuedOpPanel", (adapterModel != null) ? "TRUE" : "FALSE");
+      // the printer's disk and flash (Storage)
+      return (adapter || (this == GENERIC)) ? capabilities : capabilities.add("storageManagement", Storage.capabilities(this));
    }
 }

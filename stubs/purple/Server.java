@@ -32,9 +32,10 @@ import java.util.concurrent.Executors;
  * (Accounts, Account), "persistentData.global", "persistentData.admin|users:N" (PersistentData,
  * the "user" data of that account), "rootFolder._folders.folders:0" (Folder), "pluginManager".
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
- * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager).
- * "devicePolicyService" (DevicePolicies: the device policies, also CallService DevicePolicy),
- * "fileStore" (FileStore), CallService GenericFileDownload (FileDownloads).
+ * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager), "fileStore"
+ * (FileStore), "storageDownloaderService" (StorageDownloader); a printer's disk and flash (Storage).
+ * "devicePolicyService" (DevicePolicies: the device policies, also CallService DevicePolicy);
+ * CallService GenericFileDownload (FileDownloads).
  * "services.<service>" (Services: database export, statistics), "dbDriverManager",
  * "statisticsService", "printerInventoryService".
  * Other screens add their rules here and their object kinds beside these.
@@ -77,9 +78,10 @@ public final class Server {
    final SettingManager settingManager = new SettingManager(this);
    final ServiceManager serviceManager = new ServiceManager(this);
    final DevicePolicies policies = new DevicePolicies(this);
-   final FileStore fileStore = new FileStore(this);
    final FileDownloads downloads = new FileDownloads(this);
    final Services services = new Services(this);
+   final FileStore fileStore = new FileStore(this);
+   final StorageDownloader storageDownloader = new StorageDownloader(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
     * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.

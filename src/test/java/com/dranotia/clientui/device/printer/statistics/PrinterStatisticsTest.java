@@ -119,7 +119,7 @@ class PrinterStatisticsTest {
          return (found.size() == 5) && (found.get(4).getRowCount() == 2) ? found : null;
       });
       assertEquals(1, onEdt(() -> all(frame.getContentPane(), ViewStatisticsPanel.class).size()));
-      assertEquals("256 Disk1", onEdt(() -> tables.get(0).getValueAt(0, 0) + " " + tables.get(0).getValueAt(0, 1)));
+      assertEquals("256 Disk", onEdt(() -> tables.get(0).getValueAt(0, 0) + " " + tables.get(0).getValueAt(0, 1)));
       assertEquals("Memory (MB)", onEdt(() -> tables.get(0).getColumnName(0)));
       assertEquals("Black toner 10000 80%", onEdt(() -> tables.get(4).getValueAt(0, 0) + " " + tables.get(4).getValueAt(0, 1) + " " + tables.get(4).getValueAt(0, 2)));
    }
