@@ -173,7 +173,7 @@ public class PolicyTree extends JTree
       return root().isComplete();
    }
 
-   /** Marks the settings of these names as differing (shown in red). */
+   /** Marks the settings of these names, of the type shown, as differing (shown in red), and shows the first. */
    public void markErrorNodes(Vector names, String type)
    {
       for (int i = 0; i < names.size(); i++)
