@@ -33,7 +33,6 @@ final class Discovery extends ServerObject {
 
    final Devices devices;
    final Map<Integer, MapElem> profiles = new LinkedHashMap<Integer, MapElem>();
-   /** The older profile, empty at first: no addresses for any protocol (DiscoveryProfileComparator). */
    MapElem legacy = new MapElem().add("data", new MapElem());
    MapElem passive = new MapElem().add("enabled", false).add("profiles", new ListElem());
    /** Task ids of the runs not yet ended. */
