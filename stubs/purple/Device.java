@@ -14,7 +14,7 @@ import core.StringElem;
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
  * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
- * new name).
+ * new name). A print server also has the attributes and methods of PrintServer.
  */
 final class Device extends ServerObject {
    static final String[] GETTERS = { "getName", "getDefaultName", "getUserName", "getAddresses", "getAdapterAuthorizedState" };
@@ -46,6 +46,9 @@ final class Device extends ServerObject {
       data.add("capabilities", kind.capabilities(adapter));
       data.add("status", new MapElem().add("deviceStatus", ready()));
       data.add("bidiStatus", "bidiActive");
+      if (adapter) {
+         PrintServer.describe(data);
+      }
    }
 
    /** The status of a device that is ready. */
@@ -80,6 +83,12 @@ final class Device extends ServerObject {
          }
       }
       return address;
+   }
+
+   /** A print server's methods (PrintServer) besides the device's own. */
+   Element callAt(Session session, String path, String method, ListElem p) {
+      Element result = adapter ? PrintServer.call(this, path, method, p) : null;
+      return (result != null) ? result : super.callAt(session, path, method, p);
    }
 
    Element call(Session session, String method, ListElem p) {

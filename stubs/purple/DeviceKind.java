@@ -57,7 +57,12 @@ enum DeviceKind {
 
    /** The capabilities a device of this kind reports; printers and print servers alike. */
    MapElem capabilities(boolean adapter) {
-      return new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
+      MapElem capabilities = new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
             .add("reset", (canReset || adapter) ? "TRUE" : "FALSE");
+      if (adapter) {
+         // the print-server tasks: firmware, HTTP links, NetWare, SNMP trap destinations
+         capabilities.add("flashable", "TRUE").add("httpSettings", "TRUE").add("netware", "TRUE").add("trapSettings", "TRUE");
+      }
+      return capabilities;
    }
 }

@@ -32,7 +32,8 @@ import java.util.concurrent.Executors;
  * (Accounts, Account), "persistentData.global", "persistentData.admin|users:N" (PersistentData,
  * the "user" data of that account), "rootFolder._folders.folders:0" (Folder), "pluginManager".
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
- * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager).
+ * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager), "fileStore"
+ * (FileStore), "Resource", "flashService" and "Settings" (PrintServer).
  * Other screens add their rules here and their object kinds beside these.
  *
  * System properties, read at each call: purple.objectModel and purple.granite (rule "version",
@@ -72,6 +73,11 @@ public final class Server {
    final Discovery discovery = new Discovery(this, devices);
    final SettingManager settingManager = new SettingManager(this);
    final ServiceManager serviceManager = new ServiceManager(this);
+   final FileStore fileStore = new FileStore(this);
+   /** The print servers' firmware files, updates and setting rules (PrintServer). */
+   final ServerObject flashFiles = new PrintServer.Resource(this);
+   final ServerObject flashService = new PrintServer.FlashService(this);
+   final ServerObject settingRules = new PrintServer.Settings(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
     * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.
@@ -207,6 +213,8 @@ public final class Server {
             }
          }
          return protocols;
+      case "GetSupportedFlashFileIds":
+         return PrintServer.FLASH_FILE_IDS;
       case "IpxSupport":
          return new StringElem("IPX");
       case "SlpDeviceDiscoverySupport":
@@ -279,6 +287,15 @@ public final class Server {
          throw fail("no such object: " + handle);
       }
       return object;
+   }
+
+   /** A method of an object, or of a path inside one ("handle.a.b", ServerObject.callAt). */
+   Element method(Session session, String name, String method, ListElem p) {
+      ServerObject object = resolve(name);
+      if (object == null) {
+         throw fail("no such object: " + name);
+      }
+      return object.callAt(session, object.pathOf(name), method, p);
    }
 
    /** The object whose handle is the longest prefix of "handle[.path]", or null. */

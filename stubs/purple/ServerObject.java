@@ -30,6 +30,14 @@ abstract class ServerObject {
       throw Server.fail(handle + " has no method " + method);
    }
 
+   /** A method of the object at a path inside it ("" = the object itself); none here. */
+   Element callAt(Session session, String path, String method, ListElem p) {
+      if (path.isEmpty()) {
+         return call(session, method, p);
+      }
+      throw Server.fail(handle + "." + path + " has no method " + method);
+   }
+
    /** "handle.a.b" gives "a.b"; the handle alone gives "". */
    String pathOf(String name) {
       return (name.length() == handle.length()) ? "" : name.substring(handle.length() + 1);

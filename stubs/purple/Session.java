@@ -27,7 +27,7 @@ final class Session implements CoreSession {
 
    public Element callMethod(final String object, final String method, ListElem params) throws RemoteException {
       final ListElem p = params(params);
-      return server.call(this, () -> server.object(object).call(this, method, p));
+      return server.call(this, () -> server.method(this, object, method, p));
    }
 
    public Element getAttributes(ListElem names) throws RemoteException {

@@ -9,7 +9,8 @@ import core.MapElem;
 /**
  * Object "settingManager": GetSettingInfo [{typeName deviceIdList, typeData [devices], settingType},
  * [setting names]] gives {name: {current}} of the first listed device, for the settings the
- * stand-in devices have: general.password (the print server's device password, DeviceKind).
+ * stand-in devices have: general.password (the print server's device password, DeviceKind),
+ * http.link1.link (the rules of a link URL, PrintServer).
  */
 final class SettingManager extends ServerObject {
    SettingManager(Server server) {
@@ -26,6 +27,10 @@ final class SettingManager extends ServerObject {
          String name = i.next().stringValue();
          if (name.equals("general.password") && device.adapter) {
             info.add(name, new MapElem().add("current", device.kind.password));
+         }
+         // the rules of a print server's link URL (HttpSettingsPanel)
+         if (name.equals("http.link1.link") && device.adapter) {
+            info.add(name, PrintServer.LINK_RULES);
          }
       }
       return info;

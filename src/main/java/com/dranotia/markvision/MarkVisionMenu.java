@@ -414,7 +414,9 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener {
         // Walks upward, removing the item and then any submenu it leaves empty, but it stops at a
         // top-level menu.
         do {
-            menu = (JMenu)menuItem.getAccessibleContext().getAccessibleParent();
+            Object parent = menuItem.getAccessibleContext().getAccessibleParent();
+            // On newer Java the accessible parent of a menu item is the popup of its menu, which that menu invokes.
+            menu = (JMenu)((parent instanceof JPopupMenu) ? ((JPopupMenu)parent).getInvoker() : parent);
             if (menu != null) {
                 for (int i = 0; i < menu.getMenuComponentCount(); i++) {
                     if (menu.getMenuComponent(i) == menuItem) {

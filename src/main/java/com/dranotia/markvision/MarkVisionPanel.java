@@ -235,8 +235,9 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
     
     public void loadClientResources(String referenceID)
     {
-        URLClassLoader cl = (URLClassLoader)getClass().getClassLoader();
-        Vector classPathURLs = new Vector(Arrays.asList(cl.getURLs()));
+        ClassLoader cl = getClass().getClassLoader();
+        // Since Java 9 the application class loader is no URLClassLoader; the plugin's jar comes first all the same.
+        Vector classPathURLs = new Vector((cl instanceof URLClassLoader) ? Arrays.asList(((URLClassLoader)cl).getURLs()) : Arrays.asList(new URL[0]));
         Vector resourceList = new Vector();
         boolean reloadMenu = false;
         

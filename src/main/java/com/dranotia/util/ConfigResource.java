@@ -204,10 +204,11 @@ public class ConfigResource
 	public void addResource(String propertyFile, URLClassLoader cl)
 		throws IOException
 	{
+		// A class loader takes resource names without the leading "/" that Class.getResource takes.
 		DataInputStream dataInputStream = new DataInputStream(
 			new BufferedInputStream(
-				cl.getResourceAsStream("/prop/" + propertyFile))); 
-		File propFile = new File(cl.getResource( "/prop/" +
+				cl.getResourceAsStream("prop/" + propertyFile))); 
+		File propFile = new File(cl.getResource( "prop/" +
             propertyFile).getFile());
 		
 		//--use the file length as the size to read when it is known

@@ -146,6 +146,8 @@ public class PluginTable extends MVPanel implements EventListener, MVEventListen
            		// Rows are indexed by reference ID text so removal and shutdown can reach them; a
            		// duplicate ID replaces the map entry but both rows stay in the model.
            		_rowRenderers.put(Integer.toString(rr.getID()), rr);
+           		// getName finds a plugin installed while the table shows, too.
+           		_plugins.addChild(Integer.toString(rr.getID()), pluginMap);
         		revalidate();
         		repaint();
         	}

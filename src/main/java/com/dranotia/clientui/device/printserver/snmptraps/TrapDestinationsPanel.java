@@ -441,6 +441,9 @@ public class TrapDestinationsPanel extends MVPanel
 	
 	public void dataRequestFailed(GetDataException e)
 	{
+		// The session's list of authorized devices is not stored until a device password is taken.
+		if ((e.getParams() != null) && e.getParams().containsKey("SessionBased.AuthorizedDeviceList"))
+			return;
 		eventOccurred(this, VisualProxy._labels.getString("Error") + " : " +
 			VisualProxy._labels.getString("CommunicationFailedTaskLimited"), 5);
 		setEnabled(false);

@@ -1,0 +1,191 @@
+package com.dranotia.clientui.device.printserver;
+
+import static com.dranotia.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.dranotia.clientui.device.printserver.flash.FlashPanel;
+import com.dranotia.clientui.device.printserver.httpsettings.HttpSettingsPanel;
+import com.dranotia.clientui.device.printserver.snmptraps.MasksPanel;
+import com.dranotia.clientui.device.printserver.snmptraps.TrapDestinationsPanel;
+import com.dranotia.util.TSCheckBox;
+import com.dranotia.markvision.DeviceTaskWindow;
+import com.dranotia.markvision.MarkVisionFrame;
+
+import core.ListElem;
+import purple.CoreSession;
+
+/** The print-server device tasks, from the main window's Print Server menu, against the stand-in's print servers. */
+class PrintServerTasksTest {
+   @AfterEach
+   void closeWindows() throws Exception {
+      disposeAll();
+   }
+
+   /** The showing file chooser, given these files and approved. */
+   static void choose(File... files) throws Exception {
+      JFileChooser chooser = waitFor("the file chooser", () -> {
+         for (java.awt.Window w : java.awt.Window.getWindows()) {
+            if (w.isShowing() && !all(w, JFileChooser.class).isEmpty()) {
+               return all(w, JFileChooser.class).get(0);
+            }
+         }
+         return null;
+      });
+      onEdt(() -> {
+         chooser.setSelectedFiles(files);
+         chooser.setSelectedFile(files[0]);
+         chooser.approveSelection();
+         return null;
+      });
+   }
+
+   @Test
+   void flashFirmwareFromAFileWithStatusPerPrintServer() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      // a printer with its print server; the printer stands for its print server
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
+      File firmware = new File(System.getProperty("java.io.tmpdir"), "ps-2.1.fls");
+      Files.write(firmware.toPath(), "2.1\nfirmware image".getBytes("ISO-8859-1"));
+      DeviceTaskWindow.launch(frame, "Download Firmware");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      FlashPanel panel = waitFor("the flash page", () -> all(frame.getContentPane(), FlashPanel.class).get(0));
+      JTable status = waitFor("the status row", () -> {
+         JTable t = all(panel, JTable.class).get(0);
+         return ((t.getRowCount() == 1) && "1.0".equals(String.valueOf(t.getValueAt(0, 3)))) ? t : null;
+      });
+      waitFor("New file", () -> button(panel, "Choose File...").isEnabled());
+      inBackground(() -> {
+         click(button(panel, "Choose File..."));
+         return null;
+      });
+      choose(firmware);
+      waitFor("uploaded and chosen", () -> button(panel, "Start").isEnabled());
+      click(button(panel, "Start"));
+      waitFor("updated", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("The firmware was updated: 127.0.0.3")));
+      waitFor("the new level", () -> "2.1".equals(String.valueOf(status.getValueAt(0, 3))) && "The firmware was updated".equals(status.getValueAt(0, 4)));
+      CoreSession s = DeviceTaskWindow.session();
+      assertEquals("2.1", s.getAttributes(new ListElem().add(devices.get(1) + ".flashFileIds")).getChild(devices.get(1) + ".flashFileIds").getChild(0).getChild("codeLevel").stringValue());
+      s.releaseSession();
+   }
+
+   /** An attribute of a device, as another client reads it. */
+   static String attribute(String name) throws Exception {
+      CoreSession s = DeviceTaskWindow.session();
+      try {
+         return s.getAttributes(new ListElem().add(name)).getChild(name).stringValue();
+      } finally {
+         s.releaseSession();
+      }
+   }
+
+   static void type(JTextField field, String text) throws Exception {
+      onEdt(() -> {
+         field.setText(text);
+         return null;
+      });
+   }
+
+   /** Enters the device password on a page that asks for it, first a wrong one. */
+   static void password(MarkVisionFrame frame, java.awt.Container page) throws Exception {
+      JPasswordField password = waitFor("the password", () -> all(page, JPasswordField.class).get(0));
+      type(password, "wrong");
+      click(button(page, "OK"));
+      waitFor("refused", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("The password is not correct.")));
+      type(password, "admin7");
+      click(button(page, "OK"));
+      waitFor("accepted", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("The device password is accepted for this session.")));
+   }
+
+   @Test
+   void httpLinksOfAPrintServerWithItsPassword() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      // a printer on a print server that has a device password
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.4");
+      String links = devices.get(1) + ".configuration.httpSettings.httpLinks.";
+      DeviceTaskWindow.launch(frame, "HTTP Links");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      HttpSettingsPanel page = waitFor("the links page", () -> all(frame.getContentPane(), HttpSettingsPanel.class).get(0));
+      password(frame, page);
+      // name and URL of each of the six links, read from the print server
+      List<JTextField> fields = waitFor("the links", () -> {
+         List<JTextField> f = all(page, JTextField.class);
+         return ((f.size() == 12) && f.get(0).isEnabled() && f.get(0).getText().isEmpty()) ? f : null;
+      });
+      type(fields.get(2), "Support");
+      type(fields.get(3), "http://support.example/page");
+      waitFor("apply enabled", () -> button(page, "Apply").isEnabled());
+      click(button(page, "Apply"));
+      waitFor("set", () -> attribute(links + "2.url").equals("http://support.example/page"));
+      assertEquals("Support", attribute(links + "2.label"));
+      assertEquals("Custom Link On", attribute(links + "2.linkState"));
+      // an URL that is not whole keeps Apply off
+      type(fields.get(5), "http:/");
+      waitFor("apply disabled", () -> !button(page, "Apply").isEnabled());
+      type(fields.get(5), "");
+      click(button(page, "Defaults"));
+      waitFor("the defaults", () -> attribute(links + "2.url").isEmpty() && attribute(links + "2.linkState").equals("Default Link"));
+      waitFor("read back", () -> fields.get(3).getText().isEmpty());
+   }
+
+   static TSCheckBox mask(java.awt.Container panel, String text) {
+      return all(panel, TSCheckBox.class).stream().filter(b -> b.getText().equals(text)).findFirst().get();
+   }
+
+   @Test
+   void snmpTrapDestinationsAddEditRemove() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
+      String slot = devices.get(1) + ".configuration.trapSettings.ip.trapDestinations.4.";
+      DeviceTaskWindow.launch(frame, "SNMP Trap Destinations");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      TrapDestinationsPanel page = waitFor("the destinations page", () -> all(frame.getContentPane(), TrapDestinationsPanel.class).get(0));
+      javax.swing.JList list = waitFor("the list", () -> all(page, javax.swing.JList.class).get(0));
+      waitFor("add enabled", () -> button(page, "Add").isEnabled());
+      // no device password was taken yet in this run: the list stays usable all the same
+      Thread.sleep(500);
+      assertTrue(list.isEnabled());
+      click(button(page, "Add"));
+      MasksPanel masks = waitFor("the masks", () -> all(page, MasksPanel.class).get(0));
+      type(all(masks, JTextField.class).get(0), "127.0.0.20");
+      click(mask(masks, "Paper jam"));
+      click(mask(masks, "Toner low"));
+      waitFor("apply enabled", () -> button(masks, "Apply").isEnabled());
+      click(button(masks, "Apply"));
+      waitFor("added", () -> attribute(slot + "address").equals("127.0.0.20"));
+      assertEquals("Yes", attribute(slot + "mask.Paper Jam"));
+      assertEquals("No", attribute(slot + "mask.Offline"));
+
+      // the new destination is listed and chosen again: change its masks
+      waitFor("listed", () -> (list.getModel().getSize() == 1) && (list.getSelectedIndex() == 0));
+      MasksPanel edit = waitFor("its masks", () -> {
+         List<MasksPanel> panels = all(page, MasksPanel.class);
+         return (!panels.isEmpty() && (panels.get(0) != masks) && mask(panels.get(0), "Paper jam").isSelected()) ? panels.get(0) : null;
+      });
+      click(mask(edit, "Paper jam"));
+      click(mask(edit, "Offline"));
+      click(button(edit, "Apply"));
+      waitFor("edited", () -> attribute(slot + "mask.Offline").equals("Yes") && attribute(slot + "mask.Paper Jam").equals("No"));
+      assertEquals("Yes", attribute(slot + "mask.Toner Low"));
+
+      onEdt(() -> {
+         list.setSelectedIndex(0);
+         return null;
+      });
+      waitFor("remove enabled", () -> button(page, "Remove").isEnabled());
+      click(button(page, "Remove"));
+      waitFor("removed", () -> attribute(slot + "address").equals("0.0.0.0"));
+   }
+}
