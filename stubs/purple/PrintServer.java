@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
  * What the stand-in's print servers (Device, adapter) report and do besides the device's own:
  * firmware (flashFileIds [{flashFileId, codeLevel}], FlashStatus {flashStatusString,
  * percentComplete}, event FlashStatus), HTTP links (configuration.httpSettings, method
- * resetAllLinks there) and SNMP trap destinations (configuration.trapSettings.ip.trapDestinations:
+ * resetAllLinks there; the setting http.link1.link gives the rules of a link URL) and SNMP trap destinations (configuration.trapSettings.ip.trapDestinations:
  * four slots {address, index, mask}, "0.0.0.0" = free). Nothing is sent to a device.
  *
  * Also the objects "Resource" (getResource ["FlashFiles"]: the firmware files stored under
@@ -36,8 +36,10 @@ final class PrintServer {
    private PrintServer() {
    }
 
-   /** The attributes a print server has from its start. */
-   static void describe(MapElem data) {
+   /** The attributes and settings a print server has from its start. */
+   static void describe(MapElem data, MapElem settings) {
+      settings.add("http.link1.link", new MapElem().add("value", "").add("syntacticRegex", LINK_RULES.getChild("syntacticRegex"))
+            .add("semanticRegex", LINK_RULES.getChild("semanticRegex")));
       data.add("flashFileIds", new ListElem().add(new MapElem().add("flashFileId", "fls").add("codeLevel", "1.0")));
       MapElem configuration = (MapElem)data.getChild("configuration");
       configuration.add("httpSettings", new MapElem().add("type", "HttpCapabilitiesVer1").add("httpEnabled", "Yes")
@@ -62,9 +64,9 @@ final class PrintServer {
       return links;
    }
 
-   /** The print-server methods at a path of the device; null when it is not one of them. */
-   static Element call(Device device, String path, String method, ListElem p) {
-      if (path.equals("configuration.httpSettings") && method.equals("resetAllLinks")) {
+   /** The print-server methods ("<path>.<method>" for a part of it); null when it is not one of them. */
+   static Element call(Device device, String method, ListElem p) {
+      if (method.equals("configuration.httpSettings.resetAllLinks")) {
          device.change("configuration.httpSettings.httpLinks", defaultLinks());
          return Server.OK;
       }

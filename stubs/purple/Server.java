@@ -289,13 +289,14 @@ public final class Server {
       return object;
    }
 
-   /** A method of an object, or of a path inside one ("handle.a.b", ServerObject.callAt). */
-   Element method(Session session, String name, String method, ListElem p) {
+   /** A method of an object, or of a part of one: "<handle>.<path>" calls "<path>.<method>" of the object. */
+   Element callMethod(Session session, String name, String method, ListElem p) {
       ServerObject object = resolve(name);
       if (object == null) {
          throw fail("no such object: " + name);
       }
-      return object.callAt(session, object.pathOf(name), method, p);
+      String path = object.pathOf(name);
+      return object.call(session, path.isEmpty() ? method : path + "." + method, p);
    }
 
    /** The object whose handle is the longest prefix of "handle[.path]", or null. */
