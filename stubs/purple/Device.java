@@ -69,7 +69,14 @@ final class Device extends ServerObject {
          data.add("fax", more.getChild("fax"));
       }
       if (adapter) {
-         PrintServer.describe(data, settings);
+         PrintServer.describe(this);
+      }
+   }
+
+   /** A print server takes some changes its own way (PrintServer.change). */
+   void change(String path, Element value) {
+      if (!adapter || !PrintServer.change(this, path, value)) {
+         super.change(path, value);
       }
    }
 

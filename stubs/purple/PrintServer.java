@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
  * firmware (flashFileIds [{flashFileId, codeLevel}], FlashStatus {flashStatusString,
  * percentComplete}, event FlashStatus), HTTP links (configuration.httpSettings, method
  * resetAllLinks there; the setting http.link1.link gives the rules of a link URL) and SNMP trap destinations (configuration.trapSettings.ip.trapDestinations:
- * four slots {address, index, mask}, "0.0.0.0" = free). Nothing is sent to a device.
+ * four slots {address, index, mask}, "0.0.0.0" = free) and NetWare (configuration.netwareSettings, see
+ * netware(), and configuration.transportProtocol.ipx; method resetNetwareProtocol). Nothing is sent
+ * to a device.
  *
  * Also the objects "Resource" (getResource ["FlashFiles"]: the firmware files stored under
  * PrintServerUpdates/ of the file store), "flashService" (Control ["Run", {data: {device: [file]}}])
@@ -37,8 +39,11 @@ final class PrintServer {
    }
 
    /** The attributes and settings a print server has from its start. */
-   static void describe(MapElem data, MapElem settings) {
-      settings.add("http.link1.link", new MapElem().add("value", "").add("syntacticRegex", LINK_RULES.getChild("syntacticRegex"))
+   static void describe(Device device) {
+      MapElem data = device.data;
+      ((MapElem)data.getChild("configuration.transportProtocol")).add("ipx", new MapElem().add("enabled", true).add("checkDisable", true));
+      ((MapElem)data.getChild("configuration")).add("netwareSettings", netware(device.kind == DeviceKind.LASER));
+      device.settings.add("http.link1.link", new MapElem().add("value", "").add("syntacticRegex", LINK_RULES.getChild("syntacticRegex"))
             .add("semanticRegex", LINK_RULES.getChild("semanticRegex")));
       data.add("flashFileIds", new ListElem().add(new MapElem().add("flashFileId", "fls").add("codeLevel", "1.0")));
       MapElem configuration = (MapElem)data.getChild("configuration");
@@ -55,6 +60,58 @@ final class PrintServer {
       configuration.add("trapSettings", new MapElem().add("ip", new MapElem().add("trapDestinations", destinations)));
    }
 
+   /**
+    * The NetWare settings of a print server as it leaves the factory: the internal print server has
+    * the printer's integrated port, the external one two parallel ports. regex gives the rules of
+    * the text fields (a semantic rule matches what is wrong), supportedLanguages the languages of
+    * its notices.
+    */
+   static MapElem netware(boolean internal) {
+      String[] ports = internal ? new String[] { "integratedPort1" } : new String[] { "parallelPort1", "parallelPort2" };
+      MapElem enabled = new MapElem();
+      MapElem banners = new MapElem();
+      MapElem polling = new MapElem();
+      MapElem printServers = new MapElem();
+      for (String port : ports) {
+         enabled.add(port, true);
+         banners.add(port, false);
+         polling.add(port, 5);
+         printServers.add(port, "");
+      }
+      return new MapElem().add("loginName", internal ? "PSINT" : "PSEXT").add("printMode", "PSERVER").add("portsEnabled", enabled)
+            .add("broadcastSearch", true).add("preferredFileServer", "").add("sapInterval", 60)
+            .add("frameTypes", new MapElem().add("ethernetType2", true).add("ethernet8022", true).add("ethernet8023", false).add("ethernetSnap", false))
+            .add("pserverMode", new MapElem().add("ndsTree", "").add("ndsContext", "").add("assignedFileServers", new ListElem())
+                  .add("bannerPages", banners).add("pollingRates", polling).add("packetBurst", true).add("packetSize", 1024)
+                  .add("notifyLanguage", "English").add("jobNotification", false))
+            .add("rprinterMode", new MapElem().add("assignedPrintServers", printServers))
+            .add("regex", new MapElem().add("loginNameSyntacticRegex", "[\\w\\-]*").add("ndsTreeSyntacticRegex", "[\\w\\-]*")
+                  .add("assignedFileServersSyntacticRegex", "[\\w\\-, ]*").add("assignedFileServersSemanticRegex", "\\s*,.*|.*,\\s*,.*"))
+            .add("supportedLanguages", new ListElem().add("English").add("French").add("German").add("Italian").add("Spanish"));
+   }
+
+   /**
+    * A print server takes what is set on its NetWare settings as changes to merge (only what the
+    * client changed comes), and ipx.enabled as Yes or No; false when the change is no such one.
+    */
+   static boolean change(Device device, String path, Element value) {
+      if (path.startsWith("configuration.netwareSettings") && (value instanceof MapElem) && !path.endsWith(".regex")) {
+         for (ElementIterator i = value.iterator(); i.hasNext();) {
+            String name = path + "." + i.nextName();
+            Element part = i.next();
+            if (!change(device, name, part)) {
+               device.change(name, part);
+            }
+         }
+         return true;
+      }
+      if (path.equals("configuration.transportProtocol.ipx.enabled") && !(value instanceof core.BooleanElem)) {
+         device.change(path, core.BooleanElem.valueOf(value.stringValue().equals("Yes")));
+         return true;
+      }
+      return false;
+   }
+
    /** The six links of a print server as it leaves the factory. */
    private static MapElem defaultLinks() {
       MapElem links = new MapElem();
@@ -66,6 +123,11 @@ final class PrintServer {
 
    /** The print-server methods ("<path>.<method>" for a part of it); null when it is not one of them. */
    static Element call(Device device, String method, ListElem p) {
+      if (method.equals("resetNetwareProtocol")) {
+         device.change("configuration.netwareSettings", netware(device.kind == DeviceKind.LASER));
+         device.change("configuration.transportProtocol.ipx.enabled", core.BooleanElem.TRUE);
+         return Server.OK;
+      }
       if (method.equals("configuration.httpSettings.resetAllLinks")) {
          device.change("configuration.httpSettings.httpLinks", defaultLinks());
          return Server.OK;

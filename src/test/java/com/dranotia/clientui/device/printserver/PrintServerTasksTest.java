@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -18,12 +19,17 @@ import org.junit.jupiter.api.Test;
 
 import com.dranotia.clientui.device.printserver.flash.FlashPanel;
 import com.dranotia.clientui.device.printserver.httpsettings.HttpSettingsPanel;
+import com.dranotia.clientui.device.printserver.netwaresettings.ApplyNetwareSettingsPanel;
+import com.dranotia.clientui.device.printserver.netwaresettings.AssignedFileServersPanel;
+import com.dranotia.clientui.device.printserver.netwaresettings.EnableNetwarePanel;
+import com.dranotia.clientui.device.printserver.netwaresettings.LanguageNotificationPanel;
 import com.dranotia.clientui.device.printserver.snmptraps.MasksPanel;
 import com.dranotia.clientui.device.printserver.snmptraps.TrapDestinationsPanel;
 import com.dranotia.util.TSCheckBox;
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
 
+import core.Element;
 import core.ListElem;
 import purple.CoreSession;
 
@@ -187,5 +193,73 @@ class PrintServerTasksTest {
       waitFor("remove enabled", () -> button(page, "Remove").isEnabled());
       click(button(page, "Remove"));
       waitFor("removed", () -> attribute(slot + "address").equals("0.0.0.0"));
+   }
+
+   /** The control of the settings row of that label. */
+   static <T extends java.awt.Component> T row(java.awt.Container page, String label, Class<T> type) {
+      for (javax.swing.JLabel l : all(page, javax.swing.JLabel.class)) {
+         if (label.equals(l.getText())) {
+            java.awt.Container row = l.getParent();
+            int at = java.util.Arrays.asList(row.getComponents()).indexOf(l);
+            List<T> found = all((java.awt.Container)row.getComponent(at + 1), type);
+            return (found.isEmpty() && type.isInstance(row.getComponent(at + 1))) ? type.cast(row.getComponent(at + 1)) : found.get(0);
+         }
+      }
+      return null;
+   }
+
+   /** The NetWare page of these devices (null: those selected), once its groups have their values. */
+   static ApplyNetwareSettingsPanel netware(MarkVisionFrame frame, List<String> devices) throws Exception {
+      DeviceTaskWindow.launch(frame, "NetWare Settings");
+      if (devices != null) {
+         DeviceTaskWindow.select(frame, devices);
+      }
+      // the notices are among the advanced settings
+      click(waitFor("Advanced", () -> {
+         List<ApplyNetwareSettingsPanel> pages = all(frame.getContentPane(), ApplyNetwareSettingsPanel.class);
+         return (pages.size() == 1) ? button(pages.get(0), "Advanced") : null;
+      }));
+      return waitFor("the NetWare page", () -> {
+         List<ApplyNetwareSettingsPanel> pages = all(frame.getContentPane(), ApplyNetwareSettingsPanel.class);
+         return (!pages.isEmpty() && !all(pages.get(0), EnableNetwarePanel.class).isEmpty()
+               && !all(all(pages.get(0), EnableNetwarePanel.class).get(0), javax.swing.JCheckBox.class).isEmpty()
+               && (all(pages.get(0), LanguageNotificationPanel.class).get(0).getComponentCount() > 0)
+               && (((javax.swing.JComboBox)all(pages.get(0), LanguageNotificationPanel.class).get(0).getComponent(0)).getSelectedItem() != null)) ? pages.get(0) : null;
+      });
+   }
+
+   @Test
+   void netwareSettingsAppliedAndReadBack() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
+      String netware = devices.get(1) + ".configuration.netwareSettings.pserverMode.";
+      ApplyNetwareSettingsPanel page = netware(frame, Arrays.asList(devices.get(0)));
+      // NetWare off, two file servers, notices in French and when a job is printed
+      JCheckBox jobNotification = waitFor("job notices", () -> row(page, "Notify when a job is printed", JCheckBox.class));
+      click(jobNotification);
+      click(all(all(page, EnableNetwarePanel.class).get(0), javax.swing.JCheckBox.class).get(0));
+      type(all(all(page, AssignedFileServersPanel.class).get(0), JTextField.class).get(0), "FS1, FS2");
+      onEdt(() -> {
+         ((javax.swing.JComboBox)all(page, LanguageNotificationPanel.class).get(0).getComponent(0)).setSelectedItem("French");
+         return null;
+      });
+      waitFor("apply enabled", () -> button(page, "Apply").isEnabled());
+      click(button(page, "Apply"));
+      waitFor("applied", () -> attribute(netware + "notifyLanguage").equals("French"));
+      CoreSession s = DeviceTaskWindow.session();
+      Element servers = s.getAttributes(new ListElem().add(netware + "assignedFileServers")).getChild(netware + "assignedFileServers");
+      assertEquals("FS1 FS2", servers.getChild(0).stringValue() + " " + servers.getChild(1).stringValue());
+      assertEquals("false", attribute(devices.get(1) + ".configuration.transportProtocol.ipx.enabled"));
+      assertEquals("true", attribute(netware + "jobNotification"));
+      s.releaseSession();
+
+      // read back on a new page, for the device still selected
+      ApplyNetwareSettingsPanel again = netware(frame, null);
+      assertFalse(all(all(again, EnableNetwarePanel.class).get(0), javax.swing.JCheckBox.class).get(0).isSelected());
+      waitFor("the file servers", () -> all(all(again, AssignedFileServersPanel.class).get(0), JTextField.class).get(0).getText().equals("FS1,FS2"));
+      // what was read is no change
+      assertFalse(onEdt(() -> button(again, "Apply").isEnabled()));
+      assertTrue(row(again, "Notify when a job is printed", JCheckBox.class).isSelected());
+      assertEquals("French", ((javax.swing.JComboBox)all(again, LanguageNotificationPanel.class).get(0).getComponent(0)).getSelectedItem());
    }
 }

@@ -105,9 +105,9 @@ public class AssignedFileServersPanel extends MVPanel implements DataListener, D
         public void run(){
           // The listener is detached while the text is set, so loading data does not mark the
           // field as changed or send event 2.
-          _assignedFS.getDocument().removeDocumentListener(AssignedFileServersPanel.this);
+          _assignedFS.removeDocumentListener(AssignedFileServersPanel.this);
           _assignedFS.setText(_fileServers);
-          _assignedFS.getDocument().addDocumentListener(AssignedFileServersPanel.this);
+          _assignedFS.addDocumentListener(AssignedFileServersPanel.this);
           invalidate();
           revalidate();
           repaint();
