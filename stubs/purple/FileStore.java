@@ -6,75 +6,54 @@ import core.ListElem;
 import core.MapElem;
 
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
- * Object "fileStore": the server's file area, kept in memory (util/FileStore, FlashPanel,
- * ManagePlugins). startPutTransaction [{fileName}] starts (or replaces) a file and gives
- * {transactionId, transferSize}; putNext [{transactionId, data: byte[]}] appends a chunk;
- * deleteFile [fileName]. Names are paths such as "PrintServerUpdates/a.fls".
+ * Object "fileStore": the files clients upload to the server (resources, firmware, plug-ins), kept
+ * in memory by the file name (a path such as "StorageDownloadFiles/FontTrueType/a.ttf").
+ * startPutTransaction [{fileName}] starts the file anew and gives {transactionId, transferSize};
+ * putNext [{transactionId, data: the bytes}] adds the next chunk; deleteFile [fileName]. The other
+ * parts of the stand-in read the files with file().
  */
 final class FileStore extends ServerObject {
-   static final int TRANSFER_SIZE = 4096;
-
-   /** A stored file: its bytes and when it was last written. */
-   static final class StoredFile {
-      final ByteArrayOutputStream data = new ByteArrayOutputStream();
-      long modified = System.currentTimeMillis();
-   }
-
-   final Map<String, StoredFile> files = new TreeMap<String, StoredFile>();
-   private final Map<String, StoredFile> transactions = new HashMap<String, StoredFile>();
+   static final int TRANSFER_SIZE = 16384;
+   final Map<String, ByteArrayOutputStream> files = new LinkedHashMap<String, ByteArrayOutputStream>();
+   private final Map<String, String> transactions = new HashMap<String, String>();
 
    FileStore(Server server) {
       super(server, "fileStore");
    }
 
+   /** The bytes of a stored file, or null when there is none of that name. */
+   byte[] file(String name) {
+      return files.containsKey(name) ? files.get(name).toByteArray() : null;
+   }
+
    Element call(Session session, String method, ListElem p) {
       switch (method) {
       case "startPutTransaction":
-         StoredFile file = new StoredFile();
-         files.put(p.getChild(0).getChild("fileName").stringValue(), file);
-         String id = "T" + server.nextId++;
-         transactions.put(id, file);
+         String id = "put" + server.nextId++;
+         String name = p.getChild(0).getChild("fileName").stringValue();
+         files.put(name, new ByteArrayOutputStream());
+         transactions.put(id, name);
          return new MapElem().add("transactionId", id).add("transferSize", TRANSFER_SIZE);
       case "putNext":
-         StoredFile open = transactions.get(p.getChild(0).getChild("transactionId").stringValue());
-         if (open == null) {
-            throw Server.fail("no such transaction: " + p.getChild(0).getChild("transactionId"));
+         ByteArrayOutputStream file = files.get(transactions.get(p.getChild(0).getChild("transactionId").stringValue()));
+         if (file == null) {
+            throw Server.fail("no such transaction, or its file was deleted");
          }
          byte[] data = (byte[])p.getChild(0).getChild("data").objectValue();
-         open.data.write(data, 0, data.length);
-         open.modified = System.currentTimeMillis();
+         file.write(data, 0, data.length);
          return Server.OK;
       case "deleteFile":
          if (files.remove(p.getChild(0).stringValue()) == null) {
-            throw Server.fail("no such file: " + p.getChild(0).stringValue());
+            throw Server.fail("no file " + p.getChild(0).stringValue());
          }
          return Server.OK;
       default:
          return super.call(session, method, p);
       }
-   }
-
-   /** The bytes of a stored file, or null. */
-   byte[] read(String name) {
-      StoredFile file = files.get(name);
-      return (file == null) ? null : file.data.toByteArray();
-   }
-
-   /** The names of the files in a folder ("dir/name"). */
-   List<String> list(String dir) {
-      List<String> names = new ArrayList<String>();
-      for (String name : files.keySet()) {
-         if (name.startsWith(dir + "/") && (name.indexOf('/', dir.length() + 1) == -1)) {
-            names.add(name);
-         }
-      }
-      return names;
    }
 }

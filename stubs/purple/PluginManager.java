@@ -70,7 +70,7 @@ final class PluginManager extends ServerObject {
    }
 
    private Element install(Session session, String path) {
-      byte[] file = server.fileStore.read(path);
+      byte[] file = server.fileStore.file(path);
       Properties descriptor = new Properties();
       byte[] clientJar = null;
       boolean found = false;

@@ -153,12 +153,14 @@ final class PrintServer {
             return super.call(session, method, p);
          }
          ListElem list = new ListElem();
-         for (String name : server.fileStore.list(FLASH_DIRECTORY)) {
-            String displayName = name.substring(FLASH_DIRECTORY.length() + 1);
+         for (String name : server.fileStore.files.keySet()) {
+            String displayName = name.substring(name.indexOf('/') + 1);
+            if (!name.startsWith(FLASH_DIRECTORY + "/") || (displayName.indexOf('/') != -1)) {
+               continue;
+            }
             MapElem file = new MapElem().add("flashFileId", displayName.substring(displayName.lastIndexOf('.') + 1).toLowerCase())
-                  .add("displayName", displayName).add("flashFileName", name)
-                  .add("lastModified", server.fileStore.files.get(name).modified);
-            String level = level(server.fileStore.read(name));
+                  .add("displayName", displayName).add("flashFileName", name);
+            String level = level(server.fileStore.file(name));
             if (level != null) {
                file.add("firmwareLevel", level);
             }
@@ -201,7 +203,7 @@ final class PrintServer {
             step(device, "Downloading flash file", 0);
             byte[] file;
             synchronized (server) {
-               file = server.fileStore.read(name);
+               file = server.fileStore.file(name);
             }
             if (file == null) {
                step(device, "I/O error downloading flash file", 100);
