@@ -123,11 +123,17 @@ enum DeviceKind {
    /** The capabilities a device of this kind reports; printers and print servers alike. */
    MapElem capabilities(boolean adapter) {
       MapElem capabilities = new MapElem().add("refresh", "TRUE").add("deviceNames", "TRUE")
-            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE");
+            .add("reset", (canReset || adapter) ? "TRUE" : "FALSE")
+            // the exports and statistics of the printers of this maker (Services)
+            .add("statistics", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("jobAccounting", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("variableChange", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
+            .add("scanning", (adapter && (this == EXTERNAL)) ? "TRUE" : "FALSE");   // a scan unit (PrinterFacts)
       if (adapter) {
          // the print-server tasks: firmware, HTTP links, NetWare, SNMP trap destinations
          capabilities.add("flashable", "TRUE").add("httpSettings", "TRUE").add("netware", "TRUE").add("trapSettings", "TRUE");
       }
-      return capabilities;
+      // the printer's disk and flash (Storage)
+      return (adapter || (this == GENERIC)) ? capabilities : capabilities.add("storageManagement", Storage.capabilities(this));
    }
 }

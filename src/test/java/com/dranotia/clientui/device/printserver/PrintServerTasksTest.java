@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
@@ -17,6 +18,8 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.dranotia.clientui.MVPanel;
+import com.dranotia.clientui.device.find.TargetSelectionPanel;
 import com.dranotia.clientui.device.printserver.flash.FlashPanel;
 import com.dranotia.clientui.device.printserver.httpsettings.HttpSettingsPanel;
 import com.dranotia.clientui.device.printserver.netwaresettings.ApplyNetwareSettingsPanel;
@@ -26,11 +29,15 @@ import com.dranotia.clientui.device.printserver.netwaresettings.LanguageNotifica
 import com.dranotia.clientui.device.printserver.snmptraps.MasksPanel;
 import com.dranotia.clientui.device.printserver.snmptraps.TrapDestinationsPanel;
 import com.dranotia.util.TSCheckBox;
+import com.dranotia.clientui.schedule.SchedulePage;
+import com.dranotia.clientui.schedule.ScheduleWizard;
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
 
 import core.Element;
 import core.ListElem;
+import core.MapElem;
+import core.ObjectElem;
 import purple.CoreSession;
 
 /** The print-server device tasks, from the main window's Print Server menu, against the stand-in's print servers. */
@@ -261,5 +268,46 @@ class PrintServerTasksTest {
       assertFalse(onEdt(() -> button(again, "Apply").isEnabled()));
       assertTrue(row(again, "Notify when a job is printed", JCheckBox.class).isSelected());
       assertEquals("French", ((javax.swing.JComboBox)all(again, LanguageNotificationPanel.class).get(0).getComponent(0)).getSelectedItem());
+   }
+
+   @Test
+   void scheduleAFirmwareDownload() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
+      // a firmware file on the server, as an earlier download left it
+      CoreSession s = DeviceTaskWindow.session();
+      Element put = s.callMethod("fileStore", "startPutTransaction", new ListElem().add(new MapElem().add("fileName", "PrintServerUpdates/ps-2.1.fls")));
+      s.callMethod("fileStore", "putNext", new ListElem().add(new MapElem().add("transactionId", put.getChild("transactionId")).add("data", new ObjectElem("2.1\n".getBytes("ISO-8859-1")))));
+      DeviceTaskWindow.launch(frame, "Schedule");
+      java.awt.Window task = window(java.awt.Window.class, w -> !all(w, SchedulePage.class).isEmpty());
+      waitFor("Add enabled", () -> button(task, "Add").isEnabled());
+      inBackground(() -> {
+         click(button(task, "Add"));
+         return null;
+      });
+      java.awt.Window wizard = window(java.awt.Window.class, w -> !all(w, ScheduleWizard.class).isEmpty());
+      click(waitFor("the event", () -> button(wizard, "Flash")));
+      for (int step = 0; step < 2; step++) {
+         waitFor("Next enabled", () -> button(wizard, "Next").isEnabled());
+         click(button(wizard, "Next"));
+      }
+      // the print server, as the user picks it among those found, then its firmware file
+      TargetSelectionPanel found = waitFor("the print servers", () -> all(wizard, TargetSelectionPanel.class).stream().filter(p -> p.isShowing()).findFirst().orElse(null));
+      onEdt(() -> ((MVPanel)found).eventOccurred(found, devices.get(1), 0));
+      click(waitFor("Add", () -> button(wizard, "Add >").isEnabled() ? button(wizard, "Add >") : null));
+      waitFor("Next enabled", () -> button(wizard, "Next").isEnabled());
+      click(button(wizard, "Next"));
+      JComboBox files = waitFor("the firmware files", () -> all(wizard, JComboBox.class).stream().filter(c -> c.isShowing() && (c.getItemCount() == 2)).findFirst().orElse(null));
+      onEdt(() -> {
+         files.setSelectedItem("ps-2.1.fls");
+         return null;
+      });
+      waitFor("Finish enabled", () -> button(wizard, "Finish").isEnabled());
+      click(button(wizard, "Finish"));
+      waitFor("scheduled", () -> s.callMethod("serviceManager", "ListSchedule", new ListElem()).getNumChildren() == 1);
+      Element event = s.callMethod("serviceManager", "ListSchedule", new ListElem()).getChild(0);
+      assertEquals("Flash", event.getChild("service").stringValue());
+      assertEquals("PrintServerUpdates/ps-2.1.fls", event.getChild("parameters").getChild("data").getChild(devices.get(1)).getChild(0).stringValue());
+      s.releaseSession();
    }
 }
