@@ -131,6 +131,10 @@ enum DeviceKind {
             .add("scanning", (adapter && (this == EXTERNAL)) ? "TRUE" : "FALSE")   // a scan unit (PrinterFacts)
             // the devices of this maker, which the device policies serve
             .add("menuedOpPanel", (adapterModel != null) ? "TRUE" : "FALSE");
+      if (adapter) {
+         // the print-server tasks: firmware, HTTP links, NetWare, SNMP trap destinations
+         capabilities.add("flashable", "TRUE").add("httpSettings", "TRUE").add("netware", "TRUE").add("trapSettings", "TRUE");
+      }
       // the printer's disk and flash (Storage)
       return (adapter || (this == GENERIC)) ? capabilities : capabilities.add("storageManagement", Storage.capabilities(this));
    }

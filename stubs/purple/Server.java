@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
  * (FileStore), "storageDownloaderService" (StorageDownloader); a printer's disk and flash (Storage).
  * "devicePolicyService" (DevicePolicies: the device policies, also CallService DevicePolicy);
  * CallService GenericFileDownload (FileDownloads).
+ * "Resource", "flashService" and "Settings" (PrintServer).
  * "services.<service>" (Services: database export, statistics), "dbDriverManager",
  * "statisticsService", "printerInventoryService".
  * Other screens add their rules here and their object kinds beside these.
@@ -82,6 +83,10 @@ public final class Server {
    final Services services = new Services(this);
    final FileStore fileStore = new FileStore(this);
    final StorageDownloader storageDownloader = new StorageDownloader(this);
+   /** The print servers' firmware files, updates and setting rules (PrintServer). */
+   final ServerObject flashFiles = new PrintServer.Resource(this);
+   final ServerObject flashService = new PrintServer.FlashService(this);
+   final ServerObject settingRules = new PrintServer.Settings(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
     * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.
@@ -226,6 +231,8 @@ public final class Server {
             }
          }
          return protocols;
+      case "GetSupportedFlashFileIds":
+         return PrintServer.FLASH_FILE_IDS;
       case "IpxSupport":
          return new StringElem("IPX");
       case "SlpDeviceDiscoverySupport":
