@@ -60,7 +60,8 @@ final class Devices extends ServerObject {
       Device printer = add(new Device(this, n, kind, false, address, community, profileId), made);
       if (kind.adapterModel != null) {
          Device adapter = add(new Device(this, n, kind, true, address, community, profileId), made);
-         printer.get("connectedDevices").addChild(adapter.handle.substring(handle.length() + 9), new MapElem().add("name", adapter.handle));
+         printer.get("connectedDevices").addChild(adapter.handle.substring(handle.length() + 9), new MapElem().add("name", adapter.handle)
+               .add("connectedToPrintServerVia", "1"));
          adapter.get("connectedDevices").addChild(printer.handle.substring(handle.length() + 9), new MapElem().add("name", printer.handle));
          printer.data.setChild("graphicIds", PrinterFacts.graphicIds(printer));
       }

@@ -205,6 +205,34 @@ final class Discovery extends ServerObject {
       return Server.OK;
    }
 
+   /**
+    * Rule DiscoverDevices [{<protocol>: {methods, adapter types, include addresses [{address,
+    * readCommunityName, writeCommunityName}]}}] (the notebook applet): the devices at those
+    * addresses, made at once where the stand-in has none yet, as {devices: [handle]}. An entry
+    * without an address is refused.
+    */
+   MapElem discover(Element data) {
+      ListElem found = new ListElem();
+      for (ElementIterator i = data.iterator(); i.hasNext();) {
+         for (ElementIterator e = i.next().getChild("include addresses").iterator(); e.hasNext();) {
+            if (!(e.next().getChild("address") instanceof StringElem)) {
+               throw Server.fail("a device to discover needs an address");
+            }
+         }
+      }
+      for (ElementIterator i = data.iterator(); i.hasNext();) {
+         for (Target target : targets(i.next().getChild("include addresses"), new ListElem(), "address", "readCommunityName")) {
+            devices.create(target.address, target.community, "", null);
+            Device printer = devices.at(target.address);
+            found.add(printer.handle);
+            for (ElementIterator c = printer.get("connectedDevices").iterator(); c.hasNext();) {
+               found.add(c.next().getChild("name"));
+            }
+         }
+      }
+      return new MapElem().add("devices", found);
+   }
+
    /** The addresses of the include entries that no exclude entry covers. */
    private static List<Target> targets(Element include, Element exclude, String addressKey, String communityKey) {
       Set<String> excluded = new HashSet<String>();

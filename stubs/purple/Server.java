@@ -198,6 +198,8 @@ public final class Server {
             return new StringElem(discoveryStatus);
          }
          throw fail("unknown service call: " + p);
+      case "DiscoverDevices":
+         return discovery.discover(p.getChild(0));
       case "AvailableDiscoveryProtocols":
          ListElem protocols = new ListElem();           // the stand-in needs no network for any of them
          for (ElementIterator i = p.iterator(); i.hasNext();) {

@@ -414,7 +414,8 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener {
         // Walks upward, removing the item and then any submenu it leaves empty, but it stops at a
         // top-level menu.
         do {
-            menu = (JMenu)menuItem.getAccessibleContext().getAccessibleParent();
+            // the menu whose popup holds the item (the item's accessible parent is that popup)
+            menu = (menuItem.getParent() instanceof JPopupMenu) ? (JMenu)((JPopupMenu)menuItem.getParent()).getInvoker() : null;
             if (menu != null) {
                 for (int i = 0; i < menu.getMenuComponentCount(); i++) {
                     if (menu.getMenuComponent(i) == menuItem) {

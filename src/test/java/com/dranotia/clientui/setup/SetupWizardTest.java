@@ -153,7 +153,7 @@ class SetupWizardTest {
       assertEquals("Refresh", view.getChild("tasks").getChild(0).getChild("task").stringValue());
       Element table = s.callMethod(global, "getData", new ListElem().add("MarkVision").add("CustomTables")).getChild("CustomTable1");
       assertEquals("Device table", table.getChild("name").stringValue());
-      assertEquals("configuration.summary.modelName", table.getChild("columns").getChild(1).stringValue());
+      assertEquals("Printer.configuration.summary.modelName", table.getChild("columns").getChild(1).stringValue());
       // the user who made them may use them
       assertTrue(s.callMethod(user, "getPrivileges", new ListElem()).hasChild("CustomTable1"));
       assertTrue(s.callMethod(user, "getPrivileges", new ListElem()).hasChild("CustomView1"));

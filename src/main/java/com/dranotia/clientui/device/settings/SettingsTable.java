@@ -26,7 +26,8 @@ import javax.swing.table.TableColumn;
  * The settings of a group as a table: a column for each parameter of "&lt;key&gt;.controls" (headed by
  * its label), a row for each thing the subclass lists (a data set, a device), each cell the
  * parameter's component, read when its row is made active or its column sorted. "&lt;key&gt;.printtitle"
- * is the title of the printed table; "&lt;key&gt;.sortcolumn" and "&lt;key&gt;.ascending" its first order.
+ * is the title of the printed table; "&lt;key&gt;.sortcolumn" (one of the parameters) and "&lt;key&gt;.ascending" its
+ * first order.
  */
 public abstract class SettingsTable extends SettingsPanel
 {
@@ -140,16 +141,16 @@ public abstract class SettingsTable extends SettingsPanel
         add(scroller, BorderLayout.CENTER);
     }
 
-    /** Puts the rows in the configured order (by the first column, ascending, if none is given). */
+    /** Puts the rows in the configured order (by the first column, ascending, if none or no parameter of the table is given). */
     protected void onInitialize() throws OutputConduitException
     {
         int column = 0;
         boolean ascending = true;
         try {
-            column = Integer.parseInt(_res.getValue(_key + ".sortcolumn"));
+            column = Math.max(0, _params.indexOf(_res.getValue(_key + ".sortcolumn")));
             ascending = Boolean.valueOf(_res.getValue(_key + ".ascending")).booleanValue();
-        } catch (RuntimeException e) {
-            // none given (or no column number): the first column
+        } catch (MissingResourceException e) {
+            // none given: the first column
         }
         final int sortColumn = column;
         final boolean sortAscending = ascending;

@@ -1,0 +1,196 @@
+package com.dranotia.markvision.tasks;
+
+import static com.dranotia.Gui.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.dranotia.clientui.device.printer.TonerPanel;
+import com.dranotia.markvision.DeviceTaskWindow;
+import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.markvision.tasks.customview.CustomView;
+import com.dranotia.markvision.tasks.customview.CustomViewPanel;
+import com.dranotia.markvision.tasks.customview.CustomViewsPanel;
+import com.dranotia.util.MVPFocusableLabel;
+
+import core.Element;
+import core.ListElem;
+import purple.CoreSession;
+
+/** Custom views, custom tables and application links from the main window's Custom menu, over the stand-in's printers. */
+class CustomTasksTest {
+   @AfterEach
+   void closeWindows() throws Exception {
+      shot("end");
+      disposeAll();
+   }
+
+   static void shot(String name) throws Exception {
+      new ProcessBuilder("import", "-window", "root", "/tmp/s17-" + name + ".png").start().waitFor();
+   }
+
+   /** The item at that path of labels in the main window's menu bar. */
+   static JMenuItem item(MarkVisionFrame frame, String... path) throws Exception {
+      return waitFor(String.join(" > ", path), () -> find(frame, path));
+   }
+
+   /** The item at that path of labels in the main window's menu bar, or null. */
+   static JMenuItem find(MarkVisionFrame frame, String... path) {
+      Component at = frame.getJMenuBar();
+      for (String label : path) {
+         Component[] items = (at instanceof JMenu) ? ((JMenu)at).getMenuComponents() : ((Container)at).getComponents();
+         at = null;
+         for (Component c : items) {
+            if ((c instanceof JMenuItem) && ((JMenuItem)c).getText().startsWith(label)) {
+               at = c;
+            }
+         }
+         if (at == null) {
+            return null;
+         }
+      }
+      return (JMenuItem)at;
+   }
+
+   /** Opens the list-and-editor window of that Custom menu item. */
+   static Window open(MarkVisionFrame frame, String item, Class<? extends Component> list) throws Exception {
+      JMenuItem found = item(frame, "Custom", item);
+      inBackground(() -> {
+         click(found);
+         return null;
+      });
+      return window(Window.class, w -> !all(w, list).isEmpty());
+   }
+
+   static Element stored(CoreSession s, String key) throws Exception {
+      String global = s.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+      return s.callMethod(global, "getData", new ListElem().add("MarkVision").add(key));
+   }
+
+   static void mouse(Component c, int id, int x, int y) throws Exception {
+      onEdt(() -> {
+         c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), (id == MouseEvent.MOUSE_DRAGGED) ? MouseEvent.BUTTON1_DOWN_MASK : 0, x, y, 1, false, MouseEvent.BUTTON1));
+         return null;
+      });
+   }
+
+   @Test
+   void aCustomViewIsMadeEditedShownAndRemoved() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> printer = DeviceTaskWindow.discover("127.0.0.3").subList(0, 1);
+      Window views = open(frame, "Custom Views", CustomViewsPanel.class);
+      waitFor("New", () -> button(views, "New").isEnabled());
+      click(button(views, "New"));
+      CustomViewPanel editor = waitFor("the editor", () -> all(views, CustomViewPanel.class).get(0));
+      // two parts from the task list that New shows
+      for (String task : Arrays.asList("Printer Status", "Supplies")) {
+         click(tip(editor, "Add a part"));
+         shot("cvmenu");
+         JList list = waitFor("the task list", () -> list(task));
+         onEdt(() -> {
+            list.setSelectedValue(task, false);
+            return null;
+         });
+         mouse(list, MouseEvent.MOUSE_RELEASED, 5, 5);
+         waitFor("the part", () -> parts(editor).stream().anyMatch(p -> p.getText().equals(task)));
+      }
+      shot("cv2");
+      // the new part (Supplies) is selected: dragged 100 to the right and 60 down
+      MVPFocusableLabel supplies = parts(editor).get(0);
+      java.awt.Point from = supplies.getLocation();
+      mouse(supplies, MouseEvent.MOUSE_PRESSED, 10, 10);
+      mouse(supplies, MouseEvent.MOUSE_DRAGGED, 110, 70);
+      assertEquals(new java.awt.Point(from.x + 100, from.y + 60), supplies.getLocation());
+      shot("cv3");
+      waitFor("Apply", () -> button(editor, "Apply").isEnabled());
+      click(button(editor, "Apply"));
+      CoreSession s = DeviceTaskWindow.session();
+      waitFor("stored", () -> stored(s, "CustomViews.CustomView1").getChild("tasks").getNumChildren() == 2);
+      shot("cv4");
+
+      // the status part chosen and removed: the view keeps the supplies where they were dragged
+      MVPFocusableLabel status = parts(editor).get(1);
+      mouse(status, MouseEvent.MOUSE_PRESSED, 10, 10);
+      click(tip(editor, "Remove the selected parts"));
+      waitFor("Apply", () -> button(editor, "Apply").isEnabled());
+      click(button(editor, "Apply"));
+      waitFor("stored", () -> stored(s, "CustomViews.CustomView1").getChild("tasks").getNumChildren() == 1);
+      Element part = stored(s, "CustomViews.CustomView1").getChild("tasks").getChild(0);
+      assertEquals(Arrays.asList("Supplies", from.x + 100, from.y + 60), Arrays.asList(part.getChild("task").stringValue(),
+            part.getChild("x").intValue(), part.getChild("y").intValue()));
+
+      // the view is a task of the Custom menu: its parts for the selected printer
+      click(item(frame, "Custom", "Custom Views", "Custom view 1"));
+      DeviceTaskWindow.select(frame, printer);
+      CustomView view = waitFor("the view", () -> all(frame.getContentPane(), CustomView.class).get(0));
+      waitFor("its supplies part", () -> all(view, TonerPanel.class).size() == 1);
+      onEdt(() -> { views.setLocation(900, 700); return null; });
+      Thread.sleep(1500);
+      shot("cv5");
+      onEdt(() -> { views.setLocation(300, 300); return null; });
+
+      // copied, then the first one removed
+      select(views, "Custom view 1");
+      click(button(views, "Copy"));
+      CustomViewPanel copy = waitFor("the copy", () -> all(views, CustomViewPanel.class).stream().filter(p -> p.getTitle().equals("Copy of Custom view 1")).findFirst().get());
+      waitFor("Apply", () -> button(copy, "Apply").isEnabled());
+      click(button(copy, "Apply"));
+      waitFor("stored", () -> stored(s, "CustomViews.CustomView2").getChild("tasks").getNumChildren() == 1);
+      select(views, "Custom view 1");
+      click(button(views, "Remove"));
+      waitFor("removed", () -> !stored(s, "CustomViews").hasChild("CustomView1"));
+      waitFor("its task gone", () -> (find(frame, "Custom", "Custom Views", "Custom view 1") == null)
+            && (find(frame, "Custom", "Custom Views", "Copy of Custom view 1") != null));
+      shot("cv6");
+      s.releaseSession();
+   }
+
+   /** Selects the item of that name in the list of a list-and-editor window. */
+   static void select(Window window, String name) throws Exception {
+      JList list = waitFor(name, () -> list(name));
+      onEdt(() -> {
+         for (int i = 0; i < list.getModel().getSize(); i++) {
+            if (name.equals(list.getModel().getElementAt(i).toString())) {
+               list.setSelectedIndex(i);
+            }
+         }
+         return null;
+      });
+   }
+
+   static javax.swing.AbstractButton tip(Container root, String tip) {
+      return all(root, javax.swing.AbstractButton.class).stream().filter(b -> tip.equals(b.getToolTipText())).findFirst().get();
+   }
+
+   /** A showing list that offers that item. */
+   static JList list(Object item) {
+      for (Window w : Window.getWindows()) {
+         for (JList list : all(w, JList.class)) {
+            for (int i = 0; list.isShowing() && i < list.getModel().getSize(); i++) {
+               if (item.equals(list.getModel().getElementAt(i).toString())) {
+                  return list;
+               }
+            }
+         }
+      }
+      return null;
+   }
+
+   /** The parts of the view being edited, the last added first. */
+   static List<MVPFocusableLabel> parts(CustomViewPanel editor) {
+      return all(all(editor, com.dranotia.util.ScrollablePanel.class).get(0), MVPFocusableLabel.class);
+   }
+}
