@@ -422,7 +422,8 @@ public class SortedListModel implements ListModel, ListSelectionModel
 
   protected void fireListDataEvent(ListDataEvent lde)
   {
-    for (Iterator i = _dataListeners.iterator(); i.hasNext();)
+    // a copy: a listener may be added while the event is told (a list's accessible context)
+    for (Iterator i = ((LinkedList) _dataListeners.clone()).iterator(); i.hasNext();)
     {
       ListDataListener listener = (ListDataListener) i.next();
       switch (lde.getType())

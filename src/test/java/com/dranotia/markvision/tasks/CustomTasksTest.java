@@ -21,10 +21,13 @@ import org.junit.jupiter.api.Test;
 import com.dranotia.clientui.device.printer.TonerPanel;
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.markvision.tasks.customtable.CustomTablePanel;
+import com.dranotia.markvision.tasks.customtable.CustomTablesPanel;
 import com.dranotia.markvision.tasks.customview.CustomView;
 import com.dranotia.markvision.tasks.customview.CustomViewPanel;
 import com.dranotia.markvision.tasks.customview.CustomViewsPanel;
 import com.dranotia.util.MVPFocusableLabel;
+import com.dranotia.util.SortedTable;
 
 import core.Element;
 import core.ListElem;
@@ -88,7 +91,7 @@ class CustomTasksTest {
    }
 
    @Test
-   void aCustomViewIsMadeEditedShownAndRemoved() throws Exception {
+   void aCustomViewIsMadeEditedShownAndRemovedX() throws Exception {
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
       List<String> printer = DeviceTaskWindow.discover("127.0.0.3").subList(0, 1);
       Window views = open(frame, "Custom Views", CustomViewsPanel.class);
@@ -156,6 +159,61 @@ class CustomTasksTest {
             && (find(frame, "Custom", "Custom Views", "Copy of Custom view 1") != null));
       shot("cv6");
       s.releaseSession();
+   }
+
+   @Test
+   void aCustomTableIsMadeEditedShownAndRemoved() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> printers = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.5");
+      printers.removeIf(d -> !d.contains(".prt"));
+      Window tables = open(frame, "Custom Tables", CustomTablesPanel.class);
+      waitFor("New", () -> button(tables, "New").isEnabled());
+      click(button(tables, "New"));
+      CustomTablePanel editor = waitFor("the editor", () -> all(tables, CustomTablePanel.class).get(0));
+      // the device column it starts with, then the model and the page count, the page count moved up
+      for (String column : Arrays.asList("Printer: Model", "Printer: Page count")) {
+         select(tables, column);
+         click(button(editor, "Add >"));
+      }
+      select(tables, "Printer: Page count");
+      click(all(editor, com.dranotia.util.MVPArrowButton.class).stream().filter(b -> b.getDirection() == javax.swing.SwingConstants.NORTH).findFirst().get());
+      waitFor("Apply", () -> button(editor, "Apply").isEnabled());
+      shot("ct1");
+      click(button(editor, "Apply"));
+      CoreSession s = DeviceTaskWindow.session();
+      waitFor("stored", () -> stored(s, "CustomTables.CustomTable1").getChild("columns").getNumChildren() == 3);
+      Element columns = stored(s, "CustomTables.CustomTable1").getChild("columns");
+      assertEquals(Arrays.asList("Device.category", "Printer.configuration.pageCount.total", "Printer.configuration.summary.modelName"),
+            Arrays.asList(columns.getChild(0).stringValue(), columns.getChild(1).stringValue(), columns.getChild(2).stringValue()));
+
+      // the table is a task of the Custom menu: a row per selected printer
+      click(item(frame, "Custom", "Custom Tables", "Custom table 1"));
+      DeviceTaskWindow.select(frame, printers);
+      SortedTable table = waitFor("the table", () -> all(frame.getContentPane(), SortedTable.class).get(0));
+      waitFor("the rows", () -> cells(table).equals(Arrays.asList(
+            "127.0.0.3", "12840", "Printer Manager Laser 40", "127.0.0.5", "9311", "Generic SNMP Printer")));
+      onEdt(() -> { tables.setLocation(900, 700); return null; });
+      Thread.sleep(1500);
+      shot("ct2");
+      onEdt(() -> { tables.setLocation(300, 300); return null; });
+
+      select(tables, "Custom table 1");
+      click(button(tables, "Remove"));
+      waitFor("removed", () -> !stored(s, "CustomTables").hasChild("CustomTable1"));
+      waitFor("its task gone", () -> find(frame, "Custom", "Custom Tables", "Custom table 1") == null);
+      s.releaseSession();
+   }
+
+   /** The texts of a table's cells, row by row. */
+   static List<String> cells(javax.swing.JTable table) {
+      List<String> cells = new java.util.ArrayList<String>();
+      for (int row = 0; row < table.getRowCount(); row++) {
+         for (int column = 0; column < table.getColumnCount(); column++) {
+            Object value = table.getValueAt(row, column);
+            cells.add((value instanceof javax.swing.JLabel) ? ((javax.swing.JLabel)value).getText() : String.valueOf(value));
+         }
+      }
+      return cells;
    }
 
    /** Selects the item of that name in the list of a list-and-editor window. */

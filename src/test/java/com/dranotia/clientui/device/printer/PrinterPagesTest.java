@@ -100,13 +100,7 @@ class PrinterPagesTest {
       MultiDeviceMultiProxyPage page = open("Font Cartridges", new java.util.ArrayList<String>(), "127.0.0.4");
       com.dranotia.util.SortedTable table = waitFor("the table", () -> all(page, com.dranotia.util.SortedTable.class).get(0));
       waitFor("the cartridges", () -> {
-         List<String> cells = new java.util.ArrayList<String>();
-         for (int row = 0; row < table.getRowCount(); row++) {
-            for (int column = 0; column < table.getColumnCount(); column++) {
-               Object value = table.getValueAt(row, column);
-               cells.add((value instanceof JLabel) ? ((JLabel)value).getText() : String.valueOf(value));
-            }
-         }
+         List<String> cells = cells(table);
          java.util.Collections.sort(cells);
          return cells.equals(Arrays.asList("12", "4", "Asian Fonts", "Bar Code Fonts", "Font Cartridge 1", "Font Cartridge 2"));
       });
@@ -121,8 +115,14 @@ class PrinterPagesTest {
       PageCountPage page = waitFor("the page", () -> all(frame.getContentPane(), PageCountPage.class).get(0));
       javax.swing.AbstractButton reset = button(page, "Reset User Page Count");
       assertFalse(reset.isEnabled());
-      // the rows chosen in the page's table, as the table tells them
-      onEdt(() -> page.eventOccurred(page._table, String.join(";", printers), 0));
+      // a row per printer: name, total and user counts
+      com.dranotia.util.SortedTable table = waitFor("the table", () -> all(page, com.dranotia.util.SortedTable.class).get(0));
+      waitFor("the counts", () -> cells(table).equals(Arrays.asList("127.0.0.3", "12840", "340", "127.0.0.4", "48210", "1200")));
+      // both rows chosen, then reset
+      onEdt(() -> {
+         table.setRowSelectionInterval(0, 1);
+         return null;
+      });
       assertTrue(reset.isEnabled());
       click(reset);
       CoreSession s = DeviceTaskWindow.session();
@@ -131,6 +131,21 @@ class PrinterPagesTest {
                .getChild(printer + ".configuration.pageCount.user").intValue() == 0);
       }
       s.releaseSession();
+      // the table read again
+      waitFor("the new counts", () -> cells(all(page, com.dranotia.util.SortedTable.class).get(0))
+            .equals(Arrays.asList("127.0.0.3", "12840", "0", "127.0.0.4", "48210", "0")));
+   }
+
+   /** The texts of a table's cells, row by row. */
+   static List<String> cells(javax.swing.JTable table) {
+      List<String> cells = new java.util.ArrayList<String>();
+      for (int row = 0; row < table.getRowCount(); row++) {
+         for (int column = 0; column < table.getColumnCount(); column++) {
+            Object value = table.getValueAt(row, column);
+            cells.add((value instanceof JLabel) ? ((JLabel)value).getText() : String.valueOf(value));
+         }
+      }
+      return cells;
    }
 
    /** The text of a panel's display. */
