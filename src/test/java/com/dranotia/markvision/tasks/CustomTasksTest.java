@@ -21,6 +21,9 @@ import org.junit.jupiter.api.Test;
 import com.dranotia.clientui.device.printer.TonerPanel;
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.markvision.tasks.applicationlink.AppLinkPanel;
+import com.dranotia.markvision.tasks.applicationlink.AppLinksPanel;
+import com.dranotia.markvision.tasks.applicationlink.LaunchPanel;
 import com.dranotia.markvision.tasks.customtable.CustomTablePanel;
 import com.dranotia.markvision.tasks.customtable.CustomTablesPanel;
 import com.dranotia.markvision.tasks.customview.CustomView;
@@ -36,7 +39,7 @@ import purple.CoreSession;
 /** Custom views, custom tables and application links from the main window's Custom menu, over the stand-in's printers. */
 class CustomTasksTest {
    @AfterEach
-   void closeWindows() throws Exception {
+   void closeWindows(org.junit.jupiter.api.TestInfo info) throws Exception {
       shot("end");
       disposeAll();
    }
@@ -57,7 +60,7 @@ class CustomTasksTest {
          Component[] items = (at instanceof JMenu) ? ((JMenu)at).getMenuComponents() : ((Container)at).getComponents();
          at = null;
          for (Component c : items) {
-            if ((c instanceof JMenuItem) && ((JMenuItem)c).getText().startsWith(label)) {
+            if ((c instanceof JMenuItem) && ((JMenuItem)c).getText().replace("...", "").equals(label)) {
                at = c;
             }
          }
@@ -70,7 +73,7 @@ class CustomTasksTest {
 
    /** Opens the list-and-editor window of that Custom menu item. */
    static Window open(MarkVisionFrame frame, String item, Class<? extends Component> list) throws Exception {
-      JMenuItem found = item(frame, "Custom", item);
+      JMenuItem found = item(frame, "Custom", "Manage " + item);
       inBackground(() -> {
          click(found);
          return null;
@@ -201,6 +204,69 @@ class CustomTasksTest {
       click(button(tables, "Remove"));
       waitFor("removed", () -> !stored(s, "CustomTables").hasChild("CustomTable1"));
       waitFor("its task gone", () -> find(frame, "Custom", "Custom Tables", "Custom table 1") == null);
+      s.releaseSession();
+   }
+
+   @Test
+   void anApplicationLinkIsMadeLaunchedEditedAndRemoved() throws Exception {
+      // a "program" that writes down what it is given
+      java.io.File given = new java.io.File("target/applink.txt");
+      given.delete();
+      java.io.File program = new java.io.File("target/applink.sh");
+      java.nio.file.Files.write(program.toPath(), ("#!/bin/sh\necho \"$@\" >> " + given.getAbsolutePath() + "\n").getBytes());
+      program.setExecutable(true);
+
+      try { linkBody(program, given); } catch (Throwable t) { t.printStackTrace(System.out); throw t; }
+   }
+
+   void linkBody(java.io.File program, java.io.File given) throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      List<String> printers = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.5");
+      printers.removeIf(d -> !d.contains(".prt"));
+      Window links = open(frame, "Application Links", AppLinksPanel.class);
+      waitFor("New", () -> button(links, "New").isEnabled());
+      click(button(links, "New"));
+      AppLinkPanel editor = waitFor("the editor", () -> all(links, AppLinkPanel.class).get(0));
+      waitFor("the name", () -> all(editor, JTextField.class).get(0).getText().equals("Application link 1"));
+      shot("al0");
+      onEdt(() -> {
+         all(editor, JTextField.class).get(1).setText(program.getAbsolutePath());
+         all(editor, JTextField.class).get(2).setText("$(IP address) $(Model)");
+         return null;
+      });
+      shot("al1");
+      waitFor("Apply", () -> button(editor, "Apply").isEnabled());
+      click(button(editor, "Apply"));
+      CoreSession s = DeviceTaskWindow.session();
+      waitFor("stored", () -> stored(s, "ApplicationLinks").hasChild("ApplicationLink1"));
+      assertEquals("$(Device.getAddresses.*.ipAddress) $(Printer.configuration.summary.modelName)",
+            stored(s, "ApplicationLinks.ApplicationLink1").getChild("commandLine").stringValue());
+
+      // the link is a task of the Custom menu: launched once for each selected printer, with its values
+      click(item(frame, "Custom", "Application Links", "Application link 1"));
+      DeviceTaskWindow.select(frame, printers);
+      LaunchPanel launch = waitFor("the page", () -> all(frame.getContentPane(), LaunchPanel.class).get(0));
+      waitFor("Launch", () -> button(launch, "Launch").isEnabled());
+      click(button(launch, "Launch"));
+      waitFor("both started", () -> given.exists() && new java.util.TreeSet<String>(java.nio.file.Files.readAllLines(given.toPath()))
+            .equals(new java.util.TreeSet<String>(Arrays.asList("127.0.0.3 Printer Manager Laser 40", "127.0.0.5 Generic SNMP Printer"))));
+
+      // edited: one program for all the devices, their values separated by commas
+      select(links, "Application link 1");
+      onEdt(() -> {
+         button(editor, "Launch once for all the devices").doClick();
+         all(editor, JTextField.class).get(4).setText(",");
+         return null;
+      });
+      waitFor("Apply", () -> button(editor, "Apply").isEnabled());
+      click(button(editor, "Apply"));
+      waitFor("stored", () -> !stored(s, "ApplicationLinks.ApplicationLink1").getChild("launchSeparately").booleanValue()
+            && stored(s, "ApplicationLinks.ApplicationLink1").getChild("separator").stringValue().equals(","));
+
+      select(links, "Application link 1");
+      click(button(links, "Remove"));
+      waitFor("removed", () -> !stored(s, "ApplicationLinks").hasChild("ApplicationLink1"));
+      waitFor("its task gone", () -> (find(frame, "Custom", "Application Links", "Application link 1") == null) && (list("Application link 1") == null));
       s.releaseSession();
    }
 

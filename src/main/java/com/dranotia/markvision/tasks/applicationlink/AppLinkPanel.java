@@ -430,7 +430,7 @@ public class AppLinkPanel extends MVPanel implements EventListener, ActionListen
         // Any change makes Undo/Cancel available, even if Apply stays disabled.
         _undoButton.setEnabled(true);
         // Reports 2 to listeners when the panel can be applied, 3 when it cannot.
-        eventOccurred(this, "", enabled ? 2 : 3);
+        eventOccurred(this, new String(), enabled ? 2 : 3);
     }
 
     /**
@@ -608,7 +608,7 @@ public class AppLinkPanel extends MVPanel implements EventListener, ActionListen
 
                     public void run() {
                         actionPerformed(null);
-                        eventOccurred(AppLinkPanel.this, "", 10);
+                        eventOccurred(AppLinkPanel.this, new String(), 10);
                     }
                 });
             } else {
@@ -641,10 +641,10 @@ public class AppLinkPanel extends MVPanel implements EventListener, ActionListen
      * disabled and reloaded from the server through the conduit.
      */
     public void refresh() {
-        eventOccurred(this, "", 3);
+        eventOccurred(this, new String(), 3);
         setEnabled(false);
         if (_newLink) {
-            eventOccurred(this, "", 1);
+            eventOccurred(this, new String(), 1);
         } else {
             _conduit.post(new Runnable() {
 
@@ -798,7 +798,7 @@ public class AppLinkPanel extends MVPanel implements EventListener, ActionListen
             }
         });
         // Reports 3 right away; the panel is not applicable until the sync is done.
-        eventOccurred(this, "", 3);
+        eventOccurred(this, new String(), 3);
     }
 
     /**
