@@ -39,13 +39,8 @@ import purple.CoreSession;
 /** Custom views, custom tables and application links from the main window's Custom menu, over the stand-in's printers. */
 class CustomTasksTest {
    @AfterEach
-   void closeWindows(org.junit.jupiter.api.TestInfo info) throws Exception {
-      shot("end");
+   void closeWindows() throws Exception {
       disposeAll();
-   }
-
-   static void shot(String name) throws Exception {
-      new ProcessBuilder("import", "-window", "root", "/tmp/s17-" + name + ".png").start().waitFor();
    }
 
    /** The item at that path of labels in the main window's menu bar. */
@@ -94,7 +89,7 @@ class CustomTasksTest {
    }
 
    @Test
-   void aCustomViewIsMadeEditedShownAndRemovedX() throws Exception {
+   void aCustomViewIsMadeEditedShownAndRemoved() throws Exception {
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
       List<String> printer = DeviceTaskWindow.discover("127.0.0.3").subList(0, 1);
       Window views = open(frame, "Custom Views", CustomViewsPanel.class);
@@ -104,7 +99,6 @@ class CustomTasksTest {
       // two parts from the task list that New shows
       for (String task : Arrays.asList("Printer Status", "Supplies")) {
          click(tip(editor, "Add a part"));
-         shot("cvmenu");
          JList list = waitFor("the task list", () -> list(task));
          onEdt(() -> {
             list.setSelectedValue(task, false);
@@ -113,19 +107,16 @@ class CustomTasksTest {
          mouse(list, MouseEvent.MOUSE_RELEASED, 5, 5);
          waitFor("the part", () -> parts(editor).stream().anyMatch(p -> p.getText().equals(task)));
       }
-      shot("cv2");
       // the new part (Supplies) is selected: dragged 100 to the right and 60 down
       MVPFocusableLabel supplies = parts(editor).get(0);
       java.awt.Point from = supplies.getLocation();
       mouse(supplies, MouseEvent.MOUSE_PRESSED, 10, 10);
       mouse(supplies, MouseEvent.MOUSE_DRAGGED, 110, 70);
       assertEquals(new java.awt.Point(from.x + 100, from.y + 60), supplies.getLocation());
-      shot("cv3");
       waitFor("Apply", () -> button(editor, "Apply").isEnabled());
       click(button(editor, "Apply"));
       CoreSession s = DeviceTaskWindow.session();
       waitFor("stored", () -> stored(s, "CustomViews.CustomView1").getChild("tasks").getNumChildren() == 2);
-      shot("cv4");
 
       // the status part chosen and removed: the view keeps the supplies where they were dragged
       MVPFocusableLabel status = parts(editor).get(1);
@@ -143,10 +134,6 @@ class CustomTasksTest {
       DeviceTaskWindow.select(frame, printer);
       CustomView view = waitFor("the view", () -> all(frame.getContentPane(), CustomView.class).get(0));
       waitFor("its supplies part", () -> all(view, TonerPanel.class).size() == 1);
-      onEdt(() -> { views.setLocation(900, 700); return null; });
-      Thread.sleep(1500);
-      shot("cv5");
-      onEdt(() -> { views.setLocation(300, 300); return null; });
 
       // copied, then the first one removed
       select(views, "Custom view 1");
@@ -160,7 +147,6 @@ class CustomTasksTest {
       waitFor("removed", () -> !stored(s, "CustomViews").hasChild("CustomView1"));
       waitFor("its task gone", () -> (find(frame, "Custom", "Custom Views", "Custom view 1") == null)
             && (find(frame, "Custom", "Custom Views", "Copy of Custom view 1") != null));
-      shot("cv6");
       s.releaseSession();
    }
 
@@ -181,7 +167,6 @@ class CustomTasksTest {
       select(tables, "Printer: Page count");
       click(all(editor, com.dranotia.util.MVPArrowButton.class).stream().filter(b -> b.getDirection() == javax.swing.SwingConstants.NORTH).findFirst().get());
       waitFor("Apply", () -> button(editor, "Apply").isEnabled());
-      shot("ct1");
       click(button(editor, "Apply"));
       CoreSession s = DeviceTaskWindow.session();
       waitFor("stored", () -> stored(s, "CustomTables.CustomTable1").getChild("columns").getNumChildren() == 3);
@@ -195,10 +180,6 @@ class CustomTasksTest {
       SortedTable table = waitFor("the table", () -> all(frame.getContentPane(), SortedTable.class).get(0));
       waitFor("the rows", () -> cells(table).equals(Arrays.asList(
             "127.0.0.3", "12840", "Printer Manager Laser 40", "127.0.0.5", "9311", "Generic SNMP Printer")));
-      onEdt(() -> { tables.setLocation(900, 700); return null; });
-      Thread.sleep(1500);
-      shot("ct2");
-      onEdt(() -> { tables.setLocation(300, 300); return null; });
 
       select(tables, "Custom table 1");
       click(button(tables, "Remove"));
@@ -216,10 +197,6 @@ class CustomTasksTest {
       java.nio.file.Files.write(program.toPath(), ("#!/bin/sh\necho \"$@\" >> " + given.getAbsolutePath() + "\n").getBytes());
       program.setExecutable(true);
 
-      try { linkBody(program, given); } catch (Throwable t) { t.printStackTrace(System.out); throw t; }
-   }
-
-   void linkBody(java.io.File program, java.io.File given) throws Exception {
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
       List<String> printers = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.5");
       printers.removeIf(d -> !d.contains(".prt"));
@@ -228,13 +205,11 @@ class CustomTasksTest {
       click(button(links, "New"));
       AppLinkPanel editor = waitFor("the editor", () -> all(links, AppLinkPanel.class).get(0));
       waitFor("the name", () -> all(editor, JTextField.class).get(0).getText().equals("Application link 1"));
-      shot("al0");
       onEdt(() -> {
          all(editor, JTextField.class).get(1).setText(program.getAbsolutePath());
          all(editor, JTextField.class).get(2).setText("$(IP address) $(Model)");
          return null;
       });
-      shot("al1");
       waitFor("Apply", () -> button(editor, "Apply").isEnabled());
       click(button(editor, "Apply"));
       CoreSession s = DeviceTaskWindow.session();
