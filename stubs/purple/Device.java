@@ -10,7 +10,8 @@ import core.StringElem;
 /**
  * One stand-in device, "deviceFactory.devices.<prt|prtSnmp|adapter><n>", made by Devices.create
  * from its DeviceKind. Attributes (read with getData "<handle>.<path>"): familyId, category,
- * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices {id: {name}} (a printer's print server with its port, connectedToPrintServerVia),
+ * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices {id: {name}}
+ * (a printer's print server also with its port, connectedToPrintServerVia),
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
  * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
