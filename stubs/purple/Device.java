@@ -13,7 +13,7 @@ import core.StringElem;
  * status.deviceStatus [{messageId,severity}], bidiStatus, capabilities.*, connectedDevices {id: {name}}
  * (a printer's print server also with its port, connectedToPrintServerVia),
  * configuration.summary.{modelName,serialNumber,propertyTag}, configuration.{uaa,canonicalUaa,laa}
- * (the hardware address, from n), configuration.readCommunityName; the getters below are readable
+ * (the hardware address, from n; canonical: its plain digits), configuration.readCommunityName; the getters below are readable
  * as attributes too ("<handle>.getName"). Events: bidiStatus (on refresh), nameChange (StringElem
  * new name), deviceStatus (the new status.deviceStatus). What the printer pages read (supplies,
  * option facts, picture, scanner, operator panel) is added by PrinterFacts.
@@ -41,6 +41,8 @@ final class Device extends ServerObject {
    String userName = "";
    /** Settings by name: description and "value". */
    final MapElem settings;
+   /** The printer's disk and flash, null when it has none (Storage). */
+   final Storage storage;
 
    Device(Devices devices, int n, DeviceKind kind, boolean adapter, String address, String community, String profileId) {
       super(devices.server, devices.handle + ".devices." + (adapter ? "adapter" : (kind.adapterModel == null) ? "prtSnmp" : "prt") + n);
@@ -54,12 +56,13 @@ final class Device extends ServerObject {
       String hardwareAddress = String.format("00:00:00:00:%02X:%02X", (n >> 8) & 255, n & 255);
       data.add("configuration", new MapElem().add("summary", new MapElem().add("modelName", adapter ? kind.adapterModel : kind.model)
             .add("serialNumber", (adapter ? "PS" : "SN") + n).add("propertyTag", ""))
-            .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress).add("laa", "").add("readCommunityName", community));
+            .add("uaa", hardwareAddress).add("canonicalUaa", hardwareAddress.replace(":", "")).add("laa", "").add("readCommunityName", community));
       data.add("connectedDevices", new MapElem());
       data.add("deviceType", kind.deviceType);
       data.add("capabilities", kind.capabilities(adapter));
       data.add("status", new MapElem().add("deviceStatus", ready()));
       data.add("bidiStatus", "bidiActive");
+      Services.describe(this, n);
       settings = kind.settings(adapter);
       MapElem more = kind.attributes(adapter, n, address);
       for (core.ElementIterator i = more.getChild("configuration").iterator(); i.hasNext();) {
@@ -70,6 +73,7 @@ final class Device extends ServerObject {
          data.add("fax", more.getChild("fax"));
       }
       PrinterFacts.add(this);
+      storage = adapter ? null : Storage.of(this);
    }
 
    /** The printer pages' facts follow a change, with their events (PrinterFacts). */
@@ -128,6 +132,10 @@ final class Device extends ServerObject {
    }
 
    Element call(Session session, String method, ListElem p) {
+      // the printer's disk and flash, and its NVRAM variable (Storage)
+      if ((storage != null) && (method.startsWith("storageManagement.") || method.contains("NvramVariable"))) {
+         return storage.call(method.substring(0, Math.max(method.lastIndexOf('.'), 0)), method.substring(method.lastIndexOf('.') + 1), p);
+      }
       if (method.startsWith("configuration.transportProtocol.")) {
          String protocol = method.substring(0, method.lastIndexOf('.'));
          String name = method.substring(protocol.length() + 1);

@@ -40,6 +40,9 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 
 	private Hashtable profileHash = new Hashtable();
 
+	// a profile chosen before the list has it (the list loads later), chosen again once loaded
+	String _pendingID = null;
+
 
 	ActionListener _profileListener;
 
@@ -50,14 +53,15 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 	public void initialize()
 	{
 		// load the list of profiles
-		SwingUtilities.invokeLater(new Runnable()
+		try
 		{
-			public void run()
+			// get the list of all profiles here, off the event thread, where a server that is down
+			// is reported; the list is filled on it
+			final ElementIterator itr = _conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List"))).iterator();
+			SwingUtilities.invokeLater(new Runnable()
 			{
-				try
+				public void run()
 				{
-					// get the list of all profiles
-					ElementIterator itr = _conduit.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List"))).iterator();
 					while(itr.hasNext())
 					{
 						Element element = itr.next();
@@ -69,13 +73,15 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 						// the drop-down can show duplicates that all map to the first id.
 						addItem(id, name);
 					}
+					if (_pendingID != null)
+						setProfileID(_pendingID);
 				}
-				catch(RuleException e)
-				{
-					System.out.println("RuleException caught:" + e.getMessage());
-				}
-			}
-		});
+			});
+		}
+		catch(RuleException e)
+		{
+			System.out.println("RuleException caught:" + e.getMessage());
+		}
 
 		// there is initial data, then set that profile
 		if (_initialData != null)
@@ -153,6 +159,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 	 */
 	public void setProfileID(String id)
 	{
+		_pendingID = id;
 		Enumeration nameVals = profileHash.keys();
 		while (nameVals.hasMoreElements())
 		{
@@ -162,6 +169,7 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 			if (thisID.equals(id))
 			{
 				setProfile(name);
+				_pendingID = null;
 				break;
 			}
 		}
