@@ -123,8 +123,9 @@ public class LocalConduit implements ServerConduit
 
    public void getData(final Vector params, final DataListener listener)
    {
-      // Queued on the conduit thread so the cache is read from that thread only.
-      _mainThread.pushCall( new Runnable()
+      // Queued on the conduit thread so the cache is read from that thread only, after the
+      // changes queued before it (a device password just entered, then a page that reads it).
+      _mainThread.makeCall( new Runnable()
                             {
                                public void run()
                                {

@@ -38,6 +38,7 @@ import java.util.Hashtable;
 import java.util.MissingResourceException;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -98,6 +99,9 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 	Hashtable _localConduitDeviceList = new Hashtable();
 
 	private LocalConduit _localConduit = LocalConduit.getInstance();
+
+	/** Counted down when the local conduit has answered the authorized device list. */
+	CountDownLatch _localAnswer;
 
 	/**
 	 * Number of reset methodts sent that haven't responded.
@@ -308,7 +312,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 	 * See description in DataListener interface.
 	 */
 	public void dataRequestFailed(GetDataException gde) {
-		// NA
+		_localAnswer.countDown();
 	}
 
 	/**
@@ -321,6 +325,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 			Element element = map.getChild("AuthorizedDeviceList");
 			_localConduitDeviceList = (Hashtable) element.objectValue();
 		}
+		_localAnswer.countDown();
 	}
 
 	boolean checkTargetAuthorizedState(Object obj) {
@@ -329,6 +334,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 		String target = (String) obj;
 		Vector vector = new Vector(1, 1);
 		vector.addElement("SessionBased.AuthorizedDeviceList");
+		_localAnswer = new CountDownLatch(1);
 		_localConduit.getData(vector, this);
 
 		if ((target == null) || (target.equals(""))) {
@@ -373,6 +379,8 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 
 			BooleanElem booleanElement = (BooleanElem) element;
 			deviceAuthorize = booleanElement.booleanValue();
+			// the local conduit answers on its own thread, maybe only after the server's answers
+			_localAnswer.await();
 			boolean flag1 = _localConduitDeviceList.containsKey(targetDeviceName);
 
 			if (deviceAuthorize || flag1) {
