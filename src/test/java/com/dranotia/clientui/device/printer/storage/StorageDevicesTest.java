@@ -41,7 +41,7 @@ class StorageDevicesTest {
       DeviceTaskWindow.select(frame, Arrays.asList(printer));
       List<StorageDevicePanel> panels = waitFor("the disk and the flash", () -> {
          List<StorageDevicePanel> found = all(frame.getContentPane(), StorageDevicePanel.class);
-         return ((found.size() == 2) && (rows(found.get(0)) > 0) && (rows(found.get(1)) > 0)) ? found : null;
+         return ((found.size() == 2) && listed(found.get(0)) && listed(found.get(1))) ? found : null;
       });
       assertEquals("Disk", panels.get(0)._device);
       return panels;
@@ -53,6 +53,11 @@ class StorageDevicesTest {
 
    static int rows(StorageDevicePanel panel) {
       return all(panel, SortedTable.class).isEmpty() ? 0 : table(panel).getRowCount();
+   }
+
+   /** The table lists its files: a row shows "--" until its cells are read. */
+   static boolean listed(StorageDevicePanel panel) {
+      return (rows(panel) > 0) && !files(panel).contains("--");
    }
 
    /** The file names the panel's table lists, in name order (on the event thread). */
@@ -126,7 +131,7 @@ class StorageDevicesTest {
       click(tool(disk, "Copy the selected files to the other storage device"));
       message("Copied Courier.ttf from Disk to Flash");
       click(tool(flash, "Refresh"));
-      waitFor("the copy on the flash", () -> files(flash).contains("Courier.ttf"));
+      waitFor("the copy on the flash", () -> files(flash).equals(Arrays.asList("Barcode.ttf", "Courier.ttf", "Logo.ovl")));
 
       // 2.4 MB do not fit on the 4 MB flash
       choose(disk, "Letterhead.ovl");
