@@ -51,7 +51,8 @@ class FiltersTest {
       waitFor("New enabled", () -> button(task, "New").isEnabled());
       click(button(task, "New"));
       FilterPanel filter = waitFor("the new filter", () -> all(task, FilterPanel.class).get(0));
-      JTextField name = waitFor("the fields", () -> all(filter, JTextField.class).get(0));
+      // the name field is enabled once the new filter's data is shown: typing before, the user's text was replaced
+      JTextField name = waitFor("the fields", () -> all(filter, JTextField.class).get(0).isEnabled() ? all(filter, JTextField.class).get(0) : null);
       onEdt(() -> {
          name.setText("Lab only");
          all(filter, JTextField.class).get(1).setText("Lab*");
