@@ -71,6 +71,8 @@ class MapTest {
       MapPage map = all(frame.getContentPane(), MapPage.class).get(0);
       IconPanel icons = all(map, IconPanel.class).get(0);
       Component icon = waitFor("the device icon", () -> icons.getComponentCount() == 1 && icons.getComponent(0).toString().equals("Lab printer") ? icons.getComponent(0) : null);
+      // the page's controls are enabled once the folder's map is read: it places the icons it has no place for
+      AbstractButton background = waitFor("the background button", () -> tip(map, "Set the background").isEnabled() ? tip(map, "Set the background") : null);
 
       // move the icon
       onEdt(() -> {
@@ -83,8 +85,6 @@ class MapTest {
       // hide the labels, pick a background
       JCheckBox labels = all(map, JCheckBox.class).get(0);
       click(labels);
-      AbstractButton background = tip(map, "Set the background");
-      waitFor("the background button", background::isEnabled);
       inBackground(() -> {
          click(background);
          return null;
