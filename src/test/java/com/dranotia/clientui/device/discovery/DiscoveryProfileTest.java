@@ -103,7 +103,8 @@ class DiscoveryProfileTest {
       click(copy._startButton);
       waitFor("some found", () -> DeviceTaskWindow.devices(s).size() > 6);
       click(copy._stopButton);
-      waitFor("stopped", () -> copy._startButton.isEnabled());
+      // Start is on again once the profile is saved, while the run goes on: the stop is told in the messages
+      waitFor("stopped", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("The discovery was stopped")));
       int count = DeviceTaskWindow.devices(s).size();
       Thread.sleep(300);
       assertEquals(count, DeviceTaskWindow.devices(s).size());
