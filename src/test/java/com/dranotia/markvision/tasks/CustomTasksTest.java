@@ -159,6 +159,8 @@ class CustomTasksTest {
       waitFor("New", () -> button(tables, "New").isEnabled());
       click(button(tables, "New"));
       CustomTablePanel editor = waitFor("the editor", () -> all(tables, CustomTablePanel.class).get(0));
+      // the name field is enabled once the new table is shown: it empties the columns in use
+      waitFor("the new table", () -> all(editor, JTextField.class).get(0).isEnabled());
       // the device column it starts with, then the model and the page count, the page count moved up
       for (String column : Arrays.asList("Printer: Model", "Printer: Page count")) {
          select(tables, column);
