@@ -117,6 +117,8 @@ class CustomTasksTest {
       click(button(editor, "Apply"));
       CoreSession s = DeviceTaskWindow.session();
       waitFor("stored", () -> stored(s, "CustomViews.CustomView1").getChild("tasks").getNumChildren() == 2);
+      // the editor then shows the view as stored, its parts made anew
+      waitFor("the stored view shown", () -> (parts(editor).size() == 2) && !parts(editor).contains(supplies));
 
       // the status part chosen and removed: the view keeps the supplies where they were dragged
       MVPFocusableLabel status = parts(editor).get(1);
