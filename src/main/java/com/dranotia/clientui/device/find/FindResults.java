@@ -343,8 +343,12 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
       return _filteredFolder != null ? _folder + ";" + _filteredFolder : _folder;
    }
 
-   /** Runs on the conduit thread: shows the folder, through a filtered folder when a filter is set. */
-   protected void showFolder(boolean announce)
+   /**
+    * Runs on the conduit thread: shows the folder, through a filtered folder when a filter is set.
+    * One at a time: the conduit's threads run a folder and a filter chosen one after the other at
+    * once, and the earlier could end last.
+    */
+   protected synchronized void showFolder(boolean announce)
    {
       String shown = _folder;
       try
