@@ -216,8 +216,6 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
             buttonHolder.add(new MVPContextHelpButton(conduit, tips));
         } catch (MissingResourceException e) {}
 
-        pack();
-
         // handle frame closing events if the user clicked on the X.
         addWindowListener(new WindowAdapter()
         {
@@ -251,6 +249,10 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
                 }
             }
         });
+
+        // Packed once the proxy is watched: its initialize adds its content from a conduit thread,
+        // and content added before the watch and after an earlier pack never showed the frame.
+        pack();
 
         return this;
     }
