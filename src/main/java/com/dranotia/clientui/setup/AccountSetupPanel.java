@@ -417,7 +417,7 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
 
       eventOccurred(this, VisualProxy._labels.getString("ApplyingUserAccountChanges") + ":", 7);
       eventOccurred(this, VisualProxy._labels.getString("UserName") + ": " + sUserName, 7);
-      eventOccurred(this, VisualProxy._labels.getString("Password") + ": " + VisualProxy._labels.getString("NONE"), 7);
+      eventOccurred(this, VisualProxy._labels.getString("Password") + " " + VisualProxy._labels.getString("NONE"), 7);
 
       String userID = (String)_conduit.callMethod(_globalData, "newUser", new ListElem().add(sUserName)).stringValue();
 
