@@ -163,7 +163,7 @@ final class Device extends ServerObject {
          return Server.OK;
       case "getAddresses":
          return new ListElem().add(new MapElem().add("type", "IP").add("ipAddress", isIp() ? address : "")
-               .add("hostName", isIp() ? "" : address).add("ipxAddress", ""));
+               .add("hostName", address).add("ipxAddress", ""));     // no name service here: an IP names itself
       case "getAdapterAuthorizedState":
          return BooleanElem.valueOf(!adapter || setting("general.password").stringValue().isEmpty());
       case "refresh":

@@ -33,7 +33,7 @@ final class Discovery extends ServerObject {
 
    final Devices devices;
    final Map<Integer, MapElem> profiles = new LinkedHashMap<Integer, MapElem>();
-   MapElem legacy = new MapElem();
+   MapElem legacy = new MapElem().add("data", new MapElem());
    MapElem passive = new MapElem().add("enabled", false).add("profiles", new ListElem());
    /** Task ids of the runs not yet ended. */
    final Set<String> running = new HashSet<String>();

@@ -42,7 +42,7 @@ final class Filter {
          if (token instanceof BooleanElem || text.equals("true") || text.equals("false")) {
             stack.push(Boolean.valueOf(text));
          } else if (COMPARE.contains(text)) {
-            String value = (String)stack.pop();
+            String value = String.valueOf(stack.pop());   // "true" and "false" are values here too
             String path = (String)stack.pop();
             stack.push(compare(text, values(device, path), value));
          } else if (text.equals("DEVICE")) {

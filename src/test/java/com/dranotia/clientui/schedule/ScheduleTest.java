@@ -26,7 +26,7 @@ import core.ListElem;
 import core.MapElem;
 import purple.CoreSession;
 
-class ScheduleTest {
+public class ScheduleTest {
    static final String[] DAYS = { "Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat" };
 
    @AfterEach
@@ -35,20 +35,20 @@ class ScheduleTest {
    }
 
    /** The events the stand-in keeps, as another client reads them. */
-   static Element schedule() throws Exception {
+   public static Element schedule() throws Exception {
       CoreSession s = DeviceTaskWindow.session();
       Element list = s.callMethod("serviceManager", "ListSchedule", new ListElem());
       s.releaseSession();
       return list;
    }
 
-   static Window scheduleTask(MarkVisionFrame frame) throws Exception {
+   public static Window scheduleTask(MarkVisionFrame frame) throws Exception {
       DeviceTaskWindow.launch(frame, "Schedule");
       return window(Window.class, w -> !all(w, SchedulePage.class).isEmpty());
    }
 
    /** Clicks the button (Add or Edit) that opens the wizard, which is modal. */
-   static Window wizard(Window task, String opener) throws Exception {
+   public static Window wizard(Window task, String opener) throws Exception {
       waitFor(opener + " enabled", () -> button(task, opener).isEnabled());
       inBackground(() -> {
          click(button(task, opener));
@@ -57,12 +57,12 @@ class ScheduleTest {
       return window(Window.class, w -> !all(w, ScheduleWizard.class).isEmpty());
    }
 
-   static void next(Window wizard) throws Exception {
+   public static void next(Window wizard) throws Exception {
       waitFor("Next enabled", () -> button(wizard, "Next").isEnabled());
       click(button(wizard, "Next"));
    }
 
-   static void finish(Window wizard) throws Exception {
+   public static void finish(Window wizard) throws Exception {
       waitFor("Finish enabled", () -> button(wizard, "Finish").isEnabled());
       click(button(wizard, "Finish"));
       waitFor("the wizard closed", () -> !wizard.isShowing());
@@ -76,7 +76,7 @@ class ScheduleTest {
    }
 
    /** The rows of the events table: event | description | recurrence (on the event thread). */
-   static List<String> rows(Window task) {
+   public static List<String> rows(Window task) {
       JTable table = all(task, ScheduleTable.class).get(0)._table;
       List<String> rows = new java.util.ArrayList<String>();
       for (int r = 0; r < table.getRowCount(); r++) {

@@ -124,6 +124,14 @@ public class ResourceTablePanel
 	//is sendToPrinter button available?
 	private boolean _hasSendToPrinterButton;
 
+	// resources chosen as soon as they are listed (a scheduled event's, when it is edited)
+	private List _resourcesToChoose = new ArrayList();
+
+	void choose(List fileIds) {
+		_resourcesToChoose = fileIds;
+		tableChanged(null);
+	}
+
 
 	List getSelectedRenderers() {
 		List ret = new ArrayList(_table.getSelectedRowCount());
@@ -221,6 +229,10 @@ public class ResourceTablePanel
 		// don't enable select/deselect button unless there's at least
 		// one row in the table
 		_selectDeselectAllButton.setEnabled(_table.getRowCount() > 0);
+		for (int row = 0; row < _model.getRowCount(); row++) {
+			if (!_table.isRowSelected(row) && _resourcesToChoose.contains(((ResourceRowRenderer) _model.getRenderer(row)).getFileId()))
+				_table.addRowSelectionInterval(row, row);
+		}
 	}
 
 

@@ -68,6 +68,9 @@ public class StorageDownloadSchedulePage extends MVPanel
     // filled in getDeviceData(), used by getRunData()
     private Vector _deviceAndStorageType;
 
+    // the resources of the event being edited, chosen again in the resource table
+    private Vector _initialResources;
+
 
     /* START LocalConduit DataListener */
     public void dataRequestFailed(GetDataException e) {
@@ -117,8 +120,15 @@ public class StorageDownloadSchedulePage extends MVPanel
         populateDeviceIdAndStorageTypeVector();
         
         ListElem devList = new ListElem();
+        Vector listed = new Vector();
         for (int i = 0;i < _deviceAndStorageType.size();i++) {
-            devList.add(new StringElem(((DeviceIdAndStorageType)_deviceAndStorageType.elementAt(i)).getDeviceId()));
+            String deviceId = ((DeviceIdAndStorageType)_deviceAndStorageType.elementAt(i)).getDeviceId();
+            // a printer given resources on its disk and its flash is listed once: synchronize's
+            // profile comparator asks for each name once and waits for an answer per name
+            if (!listed.contains(deviceId)) {
+                listed.add(deviceId);
+                devList.add(new StringElem(deviceId));
+            }
         }
 
         // building structure needed for getDevices() call of PrinterSelectionPanel
@@ -386,6 +396,8 @@ public class StorageDownloadSchedulePage extends MVPanel
 
         MVEventListener resourceListener = new MVEventListener() {
             public boolean eventOccurred(Object source, Object id, int type) {
+                // the table chosen in: a node of the resource tree shows a new one
+                _resourceTablePanel = _mvsdiContainer.getChild();
                 return broadcastEvent("ResourceSelection:" + id, type);
             }
         };
@@ -395,6 +407,18 @@ public class StorageDownloadSchedulePage extends MVPanel
         String capabilityString = DISK_FLASH_CAPABILITY;
         mapProperties.put("Capability", capabilityString);
         mapProperties.put("DeviceType", "Printer"); //only support storage cards on printers
+        // Edit: the event's printers (in getDeviceData's form) and resources are chosen again
+        if (parameters != null) {
+            ListElem printers = new ListElem();
+            _initialResources = new Vector();
+            for (ElementIterator it = parameters.getChild("printerSelection").getChild("typeData").getChild("devices").iterator(); it.hasNext();) {
+                Element download = it.next();
+                printers.add(download.getChild("deviceName"));
+                _initialResources.add(download.getChild("fileId").stringValue());
+            }
+            mapProperties.put("InitialData", new MapElem().add("printerSelection",
+                new MapElem().add("typeName", "deviceIdList").add("typeData", new MapElem().add("devices", printers))));
+        }
         _printerSelectionPanel = _conduit.requestVisualProxy("clientui.database.PrinterSelectionPanel", mapProperties);
         _printerSelectionPanel.registerForEvent(10, printerListener);
         _printerSelectionPanel.registerForEvent(9, printerListener);
@@ -413,6 +437,9 @@ public class StorageDownloadSchedulePage extends MVPanel
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 _resourceTablePanel = _mvsdiContainer.getChild();
+                if (_initialResources != null) {
+                    _resourceTablePanel.choose(_initialResources);
+                }
             }
         });
     }
