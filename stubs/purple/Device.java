@@ -23,7 +23,8 @@ import core.StringElem;
  * "<handle>.configuration.transportProtocol.<protocol>": changeProtocolState [Yes|No, wait], and
  * for tcp changeIpAddress, changeSubnetMask, changeGateway [address, wait]. A map set on the
  * device's own name ("deviceFactory.devices" attribute "<name>", as the fax page sends it) holds
- * fax settings, merged into its "fax" (see Devices).
+ * fax settings, merged into its "fax" (see Devices). A print server also has the attributes and
+ * methods of PrintServer.
  */
 final class Device extends ServerObject {
    static final String[] GETTERS = { "getName", "getDefaultName", "getUserName", "getAddresses", "getAdapterAuthorizedState" };
@@ -71,13 +72,21 @@ final class Device extends ServerObject {
       if (more.hasChild("fax")) {
          data.add("fax", more.getChild("fax"));
       }
+      if (adapter) {
+         PrintServer.describe(this);
+      }
       PrinterFacts.add(this);
       storage = adapter ? null : Storage.of(this);
    }
 
-   /** The printer pages' facts follow a change, with their events (PrinterFacts). */
+   /**
+    * A print server takes some changes its own way (PrintServer.change); the printer pages' facts
+    * follow a change, with their events (PrinterFacts).
+    */
    void change(String path, Element value) {
-      super.change(path, value);
+      if (!adapter || !PrintServer.change(this, path, value)) {
+         super.change(path, value);
+      }
       PrinterFacts.changed(this, path);
    }
 
@@ -180,6 +189,9 @@ final class Device extends ServerObject {
          return BooleanElem.TRUE;
       default:
          Element answer = PrinterFacts.call(this, method, p);
+         if ((answer == null) && adapter) {
+            answer = PrintServer.call(this, method, p);   // a print server's own
+         }
          return (answer != null) ? answer : super.call(session, method, p);
       }
    }

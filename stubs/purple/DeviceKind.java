@@ -128,7 +128,13 @@ enum DeviceKind {
             .add("statistics", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
             .add("jobAccounting", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
             .add("variableChange", (adapter || (adapterModel == null)) ? "FALSE" : "TRUE")
-            .add("scanning", (adapter && (this == EXTERNAL)) ? "TRUE" : "FALSE");   // a scan unit (PrinterFacts)
+            .add("scanning", (adapter && (this == EXTERNAL)) ? "TRUE" : "FALSE")   // a scan unit (PrinterFacts)
+            // the devices of this maker, which the device policies serve
+            .add("menuedOpPanel", (adapterModel != null) ? "TRUE" : "FALSE");
+      if (adapter) {
+         // the print-server tasks: firmware, HTTP links, NetWare, SNMP trap destinations
+         capabilities.add("flashable", "TRUE").add("httpSettings", "TRUE").add("netware", "TRUE").add("trapSettings", "TRUE");
+      }
       // the printer's disk and flash (Storage)
       return (adapter || (this == GENERIC)) ? capabilities : capabilities.add("storageManagement", Storage.capabilities(this));
    }

@@ -19,7 +19,7 @@ import java.util.Map;
  */
 final class FileStore extends ServerObject {
    static final int TRANSFER_SIZE = 16384;
-   private final Map<String, ByteArrayOutputStream> files = new LinkedHashMap<String, ByteArrayOutputStream>();
+   final Map<String, ByteArrayOutputStream> files = new LinkedHashMap<String, ByteArrayOutputStream>();
    private final Map<String, String> transactions = new HashMap<String, String>();
 
    FileStore(Server server) {

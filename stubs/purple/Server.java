@@ -34,6 +34,9 @@ import java.util.concurrent.Executors;
  * "deviceFactory" and its devices (Devices, Device, kinds in DeviceKind), "discoveryService"
  * (Discovery), "settingManager" (SettingManager), "serviceManager" (ServiceManager), "fileStore"
  * (FileStore), "storageDownloaderService" (StorageDownloader); a printer's disk and flash (Storage).
+ * "devicePolicyService" (DevicePolicies: the device policies, also CallService DevicePolicy);
+ * CallService GenericFileDownload (FileDownloads).
+ * "Resource", "flashService" and "Settings" (PrintServer).
  * "services.<service>" (Services: database export, statistics), "dbDriverManager",
  * "statisticsService", "printerInventoryService".
  * Other screens add their rules here and their object kinds beside these.
@@ -75,9 +78,15 @@ public final class Server {
    final Discovery discovery = new Discovery(this, devices);
    final SettingManager settingManager = new SettingManager(this);
    final ServiceManager serviceManager = new ServiceManager(this);
+   final DevicePolicies policies = new DevicePolicies(this);
+   final FileDownloads downloads = new FileDownloads(this);
    final Services services = new Services(this);
    final FileStore fileStore = new FileStore(this);
    final StorageDownloader storageDownloader = new StorageDownloader(this);
+   /** The print servers' firmware files, updates and setting rules (PrintServer). */
+   final ServerObject flashFiles = new PrintServer.Resource(this);
+   final ServerObject flashService = new PrintServer.FlashService(this);
+   final ServerObject settingRules = new PrintServer.Settings(this);
    /**
     * Rule Parameter [get|set, name(, value)]: the discovery and transport settings, as text; the
     * timeouts in seconds, as the older discovery screens (DiscoveryPane, AdvancedTab) show them.
@@ -203,6 +212,12 @@ public final class Server {
                && p.getChild(2).getChild(0).stringValue().equals("Get")) {
             return new StringElem(discoveryStatus);
          }
+         if (p.getChild(0).stringValue().equals("DevicePolicy")) {
+            return policies.service(p.getChild(1).stringValue(), (ListElem)p.getChild(2));
+         }
+         if (p.getChild(0).stringValue().equals("GenericFileDownload")) {
+            return downloads.service(p.getChild(1).stringValue(), (ListElem)p.getChild(2));
+         }
          if (java.util.Arrays.asList(Services.NAMES).contains(p.getChild(0).stringValue())) {
             return services.call(p.getChild(0).stringValue(), p.getChild(1).stringValue(), (ListElem)p.getChild(2));
          }
@@ -216,6 +231,8 @@ public final class Server {
             }
          }
          return protocols;
+      case "GetSupportedFlashFileIds":
+         return PrintServer.FLASH_FILE_IDS;
       case "IpxSupport":
          return new StringElem("IPX");
       case "SlpDeviceDiscoverySupport":
