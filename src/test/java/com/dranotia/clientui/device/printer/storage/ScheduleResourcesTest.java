@@ -13,8 +13,7 @@ import javax.swing.JTree;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.dranotia.clientui.MVPanel;
-import com.dranotia.clientui.device.find.TargetSelectionPanel;
+import com.dranotia.clientui.database.PrinterSelectionPanel;
 import com.dranotia.clientui.schedule.ScheduleTable;
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
@@ -75,10 +74,7 @@ class ScheduleResourcesTest {
          return null;
       });
       next(wizard);
-      // the printer, found and added to the selected printers
-      TargetSelectionPanel find = waitFor("the printers", () -> all(wizard, TargetSelectionPanel.class).stream().filter(TargetSelectionPanel::isShowing).findFirst().orElse(null));
-      onEdt(() -> ((MVPanel)find).eventOccurred(find, printer, 0));
-      click(waitFor("Add enabled", () -> button(wizard, "Add >").isEnabled() ? button(wizard, "Add >") : null));
+      DeviceTaskWindow.pick(waitFor("the printers", () -> all(wizard, PrinterSelectionPanel.class).get(0)), java.util.Arrays.asList(printer));
       finish(wizard);
 
       String when = waitFor("the event listed", () -> rows(task).size() == 1 ? rows(task).get(0) : null);
