@@ -222,6 +222,8 @@ public final class Server {
             return services.call(p.getChild(0).stringValue(), p.getChild(1).stringValue(), (ListElem)p.getChild(2));
          }
          throw fail("unknown service call: " + p);
+      case "DiscoverDevices":
+         return discovery.discover(p.getChild(0));
       case "AvailableDiscoveryProtocols":
          ListElem protocols = new ListElem();           // the stand-in needs no network for any of them
          for (ElementIterator i = p.iterator(); i.hasNext();) {
