@@ -52,7 +52,7 @@ public class SynchronizationMonitor
    * Increment the list of outstanding calls by a specified amount.
    * @param calls The number of calls by which to increment.
    */
-  public void incrementCalls(int calls) {
+  public synchronized void incrementCalls(int calls) {
     // Each call counted here must be matched by exactly one success callback, or by a failure;
     // otherwise the count never reaches 0.
     _outstandingCalls += calls;
@@ -151,8 +151,13 @@ public class SynchronizationMonitor
   private void onSuccess(int successes) {
     // The test is for exactly 0, so going past zero never fires success. Success also fires after
     // an earlier failure, because _failed is not checked here.
-    _outstandingCalls = _outstandingCalls - successes;
-    if (_outstandingCalls == 0) {
+    // Calls are counted on the thread that makes them and paid off on the conduit's own thread: one
+    // lock keeps either change from being lost. The listeners are called outside it.
+    int left;
+    synchronized (this) {
+      left = _outstandingCalls = _outstandingCalls - successes;
+    }
+    if (left == 0) {
       if (_successMessage != null) {
         _proxy.eventOccurred(_proxy, _successMessage, 7);
       }
