@@ -93,7 +93,8 @@ class DatabaseExportTest {
       waitFor("refused", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("Job Accounting: the PostgreSQL database could not be reached with these settings.")));
       assertNull(setting("JobAccounting", "writerData"));
 
-      click(all(task, com.dranotia.util.MVPCheckBox.class).get(0));
+      // the page is enabled again only after the refusal is reported
+      click(waitFor("the alerts enabled", () -> all(task, com.dranotia.util.MVPCheckBox.class).get(0).isEnabled() ? all(task, com.dranotia.util.MVPCheckBox.class).get(0) : null));
       apply(task, "CSV files", csv.getPath());
       waitFor("applied", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("Finished applying Job Accounting changes")));
       assertEquals(csv.getPath(), setting("JobAccounting", "writerData").getChild("writerParams").getChild("directory").stringValue());
