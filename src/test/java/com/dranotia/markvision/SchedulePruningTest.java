@@ -60,13 +60,12 @@ class SchedulePruningTest {
          return null;
       });
       dismissMessage();
-      // the event over Lab alone is removed; the other keeps Hall
-      Element left = waitFor("the schedules pruned", () -> {
+      // the event over Lab alone is removed; the other keeps Hall (it is rewritten after that removal)
+      Element folders = waitFor("the schedules pruned", () -> {
          Element list = s.callMethod("serviceManager", "ListSchedule", new ListElem());
-         return list.getNumChildren() == 1 ? list.getChild(0) : null;
+         Element left = (list.getNumChildren() == 1) ? list.getChild(0).getChild("parameters").getChild(1).getChild("printerSelection").getChild("typeData") : null;
+         return (left != null) && (left.getNumChildren() == 1) ? left : null;
       });
-      Element folders = left.getChild("parameters").getChild(1).getChild("printerSelection").getChild("typeData");
-      assertEquals(1, folders.getNumChildren());
       assertEquals(hall, folders.getChild(0).stringValue());
       s.releaseSession();
    }
