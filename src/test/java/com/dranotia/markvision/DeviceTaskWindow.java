@@ -202,4 +202,22 @@ public final class DeviceTaskWindow {
          return null;
       });
    }
+
+   /** A "browser" in the personal settings that writes down what it is given, in target/<name>.txt. */
+   public static File recordingBrowser(String name) throws Exception {
+      File opened = new File("target/" + name + ".txt");
+      opened.delete();
+      File browser = new File("target/" + name + ".sh");
+      java.nio.file.Files.write(browser.toPath(), ("#!/bin/sh\necho \"$@\" > " + opened.getAbsolutePath() + "\n").getBytes());
+      browser.setExecutable(true);
+      java.util.Hashtable settings = new java.util.Hashtable();
+      settings.put("LocalSettings.Browser", new MapElem().add("BrowserPath", browser.getAbsolutePath()).add("XtraCmdLineParam", ""));
+      com.dranotia.clientui.conduit.LocalConduit.getInstance().setData(settings, new com.dranotia.clientui.SetDataAdapter());
+      return opened;
+   }
+
+   /** What the recording browser wrote down. */
+   public static String read(File opened) throws Exception {
+      return new String(java.nio.file.Files.readAllBytes(opened.toPath())).trim();
+   }
 }
