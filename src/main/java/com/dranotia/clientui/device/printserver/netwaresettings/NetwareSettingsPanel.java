@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -1001,7 +1002,14 @@ public void refresh()
 
 public void synchronize(final SynchronizationListener listener)
 {
-        final SynchronizationMonitor mon = new SynchronizationMonitor(this, listener);
+        // a settings row writes its changes into _netwareMap from a conduit thread of its own
+        // (SettingsPanel posts its setData): they are sent once every proxy has written them
+        final CountDownLatch written = new CountDownLatch(1);
+        final SynchronizationMonitor mon = new SynchronizationMonitor(this, new SynchronizationListener()
+            {
+                public void synchronizationSucceeded(VisualProxy proxy) { written.countDown(); }
+                public void synchronizationFailed(VisualProxy proxy) { written.countDown(); }
+            });
 
         _conduit.post(new Runnable()
             {
@@ -1010,7 +1018,16 @@ public void synchronize(final SynchronizationListener listener)
                         // let each proxy write back its own changes
                         for (int i = 0; i < _proxies.size(); i++)
                         {
+                                mon.incrementCalls();
                                 ((VisualProxy)_proxies.elementAt(i)).synchronize(mon);
+                        }
+                        mon.finalCall();
+                        try
+                        {
+                                written.await();
+                        }
+                        catch (InterruptedException e)
+                        {
                         }
 
                         SynchronizationMonitor monitor = new SynchronizationMonitor(NetwareSettingsPanel.this, listener,
