@@ -938,6 +938,20 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                                 listener.dataUpdate(answer);
                                 names.removeElement(path);
                             }
+                            // The rows read their cells below it (listing.<row>.<field>) through
+                            // the table's cache; when the cache does not hold the listing (a
+                            // SoftHashMap) they went to the device, which has no such attribute,
+                            // and the row stayed "--": they are served from memory too.
+                            Hashtable cells = new Hashtable(names.size());
+                            for (Iterator i = names.iterator(); i.hasNext(); ) {
+                                String name = (String) i.next();
+                                if (name.startsWith(path + ".")) {
+                                    cells.put(name, listing.getChild(name.substring(path.length() + 1)));
+                                    i.remove();
+                                }
+                            }
+                            if (cells.size() > 0)
+                                listener.dataUpdate(cells);
                             if (names.size() > 0)
                                 super.getData(names, listener);
                         }
