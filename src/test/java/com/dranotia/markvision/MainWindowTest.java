@@ -13,7 +13,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -153,19 +152,7 @@ class MainWindowTest {
          click(export);
          return null;
       });
-      JFileChooser chooser = waitFor("the file chooser", () -> {
-         for (java.awt.Window w : java.awt.Window.getWindows()) {
-            if (w.isShowing() && !all(w, JFileChooser.class).isEmpty()) {
-               return all(w, JFileChooser.class).get(0);
-            }
-         }
-         return null;
-      });
-      onEdt(() -> {
-         chooser.setSelectedFile(file);
-         chooser.approveSelection();
-         return null;
-      });
+      DeviceTaskWindow.choose(file);
       waitFor("the export", () -> file.exists() && file.length() > 0);
       assertTrue(new String(Files.readAllBytes(file.toPath())).contains("Printer lobby is offline"));
 

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-import javax.swing.JFileChooser;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
@@ -67,19 +66,7 @@ class ManagePluginsTest {
          click(button(window, "Install Plugin..."));
          return null;
       });
-      JFileChooser chooser = waitFor("the file chooser", () -> {
-         for (java.awt.Window w : java.awt.Window.getWindows()) {
-            if (w.isShowing() && !all(w, JFileChooser.class).isEmpty()) {
-               return all(w, JFileChooser.class).get(0);
-            }
-         }
-         return null;
-      });
-      onEdt(() -> {
-         chooser.setSelectedFile(plugin);
-         chooser.approveSelection();
-         return null;
-      });
+      DeviceTaskWindow.choose(plugin);
       assertEquals("Install the plugin \"Lobby Printers\" on the server?", dismissMessage());
       // the main window's notice
       assertTrue(dismissMessage().startsWith("The plugin \"Lobby Printers\" was installed by administrator on "));
