@@ -140,10 +140,42 @@ public final class DeviceTaskWindow {
       return list;
    }
 
-   /** Picks devices in a device selection panel as the user does: found, then added. */
+   /** Chooses the devices in a device finder as the user does: the Folders tab, the root folder, then the devices' rows in its results. */
+   public static void choose(TargetSelectionPanel finder, List<String> devices) throws Exception {
+      onEdt(() -> {
+         all(finder, javax.swing.JTabbedPane.class).get(0).setSelectedIndex(1);
+         return null;
+      });
+      javax.swing.JTree tree = waitFor("the folders", () -> all(finder, javax.swing.JTree.class).stream().filter(t -> t.isShowing() && t.getRowCount() > 0).findFirst().orElse(null));
+      onEdt(() -> {
+         tree.setSelectionRow(0);
+         return null;
+      });
+      javax.swing.JList list = waitFor("the results", () -> all(finder, com.dranotia.clientui.device.find.FindResults.class).stream().filter(r -> r.isShowing()).findFirst().map(r -> all(r, javax.swing.JList.class).get(0)).orElse(null));
+      waitFor("the devices chosen", () -> {
+         int[] rows = new int[devices.size()];
+         for (int i = 0; i < rows.length; i++) {
+            // a printer and its print server show the same name; the row's device is told by its id
+            for (rows[i] = list.getModel().getSize() - 1; (rows[i] >= 0) && !devices.get(i).equals(id(list.getModel().getElementAt(rows[i]))); rows[i]--) {
+            }
+            if (rows[i] < 0) {
+               return false;
+            }
+         }
+         list.setSelectedIndices(rows);
+         return true;
+      });
+   }
+
+   static Object id(Object row) throws Exception {
+      java.lang.reflect.Field id = row.getClass().getDeclaredField("_id");
+      id.setAccessible(true);
+      return id.get(row);
+   }
+
+   /** Picks devices in a device selection panel as the user does: chosen in its finder's results, then added. */
    public static void pick(java.awt.Container selection, List<String> devices) throws Exception {
-      MVPanel find = waitFor("the device finder", () -> all(selection, TargetSelectionPanel.class).get(0));
-      onEdt(() -> find.eventOccurred(find, String.join(";", devices), 0));
+      choose(waitFor("the device finder", () -> all(selection, TargetSelectionPanel.class).get(0)), devices);
       waitFor("Add", () -> button(selection, "Add >").isEnabled());
       click(button(selection, "Add >"));
    }

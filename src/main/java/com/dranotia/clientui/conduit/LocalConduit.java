@@ -9,6 +9,7 @@ import com.dranotia.clientui.RemoveDataListener;
 import com.dranotia.clientui.RemoveObserverListener;
 import com.dranotia.clientui.RuleListener;
 import com.dranotia.clientui.ServerConduit;
+import com.dranotia.clientui.SetDataAdapter;
 import com.dranotia.clientui.SetDataListener;
 import com.dranotia.clientui.device.find.FindResults;
 import com.dranotia.util.InternalThread;
@@ -278,6 +279,11 @@ public class LocalConduit implements ServerConduit
       {
             _cache = new Cache(new MapElem());
       }
+      // A session starts with no authorized devices: readers take the list without its
+      // AuthorizedDeviceList child as none yet.
+      Hashtable session = new Hashtable(1);
+      session.put("SessionBased.AuthorizedDeviceList", new MapElem());
+      _cache.setData(session, new SetDataAdapter());
       // Kept from an earlier instance if one exists; after shutDown it is null, so a new table is
       // made.
       if (_listenertable == null)    _listenertable = new Hashtable();

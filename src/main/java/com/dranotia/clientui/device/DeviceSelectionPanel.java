@@ -349,7 +349,8 @@ public class DeviceSelectionPanel extends MVPanel implements EventListener, Acti
       // TargetSelectionPanel
       _findProxy = _conduit.requestVisualProxy("clientui.device.find.TargetSelectionPanel", args);
       // Connect to events
-      _findProxy.registerForEvent(0,
+      // The find results report a selection as event 1.
+      MVEventListener selectionListener =
          new MVEventListener() {
             public boolean eventOccurred(Object source, Object data, int event) {
                String selection = (String)data;
@@ -362,7 +363,9 @@ public class DeviceSelectionPanel extends MVPanel implements EventListener, Acti
                }
                return true;
             }
-         });
+         };
+      _findProxy.registerForEvent(0, selectionListener);
+      _findProxy.registerForEvent(1, selectionListener);
       _findProxy.registerForEvent(11, this);
       _findProxy.registerForEvent(12, this);
       for (int i = 4; i <= 8; i++) {

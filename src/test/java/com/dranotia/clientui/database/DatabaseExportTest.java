@@ -56,6 +56,11 @@ class DatabaseExportTest {
 
    /** Picks the database and fills its shown fields in order; All printers; Apply. */
    static void apply(Window task, String database, String... texts) throws Exception {
+      apply(task, null, database, texts);
+   }
+
+   /** The same with the printers chosen under Selected printers (All printers when null). */
+   static void apply(Window task, List<String> printers, String database, String... texts) throws Exception {
       onEdt(() -> {
          database(task).setSelectedItem(database);
          List<JTextField> fields = all(all(task, DatabasePanel.class).get(0), JTextField.class);
@@ -65,7 +70,11 @@ class DatabaseExportTest {
          }
          return null;
       });
-      click(waitFor("All printers", () -> button(task, "All printers").isEnabled() ? button(task, "All printers") : null));
+      String choice = (printers == null) ? "All printers" : "Selected printers";
+      click(waitFor(choice, () -> button(task, choice).isEnabled() ? button(task, choice) : null));
+      if (printers != null) {
+         DeviceTaskWindow.pick(all(task, com.dranotia.clientui.device.DeviceSelectionPanel.class).get(0), printers);
+      }
       waitFor("Apply enabled", () -> button(task, "Apply").isEnabled());
       click(button(task, "Apply"));
    }
@@ -86,7 +95,7 @@ class DatabaseExportTest {
    @Test
    void jobAccountingRefusesAWrongDatabaseAndKeepsAGoodOne(@TempDir File csv) throws Exception {
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
-      DeviceTaskWindow.discover("127.0.0.3");
+      List<String> made = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.6");
       Window task = open(frame, "Job Accounting", TrendAnalysisPage.class);
       // nothing listens on port 1: the stand-in's JDBC connection is refused
       apply(task, "PostgreSQL", "jdbc:postgresql://127.0.0.1:1/markvision", "mv", "secret");
@@ -95,14 +104,16 @@ class DatabaseExportTest {
 
       // the page is enabled again only after the refusal is reported
       click(waitFor("the alerts enabled", () -> all(task, com.dranotia.util.MVPCheckBox.class).get(0).isEnabled() ? all(task, com.dranotia.util.MVPCheckBox.class).get(0) : null));
-      apply(task, "CSV files", csv.getPath());
+      apply(task, java.util.Arrays.asList(made.get(0), made.get(2)), "CSV files", csv.getPath());
       waitFor("applied", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("Finished applying Job Accounting changes")));
+      Element chosen = setting("JobAccounting", "printerSelection").getChild("typeData");
+      assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList(made.get(0), made.get(2))), new java.util.HashSet<String>(java.util.Arrays.asList(chosen.getChild(0).stringValue(), chosen.getChild(chosen.getNumChildren() - 1).stringValue())));
       assertEquals(csv.getPath(), setting("JobAccounting", "writerData").getChild("writerParams").getChild("directory").stringValue());
       assertEquals(csv.getPath(), setting("DeviceStatus", "writerData").getChild("writerParams").getChild("directory").stringValue());
       assertEquals("CSV files " + csv.getPath(), readBack(frame, task, "Job Accounting", TrendAnalysisPage.class));
       Window again = window(Window.class, w -> !all(w, TrendAnalysisPage.class).isEmpty());
       waitFor("the alerts ticked", () -> all(again, com.dranotia.util.MVPCheckBox.class).get(0).isSelected());
-      waitFor("all printers", () -> button(again, "All printers").isSelected());
+      waitFor("the selected printers", () -> button(again, "Selected printers").isSelected());
    }
 
    @Test

@@ -27,6 +27,12 @@ import purple.CoreSession;
 class DevicePoliciesTest {
    MarkVisionFrame frame;
 
+   @org.junit.jupiter.api.BeforeAll
+   static void firstRun() {
+      // as on a first run, the client has no local settings yet
+      new java.io.File(System.getProperty("user.home"), "MarkVision.settings").delete();
+   }
+
    @AfterEach
    void closeWindows() throws Exception {
       disposeAll();
@@ -207,6 +213,9 @@ class DevicePoliciesTest {
 
    @Test
    void applyAPolicyAndSeeEachDevicesStatus() throws Exception {
+      // what the client's threads throw while the devices are chosen and the policy applied
+      List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<Throwable>();
+      Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
       frame = DeviceTaskWindow.open(false);
       List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.6");
       printerPolicy("Office printers", new MapElem().add("quality.resolution", 1200).add("quality.tonerDarkness", 20));
@@ -233,6 +242,9 @@ class DevicePoliciesTest {
       assertEquals("1200", setting(devices.get(0), "quality.resolution"));
       assertEquals("1200", setting(devices.get(2), "quality.resolution"));
       assertEquals("8", setting(devices.get(2), "quality.tonerDarkness"));
+      Thread.setDefaultUncaughtExceptionHandler(null);
+      assertEquals(java.util.Collections.emptyList(), thrown);
+      assertTrue(page._policyList.isEnabled());
    }
 
    @Test

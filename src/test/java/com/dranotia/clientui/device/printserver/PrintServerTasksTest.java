@@ -18,8 +18,6 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.dranotia.clientui.MVPanel;
-import com.dranotia.clientui.device.find.TargetSelectionPanel;
 import com.dranotia.clientui.device.printserver.flash.FlashPanel;
 import com.dranotia.clientui.device.printserver.httpsettings.HttpSettingsPanel;
 import com.dranotia.clientui.device.printserver.netwaresettings.ApplyNetwareSettingsPanel;
@@ -273,7 +271,7 @@ class PrintServerTasksTest {
    @Test
    void scheduleAFirmwareDownload() throws Exception {
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
-      List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
+      List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.6");
       // a firmware file on the server, as an earlier download left it
       CoreSession s = DeviceTaskWindow.session();
       Element put = s.callMethod("fileStore", "startPutTransaction", new ListElem().add(new MapElem().add("fileName", "PrintServerUpdates/ps-2.1.fls")));
@@ -291,10 +289,8 @@ class PrintServerTasksTest {
          waitFor("Next enabled", () -> button(wizard, "Next").isEnabled());
          click(button(wizard, "Next"));
       }
-      // the print server, as the user picks it among those found, then its firmware file
-      TargetSelectionPanel found = waitFor("the print servers", () -> all(wizard, TargetSelectionPanel.class).stream().filter(p -> p.isShowing()).findFirst().orElse(null));
-      onEdt(() -> ((MVPanel)found).eventOccurred(found, devices.get(1), 0));
-      click(waitFor("Add", () -> button(wizard, "Add >").isEnabled() ? button(wizard, "Add >") : null));
+      // the two print servers, as the user picks them among those found, then their firmware file
+      DeviceTaskWindow.pick(wizard, java.util.Arrays.asList(devices.get(1), devices.get(3)));
       waitFor("Next enabled", () -> button(wizard, "Next").isEnabled());
       click(button(wizard, "Next"));
       JComboBox files = waitFor("the firmware files", () -> all(wizard, JComboBox.class).stream().filter(c -> c.isShowing() && (c.getItemCount() == 2)).findFirst().orElse(null));
@@ -307,7 +303,9 @@ class PrintServerTasksTest {
       waitFor("scheduled", () -> s.callMethod("serviceManager", "ListSchedule", new ListElem()).getNumChildren() == 1);
       Element event = s.callMethod("serviceManager", "ListSchedule", new ListElem()).getChild(0);
       assertEquals("Flash", event.getChild("service").stringValue());
-      assertEquals("PrintServerUpdates/ps-2.1.fls", event.getChild("parameters").getChild("data").getChild(devices.get(1)).getChild(0).stringValue());
+      for (String server : java.util.Arrays.asList(devices.get(1), devices.get(3))) {
+         assertEquals("PrintServerUpdates/ps-2.1.fls", event.getChild("parameters").getChild("data").getChild(server).getChild(0).stringValue());
+      }
       s.releaseSession();
    }
 }
