@@ -141,7 +141,7 @@ public final class DeviceTaskWindow {
    }
 
    /** Chooses the devices in a device finder as the user does: the Folders tab, the root folder, then the devices' rows in its results. */
-   public static void choose(TargetSelectionPanel finder, List<String> devices) throws Exception {
+   public static void chooseInResults(TargetSelectionPanel finder, List<String> devices) throws Exception {
       onEdt(() -> {
          all(finder, javax.swing.JTabbedPane.class).get(0).setSelectedIndex(1);
          return null;
@@ -175,7 +175,7 @@ public final class DeviceTaskWindow {
 
    /** Picks devices in a device selection panel as the user does: chosen in its finder's results, then added. */
    public static void pick(java.awt.Container selection, List<String> devices) throws Exception {
-      choose(waitFor("the device finder", () -> all(selection, TargetSelectionPanel.class).get(0)), devices);
+      chooseInResults(waitFor("the device finder", () -> all(selection, TargetSelectionPanel.class).get(0)), devices);
       waitFor("Add", () -> button(selection, "Add >").isEnabled());
       click(button(selection, "Add >"));
    }
