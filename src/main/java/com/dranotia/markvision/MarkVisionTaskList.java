@@ -136,7 +136,7 @@ public class MarkVisionTaskList extends MVPanel implements MVEventSource, TaskLi
                         // If the removed task is selected, the selection first falls back to
                         // "HomeTask".
                         if (_allTasksBox.getSelectedItem().equals(t))
-                            eventOccurred(this, new String("HomeTask"), 1);
+                            eventOccurred(MarkVisionTaskList.this, new String("HomeTask"), 1);
                         ((SortedComboBoxModel)_allTasksBox.getModel()).removeItem(t);
                     }
             });

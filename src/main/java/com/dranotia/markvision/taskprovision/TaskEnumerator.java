@@ -419,7 +419,7 @@ public class TaskEnumerator implements EventListener {
         ) {
             String key = (String)keys.nextElement();
             // Only consider tasks of this event's kind
-            if (key.indexOf("ApplicationLinks") == -1) {
+            if (key.indexOf(prefix + "s") == -1) {
                 if (key.startsWith(prefix)) {
                     // A task whose key is no longer a child of the payload was deleted on the
                     // server, so it is dropped and listeners are told.

@@ -18,6 +18,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.dranotia.clientui.device.printer.StatusPanel;
 import com.dranotia.clientui.device.printer.TonerPanel;
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
@@ -29,6 +30,7 @@ import com.dranotia.markvision.tasks.customtable.CustomTablesPanel;
 import com.dranotia.markvision.tasks.customview.CustomView;
 import com.dranotia.markvision.tasks.customview.CustomViewPanel;
 import com.dranotia.markvision.tasks.customview.CustomViewsPanel;
+import com.dranotia.markvision.tasks.home.HomeTask;
 import com.dranotia.util.MVPFocusableLabel;
 import com.dranotia.util.SortedTable;
 
@@ -74,6 +76,18 @@ class CustomTasksTest {
          return null;
       });
       return window(Window.class, w -> !all(w, list).isEmpty());
+   }
+
+   /** Closes the window; the task stays in the Custom menu and the All tasks list, and opens again. */
+   static void reopen(MarkVisionFrame frame, Window window, String item, Class<? extends Component> list) throws Exception {
+      onEdt(() -> {
+         window.dispatchEvent(new java.awt.event.WindowEvent(window, java.awt.event.WindowEvent.WINDOW_CLOSING));
+         return null;
+      });
+      waitFor("closed", () -> !window.isShowing());
+      javax.swing.JComboBox tasks = all(frame.getJMenuBar(), javax.swing.JComboBox.class).get(0);
+      assertTrue(onEdt(() -> java.util.stream.IntStream.range(0, tasks.getItemCount()).anyMatch(i -> item.equals(tasks.getItemAt(i).toString()))));
+      open(frame, item, list);
    }
 
    static Element stored(CoreSession s, String key) throws Exception {
@@ -149,6 +163,13 @@ class CustomTasksTest {
       waitFor("removed", () -> !stored(s, "CustomViews").hasChild("CustomView1"));
       waitFor("its task gone", () -> (find(frame, "Custom", "Custom Views", "Custom view 1") == null)
             && (find(frame, "Custom", "Custom Views", "Copy of Custom view 1") != null));
+      // the view was open: the main window shows Home, then the tasks launched
+      waitFor("Home", () -> all(frame.getContentPane(), CustomView.class).isEmpty() && all(frame.getContentPane(), HomeTask.class).get(0).isShowing());
+      DeviceTaskWindow.launch(frame, "Printer Status");
+      waitFor("the status", () -> all(frame.getContentPane(), StatusPanel.class).size() == 1);
+      click(item(frame, "Custom", "Custom Views", "Copy of Custom view 1"));
+      waitFor("the copy", () -> all(frame.getContentPane(), CustomView.class).size() == 1);
+      reopen(frame, views, "Custom Views", CustomViewsPanel.class);
       s.releaseSession();
    }
 
@@ -189,6 +210,7 @@ class CustomTasksTest {
       click(button(tables, "Remove"));
       waitFor("removed", () -> !stored(s, "CustomTables").hasChild("CustomTable1"));
       waitFor("its task gone", () -> find(frame, "Custom", "Custom Tables", "Custom table 1") == null);
+      reopen(frame, tables, "Custom Tables", CustomTablesPanel.class);
       s.releaseSession();
    }
 
