@@ -129,9 +129,12 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener {
 
         // The task list is inserted into the menu bar and wired both ways on event id 1, so a
         // selection in either one is mirrored to the other.
-        _allTasksList = _conduit.requestVisualProxy("markvision.MarkVisionTaskList");
-        _allTasksList.registerForEvent(1, this);
-        this.registerForEvent(1, _allTasksList);
+        // Made once: built again (event 14), the menu keeps the list that was told the current task.
+        if (_allTasksList == null) {
+            _allTasksList = _conduit.requestVisualProxy("markvision.MarkVisionTaskList");
+            _allTasksList.registerForEvent(1, this);
+            this.registerForEvent(1, _allTasksList);
+        }
         JPanel panel = new JPanel();
         panel.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 2));
         panel.add((Component)_allTasksList);

@@ -77,6 +77,8 @@ class ManagePluginsTest {
       assertEquals("3", VisualProxy._core.getValue("LobbyPrinters.floor"));
       // the menu is built again with the new resources, all of it
       waitFor("the menu built again", () -> (frame.getJMenuBar().getMenu(1) != discovery) && menus(frame).equals(before));
+      // its All tasks list still shows the main window's task
+      assertEquals("Home", onEdt(() -> String.valueOf(all(frame.getJMenuBar(), javax.swing.JComboBox.class).get(0).getSelectedItem())));
 
       onEdt(() -> {
          table.setRowSelectionInterval(0, 0);
