@@ -71,6 +71,12 @@ public final class Server {
    private final List<Session> sessions = new ArrayList<Session>();
    final Accounts accounts = new Accounts(this);
    final PersistentData global = new PersistentData(this, "persistentData.global");
+   {
+      // the server's own custom view of the notebook applet (View NotebookApplet): the printer's status and supplies
+      global.data.add("MarkVision", new MapElem().add("CustomViews", new MapElem().add("NotebookApplet", new MapElem().add("name", "NotebookApplet")
+            .add("tasks", new ListElem().add(new MapElem().add("task", "PrinterStatus").add("x", 0).add("y", 0).add("width", 300).add("height", 100))
+                  .add(new MapElem().add("task", "Supplies").add("x", 0).add("y", 100).add("width", 300).add("height", 150))))));
+   }
    final Folder rootFolder = new Folder(this, "rootFolder._folders.folders:0", "");
    final PluginManager pluginManager = new PluginManager(this);
    final Devices devices = new Devices(this);

@@ -17,10 +17,7 @@ import com.dranotia.clientui.device.printer.StatusPanel;
 import com.dranotia.clientui.device.printer.TonerPanel;
 import com.dranotia.markvision.tasks.customview.CustomView;
 
-import core.ListElem;
-import core.MapElem;
 import host.AppletHost;
-import purple.CoreSession;
 
 /** The notebook applet in the applet host example, against the stand-in. */
 class NotebookAppletTest {
@@ -41,15 +38,8 @@ class NotebookAppletTest {
 
    @Test
    void thePrinterAtTheAddressInTheTabsOfTheView() throws Exception {
-      // the server's view of the notebook: the printer's status and supplies
+      // the server's own view of the notebook: the printer's status and supplies
       DeviceTaskWindow.freshServer(false);
-      CoreSession s = DeviceTaskWindow.session();
-      String global = s.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
-      s.callMethod(global, "putData", new ListElem().add("MarkVision").add("CustomViews.NotebookApplet").add(new MapElem().add("name", "Notebook")
-            .add("tasks", new ListElem().add(new MapElem().add("task", "PrinterStatus").add("x", 0).add("y", 0).add("width", 300).add("height", 100))
-                  .add(new MapElem().add("task", "Supplies").add("x", 0).add("y", 100).add("width", 450).add("height", 150)))));
-      s.releaseSession();
-
       JFrame notebook = run("Address=127.0.0.3");
       JTabbedPane tabs = waitFor("the tabs", () -> all(notebook.getContentPane(), JTabbedPane.class).get(0));
       assertEquals("Printer", tabs.getTitleAt(0));

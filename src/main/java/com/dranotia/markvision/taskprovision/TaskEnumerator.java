@@ -442,6 +442,9 @@ public class TaskEnumerator implements EventListener {
             keys.hasMoreElements();
         ) {
             String key = (String)keys.nextElement();
+            // the server's views of other names, such as the notebook applet's, are no tasks
+            if (!key.startsWith(prefix))
+                continue;
             final String id = key;
             // Every payload child must have a "name" child; the new title is compared with the
             // current one to detect renames.
