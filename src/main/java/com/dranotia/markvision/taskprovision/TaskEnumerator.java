@@ -419,7 +419,7 @@ public class TaskEnumerator implements EventListener {
         ) {
             String key = (String)keys.nextElement();
             // Only consider tasks of this event's kind
-            if (key.indexOf("ApplicationLinks") == -1) {
+            if (key.indexOf(prefix + "s") == -1) {
                 if (key.startsWith(prefix)) {
                     // A task whose key is no longer a child of the payload was deleted on the
                     // server, so it is dropped and listeners are told.
@@ -442,6 +442,9 @@ public class TaskEnumerator implements EventListener {
             keys.hasMoreElements();
         ) {
             String key = (String)keys.nextElement();
+            // the server's views of other names, such as the notebook applet's, are no tasks
+            if (!key.startsWith(prefix))
+                continue;
             final String id = key;
             // Every payload child must have a "name" child; the new title is compared with the
             // current one to detect renames.
