@@ -566,11 +566,13 @@ public class SortedTableModel implements TableModel, ListSelectionModel {
         // The search narrows to two adjacent rows and returns the upper one, so a value equal to
         // the middle row goes after it. Callers must ensure the value sorts strictly between the
         // rows at from and to. For rows 0..4: middle 2, then 2..4, middle 3, then 3..4 returns 4.
+        // A row's value may change on a conduit thread between addRenderer's reads, which then
+        // passes from == to: that one row is the answer.
         int middle = (from + to) / 2;
 		int result = middle;
         
 		try {
-			if ((to - from) == 1) {
+			if ((to - from) <= 1) {
 				result = to;
             } else if (SortedLinkedList.compare(renderer.getValue(_sortColumn).toString(), ((SortedTableRenderer)_renderers.get(middle)).getValue(_sortColumn).toString(), _ascending) < 0) {
 				result = compare(renderer, from, middle);
