@@ -151,6 +151,11 @@ class PrintServerTasksTest {
       click(button(page, "Defaults"));
       waitFor("the defaults", () -> attribute(links + "2.url").isEmpty() && attribute(links + "2.linkState").equals("Default Link"));
       waitFor("read back", () -> fields.get(3).getText().isEmpty());
+      // opened afresh: the password taken this session is not asked for again
+      DeviceTaskWindow.launch(frame, "HTTP Links");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      waitFor("the links again", () -> all(frame.getContentPane(), HttpSettingsPanel.class).stream()
+            .anyMatch(p -> (p != page) && (all(p, JTextField.class).size() == 12)));
    }
 
    static TSCheckBox mask(java.awt.Container panel, String text) {

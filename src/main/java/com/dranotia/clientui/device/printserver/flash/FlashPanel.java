@@ -53,6 +53,7 @@ import java.util.MissingResourceException;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -509,6 +510,8 @@ public class FlashPanel extends MVPanel implements EventListener,
    Element _runData;
    
    Hashtable _localConduitDeviceList = new Hashtable();
+   /** Counted down when the local conduit has answered the authorized device list. */
+   CountDownLatch _localAnswer;
    private LocalConduit _localConduit = LocalConduit.getInstance();
    
    boolean _state;
@@ -1186,7 +1189,8 @@ public class FlashPanel extends MVPanel implements EventListener,
       Vector vec = new Vector(1,1);
       vec.addElement("SessionBased.AuthorizedDeviceList");
       // The authorized-device list arrives asynchronously through dataUpdate, so
-      // _localConduitDeviceList may still hold the previous list when it is consulted below.
+      // _localConduitDeviceList is consulted below once it has come.
+      _localAnswer = new CountDownLatch(1);
       _localConduit.getData(vec,this);
       if(devMod.startsWith("prtSnmp"))
          return true;
@@ -1208,6 +1212,7 @@ public class FlashPanel extends MVPanel implements EventListener,
       try{
          Element adapterElement = _conduit.getData(driver+ ".getAdapterAuthorizedState");
          state = ((BooleanElem)adapterElement).booleanValue();
+         _localAnswer.await();
          inLocalConduitList = _localConduitDeviceList.containsKey(driver);
          // The result is true when the adapter reports authorized or the driver is in the local
          // authorized list; any failure reading the adapter state leaves it false.
@@ -1223,7 +1228,9 @@ public class FlashPanel extends MVPanel implements EventListener,
     * This method is required as part of the DataListener interface;
     * failed data requests are ignored.
     */
-   public void dataRequestFailed(GetDataException gd) {}
+   public void dataRequestFailed(GetDataException gd) {
+      _localAnswer.countDown();
+   }
    
    /**
     * This method checks the data source revieved from the conduit and
@@ -1237,6 +1244,7 @@ public class FlashPanel extends MVPanel implements EventListener,
          // the earlier contents are kept.
          _localConduitDeviceList = (Hashtable)list2get.getChild("AuthorizedDeviceList").objectValue();
       }
+      _localAnswer.countDown();
    }
    
    static Class loadClass(String className) {

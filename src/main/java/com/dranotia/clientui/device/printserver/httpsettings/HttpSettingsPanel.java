@@ -41,6 +41,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -85,6 +86,8 @@ public class HttpSettingsPanel extends MVPanel
    MVPButton _applyButton;
    boolean _defaultsSelected = false;
    Hashtable _localConduitDeviceList = new Hashtable();
+   /** Counted down when the local conduit has answered the authorized device list. */
+   CountDownLatch _localAnswer;
    private LocalConduit _localConduit = LocalConduit.getInstance();
    VisualProxy _devicePasswordPage;
    private JPasswordField _oldPassword = new JPasswordField(17);
@@ -169,6 +172,7 @@ public class HttpSettingsPanel extends MVPanel
 
       Vector listenerIds = new Vector(1,1);
       listenerIds.addElement("SessionBased." + "AuthorizedDeviceList");
+      _localAnswer = new CountDownLatch(1);
       _localConduit.getData(listenerIds, this);
 
 
@@ -204,6 +208,8 @@ public class HttpSettingsPanel extends MVPanel
             BooleanElem adapterAuthorizedStateElem =
                (BooleanElem)_conduit.getData( adapterName + ".getAdapterAuthorizedState" );
             adapterAuthorizedState = adapterAuthorizedStateElem.booleanValue();
+            // the local conduit answers on its own thread, maybe only after the server's answers
+            _localAnswer.await();
             boolean localAuthorizedState = _localConduitDeviceList.containsKey( adapterName );
             if ( ( adapterAuthorizedState == true ) || ( localAuthorizedState == true ) ) {
                return true;
@@ -558,6 +564,9 @@ public class HttpSettingsPanel extends MVPanel
       if (authorizedDeviceList != null && authorizedDeviceList.hasChild("AuthorizedDeviceList")) {
          _localConduitDeviceList = (Hashtable) ((Element)authorizedDeviceList).getChild("AuthorizedDeviceList").objectValue();
       }
+      if (authorizedDeviceList != null) {
+         _localAnswer.countDown();
+      }
 
       final String device = _target;
       SwingUtilities.invokeLater(
@@ -614,6 +623,7 @@ public class HttpSettingsPanel extends MVPanel
 
    public void dataRequestFailed( GetDataException e )
    {
+      _localAnswer.countDown();
    }
 
    public void synchronize( final SynchronizationListener sListener )

@@ -136,6 +136,9 @@ HashMap _deviceNames = new HashMap(20);
 
 Hashtable _localConduitDeviceList = new Hashtable();
 
+/** Counted down when the local conduit has answered the authorized device list. */
+CountDownLatch _localAnswer;
+
 private LocalConduit _localConduit = LocalConduit.getInstance();
 
 private JPasswordField _oldPassword = new JPasswordField(17);
@@ -701,6 +704,7 @@ boolean checkTargetAuthorizedState(Object token)
 	Vector pmrNames = new Vector(1,1);
 	pmrNames.addElement("SessionBased.AuthorizedDeviceList");
 	
+	_localAnswer = new CountDownLatch(1);
 	_localConduit.getData(pmrNames,this);	
 	
 	if (namespace == null || namespace.equals(""))
@@ -747,6 +751,7 @@ boolean checkTargetAuthorizedState(Object token)
 	    {
 	    BooleanElem authorizedStateElem= (BooleanElem)_conduit.getData(ePortDeviceName + ".getAdapterAuthorizedState");
 	    boolean value = authorizedStateElem.booleanValue();
+	    _localAnswer.await();
 	    boolean valueContainedInPMR = _localConduitDeviceList.containsKey(ePortDeviceName);
 
 	    
@@ -795,10 +800,12 @@ public void dataUpdate(Hashtable dataTable)
 		{
 			_localConduitDeviceList = (Hashtable) e.getChild("AuthorizedDeviceList").objectValue();
 		}
+	_localAnswer.countDown();
 	}
 
 public void dataRequestFailed(GetDataException e)
 	{
+	_localAnswer.countDown();
 	}
 
 public boolean isIndicatorLightGreen(Object evtOrigin)

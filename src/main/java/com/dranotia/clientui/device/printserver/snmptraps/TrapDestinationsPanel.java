@@ -32,6 +32,7 @@ import java.awt.event.ActionListener;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -82,6 +83,8 @@ public class TrapDestinationsPanel extends MVPanel
 	boolean _addOnRefresh;
 
 	Hashtable _localConduitDeviceList = new Hashtable();
+	/** Counted down when the local conduit has answered the authorized device list. */
+	CountDownLatch _localAnswer;
 	private LocalConduit _localConduit = LocalConduit.getInstance();
 	//Login stuff start
 	VisualProxy _devicePasswordPage;
@@ -176,6 +179,7 @@ public class TrapDestinationsPanel extends MVPanel
 		String str;
 		Vector path = new Vector(1,1);
 		path.addElement("SessionBased.AuthorizedDeviceList");
+		_localAnswer = new CountDownLatch(1);
 		_localConduit.getData(path, this);//reg for auth list.
 		
 		
@@ -213,6 +217,7 @@ public class TrapDestinationsPanel extends MVPanel
 			{
 				BooleanElem temp = ((BooleanElem)_conduit.getData(adapterName + ".getAdapterAuthorizedState"));
 				boolean authState = ((BooleanElem)temp).booleanValue();
+				_localAnswer.await();
 				boolean deviceName = _localConduitDeviceList.containsKey(adapterName);
 				
 				if(!authState && !deviceName)
@@ -442,8 +447,10 @@ public class TrapDestinationsPanel extends MVPanel
 	public void dataRequestFailed(GetDataException e)
 	{
 		// The session's list of authorized devices is not stored until a device password is taken.
-		if ((e.getParams() != null) && e.getParams().containsKey("SessionBased.AuthorizedDeviceList"))
+		if ((e.getParams() != null) && e.getParams().containsKey("SessionBased.AuthorizedDeviceList")) {
+			_localAnswer.countDown();
 			return;
+		}
 		eventOccurred(this, VisualProxy._labels.getString("Error") + " : " +
 			VisualProxy._labels.getString("CommunicationFailedTaskLimited"), 5);
 		setEnabled(false);
@@ -458,6 +465,9 @@ public class TrapDestinationsPanel extends MVPanel
 			{
 				_localConduitDeviceList = (Hashtable)((temp.getChild("AuthorizedDeviceList")).objectValue());
 			}
+		}
+		if (temp != null) {
+			_localAnswer.countDown();
 		}
 		
 		
