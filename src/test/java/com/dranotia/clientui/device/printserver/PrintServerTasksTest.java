@@ -205,6 +205,26 @@ class PrintServerTasksTest {
       waitFor("remove enabled", () -> button(page, "Remove").isEnabled());
       click(button(page, "Remove"));
       waitFor("removed", () -> attribute(slot + "address").equals("0.0.0.0"));
+
+      // a print server with a device password: once it is taken, the page opens afresh usable, with no stack trace
+      List<String> locked = DeviceTaskWindow.discover("127.0.0.4");
+      DeviceTaskWindow.launch(frame, "SNMP Trap Destinations");
+      DeviceTaskWindow.select(frame, Arrays.asList(locked.get(0)));
+      TrapDestinationsPanel asked = waitFor("its page", () -> all(frame.getContentPane(), TrapDestinationsPanel.class).stream().filter(p -> p != page).findFirst().get());
+      password(frame, asked);
+      java.io.PrintStream err = System.err;
+      java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+      System.setErr(new java.io.PrintStream(printed, true));
+      try {
+         DeviceTaskWindow.launch(frame, "SNMP Trap Destinations");
+         DeviceTaskWindow.select(frame, Arrays.asList(locked.get(0)));
+         waitFor("usable again", () -> all(frame.getContentPane(), TrapDestinationsPanel.class).stream()
+               .anyMatch(p -> (p != page) && (p != asked) && all(p, JPasswordField.class).isEmpty() && button(p, "Add").isEnabled()));
+         Thread.sleep(500);
+      } finally {
+         System.setErr(err);
+      }
+      assertEquals("", printed.toString());
    }
 
    /** The control of the settings row of that label. */

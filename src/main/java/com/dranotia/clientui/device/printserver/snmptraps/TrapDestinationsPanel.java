@@ -465,9 +465,9 @@ public class TrapDestinationsPanel extends MVPanel
 			{
 				_localConduitDeviceList = (Hashtable)((temp.getChild("AuthorizedDeviceList")).objectValue());
 			}
-		}
-		if (temp != null) {
+			// the local conduit's answer holds no trap data
 			_localAnswer.countDown();
+			return;
 		}
 		
 		
