@@ -149,6 +149,11 @@ class PrintServerTasksTest {
       click(button(page, "Defaults"));
       waitFor("the defaults", () -> attribute(links + "2.url").isEmpty() && attribute(links + "2.linkState").equals("Default Link"));
       waitFor("read back", () -> fields.get(3).getText().isEmpty());
+      // opened afresh: the password taken this session is not asked for again
+      DeviceTaskWindow.launch(frame, "HTTP Links");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      waitFor("the links again", () -> all(frame.getContentPane(), HttpSettingsPanel.class).stream()
+            .anyMatch(p -> (p != page) && (all(p, JTextField.class).size() == 12)));
    }
 
    static TSCheckBox mask(java.awt.Container panel, String text) {
@@ -198,6 +203,26 @@ class PrintServerTasksTest {
       waitFor("remove enabled", () -> button(page, "Remove").isEnabled());
       click(button(page, "Remove"));
       waitFor("removed", () -> attribute(slot + "address").equals("0.0.0.0"));
+
+      // a print server with a device password: once it is taken, the page opens afresh usable, with no stack trace
+      List<String> locked = DeviceTaskWindow.discover("127.0.0.4");
+      DeviceTaskWindow.launch(frame, "SNMP Trap Destinations");
+      DeviceTaskWindow.select(frame, Arrays.asList(locked.get(0)));
+      TrapDestinationsPanel asked = waitFor("its page", () -> all(frame.getContentPane(), TrapDestinationsPanel.class).stream().filter(p -> p != page).findFirst().get());
+      password(frame, asked);
+      java.io.PrintStream err = System.err;
+      java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+      System.setErr(new java.io.PrintStream(printed, true));
+      try {
+         DeviceTaskWindow.launch(frame, "SNMP Trap Destinations");
+         DeviceTaskWindow.select(frame, Arrays.asList(locked.get(0)));
+         waitFor("usable again", () -> all(frame.getContentPane(), TrapDestinationsPanel.class).stream()
+               .anyMatch(p -> (p != page) && (p != asked) && all(p, JPasswordField.class).isEmpty() && button(p, "Add").isEnabled()));
+         Thread.sleep(500);
+      } finally {
+         System.setErr(err);
+      }
+      assertEquals("", printed.toString());
    }
 
    /** The control of the settings row of that label. */
