@@ -142,7 +142,7 @@ final class Device extends ServerObject {
 
    Element call(Session session, String method, ListElem p) {
       // the printer's disk and flash, and its NVRAM variable (Storage)
-      if ((storage != null) && (method.startsWith("storageManagement.") || method.contains("NvramVariable"))) {
+      if ((storage != null) && (method.startsWith("storageManagement.") || method.contains("Variable"))) {
          return storage.call(method.substring(0, Math.max(method.lastIndexOf('.'), 0)), method.substring(method.lastIndexOf('.') + 1), p);
       }
       if (method.startsWith("configuration.transportProtocol.")) {

@@ -22,9 +22,10 @@ import java.util.Map;
  * Methods: storageManagement.devices.<d> getCapacity, getFreeSpace, getFileCount, format, optimize
  * (flash: frees the room of deleted files, which a flash keeps until then), lock [password],
  * unlock [password]; storageManagement.devices setBufferPartitionSize [percent], setPortBuffering
- * [port, Yes|No|Auto]; storageManagement.files listing [d] {listing: [{fileName, size, type,
- * isSystemFile}]}; storageManagement.<d>.<file> copyTo|moveTo [<d2>.<file>], renameTo [name],
- * delete; and on the printer getNvramVariableInfo / setOfflineNvramVariable of
+ * [port, Yes|No|Auto], isPasswordSet [d, "write"], getBufferingSummary {ports: {<port>:
+ * {isBufferedAfterNextPor}}, bufferPartitionSize}; storageManagement.files listing [d] {listing:
+ * [{fileName, size, type, isSystemFile}]}; storageManagement.<d>.<file> copyTo|moveTo [<d2>.<file>],
+ * renameTo [name], delete; and on the printer getNvramVariableInfo / setOfflineNvramVariable / getVariable of
  * nvram.jobAccountingFromDisk. A refused call gives the reason in its context, {values: [reason],
  * failcode: {flags: [code]}} (MethodException.getContext): storageFull, locked, noSuchFile,
  * fileExists, wrongPassword, systemFile.
@@ -201,6 +202,15 @@ final class Storage {
    }
 
    private Element buffering(String method, ListElem p) {
+      if (method.equals("isPasswordSet")) {
+         return BooleanElem.valueOf(medium(p.getChild(0).stringValue()).password != null);
+      } else if (method.equals("getBufferingSummary")) {
+         MapElem ports = new MapElem();
+         for (Map.Entry<String, String> port : portBuffering.entrySet()) {
+            ports.add(port.getKey(), new MapElem().add("isBufferedAfterNextPor", port.getValue()));
+         }
+         return new MapElem().add("ports", ports).add("bufferPartitionSize", medium("Disk").bufferPercent);
+      }
       Medium disk = unlocked("Disk");
       if (method.equals("setBufferPartitionSize")) {
          disk.bufferPercent = p.getChild(0).intValue();
@@ -263,6 +273,8 @@ final class Storage {
       if (method.equals("getNvramVariableInfo")) {
          return new MapElem().add(JOB_ACCOUNTING, new MapElem().add("current", jobAccounting)
                .add("variableInformation", new MapElem().add("commandType", "Integer").add("values", new ListElem().add(0).add(2))));
+      } else if (method.equals("getVariable") && p.getChild(0).stringValue().equals(JOB_ACCOUNTING)) {
+         return new MapElem().add(JOB_ACCOUNTING, jobAccounting);
       } else if (method.equals("setOfflineNvramVariable") && p.getChild(1).stringValue().equals(JOB_ACCOUNTING)) {
          jobAccounting = p.getChild(3).intValue();
          return new MapElem().add(JOB_ACCOUNTING, jobAccounting);

@@ -249,7 +249,6 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                         for (int i = 0; i < portIDs.size(); i++) {
                             combo = new JComboBox(BUFFER_PORTS_COMBO_TEXT);
                             combo.setFont(_bufferPortsPanel.getFont());
-                            combo.addItemListener(StorageDevicePanel.this);
                             name = (String) portIDs.get(i);
                             _comboHolder.put(name, combo);
                             _bufferPortsPanel.add(combo, gbc);
@@ -301,7 +300,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
             _copyButton.putClientProperty("Supported", Boolean.TRUE);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                refresh();
+                _conduit.post(new DeviceRefresher(StorageDevicePanel.this));
             }
         });
     }
@@ -480,6 +479,8 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                                                 throw e;
                                             }
                                         }
+                                        // applied: leaving the page asks nothing
+                                        eventOccurred(StorageDevicePanel.this, "", 3);
                                         l.synchronizationSucceeded(StorageDevicePanel.this);
                                     }
                                     catch (MethodException e) {

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
+import com.dranotia.util.MVPButton;
 import com.dranotia.util.SortedTable;
 
 import core.ListElem;
@@ -39,9 +40,14 @@ class StorageDevicesTest {
       printer = DeviceTaskWindow.discover("127.0.0.3").get(0);
       DeviceTaskWindow.launch(frame, "Storage Devices");
       DeviceTaskWindow.select(frame, Arrays.asList(printer));
+      return panels(Arrays.asList());
+   }
+
+   /** The disk's and flash's panels other than those before (the task opened again, for the printer still selected). */
+   List<StorageDevicePanel> panels(List<StorageDevicePanel> before) throws Exception {
       List<StorageDevicePanel> panels = waitFor("the disk and the flash", () -> {
          List<StorageDevicePanel> found = all(frame.getContentPane(), StorageDevicePanel.class);
-         return ((found.size() == 2) && listed(found.get(0)) && listed(found.get(1))) ? found : null;
+         return ((found.size() == 2) && !before.contains(found.get(0)) && listed(found.get(0)) && listed(found.get(1))) ? found : null;
       });
       assertEquals("Disk", panels.get(0)._device);
       return panels;
@@ -199,5 +205,20 @@ class StorageDevicesTest {
       click(tool(disk, "Refresh"));
       waitFor("the buffer taken off", () -> disk._freeLabel.getText().equals("Free: 17.99 GB"));
       s.releaseSession();
+
+      // read back when the task is opened again (leaving asks nothing); a locked flash then shows locked, only Lock and Unlock usable
+      inBackground(() -> {
+         DeviceTaskWindow.launch(frame, "Storage Devices");
+         return null;
+      });
+      List<StorageDevicePanel> again = panels(Arrays.asList(disk));
+      waitFor("the settings read back", () -> (again.get(0)._bufferSizeSlider.getValue() == 10) && again.get(0)._enableJobAccounting.isSelected()
+            && "No".equals(((javax.swing.JComboBox)again.get(0)._comboHolder.get("Parallel")).getSelectedItem()));
+      answer(tool(again.get(1), "Lock"), pane -> all(pane, JPasswordField.class).get(0).setText("secret"));
+      message("Locked: Flash memory");
+      DeviceTaskWindow.launch(frame, "Storage Devices");
+      StorageDevicePanel flash = panels(again).get(1);
+      waitFor("the flash locked", () -> flash._lockButton.isSelected() && all(flash, MVPButton.class).stream().filter(AbstractButton::isEnabled)
+            .map(AbstractButton::getToolTipText).collect(java.util.stream.Collectors.toList()).equals(Arrays.asList("Lock", "Unlock")));
    }
 }
