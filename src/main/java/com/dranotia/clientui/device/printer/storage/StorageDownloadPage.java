@@ -1,10 +1,13 @@
 package com.dranotia.clientui.device.printer.storage;
 
+import com.dranotia.clientui.DataListener;
 import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.OutputConduit;
+import com.dranotia.clientui.OutputConduitAdapter;
 import com.dranotia.clientui.OutputConduitException;
 import com.dranotia.clientui.SynchronizationListener;
 import com.dranotia.clientui.VisualProxy;
+import com.dranotia.clientui.conduit.LocalConduit;
 
 import core.Element;
 import core.ElementIterator;
@@ -17,6 +20,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -54,11 +58,18 @@ public class StorageDownloadPage extends MVPanel
 
 	public void initialize()
 	{
-		// The print servers authorized in this session, by the device password (none before).
+		// The print servers authorized in this session, by the device password (none before), which
+		// the local conduit keeps.
 		Map sessionList = new Hashtable();
 		try
 		{
-			sessionList = (Map) _conduit.getData("SessionBased.AuthorizedDeviceList").getChild("AuthorizedDeviceList").objectValue();
+			sessionList = (Map) new OutputConduitAdapter(_conduit)
+			{
+				public void getData(Vector names, DataListener listener)
+				{
+					LocalConduit.getInstance().getData(names, listener);
+				}
+			}.getData("SessionBased.AuthorizedDeviceList").getChild("AuthorizedDeviceList").objectValue();
 		}
 		catch (Exception e)
 		{

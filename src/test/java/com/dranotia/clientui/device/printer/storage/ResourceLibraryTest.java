@@ -14,7 +14,9 @@ import javax.swing.JTable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.dranotia.clientui.MVPanel;
 import com.dranotia.clientui.MVWizard;
+import com.dranotia.clientui.device.password.UserDevicePassword;
 import com.dranotia.markvision.DeviceTaskWindow;
 import com.dranotia.markvision.MarkVisionFrame;
 import com.dranotia.util.SortedTable;
@@ -54,6 +56,17 @@ class ResourceLibraryTest {
    void addRemoveAndSendResourcesToPrinters() throws Exception {
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
       String printer = DeviceTaskWindow.discover("127.0.0.3").get(0);
+      // a printer whose print server has a device password, entered for this session
+      List<String> other = DeviceTaskWindow.discover("127.0.0.4");
+      DeviceTaskWindow.launch(frame, "Enter Device Password");
+      DeviceTaskWindow.select(frame, java.util.Arrays.asList(other.get(1)));
+      MVPanel enter = waitFor("the password page", () -> all(frame.getContentPane(), UserDevicePassword.class).get(0));
+      onEdt(() -> {
+         all(enter, javax.swing.JPasswordField.class).get(0).setText("ADMIN7");
+         return null;
+      });
+      click(button(enter, "Apply"));
+      waitFor("accepted", () -> DeviceTaskWindow.messages(frame).stream().anyMatch(m -> m.endsWith("The device password is accepted for this session.")));
       DeviceTaskWindow.launch(frame, "Resource Library");
       ResourceTablePanel library = waitFor("the library", () -> {
          for (java.awt.Window w : java.awt.Window.getWindows()) {
@@ -111,7 +124,7 @@ class ResourceLibraryTest {
       assertEquals("Remove the selected resources from the library?", dismissMessage());
       waitFor("two again", () -> table.getRowCount() == 2);
 
-      // both to the printer's disk and flash: the overlay does not fit on the flash
+      // both to the printers' disks and flash memories: the overlay does not fit on either flash
       onEdt(() -> {
          table.selectAll();
          return null;
@@ -124,14 +137,15 @@ class ResourceLibraryTest {
       MVWizard wizard = window(MVWizard.class, w -> true);
       FinalChoicePanel choice = waitFor("the choice", () -> all(wizard, FinalChoicePanel.class).get(0));
       JTable printers = all(choice, SortedTable.class).get(1);
-      waitFor("disk and flash chosen", () -> (printers.getSelectedRowCount() == 2) && button(wizard, "Finish").isEnabled());
+      waitFor("disks and flash memories chosen", () -> (printers.getSelectedRowCount() == 3) && button(wizard, "Finish").isEnabled());
       inBackground(() -> {
          click(button(wizard, "Finish"));
          return null;
       });
-      assertEquals("Some resources could not be sent:\n127.0.0.3 (Flash): The storage device is full", dismissMessage());
+      assertTrue(dismissMessage().matches("Some resources could not be sent:(\n127.0.0.[34] \\(Flash\\): The storage device is full){2}"));
       waitFor("sent", () -> files(printer, "Disk").containsAll(java.util.Arrays.asList("Gothic.ttf", "Invoice.ovl")));
       assertTrue(files(printer, "Flash").contains("Gothic.ttf"));
+      assertTrue(files(other.get(0), "Flash").contains("Gothic.ttf"));
       assertFalse(files(printer, "Flash").contains("Invoice.ovl"));
    }
 }
