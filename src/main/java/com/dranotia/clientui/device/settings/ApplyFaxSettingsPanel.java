@@ -163,6 +163,7 @@ public class ApplyFaxSettingsPanel extends FaxSettingsPanel
         super.refresh();
         _applyButton.setEnabled(false);
         _undoButton.setEnabled(false);
+        eventOccurred(this, new String(), 3);
     }
 
     /**

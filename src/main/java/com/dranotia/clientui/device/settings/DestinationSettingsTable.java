@@ -1008,7 +1008,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 	void onRemoveAll()
 	{
 		int answer = JOptionPane.showConfirmDialog(this, 
-				VisualProxy._labels.getString("DoYouWantToRemoveAllTheChosenDestinationSettings")+" d?", 
+				VisualProxy._labels.getString("DoYouWantToRemoveAllTheChosenDestinationSettings")+"?", 
 				VisualProxy._labels.getString("RemoveAllDestinationSettings"), 
 				JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 
@@ -1025,6 +1025,11 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 			
 			// Flag Remove
 			_flagRemove = true;
+			// removeAll takes every row: the changes made to rows before (applied or not) are not
+			// sent again after it
+			_addMaps.removeAllElements();
+			_editMaps.removeAllElements();
+			_removeMaps.removeAllElements();
 			
 			SortedTableModel model = (SortedTableModel)_table.getModel();
 			model.removeAllRenderers();

@@ -123,6 +123,7 @@ public class TabbedPage extends MVPanel implements ChangeListener {
             mveventsource.registerForEvent(12, this);
             mveventsource.registerForEvent(1, this);
             mveventsource.registerForEvent(2, this);
+            mveventsource.registerForEvent(3, this);
             _proxies.addElement(mveventsource);
             // Once a proxy sits in the tab, later selections of that tab see a VisualProxy and
             // create nothing new.

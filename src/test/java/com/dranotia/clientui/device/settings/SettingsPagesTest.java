@@ -190,6 +190,15 @@ class SettingsPagesTest {
       waitFor("the nickname set", () -> attribute(protocols + "lexLink.nickname").equals("Lobby"));
    }
 
+   /** Leaves the page for the task opened again, which asks nothing when nothing is left to apply: the new page. */
+   <T extends java.awt.Component> T reopen(String task, T before, Class<T> type) throws Exception {
+      inBackground(() -> {
+         DeviceTaskWindow.launch(frame, task);
+         return null;
+      });
+      return waitFor("the page again", () -> all(frame.getContentPane(), type).stream().filter(p -> p != before).findFirst().orElse(null));
+   }
+
    static SettingsPage tab(JTabbedPane tabs, int index) throws Exception {
       onEdt(() -> {
          tabs.setSelectedIndex(index);
@@ -248,6 +257,20 @@ class SettingsPagesTest {
       click(button(tab, "Apply"));
       waitFor("added, edited and removed", () -> current(server, "destinations.fax").toString()
             .equals("[{Name=Sales, number=5550111, resolution=0}, {Name=Lab, number=555-0199, resolution=1}]"));
+
+      // then all removed (after asking) and applied: none left, on the page opened again either
+      inBackground(() -> {
+         click(button(table, "Remove All"));
+         return null;
+      });
+      assertEquals("Remove all the destinations?", dismissMessage());
+      waitFor("no rows", () -> table.getRowCount() == 0);
+      click(button(tab, "Apply"));
+      waitFor("none left", () -> current(server, "destinations.fax").getNumChildren() == 0);
+      SettingsPage again = tab(all(reopen("Print Server Settings", page, TabbedPage.class), JTabbedPane.class).get(0), 4);
+      DestinationSettingsTable none = waitFor("the table", () -> all(again, DestinationSettingsTable.class).get(0));
+      waitFor("the Add button", () -> button(none, "Add...").isEnabled());
+      assertEquals(0, none.getRowCount());
    }
 
    /** Selects the row of that name as the user does, with the mouse. */
@@ -283,5 +306,12 @@ class SettingsPagesTest {
       waitFor("applied", () -> said("Finished applying the fax settings"));
       assertEquals(1, current(server, "fax.general.faxMode").intValue());
       waitFor("the fax server", () -> attribute(server + ".fax.server.address").equals("fax.example.test"));
+
+      // a change undone: leaving asks nothing
+      ControlFactory.VMTextFieldControl changed = (ControlFactory.VMTextFieldControl)control(page, "fax.server.address");
+      set(changed._field, "other.example.test");
+      waitFor("Undo", () -> button(page, "Undo").isEnabled());
+      click(button(page, "Undo"));
+      reopen("Fax Settings", page, ApplyFaxSettingsPanel.class);
    }
 }
