@@ -315,8 +315,8 @@ public class Cache implements DataConduit {
 
    /**
     * Notifies listeners of the changed paths and of paths beneath them. A listened path under a
-    * changed one that no longer resolves is failed and dropped. Matching uses startsWith, so "a.b"
-    * also matches "a.bc".
+    * changed one that no longer resolves is failed and dropped. A listened path matches a changed
+    * one when it equals it or lies below it at a dot boundary.
     */
    private void updateDataListeners(Vector paths) {
       LinkedList last = new LinkedList();
@@ -335,7 +335,7 @@ public class Cache implements DataConduit {
          for (Iterator i = listeners.keySet().iterator(); i.hasNext(); ) {
             String l = (String)i.next();
 
-            if (l.startsWith(path)) {
+            if (l.equals(path) || l.startsWith(path + ".")) {
                try {
                   Element o = getElement(l);
    
@@ -363,8 +363,13 @@ public class Cache implements DataConduit {
                   last.add(l);
                }
             } else if (path.startsWith(l)) {
-               // Here an ObjectStoreException is not caught and escapes this method.
-               Element o = getElement(l);
+               // A listened ancestor that does not resolve to an Element is skipped.
+               Element o;
+               try {
+                  o = getElement(l);
+               } catch (ObjectStoreException ose) {
+                  continue;
+               }
 
                LinkedList ll = (LinkedList)_dataListeners.get(l);
                DataListener listener;
