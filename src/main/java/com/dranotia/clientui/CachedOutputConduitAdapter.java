@@ -663,10 +663,12 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
 			  int index = 0;	    
 					       
 			  // This finds the dot that ends the object part. For example, with 2 sections
-			  // "printer.tray1.level" becomes "printer.tray1". If there are too few dots, indexOf
-			  // returns -1 and substring throws.
-			  for (int i = 0; i < _objectSections; i++)
+			  // "printer.tray1.level" becomes "printer.tray1". A name with too few dots is
+			  // skipped.
+			  for (int i = 0; (i < _objectSections) && (index != -1); i++)
 			    index = name.indexOf('.', index + 1);
+			  if (index == -1)
+			    continue;
 					       
 			  String object = name.substring(0, index); 
 			  if (!_registered.contains(object)) {
@@ -715,16 +717,16 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
 		      if (name.endsWith(_parameter) && checkObjectName(_pattern, name)) {
 		    	int index = 0;	    
 					       
-			    for (int i = 0; i < _objectSections; i++)
+			    for (int i = 0; (i < _objectSections) && (index != -1); i++)
 			      index = name.indexOf('.', index + 1);
+			    if (index == -1)
+			      continue;
 					       
 			    String object = name.substring(0, index); 
 			    if (!_registered.contains(object)) {
 			      _registered.add(object);
 			      parms.addElement(object);
-			      // Only the first new object found in a batch is registered. Other objects in the
-			      // same update are picked up on later batches.
-			      break;
+			      // Every new object found in a batch is registered.
 			    }
 			  }
 			}
@@ -732,14 +734,15 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
 			  if (checkObjectName(_pattern, name)) {
 			    int index = 0;	    
 					       
-			    for (int i = 0; i < _objectSections; i++)
+			    for (int i = 0; (i < _objectSections) && (index != -1); i++)
 			      index = name.indexOf('.', index + 1);
+			    if (index == -1)
+			      continue;
 					       
 			    String object = name.substring(0, index); 
 			    if (!_registered.contains(object)) {
 			      _registered.add(object);
 			      parms.addElement(object);
-				  break;
 			    }
 			  }
 			}
@@ -770,10 +773,11 @@ public class CachedOutputConduitAdapter extends OutputConduitAdapter {
           if (nextMustMatch == 1) {
           	// Look for a match
             matched = false;
-            // If the forward search runs out of characters, matched stays false but the method
-            // still returns true.
+            // If the forward search runs out of characters, the name does not match.
             while (!matched && (pos < seg.length))
               matched = (pattern[i] == seg[pos++]);
+            if (!matched)
+              return false;
           }
           else {
             // Before any '*', each pattern character must equal the next character of the name,
