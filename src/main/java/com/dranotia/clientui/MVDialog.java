@@ -163,12 +163,12 @@ public class MVDialog extends MVPDialog
 	 * @param h Hashtable; holds the MVDialogListener under "Object" and its parameter String under "param".
 	 */
 	public void addMVDialogListener(Hashtable h) {
-		// Only the first listener added is ever notified by callListener() and
-		// callListenerDialogAboutToClose(). Listeners added later are stored but never called.
+		// Every listener is notified by callListener(). Only the first listener added is
+		// notified by callListenerDialogAboutToClose().
 		_dialogListener.addElement(h);
-		// Each add registers this dialog as a window listener once more. Two adds mean
-		// windowClosing and windowClosed run callListener twice per event.
-		addWindowListener(this);
+		// The dialog registers itself as a window listener once, when the first listener is added.
+		if (_dialogListener.size() == 1)
+			addWindowListener(this);
 	}
 
 	/**
@@ -176,10 +176,9 @@ public class MVDialog extends MVPDialog
 	 * @param h Hashtable; the listener entry that was added.
 	 */
 	public void removeMVDialogListener(Hashtable h) {
-		// Removes one window-listener registration for each removal. This keeps the count matched
-		// to addMVDialogListener calls.
-		_dialogListener.removeElement(h);
-		removeWindowListener(this);
+		// The window-listener registration is removed when the last listener is removed.
+		if (_dialogListener.removeElement(h) && _dialogListener.isEmpty())
+			removeWindowListener(this);
 	}
 
 	/**
@@ -188,8 +187,8 @@ public class MVDialog extends MVPDialog
 	protected void callListener() {
 		// With no listeners nothing is called. The "Object" entry must hold an MVDialogListener,
 		// or the cast throws.
-		if (_dialogListener.size() > 0) {
-			Hashtable listenerHash = (Hashtable) _dialogListener.elementAt(0);
+		for (int i = 0; i < _dialogListener.size(); i++) {
+			Hashtable listenerHash = (Hashtable) _dialogListener.elementAt(i);
 			((MVDialogListener) listenerHash.get("Object")).dialogClosing(this,
 				(String) listenerHash.get("param"));
 		}
@@ -241,17 +240,15 @@ public class MVDialog extends MVPDialog
 	 * Notifies the listener if the ok button was pressed.
 	 */
 	public void windowClosing(WindowEvent event) {
-		// The listener runs only after an accepted Ok or a yes in the ApplyDialog. Cancel and
-		// Close never reach it.
-		if (okPressed())
-			callListener();
+		// The close box may leave the dialog open, so the listener is notified from
+		// windowClosed only.
 	}
 	/**
 	* Notifies the listener if the ok button was pressed.
 	*/
 	public void windowClosed(WindowEvent event) {
-		// Disposing fires windowClosed, so a dialog closed by dispose() after Ok also notifies
-		// here. If windowClosing fired too, the listener may run twice.
+		// Disposing fires windowClosed, so a dialog closed by dispose() after Ok notifies
+		// here once.
 		if (okPressed())
 			callListener();
 	}
@@ -350,9 +347,10 @@ public class MVDialog extends MVPDialog
 			public void synchronizationFailed(final VisualProxy proxy) {
 				SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
-							// The dialog stays open and _okPressed stays true, so a later Cancel
-							// still leaves okPressed() reporting true.
+							// The dialog stays open and _okPressed is cleared, so a later Cancel
+							// leaves okPressed() reporting false.
 							_synchronizing = false;
+							setOkPressed(false);
 							_cancelButton.setEnabled(true);
 						}
 					});
