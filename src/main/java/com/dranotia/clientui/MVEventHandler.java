@@ -20,7 +20,7 @@ public class MVEventHandler implements MVEventListener, MVEventSource {
     class EventHandler {
         int _event;
         Vector _listeners;
-        Object _param = null;
+        Object _param = new Object();
 
         protected EventHandler(int eventName) {
             _listeners = new Vector(3,3);
