@@ -415,7 +415,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
   }
 
   public MVWizard(JFrame parent, OutputConduit conduit, VisualProxy proxy, String helpPage) {
-    this(parent,conduit,proxy,null,null);
+    this(parent,conduit,proxy,helpPage,null);
   }
 
   public MVWizard(JFrame parent, OutputConduit conduit, VisualProxy proxy, Map lineBorderProperties) {
