@@ -499,9 +499,9 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 	          }
 	        }
 	      }
-	      // A null result from a successful call is indistinguishable from no answer, so it falls
-	      // through to throwing _exception, which may itself be null.
-	      if (_result != null)
+	      // A successful call, even with a null result, returns its result; only a recorded
+	      // failure is thrown.
+	      if (_exception == null)
 	        return _result;
 	      throw _exception;
 	    }
@@ -534,9 +534,9 @@ public class OutputConduitAdapter extends JPanel implements OutputConduit {
 	          }
 	        }
 	      }
-	      // Same rule as method calls: a null successful result leads to throwing a possibly null
-	      // exception.
-	      if (_result != null)
+	      // Same rule as method calls: only a recorded failure is thrown, otherwise the result is
+	      // returned.
+	      if (_exception == null)
 	        return _result;
 	      throw _exception;
 	    }
