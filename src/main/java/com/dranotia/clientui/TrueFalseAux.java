@@ -40,7 +40,7 @@ abstract public class TrueFalseAux extends MVPanel
   public void initialize() {
     try {
       // This runs off the Swing thread, and the checkbox is only touched through invokeLater. If
-      // the rule fails, the box stays disabled and "lastValue" is never set.
+      // the rule fails, the box stays disabled and "lastValue" takes its initial state.
       _persistentData = _conduit.callRule("GetPersistentData",
                                     new ListElem().add(_type)).stringValue();
       final boolean value;
@@ -74,6 +74,12 @@ abstract public class TrueFalseAux extends MVPanel
       }
     }
     catch (RuleException e) {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          _checkBox.putClientProperty("lastValue",
+                                      new Boolean(_checkBox.isSelected()));
+        }
+      });
     }
   }
 
@@ -103,6 +109,8 @@ abstract public class TrueFalseAux extends MVPanel
       _conduit.callMethod(_persistentData, "putData", new ListElem().
                           add("MarkVision").add(_dataKey).
                           add(_checkBox.isSelected()), sMon);
+      _checkBox.putClientProperty("lastValue",
+                                  new Boolean(_checkBox.isSelected()));
     }
     // With no change this alone brings the count to 0 and reports success synchronously.
     sMon.finalCall();

@@ -144,6 +144,30 @@ class PersonalTasksTest {
    }
 
    @Test
+   void aSettingAppliedAndThenSetBackIsStoredBackToo() throws Exception {
+      frame = start("ann", "secret");
+      PersonalSettingsPage page = launch(frame, "Personal Settings", PersonalSettingsPage.class);
+      JCheckBox confirmAccounts = all(all(page, AccountsPanelAux.class).get(0), JCheckBox.class).get(0);
+      JSlider level = all(all(page, MessagesAux.class).get(0), JSlider.class).get(0);
+      waitFor("the stored values", () -> confirmAccounts.isEnabled() && confirmAccounts.isSelected() && level.isEnabled());
+      int stored = onEdt(level::getValue);
+      run(() -> {
+         confirmAccounts.doClick();
+         level.setValue(level.getMinimum());
+      });
+      click(enabled(page, "Apply"));
+      waitFor("the settings stored", () -> !annData("PersonalSettings.ConfirmAccountDeletion").booleanValue()
+            && annData("PersonalSettings.MessageLevel").intValue() == level.getMinimum());
+      run(() -> {
+         confirmAccounts.doClick();
+         level.setValue(stored);
+      });
+      click(enabled(page, "Apply"));
+      waitFor("the settings stored back", () -> annData("PersonalSettings.ConfirmAccountDeletion").booleanValue()
+            && annData("PersonalSettings.MessageLevel").intValue() == stored);
+   }
+
+   @Test
    void administrativeSettingsAreShownChangedAppliedAndReadBack() throws Exception {
       frame = start("admin", "adminpw");
       AdministrativeSettingsPage page = launch(frame, "Administrative Settings", AdministrativeSettingsPage.class);
