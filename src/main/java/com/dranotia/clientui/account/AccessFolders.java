@@ -23,6 +23,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 	 * A list of folders that the group has access to - which this user has
 	 * access too.
 	 */
-	List _groupAccess = new LinkedList();
+	List _groupAccess = Collections.synchronizedList(new LinkedList());
 
 	/** current output Conduit */
 	OutputConduit _conduit;
@@ -71,6 +72,9 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 	 * occurs multiple times in the process
 	 */
 	private boolean _initialized;
+
+	/** Whether synchronize registered observers on the target after an Add */
+	private boolean _targetObserved;
 	/**
 	 * Picks one of ten posting queues at random; every Runnable this panel posts uses the same id,
 	 * so its event handling runs in order with itself.
@@ -205,12 +209,16 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 		{
 			// Sending removeGroup then addGroup forces the tree to be rebuilt even when the group
 			// name has not changed.
-			_groupAssociation = (String)_hash.get("group");
+			String group = (String)_hash.get("group");
+			if (_groupAssociation == null)
+			{
+				_groupAssociation = group;
+			}
 			// send event to force all changes to take place in the tree
-			event(_accountElement, "removeGroup", new StringElem(_groupAssociation));
+			event(_accountElement, "removeGroup", new StringElem(group));
 			// addGroup only acts when the name differs from _groupAssociation, so the removeGroup
 			// above, which sets it to "None", is what lets this one through.
-			event(_accountElement, "addGroup", new StringElem(_groupAssociation));
+			event(_accountElement, "addGroup", new StringElem(group));
 		}
 
 		else if (_hash.containsKey("targetAccount"))
@@ -330,6 +338,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 			_conduit.addObserver(_targetElement, "removeFolder", this, addAdapter);
 			_conduit.addObserver(_targetElement, "addGroup", this, addAdapter);
 			_conduit.addObserver(_targetElement, "removeGroup", this, addAdapter);
+			_targetObserved = true;
 		}
 
 	}
@@ -471,7 +480,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 							// if this is a new account or group operation and the checkboxes were changed in here as needed to for the new group association, return the _groupAccess values back as selected
 							if ((_targetElement != null) && (_targetElement.startsWith("New")))
 							{
-								for (Iterator it = _groupAccess.iterator(); it.hasNext();)
+								for (Iterator it = new ArrayList(_groupAccess).iterator(); it.hasNext();)
 								{
 									String folder = (String)it.next();
 									validationString += ((validationString.length() > 0) ? ";" : "") + folder;
@@ -480,7 +489,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 							// if existingGroup is different from group association, return the _groupAccess values back since this is the originalGroups folders.
 							else if ((_existingGroup != null) && (_groupAssociation != null) && (!_existingGroup.equals(_groupAssociation)))
 							{
-								for (Iterator it = _groupAccess.iterator(); it.hasNext();)
+								for (Iterator it = new ArrayList(_groupAccess).iterator(); it.hasNext();)
 								{
 									String folder = (String)it.next();
 									validationString += ((validationString.length() > 0) ? ";" : "") + folder;
@@ -564,7 +573,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 
 		final RemoveObserverAdapter adapter = new RemoveObserverAdapter();
 
-		if ("Edit".equals(_addOrEdit))
+		if ("Edit".equals(_addOrEdit) || _targetObserved)
 		{
 			_conduit.removeObserver(_targetElement, "addFolder", this, adapter);
 			_conduit.removeObserver(_targetElement, "removeFolder", this, adapter);
@@ -683,7 +692,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 					} else
 					{
 						// look to see if parent folder is from a group - otherwise don't do this
-						for (Iterator it = _groupAccess.iterator(); it.hasNext();)
+						for (Iterator it = new ArrayList(_groupAccess).iterator(); it.hasNext();)
 						{
 							String groupItem = (String)it.next();
 
