@@ -263,6 +263,7 @@ public class AccountGroupPanel extends MVPanel implements DocumentListener, Even
          public void run() {
             // The name is written only for a new group or when the trimmed text differs from the
             // last name loaded. Sub-panels are synchronized either way.
+            final boolean newGroup = _newGroup;
             if (_newGroup || !_name.getClientProperty("OriginalName").equals(name)) {
                try {
                   monitor.incrementCalls();
@@ -325,6 +326,11 @@ public class AccountGroupPanel extends MVPanel implements DocumentListener, Even
                   }
                } catch (MethodException e) {
                   monitor.methodFailed(e);
+                  if (newGroup) {
+                     _newGroup = true;
+                     monitor.finalCall();
+                     return;
+                  }
                }
             }
             for (int i = 0; i < _subproxyPanel.getComponentCount(); i++) {
@@ -340,6 +346,8 @@ public class AccountGroupPanel extends MVPanel implements DocumentListener, Even
          }
       });
       // Apply is disabled at once, while the posted work is still running.
+      _applyButton.setEnabled(false);
+      _undoButton.setEnabled(false);
       eventOccurred(this, new String(), 3);
    }
 
