@@ -369,8 +369,8 @@ public class AccountPanel extends MVPanel implements DocumentListener, ActionLis
       if (_newAccount)
       {
         // A brand new account gets a generated "AccountX" name and no group. A copy is named from
-        // the "CopyOfX" pattern, and its password fields are cleared below because the name starts
-        // with the "Copy" label.
+        // the "CopyOfX" pattern, and its password fields are cleared below because it is still a
+        // new account.
         if (_account.equals("NewAccount"))
         {
           event(_account, "setName", new StringElem(getUniqueName()));
@@ -409,7 +409,7 @@ public class AccountPanel extends MVPanel implements DocumentListener, ActionLis
           public void run()
           {
             _password1.getDocument().removeDocumentListener(AccountPanel.this);
-            if (_name.getText().startsWith(VisualProxy._labels.getString("Copy")))
+            if (_newAccount)
             {
               _password1.setText("");
             }
@@ -420,7 +420,7 @@ public class AccountPanel extends MVPanel implements DocumentListener, ActionLis
             }
             _password1.getDocument().addDocumentListener(AccountPanel.this);
             _password2.getDocument().removeDocumentListener(AccountPanel.this);
-            if (_name.getText().startsWith(VisualProxy._labels.getString("Copy")))
+            if (_newAccount)
             {
               _password2.setText("");
             }
@@ -429,6 +429,8 @@ public class AccountPanel extends MVPanel implements DocumentListener, ActionLis
               _password2.setText(password.length() > 0 ? PASSWORD_PLACEHOLDER : "");
             }
             _password2.getDocument().addDocumentListener(AccountPanel.this);
+            _password1.setEnabled(true);
+            _password2.setEnabled(true);
           }
         });
         
@@ -626,8 +628,8 @@ public class AccountPanel extends MVPanel implements DocumentListener, ActionLis
               {
                 if (newAccount)
                 {
-                  // Cleared before the account is created so that a later refresh or shutDown
-                  // treats the panel as an existing account.
+                  // Cleared before the account is created so that the newUser event it fires is
+                  // taken as this panel's own; set again below if the creation fails.
                   _newAccount = false;
                   _account = _conduit.callMethod(_accountsObjectName, "newUser", new ListElem().add(currentName)).stringValue();
                   final String finalDisp = currentName;
@@ -676,6 +678,12 @@ public class AccountPanel extends MVPanel implements DocumentListener, ActionLis
           catch (MethodException e)
           {
             monitor.methodFailed(e);
+            if (newAccount)
+            {
+              _newAccount = true;
+              monitor.finalCall();
+              return;
+            }
           }
         }
         
