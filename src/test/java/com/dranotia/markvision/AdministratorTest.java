@@ -167,4 +167,58 @@ class AdministratorTest {
       assertEquals("kdc.example", admin("getKerberosConfiguration").getChild("currentKDC").stringValue());
       assertEquals("adminpw", admin("getPassword").stringValue());
    }
+
+   @Test
+   void aCertificateIsImportedWithItsAliasTypedBeforeBrowsingOrItsFileNameTyped() throws Exception {
+      frame = start(null, null);
+      AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
+      pressLater(enabled(accounts, "Add..."));
+      AdministratorPanel basic = shown(AdministratorPanel.class);
+      run(() -> {
+         labelled(basic, "Account name:").setText("admin");
+         all(basic, JPasswordField.class).forEach(f -> f.setText("adminpw"));
+         all(basic, JCheckBox.class).get(0).doClick();
+         all(basic, JComboBox.class).get(0).setSelectedItem("Simple");
+      });
+      click(enabled(basic, "Next"));
+      LDAPPanel ldap = shown(LDAPPanel.class);
+      run(() -> {
+         labelled(ldap, "Server address:").setText("ldap.example");
+         labelled(ldap, "Port:").setText("389");
+         labelled(ldap, "Search base:").setText("dc=example");
+         labelled(ldap, "User attribute:").setText("uid");
+         button(ldap, "Use SSL").doClick();
+         all(ldap, JPasswordField.class).stream().filter(f -> f.isShowing()).forEach(f -> f.setText("storepw"));
+      });
+      click(enabled(ldap, "Next"));
+      CertificatesPanel certificates = shown(CertificatesPanel.class);
+      JTable table = all(certificates, JTable.class).get(0);
+      File pem = new File(getClass().getResource("/ldapca.pem").toURI());
+
+      // the alias typed, then the file chosen by Browse
+      pressLater(enabled(certificates, "Import"));
+      AddCertificatesPanel browsed = shown(AddCertificatesPanel.class);
+      run(() -> type(all(browsed, JTextField.class).get(1), "browsed"));
+      pressLater(button(browsed, "Browse..."));
+      JFileChooser chooser = shown(JFileChooser.class);
+      run(() -> {
+         chooser.setSelectedFile(pem);
+         chooser.approveSelection();
+      });
+      pressLater(enabled(browsed, "OK"));
+      assertEquals("Restart the server for the changes to take effect.", dismissMessage());
+      waitFor("browsed", () -> AccountsGroupsTest.column(table, 0).contains("browsed"));
+
+      // the file's path typed into its field
+      pressLater(enabled(certificates, "Import"));
+      AddCertificatesPanel typed = waitFor("the import dialog", () -> showing(AddCertificatesPanel.class).stream()
+            .filter(p -> p != browsed).findFirst().orElse(null));
+      run(() -> {
+         type(all(typed, JTextField.class).get(0), pem.getPath());
+         type(all(typed, JTextField.class).get(1), "typed");
+      });
+      pressLater(enabled(typed, "OK"));
+      assertEquals("Restart the server for the changes to take effect.", dismissMessage());
+      waitFor("typed", () -> AccountsGroupsTest.column(table, 0).contains("typed"));
+   }
 }

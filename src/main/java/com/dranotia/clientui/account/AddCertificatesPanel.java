@@ -69,10 +69,10 @@ public class AddCertificatesPanel extends MVPanel implements DocumentListener {
     }
 
     public void insertUpdate(DocumentEvent e) {
-        // A length of exactly 1 means a field has just stopped being empty, so validity is
-        // rechecked only on that change.
-        if (_chooseCertificates.getText().trim().length() == 1
-                || _aliasName.getText().trim().length() == 1)
+        // Text may be inserted several characters at once, so validity is rechecked whenever
+        // either field is not empty.
+        if (_chooseCertificates.getText().trim().length() > 0
+                || _aliasName.getText().trim().length() > 0)
             eventOccurred(this, new String(), 1);
     }
 
@@ -88,6 +88,9 @@ public class AddCertificatesPanel extends MVPanel implements DocumentListener {
             String admin = _conduit.callMethod(_accountsObject, "getAdmin")
                     .stringValue();
 
+            if (_selectedFile == null) {
+                _selectedFile = new File(_chooseCertificates.getText().trim());
+            }
             // An empty file is skipped without reporting success or failure to the listener.
             if (_selectedFile.length() > 0) {
                 if (_conduit.callMethod(admin, "importCertificate",
