@@ -81,7 +81,7 @@ public class AdministratorPanel extends MVPanel
       OutputConduit conduit
    )
    {
-      this(conduit, null);
+      this(conduit, new HashMap());
    }
 
    public AdministratorPanel
@@ -336,10 +336,10 @@ public class AdministratorPanel extends MVPanel
              {
                 _useLdapCheckBox.setSelected(true);
                 
-               _authenticateLabel.setEnabled(true);
+               if (_authenticateLabel != null) _authenticateLabel.setEnabled(true);
                _authenticateCombo.setEnabled(true);
                _authenticateCombo.setVisible(true);
-               _authenticateLabel.setVisible(true);
+               if (_authenticateLabel != null) _authenticateLabel.setVisible(true);
                
                String authType = _conduit.callMethod(_administrator, 
                                                  "getAuthType", new ListElem()).stringValue();
@@ -372,13 +372,12 @@ public class AdministratorPanel extends MVPanel
       {
       }
       // Blocks until eventOccurred receives event 13 and calls notifyAll. The flag is checked
-      // outside the lock, so a notify that lands between the check and wait() is missed and this
-      // wait does not return until another notify arrives.
+      // under the lock, so a notify cannot land between the check and wait().
       try
       {
-      if (!_parentInitialized)
-        {
         synchronized(_sync)
+        {
+        while (!_parentInitialized)
         {
             _sync.wait();
         }
