@@ -73,6 +73,8 @@ implements MVDialogListener {
     public void dialogClosing(MVDialog dialog, String dialogName)
     {
         refresh();
+        _table.clearSelection();
+        _removeButton.setEnabled(false);
 
         // Event id 1 makes eventOccurred pass the recomputed button state up to MVPanel, so Finish
         // follows whether the reloaded table has rows.
