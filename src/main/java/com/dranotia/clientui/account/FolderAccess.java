@@ -60,14 +60,18 @@ public class FolderAccess extends MVPanel implements EventListener {
                         _access.add(folderPath);
                         // A folder already checked by the user is not added twice, so _selected
                         // stays free of duplicates.
-                        if (!_selected.contains(data.stringValue()))
-                            _selected.add(folderPath);
+                        synchronized (_selected) {
+                            if (!_selected.contains(data.stringValue()))
+                                _selected.add(folderPath);
+                        }
                         changed = true;
                     } else if (eventName.equals("removeFolder")) {
                         String folderPath = data.stringValue();
                         _access.remove(folderPath);
-                        if (_selected.contains(folderPath))
-                            _selected.remove(folderPath);
+                        synchronized (_selected) {
+                            if (_selected.contains(folderPath))
+                                _selected.remove(folderPath);
+                        }
                         changed = true;
                     } else if (eventName.equals("addGroup")) {
                         // Re-announcing the current group is a no-op, so observers are not
@@ -120,16 +124,22 @@ public class FolderAccess extends MVPanel implements EventListener {
                             _conduit.removeObserver(_group, "removeFolder",
                                                     FolderAccess.this, adapter);
                             _group = "None";
-                            _groupAccess.clear();
+                            synchronized (_groupAccess) {
+                                _groupAccess.clear();
+                            }
                             changed = true;
                         }
                     }
                 } else {
                     if (eventName.equals("addFolder")) {
-                        _groupAccess.add(data.stringValue());
+                        synchronized (_groupAccess) {
+                            _groupAccess.add(data.stringValue());
+                        }
                         changed = true;
                     } else {
-                        _groupAccess.remove(data.stringValue());
+                        synchronized (_groupAccess) {
+                            _groupAccess.remove(data.stringValue());
+                        }
                         changed = true;
                     }
                 }
@@ -140,13 +150,15 @@ public class FolderAccess extends MVPanel implements EventListener {
                             // eventOccurred type 0 splits. For example, "a" and "b" give "a;b",
                             // and an empty selection gives "".
                             String value = "";
-                            for (Iterator iter = _selected.iterator();
-                                 iter.hasNext(); ) {
-                                value = new StringBuffer().append(value).append
-                                            (value.length() > 0
-                                             ? ";"
-                                             : "").append
-                                            ((String) iter.next()).toString();
+                            synchronized (_selected) {
+                                for (Iterator iter = _selected.iterator();
+                                     iter.hasNext(); ) {
+                                    value = new StringBuffer().append(value).append
+                                                (value.length() > 0
+                                                 ? ";"
+                                                 : "").append
+                                                ((String) iter.next()).toString();
+                                }
                             }
                             _tree.refresh(value);
                             ((JComponent) _tree).revalidate();
@@ -166,14 +178,16 @@ public class FolderAccess extends MVPanel implements EventListener {
         if (super.eventOccurred(source, info, type)) {
             switch (type) {
                 case 0:
-                    _selected.clear();
-                    StringTokenizer folders
-                        = new StringTokenizer((String) info, ";");
-                    for (;;) {
-                        if (!folders.hasMoreTokens())
-                            break;
-                        String thisMoreTokens = folders.nextToken();
-                        _selected.add(thisMoreTokens);
+                    synchronized (_selected) {
+                        _selected.clear();
+                        StringTokenizer folders
+                            = new StringTokenizer((String) info, ";");
+                        for (;;) {
+                            if (!folders.hasMoreTokens())
+                                break;
+                            String thisMoreTokens = folders.nextToken();
+                            _selected.add(thisMoreTokens);
+                        }
                     }
                     
                     return true;
@@ -387,27 +401,29 @@ public class FolderAccess extends MVPanel implements EventListener {
                     // A folder below a group folder is shown checked and disabled, because the
                     // prefix test treats it as reachable through the group. The label is removed
                     // here because the renderer's panel is reused for every row.
-                    if (!_groupAccess.contains(folder)) {
-                        panel.remove(_accessibleLabel);
-                        Iterator iter = _groupAccess.iterator();
-                        while (iter.hasNext()) {
-                            String groupFolder = (String) iter.next();
-                            if (folder.startsWith(groupFolder)) {
-                                panel.setEnabled(false);
-                                checkBox.setSelected(true);
+                    synchronized (_groupAccess) {
+                        if (!_groupAccess.contains(folder)) {
+                            panel.remove(_accessibleLabel);
+                            Iterator iter = _groupAccess.iterator();
+                            while (iter.hasNext()) {
+                                String groupFolder = (String) iter.next();
+                                if (folder.startsWith(groupFolder)) {
+                                    panel.setEnabled(false);
+                                    checkBox.setSelected(true);
+                                }
                             }
+                        } else {
+                            // A folder granted directly by the group gets the shared label appended,
+                            // and that text is added to the row's accessible name.
+                            panel.add(_accessibleLabel);
+                            panel.setEnabled(false);
+                            panel.getAccessibleContext().setAccessibleName
+                                ((new StringBuffer()).append
+                                     (panel.getAccessibleContext()
+                                          .getAccessibleName()).append
+                                     (_accessibleLabel.getText()).toString());
+                            checkBox.setSelected(true);
                         }
-                    } else {
-                        // A folder granted directly by the group gets the shared label appended,
-                        // and that text is added to the row's accessible name.
-                        panel.add(_accessibleLabel);
-                        panel.setEnabled(false);
-                        panel.getAccessibleContext().setAccessibleName
-                            ((new StringBuffer()).append
-                                 (panel.getAccessibleContext()
-                                      .getAccessibleName()).append
-                                 (_accessibleLabel.getText()).toString());
-                        checkBox.setSelected(true);
                     }
                 }
                 return component;
