@@ -287,6 +287,8 @@ public class LDAPPanel extends MVPanel implements DocumentListener, MVDialogList
             _administrator = _conduit.callMethod(_accountsObject, "getAdmin")
                     .stringValue();
         } catch (MethodException _ex) {
+            _ex.printStackTrace();
+            return;
         }
         setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
         setLayout(new BorderLayout());
@@ -309,6 +311,9 @@ public class LDAPPanel extends MVPanel implements DocumentListener, MVDialogList
                     _otherLdapParams = (MapElem) _conduit.callMethod(
                             _administrator, "getLdapParameters", new ListElem());
                 } catch (MethodException _ex) {
+                    _ex.printStackTrace();
+                    if (_kerberosMap == null)
+                        _kerberosMap = new MapElem();
                 }
                 removeAll();
                 if (_kerberosMap.getNumChildren() > 0) {
@@ -354,6 +359,9 @@ public class LDAPPanel extends MVPanel implements DocumentListener, MVDialogList
                     _sslStatus = _conduit.callMethod(_administrator,
                             "getSSLStatus", new ListElem()).booleanValue();
                 } catch (MethodException _ex) {
+                    _ex.printStackTrace();
+                    if (_otherLdapParams == null)
+                        _otherLdapParams = new MapElem();
                 }
                 if (_otherLdapParams.getNumChildren() > 0) {
                     _serverAddressText.setText(_otherLdapParams.getChild(
