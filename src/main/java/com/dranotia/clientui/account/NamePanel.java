@@ -143,8 +143,7 @@ implements ActionListener, DocumentListener, EventListener
             if(_accountsOrGroups.equals("account"))
             {
                 // In Add mode synchronizeAccounts registers these same account-element observers
-                // after creating the account, but teardown still follows _addOrEdit, so only the
-                // Edit branch removes them.
+                // after creating the account, so the Add branch removes them once the account exists.
                 if(_addOrEdit.equals("Edit"))
                 {
                     _conduit.removeObserver(_accountsObject, "removeUser", this, adapter);
@@ -153,6 +152,13 @@ implements ActionListener, DocumentListener, EventListener
                     _conduit.removeObserver(_accountElement, "removeGroup", this, adapter);
                 } else
                 {
+                    if(_accountElement != null)
+                    {
+                        _conduit.removeObserver(_accountsObject, "removeUser", this, adapter);
+                        _conduit.removeObserver(_accountElement, "setName", this, adapter);
+                        _conduit.removeObserver(_accountElement, "addGroup", this, adapter);
+                        _conduit.removeObserver(_accountElement, "removeGroup", this, adapter);
+                    }
                     _conduit.removeObserver(_accountsObject, "newUser", this, adapter);
                 }
                 _conduit.removeObserver(_accountsObject, "newGroup", this, adapter);
@@ -173,6 +179,8 @@ implements ActionListener, DocumentListener, EventListener
                     _conduit.removeObserver(_accountsObject, "removeGroup", this, adapter);
                 } else
                 {
+                    if(_groupElement != null && !_groupElement.equals("NewGroup"))
+                        _conduit.removeObserver(_groupElement, "setName", this, adapter);
                     _conduit.removeObserver(_accountsObject, "newGroup", this, adapter);
                 }
             }
@@ -435,9 +443,9 @@ implements ActionListener, DocumentListener, EventListener
             } else
             if(eventName.equals("newGroup"))
             {
-                // In Edit mode a newGroup notification is taken once and passed on to listeners as
+                // In Add mode a newGroup notification is taken once and passed on to listeners as
                 // event 1 with the new group id.
-                if(_addOrEdit.equals("Edit"))
+                if(_addOrEdit.equals("Add"))
                 {
                     _conduit.removeObserver(_accountsObject, "newGroup", this, new RemoveObserverAdapter());
                     SwingUtilities.invokeLater(new Runnable() {

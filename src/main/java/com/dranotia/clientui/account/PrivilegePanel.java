@@ -491,7 +491,7 @@ public class PrivilegePanel extends MVPanel implements EventListener, ListPickPa
 	{
 	}
 
-	if (_addOrEdit.equals("Edit"))
+	if (_targetElement != null)
 	{
 	    _conduit.removeObserver(_targetElement, "addPrivilege", this, a);
 	    _conduit.removeObserver(_targetElement, "removePrivilege", this, a);
