@@ -336,8 +336,9 @@ public class AppLaunchConduit implements ServerConduit, DataListener {
                         (new Thread(new Runnable() { 
                                  public void run()
                                  {
-                                    // Any output on the error stream means the browser failed to start.
+                                    // A nonzero exit status means the browser failed to start; its error output is reported.
                                     String errMsg = "";
+                                    boolean failed = false;
                                     
                                     try
                                     {
@@ -346,13 +347,15 @@ public class AppLaunchConduit implements ServerConduit, DataListener {
                                         while( ( chr = is.read() ) != -1 )
                                             errMsg += (char)chr;
                                         is.close();
+                                        failed = process.waitFor() != 0;
                                     }
                                     catch( Exception e )
                                     {
                                         errMsg = "--";
+                                        failed = true;
                                     }
                                     
-                                    if( errMsg.length() > 0 )
+                                    if( failed )
                                     {
                                         LabelResource rc = LabelResourceManager.getLabelResource( "Label" );
 
@@ -411,7 +414,7 @@ public class AppLaunchConduit implements ServerConduit, DataListener {
         String os =  System.getProperty( "os.name" );
         if( os.startsWith( "Windows" ) )
         {
-            _jvm = ( os.indexOf( "9" ) != -1 || os.indexOf("Me") != -1 ) ? WINDOWS_9x : WINDOWS_NT ;
+            _jvm = ( os.startsWith( "Windows 9" ) || os.startsWith( "Windows Me" ) ) ? WINDOWS_9x : WINDOWS_NT ;
         }
         else if( os.startsWith( "Mac OS" ) )
         {
