@@ -388,8 +388,8 @@ public class Conduit extends Cache implements ServerConduit {
 
   /**
    * Registers listener for event on each object. Only objects with no existing "obj.event" key are
-   * sent to the server; the others just get the listener added locally. There is no pending case,
-   * so a call made while pending gets no callback at all.
+   * sent to the server; the others just get the listener added locally. A call made while pending
+   * is queued in _pendingCalls like the other requests.
    */
   protected void onAddObserver(final Vector objNames, final String event,
       final EventListener listener, final AddObserverListener addObserverListener) {
@@ -415,6 +415,13 @@ public class Conduit extends Cache implements ServerConduit {
         public void run() {
           addObserverListener.addObserverFailed(new AddObserverException(objNames, event, listener,
               CONNECT_EXCEPTION));
+        }
+      });
+      break;
+    case STATUS_CONNECTIONPENDING:
+      _pendingCalls.push(new Runnable() {
+        public void run() {
+          onAddObserver(objNames, event, listener, addObserverListener);
         }
       });
       break;
@@ -1077,6 +1084,13 @@ public class Conduit extends Cache implements ServerConduit {
         public void run() {
           removeObserverListener.removeObserverFailed(new RemoveObserverException(objNames, event,
               listener, CONNECT_EXCEPTION));
+        }
+      });
+      break;
+    case STATUS_CONNECTIONPENDING:
+      _pendingCalls.push(new Runnable() {
+        public void run() {
+          onRemoveObserver(objNames, event, listener, removeObserverListener);
         }
       });
       break;
