@@ -220,22 +220,27 @@ public class DatabasePanel extends com.dranotia.clientui.MVPanel
                     // with defaults or cached values, and the setText calls that follow then
                     // overwrite them with the stored values.
                     _dbType.setSelectedItem(((DatabaseDriver)_databaseDriversByType.get(result.getChild("type").stringValue())).getName());
-                    // url and userId share one try block: if "url" is missing, userId and the
-                    // password placeholder are skipped as well.
+                    // url and userId are read separately, so a missing entry skips only its own
+                    // field.
                     try {
                         _url.setText(result.getChild("url").stringValue());
-                        _userId.setText(result.getChild("userId").stringValue());
-                        // The placeholder is shown only when a password is stored; an empty stored
-                        // password leaves whatever onTypeSelection put in the field.
-                        if (_initialPassword.length() > 0)
-                        {
-                            // setText fires document events here, but the listeners are still
-                            // detached.
-                            _password.setText(PASSWORD_PLACEHOLDER);
-                        }
                     }
                     catch (NoSuchElementException ex) {
                         ;
+                    }
+                    try {
+                        _userId.setText(result.getChild("userId").stringValue());
+                    }
+                    catch (NoSuchElementException ex) {
+                        ;
+                    }
+                    // The placeholder is shown only when a password is stored; an empty stored
+                    // password leaves whatever onTypeSelection put in the field.
+                    if (_initialPassword.length() > 0)
+                    {
+                        // setText fires document events here, but the listeners are still
+                        // detached.
+                        _password.setText(PASSWORD_PLACEHOLDER);
                     }
                     try {
                         _directory.setText(result.getChild("directory").stringValue());
