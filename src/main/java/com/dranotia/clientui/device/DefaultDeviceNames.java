@@ -46,8 +46,8 @@ public class DefaultDeviceNames extends MVPanel implements OrderedListListener
                 public void run()
                 {
                     DefaultListModel defaultlistmodel = (DefaultListModel)_namingRules.getList().getModel();
-                    // Items are added to the model as they are, without clearing it, so each call
-                    // appends to what is already listed.
+                    // The model is cleared first, so each call lists the current order once.
+                    defaultlistmodel.clear();
                     for(ElementIterator elementiterator = displayOrder.iterator(); elementiterator.hasNext(); defaultlistmodel.addElement(elementiterator.next().stringValue()));
                     _namingRules.setEnabled(true);
                     _namingRules.revalidate();
