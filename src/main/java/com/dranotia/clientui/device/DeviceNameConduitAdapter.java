@@ -99,9 +99,16 @@ public class DeviceNameConduitAdapter extends OutputConduitAdapter
     public void event(String source, String eventName, Element element)
     {
         Element translated = translateName(element);
-        // The lookup and the loop lock the listener list, not _listeners; an event for a source
-        // with no entry leads to a NullPointerException on the lock.
-        LinkedList linkedlist = (LinkedList)_listeners.get(source);
+        // The lookup and the copy of the listener list are made under _listeners; an event for a
+        // source with no entry is dropped.
+        LinkedList linkedlist;
+        synchronized(_listeners)
+        {
+            linkedlist = (LinkedList)_listeners.get(source);
+            if(linkedlist == null)
+                return;
+            linkedlist = new LinkedList(linkedlist);
+        }
         synchronized(linkedlist)
         {
             for(ListIterator listiterator = linkedlist.listIterator(); listiterator.hasNext();)
