@@ -92,16 +92,19 @@ public class DeviceNames extends MVPanel implements DataListener,
    }
    public void refresh(){
 
-      _proxy.refresh();
+      if (_proxy != null)
+         _proxy.refresh();
    }
    
    public void shutDown(){      
       super.shutDown();
-      _proxy.shutDown(); 
+      if (_proxy != null)
+         _proxy.shutDown(); 
    }
    
    public void synchronize(SynchronizationListener listener) {      
-      _proxy.synchronize(listener);
+      if (_proxy != null)
+         _proxy.synchronize(listener);
    }
 
     public void dataRequestFailed(GetDataException e) {
