@@ -73,7 +73,7 @@ public class MultiDeviceMultiProxyPage extends DevicePage
 					// first match.
 					targets.add(sorted.indexOf(name), target);
 				}				
-				JPanel p = new ScrollablePanel();
+				final JPanel p = new ScrollablePanel();
 				p.setLayout(new GridBagLayout());
 				p.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 				GridBagConstraints c = new GridBagConstraints();
@@ -101,7 +101,7 @@ public class MultiDeviceMultiProxyPage extends DevicePage
 				);
 				for (Iterator iter = targets.iterator(); iter.hasNext();) {
 					String target = (String)(iter.next());
-					ProxyPanel panel = new ProxyPanel(_conduit, target, (String)(sorted.get(n)), _proxyName, _capability, _observeBidi, _params);
+					final ProxyPanel panel = new ProxyPanel(_conduit, target, (String)(sorted.get(n)), _proxyName, _capability, _observeBidi, _params);
 					panel.registerForEvent(2, this);
 					panel.registerForEvent(3, this);
 					// Also registers for events 4 through 8, alongside 2, 3, 11 and 12.
@@ -115,7 +115,18 @@ public class MultiDeviceMultiProxyPage extends DevicePage
 					// Only the last panel takes the extra height, which keeps the panels stacked
 					// at the top.
 					c.weighty = iter.hasNext() ? 0.0 : 1.0;
-					p.add(panel, c);
+					final GridBagConstraints pc = (GridBagConstraints)(c.clone());
+					SwingUtilities.invokeLater(
+						new Runnable()
+						{
+							public void run()
+							{
+								p.add(panel, pc);
+								p.revalidate();
+								p.repaint();
+							}
+						}
+					);
 					panel.activate();
 					n++;
 				}
