@@ -157,9 +157,9 @@ public void setAddressTextFieldDefaultButton(final JButton defaultButton) {
 
         String addressChild = address.getChild("address").stringValue();
 
-        // Expects "from-to"; with no dash, indexOf gives -1 and substring throws. Community names
+        // Expects "from-to"; with no dash, both ends take the single address. Community names
         // in the element are not restored here.
-        _ipFrom.setText( addressChild.substring(0, addressChild.indexOf("-")));
+        _ipFrom.setText( addressChild.indexOf("-") < 0 ? addressChild : addressChild.substring(0, addressChild.indexOf("-")));
         _ipTo.setText( addressChild.substring(addressChild.indexOf("-") + 1));
     }
 
