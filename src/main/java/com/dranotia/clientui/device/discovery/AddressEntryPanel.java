@@ -217,6 +217,8 @@ public class AddressEntryPanel extends JPanel {
             subElement = addressInfo.getChild("address");
             if (subElement.stringValue().indexOf("-") != -1) {
                 _ipRangeRadio.setSelected(true);
+                _ipRangePanel.setSnmpCommunityPanel( _snmpCommunityPanel );
+                protocol = "IPRANGE";
             }
             else
                 _ipAddressRadio.setSelected(true);

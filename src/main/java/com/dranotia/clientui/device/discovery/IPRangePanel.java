@@ -157,10 +157,14 @@ public void setAddressTextFieldDefaultButton(final JButton defaultButton) {
 
         String addressChild = address.getChild("address").stringValue();
 
-        // Expects "from-to"; with no dash, both ends take the single address. Community names
-        // in the element are not restored here.
+        // Expects "from-to"; with no dash, both ends take the single address.
         _ipFrom.setText( addressChild.indexOf("-") < 0 ? addressChild : addressChild.substring(0, addressChild.indexOf("-")));
         _ipTo.setText( addressChild.substring(addressChild.indexOf("-") + 1));
+
+        if ( address.hasChild("readCommunityName") ) {
+            _snmpCommunityPanel.setReadCommunityName( address.getChild("readCommunityName").stringValue() );
+            _snmpCommunityPanel.setWriteCommunityName( address.getChild("writeCommunityName").stringValue() );
+        }
     }
 
     public void setError(final String errorMessage, boolean errorLevel) {

@@ -115,4 +115,39 @@ class DiscoveryProfileTest {
       waitFor("one profile left", () -> s.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List"))).getNumChildren() == 1);
       s.releaseSession();
    }
+
+   @Test
+   void aRangeIsEditedAsARange() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      DeviceTaskWindow.launch(frame, "Discovery Profiles");
+      Window task = windowWith(DiscoveryProfilesPanel.class);
+      DiscoveryProfilesPanel list = all(task, DiscoveryProfilesPanel.class).get(0);
+      click(button(list, "New"));
+      DiscoveryProfilePanel profile = waitFor("the new profile", () -> all(task, DiscoveryProfilePanel.class).get(0));
+      waitFor("its name", () -> profile._name.getText().equals("Profile 1"));
+      addAddress(task, "IP address range", "127.0.0.10", "127.0.0.14", "private");
+      AddressTable table = all(task, AddressTable.class).stream().filter(t -> t.isShowing()).findFirst().get();
+      onEdt(() -> {
+         all(table, javax.swing.JTable.class).get(0).setRowSelectionInterval(0, 0);
+         return null;
+      });
+      inBackground(() -> {
+         click(button(table, "Edit..."));
+         return null;
+      });
+      Window dialog = windowWith(AddressEntryPanel.class);
+      List<String> shown = waitFor("the address shown", () -> {
+         List<String> texts = new java.util.ArrayList<String>();
+         for (JTextField f : all(dialog, JTextField.class)) {
+            if (f.isShowing()) {
+               texts.add(f.getText());
+            }
+         }
+         return texts.get(0).startsWith("127.0.0.10") ? texts : null;
+      });
+      click(button(dialog, "Cancel"));
+      click(profile._applyButton);
+      waitFor("the profile in the list", () -> all(list, javax.swing.JList.class).get(0).getModel().getElementAt(0).toString().equals("Profile 1"));
+      assertEquals(java.util.Arrays.asList("127.0.0.10", "127.0.0.14", "private", "public"), shown);
+   }
 }
