@@ -207,6 +207,9 @@ public class AddressTable extends JPanel implements MVEventSource {
     } else if (protocol.equals("IP")) {
       text = text + mapElem.getChild("address").stringValue();
       try {
+        text = text + " (" + mapElem.getChild("mask").stringValue() + ")";
+      } catch (NoSuchElementException ex) {}
+      try {
         text = text + " " + mapElem.getChild("readCommunityName").stringValue();
       } catch (NoSuchElementException ex) {}
       try {
@@ -313,7 +316,7 @@ public class AddressTable extends JPanel implements MVEventSource {
                 if (tokenizer.hasMoreTokens()) {
                   String maybeCN = tokenizer.nextToken().trim();
                   if (maybeCN.startsWith("(")) {
-                    String maybeNM = maybeCN.substring(1, maybeCN.indexOf(")"));
+                    String maybeNM = maybeCN.substring(1, (maybeCN.indexOf(")") < 0) ? maybeCN.length() : maybeCN.indexOf(")"));
                     tableRow.addChild("mask", 
                         new StringElem(maybeNM));
                     if (tokenizer.hasMoreTokens()) {
