@@ -170,8 +170,9 @@ public class AdvancedTab extends MVPanel implements ActionListener {
 							Enumeration eMethods;
 							StringElem sMethod;
 							
-							// If the "adapter types" list has no "Generic SNMP" entry, the box is
-							// not cleared here and keeps whatever state it had before.
+							// The box is cleared first, so it ends up ticked only when the
+							// "adapter types" list has a "Generic SNMP" entry.
+							_cbOtherVendors.setSelected(false);
 							eMethods = ((ListElem)((Element)mData).getChild("IP").getChild("adapter types")).getChildren();
 							while (eMethods.hasMoreElements())
 							{
@@ -314,6 +315,7 @@ public class AdvancedTab extends MVPanel implements ActionListener {
 						
 						try
 						{
+							_cbOtherVendors.setSelected(false);
 							ListElem lDevices= (ListElem)((Element)mNewData).getChild("deviceTypes");
 							Enumeration eDevice = lDevices.getChildren();
 							while (eDevice.hasMoreElements())
