@@ -404,7 +404,7 @@ public class DiscoveryPane extends MVPanel implements EventListener
 								MapElem data = new MapElem();
 								data.addChild("type", new StringElem("full"));
 							    MapElem newSchedule = (MapElem)mCurrentData.getChild("schedule");
-								_conduit.callMethod("serviceManager", "ScheduleService", new ListElem().add("Discovery").add(newSchedule).add(data));
+								_scheduleId = Integer.toString(_conduit.callMethod("serviceManager", "ScheduleService", new ListElem().add("Discovery").add(newSchedule).add(data)).intValue());
 							}
 							else
 							{
@@ -608,6 +608,10 @@ public class DiscoveryPane extends MVPanel implements EventListener
 				    }
 				    catch(OutputConduitException oe)
 				    {
+				        //Enable the panel
+				        setEnabled(true);
+				        _bSynchronizing = false;
+
 				        //Notify
 						if (listener != null)
 							listener.synchronizationFailed(DiscoveryPane.this);
