@@ -128,7 +128,6 @@ public class DiscoverySettingsPanel extends MVPanel
          String globalData  = (_conduit.callRule("GetPersistentData", new ListElem().add("global"))).stringValue();
          // The monitor counts pending calls; each is counted before finalCall so the listener is
          // notified only after all are accounted for.
-         monitor.incrementCalls();
 
          String profile = ((ProfileSelectionPanel)_profileList).getProfile();
          boolean s = _sessionBasedQuickFind.isSelected();
@@ -136,7 +135,6 @@ public class DiscoverySettingsPanel extends MVPanel
          
          monitor.incrementCalls();
          _conduit.callMethod(globalData, "putData", new ListElem().add("MarkVision").add("SessionBasedQuickFind").add(BooleanElem.valueOf(s)), monitor);
-         monitor.incrementCalls();
          
          MapElem n = new MapElem();
          if(_listenSLP.isSelected()) {
@@ -161,7 +159,6 @@ public class DiscoverySettingsPanel extends MVPanel
          }
 
          _conduit.callMethod("discoveryService", "Configure", new ListElem().add("SetPassive").add(n));
-         monitor.incrementCalls();
          monitor.finalCall();
          
          this.eventOccurred(this, new String(), 3);
