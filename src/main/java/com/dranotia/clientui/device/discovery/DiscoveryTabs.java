@@ -292,6 +292,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener  {
                     }
                 }
                 if (complete) {     // all tabs finished check
+                    _bComplete = true;
                     // This re-raised event has this panel as target, so the check above sends it
                     // to the superclass instead of looping back here.
                     eventOccurred(this, new String(FINISH_SET_DATA), 10);
@@ -302,6 +303,7 @@ public class DiscoveryTabs extends MVPanel implements EventListener  {
             // Only the panel's own BEGIN_SET_DATA resets the status map. A tab raising the same
             // event does not clear the progress of the others.
             if (aInfo.equals( BEGIN_SET_DATA ) && aTarget == this) {   // only handle own events
+                _bComplete = false;
                 _tabSetDataStatusMap.put(_includeTab, SET_DATA_INCOMPLETE);
                 _tabSetDataStatusMap.put(_excludeTab, SET_DATA_INCOMPLETE);
                 _tabSetDataStatusMap.put(_advancedTab, SET_DATA_INCOMPLETE);
