@@ -48,15 +48,16 @@ public class IPAddressPanel extends JPanel implements AddressSubPanel {
 
 
     public void setSnmpCommunityPanel(SnmpCommunityPanel panel) {
+        remove(_snmpCommunityPanel);
         _snmpCommunityPanel = panel;
         // Registers whatever listener setDocumentListener stored earlier; if none was set yet this
         // passes null.
         _snmpCommunityPanel.setDocumentListener(_docListener);
         GridBagConstraints constraints = new GridBagConstraints();
         constraints.anchor = GridBagConstraints.NORTHWEST;
-        // Row 1 here, while the constructor placed the first community panel at row 2 below the
-        // error message; adding a second panel does not remove the first.
-        constraints.gridy = 1;
+        // Row 2, below the error message, where the constructor placed the first community panel;
+        // the previous panel is removed above.
+        constraints.gridy = 2;
         constraints.gridx = 0;
         constraints.weightx = 0.0;
         constraints.weighty = 1.0;

@@ -64,9 +64,8 @@ public void setAddressTextFieldDefaultButton(final JButton defaultButton) {
         GridBagConstraints constraints = new GridBagConstraints();
         constraints.anchor = GridBagConstraints.NORTHWEST;
         constraints.gridx = 0;
-        // Row 2 collides with the error message row set up in the constructor, where the community
-        // panel sits at row 3.
-        constraints.gridy = 2;
+        // Row 3, below the error message, where the constructor placed the community panel.
+        constraints.gridy = 3;
         constraints.weightx = 1.0;
 
         constraints.gridwidth = 2;
