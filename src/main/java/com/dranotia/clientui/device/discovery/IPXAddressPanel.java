@@ -71,10 +71,11 @@ public class IPXAddressPanel extends JPanel implements AddressSubPanel {
                 // A lone network number is left-padded with zeros to 8 digits, e.g. "abcd" becomes
                 // "0000abcd".
                 case 1:
-                    // a single token pads the whole text
-                    int numChars = fullAddr.length();
+                    // a single token pads the network id alone
+                    token1 = tokens.nextToken();
+                    int numChars = token1.length();
                     if ( numChars < 8 )
-                        tempAddr =  filler.substring(0, 8 - numChars) + fullAddr;
+                        tempAddr =  filler.substring(0, 8 - numChars) + token1;
 
                     break;
                 case 2:
