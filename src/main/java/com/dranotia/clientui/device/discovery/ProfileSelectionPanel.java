@@ -95,7 +95,9 @@ public class ProfileSelectionPanel extends MVPanel implements MethodListener
 				{
 					setProfileID(profileId);
 					// profile selection has changed, send message to let wizard enable its buttons
-					eventOccurred(this, new String(getProfile()), 10);
+					String profile = getProfile();
+					if (profile != null)
+						eventOccurred(this, new String(profile), 10);
 				}
 			});
 		}
