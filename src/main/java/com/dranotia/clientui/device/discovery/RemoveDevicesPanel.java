@@ -78,9 +78,8 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener
   {
 	String tempProfileName = ((ProfileSelectionPanel)_profileSelectionPanel).getProfile();
 	
-	// A null profile name turns the button off here, but the length() check below still
-	// dereferences getProfile() when the profile radio is selected, so a null profile there
-	// throws.
+	// A null profile name turns the button off here, and the checks below also keep it off
+	// when the profile radio is selected with no profile chosen.
 	if(tempProfileName == null)
 	{
 		_removeButton.setEnabled(false);
@@ -94,7 +93,7 @@ public class RemoveDevicesPanel extends MVPanel implements MethodListener
 		
 	if(!_removeAll.isSelected() && 
 		!(_removeProfile.isSelected() && 
-		   ((ProfileSelectionPanel)_profileSelectionPanel).getProfile().length() > 0 &&
+		   tempProfileName != null && tempProfileName.length() > 0 &&
 		   tempProfileName != "Select a profile"))
 	{
 		_removeButton.setEnabled(false);
