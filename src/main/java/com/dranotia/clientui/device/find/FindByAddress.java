@@ -884,6 +884,7 @@ public class FindByAddress extends FindByFilter
           				{
           					_conduit.removeObserver("discoveryService", "taskStatus", FindByAddress.this, new RemoveObserverAdapter()); //$NON-NLS-1$	//$NON-NLS-2$
           					FindByAddress.this.eventOccurred(FindByAddress.this, new String(), 12);
+          					enableAddressInput();
           				}
           					FindByAddress.this.eventOccurred(FindByAddress.this, VisualProxy._labels.getString("DiscoveryFailed") + ": " + text, 5);     //$NON-NLS-1$ //$NON-NLS-2$
                   }
@@ -891,12 +892,25 @@ public class FindByAddress extends FindByFilter
                   {
                   	// If the observer cannot be added, no discovery is started.
                   	FindByAddress.this.eventOccurred(FindByAddress.this, VisualProxy._labels.getString("DiscoveryFailed") + ": " + text, 5);     //$NON-NLS-1$ //$NON-NLS-2$
+                  	enableAddressInput();
                   }
             	}
             }
             catch (BadLocationException e)
             {
             }
+         }
+      });
+   }
+
+   private void enableAddressInput()
+   {
+      SwingUtilities.invokeLater(new Runnable()
+      {
+         public void run()
+         {
+            _address.setEnabled(true);
+            enableFind(true);
          }
       });
    }
