@@ -99,8 +99,8 @@ public class FindByFilterAux extends MVPanel implements ActionListener
    {
       SynchronizationMonitor monitor = new SynchronizationMonitor( this, sl );
 
-      // A write happens only when the value differs from lastValue. lastValue itself is not
-      // updated here.
+      // A write happens only when the value differs from lastValue. lastValue is then updated
+      // to the written value.
       if( _pullDownHistorySize.getIntValue() != ((Integer)_pullDownHistorySize.getClientProperty( "lastValue" )).intValue() )
       {
          // Counts the pending putData on the monitor before finalCall, so completion waits for it.
@@ -109,6 +109,7 @@ public class FindByFilterAux extends MVPanel implements ActionListener
          _conduit.callMethod( _persistentData, "putData",
                                                new ListElem().add( "MarkVision" ).add( "PersonalSettings.PullDownHistorySize" ).add( _pullDownHistorySize.getIntValue() ),
                                                monitor );
+         _pullDownHistorySize.putClientProperty( "lastValue", new Integer( _pullDownHistorySize.getIntValue() ) );
       }
 
       monitor.finalCall();
