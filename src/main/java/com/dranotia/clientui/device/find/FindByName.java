@@ -67,6 +67,11 @@ public class FindByName extends FindByFilter {
 		    }
 		});
 	} catch (NullPointerException npe) {
+	    SwingUtilities.invokeLater(new Runnable() {
+		    public void run() {
+			_name.setEnabled(isEnabled());
+		    }
+		});
 	}
     }
 
