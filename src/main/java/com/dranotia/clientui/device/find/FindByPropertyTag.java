@@ -65,6 +65,11 @@ public class FindByPropertyTag extends FindByFilter {
 		    }
 		});
 	} catch (NullPointerException npe) {
+	    SwingUtilities.invokeLater(new Runnable() {
+		    public void run() {
+			_tag.setEnabled(isEnabled());
+		    }
+		});
 	}
     }
 
