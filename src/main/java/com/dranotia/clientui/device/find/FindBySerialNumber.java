@@ -81,7 +81,16 @@ public class FindBySerialNumber extends FindByFilter {
 
             });
 		}
-        catch( NullPointerException npe) {}
+        catch( NullPointerException npe) {
+			// No stored history yet: the box starts empty but must still be enabled.
+			SwingUtilities.invokeLater( new Runnable() {
+
+                public void run() {
+                    _serial.setEnabled(isEnabled());
+                }
+
+            });
+        }
 	}
 
 	public void setEnabled( boolean enabled ) {
