@@ -79,7 +79,15 @@ public class FindByUAALAA extends FindByFilter {
             });
 
         }
-        catch( NullPointerException npe) {}
+        catch( NullPointerException npe) {
+			SwingUtilities.invokeLater( new Runnable() {
+
+                public void run(){
+                    _address.setEnabled(isEnabled());
+                }
+
+            });
+        }
 
 	}
 
