@@ -89,6 +89,12 @@ public class LocalConduit implements ServerConduit
       _listenertable.put(eventSource, listeners);
    }
 
+   public void removeLocalObserver(Object listener, String eventSource)
+   {
+      if (_listenertable.containsKey(eventSource))
+         ((Vector)_listenertable.get(eventSource)).removeElement(listener);
+   }
+
 
 
    public void callMethod(String objectName, String methodName, ListElem parameters, 

@@ -269,7 +269,10 @@ public class FindResults extends MVPanel implements EventListener, ListSelection
    {
       super.shutDown();
       _timer.stop();
+      LocalConduit.getInstance().removeLocalObserver(this, "modifiedLocalEntry");
       stopObserving(_shown);
+      for (Enumeration e = _entries.keys(); e.hasMoreElements();)
+         _conduit.removeObserver((String)e.nextElement(), "nameChange", this, new RemoveObserverAdapter());
       if (_filterPanel != null)
          ((MVPanel)_filterPanel).shutDown();
       destroy(_filteredFolder);
