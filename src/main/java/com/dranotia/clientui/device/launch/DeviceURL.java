@@ -86,17 +86,22 @@ public class DeviceURL extends MVPanel {
 		_launchButton.setEnabled( false );
 		_conduit.post(new Runnable() {
 			public void run() {
-				String url = "http://" + URLEncoder.encode(_address);
-				// Event 7 reports progress and event 5 reports a failure, each with the URL.
-				eventOccurred( DeviceURL.this, _labels.getString("LaunchingPrintServerWebPage") +
-				               ": " + url, 7 );
-				try {
-					_conduit.callRule( "AppLaunchConduit.LaunchURL",
-					                   new ListElem().add( url ) );
+				if ( _address != null ) {
+					String url = "http://" + URLEncoder.encode(_address);
+					// Event 7 reports progress and event 5 reports a failure, each with the URL.
+					eventOccurred( DeviceURL.this, _labels.getString("LaunchingPrintServerWebPage") +
+					               ": " + url, 7 );
+					try {
+						_conduit.callRule( "AppLaunchConduit.LaunchURL",
+						                   new ListElem().add( url ) );
+					}
+					catch ( RuleException re ) {
+						eventOccurred( DeviceURL.this, _labels.getString("ErrorLaunchingPrintServerWebPage") +
+						               ": " + url, 5 );
+					}
 				}
-				catch ( RuleException re ) {
-					eventOccurred( DeviceURL.this, _labels.getString("ErrorLaunchingPrintServerWebPage") +
-					               ": " + url, 5 );
+				else {
+					eventOccurred( DeviceURL.this, _labels.getString("ErrorLaunchingPrintServerWebPage"), 5 );
 				}
 				// The button is reset on the Swing thread whether the launch worked or failed.
 				SwingUtilities.invokeLater(new Runnable() {
