@@ -367,6 +367,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 				}
 				catch (GetDataException gde)
 				{
+					continue;
 				}
 
 				if (category.equals("Printer"))
