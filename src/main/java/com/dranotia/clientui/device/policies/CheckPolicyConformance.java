@@ -222,13 +222,13 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
             try {
                 category = _conduit.getData(deviceId + ".category").stringValue();
             } catch (GetDataException e) {
+                category = null;
             }
 
-            // If the first category lookup fails, category is still null here; a later failure
-            // reuses the previous device's category.
-            if (category.equals("Printer"))
+            // If the category lookup fails, category is null here and the device is skipped.
+            if ("Printer".equals(category))
                 stripPrinters = true;
-            else if (category.equals("PrintServer"))
+            else if ("PrintServer".equals(category))
                 printServers = true;
         }
 
@@ -926,7 +926,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
                     // rows are dropped from the model and every parallel vector, keeping indexes
                     // aligned.
                     if (model.getSize() > MAX_LINES) {
-                        model.removeRange(0, REMOVE_RANGE);
+                        model.removeRange(0, REMOVE_RANGE - 1);
                         _policyIds.removeFirstNElements(REMOVE_RANGE);
                         _deviceNames.removeFirstNElements(REMOVE_RANGE);
                         _mismatchedValuesVector.removeFirstNElements(REMOVE_RANGE);
