@@ -728,10 +728,17 @@ public class ManagePoliciesPanel extends ListManagementPanel implements EventLis
     }
 	catch(com.dranotia.clientui.OutputConduitException oce)
     {
+       JOptionPane.showMessageDialog(this, oce.toString());
+       _importButton.setEnabled(true);
     }
 	catch(IOException e){
+       JOptionPane.showMessageDialog(this, e.toString());
+       _importButton.setEnabled(true);
     }
-	catch(Exception e){}
+	catch(Exception e){
+       JOptionPane.showMessageDialog(this, e.toString());
+       _importButton.setEnabled(true);
+    }
    
   }
   
