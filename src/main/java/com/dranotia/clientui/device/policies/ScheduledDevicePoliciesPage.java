@@ -67,6 +67,9 @@ public class ScheduledDevicePoliciesPage extends MVPanel implements ScheduledSer
             //if there is any need to broadcastEvent, send it to the cached proxy
             if( _deviceDependentProxies.containsKey( _type ) )
             {
+                //make the cached proxy the current selection panel
+                _deviceSelectionPanel = ( VisualProxy )_deviceDependentProxies.get( _type );
+
                 //delegate to the cached proxy instance for further broadcast
                 (( DevicesSelectionPanel )_deviceDependentProxies.get( _type ))
                     .broadcastEvent( );
