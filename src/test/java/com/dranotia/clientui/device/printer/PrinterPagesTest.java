@@ -69,7 +69,7 @@ class PrinterPagesTest {
       waitFor("drawn", () -> table.getPreferredSize().equals(new java.awt.Dimension(220, 168)));
       // the other printer: its series (body, tray, output expander, scan unit) from prop/PrinterPicture408
       PropFilePrinterGraphic described = waitFor("the described picture", () -> all(page, PropFilePrinterGraphic.class).get(0));
-      waitFor("drawn", () -> described.getPreferredSize().equals(new java.awt.Dimension(260, 308)));
+      waitFor("drawn", () -> described.getPreferredSize().equals(new java.awt.Dimension(260, 284)));
       assertTrue(texts(page).containsAll(Arrays.asList("Printer Manager Laser 40", "Printer Manager Laser 20", "Scan unit:", "Scan Unit 3")));
 
       // a third tray put in: the server's objects of the picture change, and the picture with them

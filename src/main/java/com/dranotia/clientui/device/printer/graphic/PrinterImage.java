@@ -86,11 +86,12 @@ class PrinterImage {
             }
 
             if (check) {
-                // A copy is stored because offset is changed on the next line.
-                _offsets.put(new Integer(index), new Point(offset));
+                // A copy is stored because offset is changed below.
+                Point p = new Point(offset);
+                _offsets.put(new Integer(index), p);
                 offset.translate(_incrementalOffset.x, _incrementalOffset.y);
-                return new Rectangle(_upperLeft.x + offset.x,
-                                     _upperLeft.y + offset.y,
+                return new Rectangle(_upperLeft.x + p.x,
+                                     _upperLeft.y + p.y,
                                      _image.getWidth(null),
                                      _image.getHeight(null));
             }
