@@ -227,14 +227,16 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
                         String optionId;
                         while (iter.hasNext()) {
                             optionId = (String)iter.next();
-                            // Compares a String with an Element.
-                            if (optionId.equals(output.getChild("optionId"))) {
+                            // Compares the option id with the output's optionId value.
+                            if (optionId.equals(output.getChild("optionId").
+                                                            stringValue())) {
                                 _outputs.put(output.getChild("name").
                                                 stringValue().replace(' ', '.'),
                                                 ((String)installedOptions.
                                                                  get(optionId)) +
                                                 "." + optionId + "." +
-                                                output.getChild("optionLocation"));
+                                                output.getChild("optionLocation").
+                                                                stringValue());
                             }
 
                         }
