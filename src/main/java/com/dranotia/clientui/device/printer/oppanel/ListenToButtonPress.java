@@ -70,9 +70,9 @@ class ListenToButtonPress implements ActionListener,MouseListener
             countPress=0;
         }
         // Because countPress is zeroed in the double-click branch, this check leaves it at 0 after
-        // a double click. After a long press it is still incremented, so the next quick release is
-        // treated as a second click.
-        if(checkClick!=2)
+        // a double click. After a long press it is not incremented either, so the next quick release
+        // is treated as a first click.
+        if(checkClick!=2 && checkClick!=3)
         {
             countPress++;
         }
