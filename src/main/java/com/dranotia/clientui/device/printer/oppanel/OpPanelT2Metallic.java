@@ -151,7 +151,8 @@ public class OpPanelT2Metallic extends BaseOpPanel implements EventListener {
   public void shutDown()
   {
     super.shutDown();
-    _LCD.shutDown();
+    if ( _LCD != null)
+      _LCD.shutDown();
     _conduit.removeObserver( _printer, "panelData", this, new RemoveObserverAdapter());
   }
 
