@@ -450,10 +450,9 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
                                                             .add(variable.getChild("variableInformation"))
                                                             .add(new NumberElem(new Integer(value))))
                                                     .hasChild("nvram.jobAccountingFromDisk")) {
-                                                // A successful accounting write sets resetNeeded to
-                                                // false, so no reset is issued in this pass even if
-                                                // the steps before asked for one.
-                                                resetNeeded = false;
+                                                // A successful accounting write takes effect after
+                                                // a printer reset, so one is requested in this pass.
+                                                resetNeeded = true;
                                                 eventOccurred(StorageDevicePanel.this, VisualProxy._labels.getString("FinishedApplyingBillableJobAccountingChanges") + ": " + _deviceName, 7);
                                             }
                                             else

@@ -198,6 +198,8 @@ class StorageDevicesTest {
       answer(button(disk, "Apply"), pane -> {});
       message("Finished setting the ports to buffer: Disk");
       message("Finished setting billable job accounting: Disk");
+      // the printer is reset for the new settings, so the ports to buffer can be changed again
+      waitFor("the ports usable again", () -> ((javax.swing.JComboBox)disk._comboHolder.get("Parallel")).isEnabled());
       CoreSession s = DeviceTaskWindow.session();
       assertEquals(2, s.callMethod(printer, "getNvramVariableInfo", new ListElem().add("English").add("nvram.jobAccountingFromDisk"))
             .getChild("nvram.jobAccountingFromDisk").getChild("current").intValue());
