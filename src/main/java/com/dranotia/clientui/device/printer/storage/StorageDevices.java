@@ -78,6 +78,7 @@ public class StorageDevices extends MVPanel implements EventListener, DataListen
 					// a manual bidi connection refreshes every device panel
 					if( data.stringValue().equals( "bidiActive" ) )
 					{
+						StorageDevices.this.setEnabled( true );
 						for( VisualProxy proxy : (Collection<VisualProxy>)_devicePanels.values() )
 						{
 							proxy.refresh();
