@@ -42,6 +42,10 @@ public class StorageDownloadParent extends MVPanel
 	{
 		// root is general name for all categories and resources
 		_rootnode = new DefaultMutableTreeNode(VisualProxy._labels.getString("Resources"));
+		if (categories == null)
+		{
+			return;
+		}
 		// category is names of all categories
 		ElementIterator category = categories.iterator();
 
