@@ -181,8 +181,8 @@ public class QueuePanel extends MVPanel
 	    if ((result == JOptionPane.YES_OPTION) && (printers.size() > 0))
 	    {
 	        // Removal is posted to the conduit and runs later. The method returns true once the
-	        // request is queued, and a failure inside the runnable is only printed, never reported
-	        // back.
+	        // request is queued, and a failure inside the runnable is shown to the user in an error
+	        // dialog.
 	        _conduit.post(
 	            new Runnable()
 	            {
@@ -192,8 +192,15 @@ public class QueuePanel extends MVPanel
 	                    {
 							WinPrintManager.removePrinters((ArrayList)printers);
 						}
-	                    catch(WinPrintException e){
+	                    catch(final WinPrintException e){
 	                        System.out.println("WinPrintException while Removing PrintQueues \n i.e. when the method RemovePrinters is called");
+	                        SwingUtilities.invokeLater(new Runnable(){
+	                            public void run(){
+	                                JOptionPane.showMessageDialog(QueuePanel.this, e.getMessage(),
+	                                    VisualProxy._labels.getString("RemovePrintObjects"),
+	                                    JOptionPane.ERROR_MESSAGE);
+	                            }
+	                        });
 	                    }
 	                }
 	            });
