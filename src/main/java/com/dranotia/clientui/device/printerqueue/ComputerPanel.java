@@ -95,8 +95,10 @@ public class ComputerPanel extends AbstractServerPanel implements MVDialogListen
                 }
             }
         } else {
-            // Assumes a list item is selected when the field is empty. If nothing is selected,
-            // this throws NullPointerException.
+            // With the field empty and nothing selected in the list there is nothing to add.
+            if (_listServer.getSelectedValue() == null) {
+                return new Vector();
+            }
             tmpServer = _listServer.getSelectedValue().toString();
             for (int counter = 0; counter < _computerModel.getSize(); ++counter) {
                 String computer = (String) _computerModel.getElementAt(counter);

@@ -211,6 +211,10 @@ public class ServerPanel
 		}
 		else
 		{
+			if (_listServer.getSelectedValue() == null)
+			{
+				return new Vector();
+			}
 			_computer = _listServer.getSelectedValue().toString();
 			
 			for (int i=0; i< _computerModel.getSize() ;i++)
