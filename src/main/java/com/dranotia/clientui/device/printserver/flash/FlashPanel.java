@@ -658,7 +658,10 @@ public class FlashPanel extends MVPanel implements EventListener,
     */
    public void shutDown() {
       super.shutDown();
-      _flashStatusPanel.shutDown();
+      
+      if (_flashStatusPanel != null) {
+         _flashStatusPanel.shutDown();
+      }
    }
    
    /**
@@ -838,6 +841,8 @@ public class FlashPanel extends MVPanel implements EventListener,
                                  ((FileSelectionPanel) f.nextElement()).selectFile(flashFile);
                               }
                            }
+                           
+                           broadcastEvent();
                         }
                      });
                      
@@ -1051,10 +1056,9 @@ public class FlashPanel extends MVPanel implements EventListener,
                   while (old.hasMoreTokens()) {
                      String driver = old.nextToken();
                      
-                     // Matching uses indexOf on the whole joined string, so a driver id that is a
-                     // substring of another, such as "dev1" inside "dev10", is treated as still
-                     // present and is not removed.
-                     if (devices.indexOf(driver) == -1) {
+                     // Matching compares whole ";"-separated ids, so a driver id that is a
+                     // substring of another, such as "dev1" inside "dev10", is still removed.
+                     if ((";" + devices + ";").indexOf(";" + driver + ";") == -1) {
                         Enumeration panels = _fileSelectionPanels.elements();
                         
                         while (panels.hasMoreElements()) {
@@ -1069,9 +1073,9 @@ public class FlashPanel extends MVPanel implements EventListener,
                   while (tok.hasMoreTokens()) {
                      String driver = tok.nextToken();
                      
-                     // The same substring test decides which drivers are new; only new drivers
+                     // The same whole-id test decides which drivers are new; only new drivers
                      // have their flashFileIds fetched.
-                     if (_devices.indexOf(driver) == -1) {
+                     if ((";" + _devices + ";").indexOf(";" + driver + ";") == -1) {
                         drivers.addElement(driver + ".flashFileIds");
                      }
                   }
