@@ -73,9 +73,9 @@ public class FlashStatusPanel extends MVPanel
 			String                          name               = (String)names.nextElement();
 			RowRenderer                     rendr              = null;
 
-			// Substring match against the whole list: a device whose name is contained in another
-			// listed name is kept even if it is not itself listed.
-			if( targetNames.indexOf( name) == -1)
+			// Exact match against the ";"-separated entries of the list: a device is kept only
+			// if it is itself listed.
+			if( (";" + targetNames + ";").indexOf( ";" + name + ";") == -1)
 			{
 				rendr = (RowRenderer)_rowRenderers.get(name);
 				// Shuts the renderer down first so it stops observing before its row disappears.
