@@ -673,6 +673,19 @@ public class HttpSettingsPanel extends MVPanel
                   }
                });
                setAllIndicatorLightsGreen();
+               for ( int i = 0; i < NUM_LINKS; ++i )
+               {
+                  if ( _bMulti )
+                  {
+                     ((MDTextField)_name[i]).getDocument().putProperty("Changed", null);
+                     ((MDTextField)_url[i]).getDocument().putProperty("Changed", null);
+                  }
+                  else
+                  {
+                     ((JTextField)_name[i]).getDocument().putProperty("Changed", null);
+                     ((JTextField)_url[i]).getDocument().putProperty("Changed", null);
+                  }
+               }
                _defaultsSelected = false;
             } else {
                Vector ids = new Vector( 10, 5 );
