@@ -294,6 +294,25 @@ class PrintServerTasksTest {
    }
 
    @Test
+   void netwareUndoShowsTheSettingsAgain() throws Exception {
+      MarkVisionFrame frame = DeviceTaskWindow.open(false);
+      ApplyNetwareSettingsPanel page = netware(frame, Arrays.asList(DeviceTaskWindow.discover("127.0.0.3").get(0)));
+      JCheckBox enable = all(all(page, EnableNetwarePanel.class).get(0), JCheckBox.class).get(0);
+      boolean held = enable.isSelected();
+      click(enable);
+      click(waitFor("Undo", () -> button(page, "Undo").isEnabled() ? button(page, "Undo") : null));
+      // the settings are read again, as the print server holds them, and can be changed and applied
+      JCheckBox again = waitFor("the settings again", () -> {
+         List<EnableNetwarePanel> groups = all(page, EnableNetwarePanel.class);
+         return (!groups.isEmpty() && !all(groups.get(0), JCheckBox.class).isEmpty() && (all(groups.get(0), JCheckBox.class).get(0) != enable))
+               ? all(groups.get(0), JCheckBox.class).get(0) : null;
+      });
+      assertEquals(held, onEdt(() -> again.isSelected()));
+      click(again);
+      waitFor("apply enabled", () -> button(page, "Apply").isEnabled());
+   }
+
+   @Test
    void scheduleAFirmwareDownload() throws Exception {
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
       List<String> devices = DeviceTaskWindow.discover("127.0.0.3", "127.0.0.6");

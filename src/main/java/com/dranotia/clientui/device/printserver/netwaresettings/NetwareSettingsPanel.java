@@ -997,12 +997,16 @@ public void refresh()
         _advancedFlag = false;
         _advancedPSFlag = false;
         _advanceButtonEnabled = false;
+        _netwareMap = new MapElem();
+        _ipxChanged = false;
+        // the page is built again with Undo and Apply of its own, as after a device password
+        _statusFlag = true;
 
         _conduit.post(new Runnable()
             {
                 public void run()
                     {
-                        initialize();
+                        enableSettingPage();
                     }
                 });
 }
@@ -1105,7 +1109,17 @@ protected void onReset()
                             _conduit.callMethod(targetTmp, "resetNetwareProtocol", NetwareSettingsPanel.this);
                     }
                             }
-                            catch (GetDataException ex){}
+                            catch (GetDataException ex)
+                            {
+                                    SwingUtilities.invokeLater(new Runnable()
+                                        {
+                                            public void run()
+                                                {
+                                                    eventOccurred(NetwareSettingsPanel.this, (new String((String) VisualProxy._labels.getString("ErrorResettingNetwareProtocol"))), 5);
+                                                    setEnabled(true);
+                                                }
+                                        });
+                            }
                     }
                 });
         
