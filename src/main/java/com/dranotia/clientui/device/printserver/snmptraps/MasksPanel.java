@@ -243,6 +243,8 @@ public class MasksPanel
       while (st.hasMoreTokens())
       {
          String device = (String)st.nextToken();
+         if (!_members.containsKey(device))
+            continue;
          table.put(device + ".configuration.trapSettings."+
                    "ip.trapDestinations." +
                    _indices.get(device) + ".address",add);
@@ -308,6 +310,7 @@ public class MasksPanel
      }
      _cancel.setEnabled(false);
      _apply.setEnabled(false);
+     _complete = false;
    }
 
    public MasksPanel(OutputConduit conduit,String devices,
