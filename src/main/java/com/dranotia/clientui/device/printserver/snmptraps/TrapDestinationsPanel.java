@@ -507,7 +507,7 @@ public class TrapDestinationsPanel extends MVPanel
 				}
 			}
 			i++;
-			if( (destinationCount-count) < _diff )
+			if( i == 1 || (destinationCount-count) < _diff )
 				_diff = destinationCount-count;
 		}
 		
