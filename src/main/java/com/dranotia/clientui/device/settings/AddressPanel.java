@@ -210,9 +210,9 @@ public class AddressPanel extends MVPanel
     public String toString()
     {
         String text = ((JLabel)getComponent(0)).getText();
-        // Only ipAddress values are padded; the "--" placeholder and other members are returned as
-        // they are.
-        if (!_varName.equals("ipAddress") || text.equals("--"))
+        // Only ipAddress values are padded; the "--" placeholder, the not-configurable text and
+        // other members are returned as they are.
+        if (!_varName.equals("ipAddress") || text.equals("--") || _target.indexOf(";") != -1)
             return text;
         // Both '.' and '/' split, so a prefix length after a slash is padded as one more part.
         StringTokenizer st = new StringTokenizer(text, "./");
