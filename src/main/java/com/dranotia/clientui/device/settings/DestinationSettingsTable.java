@@ -336,7 +336,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 		ListElem deviceIdList = new ListElem();
 		
 		// With several targets, only pending adds are sent, one SetSetting per device and per add
-		// map. The device id list grows as each device is tokenised.
+		// map. Each device gets a device id list of its own.
 		if (_target.indexOf(";") > -1)
 		{
 			StringTokenizer tk = new StringTokenizer(_target, ";");
@@ -344,6 +344,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 			while (tk.hasMoreTokens())
 			{
 				String device = tk.nextToken();
+				deviceIdList = new ListElem();
 				deviceIdList.add(device);
 				groupOfDevices.addChild("typeData", deviceIdList);
 				// add			
@@ -1110,6 +1111,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 				
 				// A linked device is added only when the setting starts with that device's own
 				// category.
+				if (linkedDevices != null)
 				for (String strLinkedDevice: (LinkedList<String>)linkedDevices)
 				{
 					String strLinkedDeviceCategory = (String)_deviceTypes.get(strLinkedDevice);
