@@ -197,6 +197,13 @@ public class FaxSettingsPanel extends MVPanel implements java.awt.event.ItemList
 		// Event 2 marks the panel dirty before the proxies are rebuilt for the new mode.
 		eventOccurred(this,new String(),2);
 		_faxMode = _modeCombo.getSelectedItem().toString().trim();
+		for (Enumeration e = _faxModes.keys(); e.hasMoreElements();) {
+			String modeName = (String) e.nextElement();
+			if (_labels.getString(modeName).trim().equals(_faxMode)) {
+				_faxMode = modeName;
+				break;
+			}
+		}
 		_faxModeChanged = true;	
 		// Removes the old mode's proxies from the panel, but they stay in _proxies, so setEnabled
 		// and synchronize still reach them.
