@@ -123,7 +123,7 @@ public class GradedDarknessPanel extends Control
                         else {
                             // Read-only label shows the text up to the first space
                             final String text = currentText.stringValue();
-                            ((JLabel)com.dranotia.clientui.device.settings.GradedDarknessPanel.this.getComponent(0)).setText(text.substring(0, text.indexOf(32)).trim());
+                            ((JLabel)com.dranotia.clientui.device.settings.GradedDarknessPanel.this.getComponent(0)).setText((text.indexOf(32) == -1 ? text : text.substring(0, text.indexOf(32))).trim());
                             com.dranotia.clientui.device.settings.GradedDarknessPanel.this.revalidate();
                             com.dranotia.clientui.device.settings.GradedDarknessPanel.this.repaint();
                         }
