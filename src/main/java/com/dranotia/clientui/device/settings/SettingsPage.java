@@ -278,7 +278,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 
 		if (forMe) {
 			//check whether all the components are green or not.
-			if (type == 2) {
+			if (type == 2 && _applyButton != null) {
 				if (IndicatorLightStatusCheck.areAllIndicatorLightsGreen(
 						this.getComponent(0), 1)) {
 					_applyButton.setEnabled(true);
@@ -296,7 +296,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 					}
 				}
 
-			} else if (type == 3) {
+			} else if (type == 3 && _applyButton != null) {
 				_undoButton.setEnabled(false);
 				_applyButton.setEnabled(false);
 				isFirstDirty = false;
@@ -760,7 +760,10 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 	 */
 	public void shutDown() {
 		super.shutDown();
-		_settingsPage.shutDown();
+
+		if (_settingsPage != null) {
+			_settingsPage.shutDown();
+		}
 
 		if (_resetOnSynchronization) {
 			try {
