@@ -43,11 +43,11 @@ public class AdvancedFilterIpAddressValue extends AdvancedFilterStandardValue {
 														// dontCheckConnected
 														// tag
 			{
-				// A negated address match is combined with AND, so neither the device nor any
+				// A negated match is combined with AND, so neither the device nor any
 				// connected device may match; all other cases use OR.
 				result = result
 						+ ("connectedDevices.*.<name>." + result + (result
-								.endsWith("CONTAINSIPADDRESS\nNOT\n") ? "AND\n"
+								.endsWith("NOT\n") ? "AND\n"
 								: "OR\n"));
 			}
 			return result;
