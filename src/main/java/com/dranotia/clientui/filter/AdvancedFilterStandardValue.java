@@ -119,7 +119,7 @@ public class AdvancedFilterStandardValue extends AdvancedFilterValue implements 
                     .append(filter)
                     .append("connectedDevices.*.<name>.")
                     .append(filter)
-                    .append(filter.endsWith("EQUAL\nNOT\n") ? "AND\n" : "OR\n")
+                    .append((filter.endsWith("EQUAL\nNOT\n") || filter.endsWith("\nNEQ\n")) ? "AND\n" : "OR\n")
                     .toString();
             } 
         } else {
