@@ -250,7 +250,8 @@ public class ConfigureFolders extends MVPanel
                              }
                            }
                            catch(MethodException e)
-                           { }
+                           { eventOccurred(ConfigureFolders.this,VisualProxy._labels.getString("ErrorDeletingFolder") + ": " + selected, 5);
+                           }
                            // _removingFolder is cleared on the event thread whether removal worked
                            // or not, so Remove can be enabled again.
                            SwingUtilities.invokeLater(new Runnable()
@@ -278,7 +279,8 @@ public class ConfigureFolders extends MVPanel
        eventOccurred(this,_newFolder,1);
      }
      catch(MethodException exception)
-     { }
+     { setEnabled(true);
+     }
    }
 
    protected void onShowDevices()
