@@ -293,11 +293,14 @@ public class PopulateByManualSelection extends FolderPopulation implements Event
          {
             public void run()
             {
+               Device device = (Device)_devices.get(oid);
+               if(device == null)
+                  return;
+
                // Remove the ListSelectionListener so this doesn't cause additional programmatic
                // filter changes
                _deviceList.removeListSelectionListener(PopulateByManualSelection.this);
 
-               Device device = (Device)_devices.get(oid);
                device.setName(data.stringValue());
                // Read before setItemChanged, while the old indexes still point at these objects.
                Object[] selObjs = _deviceList.getSelectedValues();
