@@ -53,6 +53,7 @@ public class IconPanel extends MVPanel implements EventListener
    MapElem _locations = new MapElem();
    Vector _selected = new Vector(5);
    Point _dragOffset = null;
+   boolean _dragged = false;
 
    public IconPanel(OutputConduit conduit, String folder)
    {
@@ -329,6 +330,7 @@ public class IconPanel extends MVPanel implements EventListener
                _selected.addElement(device);
             }
             _dragOffset = e.getPoint();
+            _dragged = false;
             markSelection();
             String selection = "";
             for (int i = 0; i < _selected.size(); i++)
@@ -344,15 +346,17 @@ public class IconPanel extends MVPanel implements EventListener
             int y = Math.max(0, renderer.getY() + e.getY() - _dragOffset.y);
             renderer.setPlaced(true);
             renderer.superSetLocation(x, y);
+            _dragged = true;
             revalidate();
             repaint();
          }
 
          public void mouseReleased(MouseEvent e)
          {
-            if (_allowEditing && _dragOffset != null && !e.getPoint().equals(_dragOffset))
+            if (_allowEditing && _dragOffset != null && _dragged)
                eventOccurred(IconPanel.this, new String(), 2);
             _dragOffset = null;
+            _dragged = false;
          }
       };
       renderer.addMouseListener(mouse);
