@@ -78,6 +78,22 @@ class FolderCheckTreeTest {
          return null;
       });
       waitFor("the checked folder as target", () -> lab.equals(target.get()) || String.valueOf(target.get()).contains(lab + ";"));
+
+      // a folder made meanwhile, elsewhere, leaves the user's check alone
+      s.callMethod(root, "addFolder", new ListElem().add("Hall").add(new ListElem().add("true")));
+      waitFor("the Hall row", () -> checked(tree, "Hall") != null);
+      assertTrue(onEdt(() -> checked(tree, "Lab")));
       s.releaseSession();
+   }
+
+   /** Whether the row showing the text is checked, or null if no row shows it (on the event thread). */
+   static Boolean checked(Tree tree, String text) {
+      for (int i = 0; i < tree.getRowCount(); i++) {
+         java.awt.Component shown = tree.getCellRenderer().getTreeCellRendererComponent(tree, tree.getPathForRow(i).getLastPathComponent(), false, true, false, i, false);
+         if ((shown instanceof java.awt.Container) && all((java.awt.Container)shown, javax.swing.JLabel.class).stream().anyMatch(l -> text.equals(l.getText()))) {
+            return all((java.awt.Container)shown, javax.swing.JCheckBox.class).get(0).isSelected();
+         }
+      }
+      return null;
    }
 }

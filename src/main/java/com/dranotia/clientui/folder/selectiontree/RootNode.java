@@ -188,9 +188,10 @@ public class RootNode
       // display texts share the first index.
       _model.insertNodeInto(node,this,_subFolderDisplay.indexOf(display));
       
-      // Reapplies the stored selection so a child arriving after the selection was set gets the
-      // right checked state.
-      selectFolders(_selection);
+      // Applies this node's state and the stored selection to the new child only, so a child
+      // arriving after the selection was set gets the right checked state.
+      node.setAutomaticSelection(_selected);
+      node.selectFolders(_selection);
    }
    
    protected java.awt.Component getRenderer(boolean expanded)
