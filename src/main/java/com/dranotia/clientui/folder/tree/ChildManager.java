@@ -187,7 +187,10 @@ class ChildManager implements MethodListener, EventListener, RuleListener, TreeE
 			} else { // folderRemoved
 				// Any event name other than the three above is treated as folderRemoved.
 				String name = elem.stringValue();
-				((FolderNode) _subFolders.get(name)).shutDown();
+				FolderNode removedFolder = (FolderNode) _subFolders.get(name);
+				if (removedFolder != null) {
+					removedFolder.shutDown();
+				}
 				_subFolders.remove(name);
 			}
 		} else if (objectName.equals(_filterFolder)) {
