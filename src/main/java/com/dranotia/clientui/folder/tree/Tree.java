@@ -680,9 +680,9 @@ public class Tree
             {
                String name = node.getName();
 
-               // This is a substring test, so a name contained in one already listed, such as "A1"
-               // with "A12" present, is skipped. Duplicates are never added.
-               if (_selection.indexOf(name) == -1)
+               // This compares whole ";" separated entries, so a name contained in one already
+               // listed, such as "A1" with "A12" present, is still added. Duplicates are never added.
+               if ((";" + _selection + ";").indexOf(";" + name + ";") == -1)
                   _selection += (_selection.length() > 0 ? ";" : "") + name;
             }
          }
@@ -890,12 +890,18 @@ public class Tree
          // state. The listener is detached, and the expanded paths and selection are captured
          // first and restored afterwards.
          removeTreeSelectionListener(this);
-         model.removeNodeFromParent(node);
-         model.insertNodeInto(node,newParent,index);
-         for (Iterator i = expandedPaths.iterator();i.hasNext();)
-            expandPath((TreePath)i.next());
-         setSelectionPaths(selectedPaths);
-         addTreeSelectionListener(this);
+         try
+         {
+            model.removeNodeFromParent(node);
+            model.insertNodeInto(node,newParent,index);
+            for (Iterator i = expandedPaths.iterator();i.hasNext();)
+               expandPath((TreePath)i.next());
+            setSelectionPaths(selectedPaths);
+         }
+         finally
+         {
+            addTreeSelectionListener(this);
+         }
       }
       catch (IllegalArgumentException ignored)
       {
@@ -982,20 +988,21 @@ public class Tree
          , JOptionPane.YES_NO_OPTION
          , JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION)
       {
+         final String selectedFolder = _selection;
          _conduit.post(new Runnable()
          {
             public void run()
             {
                try
                {
-                  // _selection is read inside the task, when it runs, so it reflects the selection
-                  // at that moment, not at the click.
-                  final String folderName = _conduit.callMethod(_selection,"getName").stringValue();
+                  // The selection is captured at the click, so later selection changes do not
+                  // affect the queued deletion.
+                  final String folderName = _conduit.callMethod(selectedFolder,"getName").stringValue();
                   // Status messages use event 7; failures use event 5.
                   eventOccurred(Tree.this,new StringBuffer(_labels.getString("DeletingFolder")).append(": ").append(folderName).toString(),7);
                   try
                   {
-                     deleteFolder(_selection);
+                     deleteFolder(selectedFolder);
                      eventOccurred(Tree.this,new StringBuffer(_labels.getString("FinishedDeletingFolder")).append(": ").append(folderName).toString(),7);
                   }
                   catch (OutputConduitException ignored)
