@@ -189,12 +189,22 @@ public class MessagesAux extends MVPanel implements ChangeListener
                 {
                     public void run()
                     {
+                        _messageLevel.putClientProperty("lastValue", new Integer(_messageLevel.getValue()));
                         _messageLevel.setEnabled( true );
                     }
                 });
             }
         }
-        catch( RuleException e ) { }
+        catch( RuleException e )
+        {
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    _messageLevel.putClientProperty("lastValue", new Integer(_messageLevel.getValue()));
+                }
+            });
+        }
     }
 
     /**
@@ -241,6 +251,7 @@ public class MessagesAux extends MVPanel implements ChangeListener
             // Store the new message level
             monitor.incrementCalls();
             _conduit.callMethod( _persistentData, "putData", new ListElem().add("MarkVision").add("PersonalSettings.MessageLevel").add(_messageLevel.getValue()), monitor );
+            _messageLevel.putClientProperty("lastValue", new Integer(_messageLevel.getValue()));
         }
 
         monitor.finalCall();
