@@ -135,15 +135,21 @@ public class ScheduleTable extends MVPanel implements MVEventListener {
    // ----------------------------------------------------
    public void initialize() {
       try {
-    SortedTableModel model = (SortedTableModel) _table.getModel();
+    final SortedTableModel model = (SortedTableModel) _table.getModel();
 
-    // The old rows are cleared before the remote call, so if ListSchedule fails the table is left
-    // empty and then disabled.
+    // The old rows are cleared on the Swing event thread before the remote call, so if
+    // ListSchedule fails the table is left empty and then disabled.
+    SwingUtilities.invokeLater(new Runnable() {
+       public void run() {
     model.removeAllRenderers();
-    _schedule = _conduit.callMethod("serviceManager", "ListSchedule");
+    }});
+    final Element schedule = _conduit.callMethod("serviceManager", "ListSchedule");
+    _schedule = schedule;
 
-    for (int i=0; i<((ListElem) _schedule).getNumChildren(); i++) {
-        Element eventMap = ((ListElem) _schedule).getChild(i);
+    SwingUtilities.invokeLater(new Runnable() {
+       public void run() {
+    for (int i=0; i<((ListElem) schedule).getNumChildren(); i++) {
+        Element eventMap = ((ListElem) schedule).getChild(i);
 
         // Persistence service entries are never listed. A map without a "service" child would fail
         // here rather than being skipped.
@@ -151,6 +157,7 @@ public class ScheduleTable extends MVPanel implements MVEventListener {
       model.addRenderer(new RowRenderer(eventMap));
         }
     }
+    }});
       }
       catch (MethodException e) {
     System.out.println("Caught an Exception  initialize():" + e.getMessage());
@@ -521,9 +528,8 @@ public class ScheduleTable extends MVPanel implements MVEventListener {
         StringTokenizer nextRunTokens = new StringTokenizer(nextRun, " ");
 
           try {
-           // An empty nextRun makes nextToken throw NoSuchElementException, which is caught by the
-           // outer handler; the rest of the row is then not built.
-           calendar.setTime(format.parse(nextRunTokens.nextToken()));
+           // An empty nextRun is parsed as "", which fails and is handled like any unparsable value.
+           calendar.setTime(format.parse(nextRunTokens.hasMoreTokens() ? nextRunTokens.nextToken() : ""));
                         _nextRun = format.format(calendar.getTime()) + " " + time;
                }
                catch (ParseException e) {
