@@ -146,7 +146,18 @@ public class ScheduleWizard extends MVPanel
 					}
 				});
 		}
-		catch (MethodException e){}
+		catch (MethodException e)
+		{
+			e.printStackTrace();
+			SwingUtilities.invokeLater(
+				new Runnable()
+				{
+					public void run()
+					{
+						setEnabled(true);
+					}
+				});
+		}
 	}
 
 	public void setEnabled(boolean enabled)
