@@ -50,6 +50,7 @@ public class SingleDaySchedulePanel extends MVPanel implements MVEventListener {
 	String _date;
 	String _selectedEvents;
 	MVPList _list;
+	boolean _mouseListenerAdded;
 
 public SingleDaySchedulePanel(OutputConduit conduit, HashMap data) {
 	super(conduit);
@@ -164,6 +165,7 @@ public void initialize() {
 
 					add(_list, gbcon);
 					
+					if( !_mouseListenerAdded && (_mouseListenerAdded = true) )
 					_list.addMouseListener(new MouseAdapter() {
 						public void mouseClicked(MouseEvent e) {
 							// A double-click reports the single selected event with id 1. Any
@@ -182,7 +184,7 @@ public void initialize() {
 					});				
 					
 					// This restores the selection passed in at construction. An id not found in
-					// the list leaves its slot at 0, which selects the first row.
+					// the list selects nothing.
 					if( _selectedEvents != null ) {
 						StringTokenizer tokens = new StringTokenizer(_selectedEvents, ";");
 						int indices[] = new int[tokens.countTokens()];
@@ -190,12 +192,15 @@ public void initialize() {
 						while( tokens.hasMoreTokens() ) {
 							String eventid = tokens.nextToken();
 							for( int i = 0 ; i < _list.getModel().getSize() ; i++ ) {
-								if( ((ScheduleLabel)_list.getModel().getElementAt(i)).getEventid().equals(eventid) )
-									indices[currentIndex] = i;
+								if( ((ScheduleLabel)_list.getModel().getElementAt(i)).getEventid().equals(eventid) ) {
+									indices[currentIndex++] = i;
+									break;
+								}
 							}
-							currentIndex++;
 						}
-						_list.setSelectedIndices(indices);
+						int found[] = new int[currentIndex];
+						System.arraycopy(indices, 0, found, 0, currentIndex);
+						_list.setSelectedIndices(found);
 					}
 				}
 				else {
@@ -240,12 +245,15 @@ public boolean eventOccurred(Object source, Object value, int id) {
 			while( tokens.hasMoreTokens() ) {
 				String eventid = tokens.nextToken();
 				for( int i = 0 ; i < _list.getModel().getSize() ; i++ ) {
-					if( ((ScheduleLabel)_list.getModel().getElementAt(i)).getEventid().equals(eventid) )
-						indices[currentIndex] = i;
+					if( ((ScheduleLabel)_list.getModel().getElementAt(i)).getEventid().equals(eventid) ) {
+						indices[currentIndex++] = i;
+						break;
+					}
 				}
-				currentIndex++;
 			}
-			_list.setSelectedIndices(indices);
+			int found[] = new int[currentIndex];
+			System.arraycopy(indices, 0, found, 0, currentIndex);
+			_list.setSelectedIndices(found);
 		}
 		return true;
 	}
