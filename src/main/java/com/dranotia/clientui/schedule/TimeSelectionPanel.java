@@ -746,9 +746,12 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService, Act
 			/**
 			 * Expects 0-based checkbox indices (Sun = 0), with -1 entries skipped. This is why
 			 * initialize() subtracts 1 from the stored 1-based numbers before calling here.
-			 * Existing checks are never cleared, only added.
+			 * Existing checks are cleared first, so only the given days end up checked.
 			 */
 			public void setSelectedDays(int[] days) {
+			    for (int i = 0; i < _days.length; i++) {
+				_days[i].setSelected(false);
+			    }
 			    for (int i = 0; i < days.length; i++) {
 				if (days[i] != -1) {
 				    _days[days[i]].setSelected(true);
