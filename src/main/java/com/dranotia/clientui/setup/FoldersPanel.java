@@ -258,6 +258,8 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                boolean isColor = false;
                if( isSampleFolder( sampleHashTable, COLOR_ID ))
                   isColor = true;
+               if( isColor && colorPrinterDeleted )
+                  bFolderExits = false;
 
                if( !bFolderExits && bSelected )
                {
@@ -334,7 +336,7 @@ public class FoldersPanel extends SetupPanel implements ItemListener
                   {
                      parentFolder = _printerFolder;
                      fName = _conduit.callMethod( _colorFolder ,"getName" ).stringValue();
-                  }else if( !isColor ) {
+                  }else if( !isColor || !_printerSelected ) {
                   String folder = (String)sampleHashTable.get( "folder" );
 
                   fName = _conduit.callMethod( folder ,"getName" ).stringValue();
