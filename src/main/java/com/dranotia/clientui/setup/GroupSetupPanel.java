@@ -337,15 +337,16 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
         ListElem markvisionFolders = new ListElem();
         ListElem markvisionUsers = new ListElem();
         
-        // If a call fails, the rest keep their empty defaults, so privileges, folders or users are
-        // compared as empty.
+        // If a call fails, the rest keep their empty defaults, so privileges or folders are
+        // compared as empty, and the users are treated as unknown.
         try {
             markvisionGroupName = _conduit.callMethod(server.stringValue(), "getName").stringValue();            
             markvisionPrivileges = (MapElem) _conduit.callMethod(server.stringValue(), "getPrivileges", _taskIds); 
             markvisionFolders = (ListElem) _conduit.callMethod(server.stringValue(), "getFolders"); 
             markvisionUsers = (ListElem) _conduit.callMethod(server.stringValue(), "getUsers"); 
         } catch (OutputConduitException e) {
-            // Ignore it and compare against the values set up above.
+            // Compare against the values set up above; unknown users never match.
+            markvisionUsers = null;
         }
 
         boolean result = isSameName(sampleName, markvisionGroupName);
@@ -361,7 +362,7 @@ public class GroupSetupPanel extends SetupPanel implements TaskListener
         // A server group with any users counts as no match, so groups in use are never treated as
         // the sample and never removed through it.
         if (result) {
-            result = markvisionUsers.getNumChildren() == 0;
+            result = markvisionUsers != null && markvisionUsers.getNumChildren() == 0;
         }
         
         // The matched server ID and name are stored for removeObject, which reads them back from
