@@ -131,7 +131,7 @@ public class UserAccountsGroupsPanel extends MVPanel implements ChangeListener {
 
         return super.eventOccurred(this, value, 9);
       }
-    } else if (!extraInfoChange)
+    } else
       return super.eventOccurred(source, value, eventType);
 
     return true;
