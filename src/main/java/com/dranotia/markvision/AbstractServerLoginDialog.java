@@ -173,6 +173,8 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
                 public void run()
                 {
                     _password.setText(null);
+                    _loginButton.setEnabled(true);
+                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
             });
         }
@@ -428,8 +430,7 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
             public void actionPerformed(ActionEvent e)
             {
                 // Shows the wait cursor and disables the button until the SetCurrentUser reply
-                // comes back in ruleSucceeded. A SetCurrentUser failure routed to ruleFailed does
-                // not restore them.
+                // comes back in ruleSucceeded, or a SetCurrentUser failure is routed to ruleFailed.
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                 _loginButton.setEnabled(false);
                 onLogin();
