@@ -582,14 +582,15 @@ public class MarkVisionFrame extends javax.swing.JFrame implements ConduitListen
         // Create a new connection to the given server route
         try
         {
-            // If the connection fails, an error is shown but conduit stays null and the call below
-            // throws NullPointerException.
+            // If the connection fails, an error is shown and frame construction stops with an
+            // exception carrying the cause.
             conduit = new Conduit(route, useLocalConduit, secure, true);
         }
         catch (Exception ex)
         {
             JOptionPane.showMessageDialog(this, MessageFormat.format(LABELS.getString("ErrorConnectingToX"), route),
                                           LABELS.getString("Error"), JOptionPane.ERROR_MESSAGE);
+            throw new RuntimeException(MessageFormat.format(LABELS.getString("ErrorConnectingToX"), route), ex);
         }
 
         conduit.callRule("SetCurrentUser", new ListElem().add(user).add(password), new RuleListener()
