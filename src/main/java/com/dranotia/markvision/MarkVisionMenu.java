@@ -277,12 +277,13 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener {
             provider = MV_CONFIG.getValue("Tasks." + task.getId() + ".provider");
         } catch (MissingResourceException e) {}
         // Tasks from a TaskProvider, other than message and help providers, get "..." appended.
-        // When menuKey is null this yields "null...", so such tasks must have a menu key.
+        // When menuKey is null it stays null, so such a task gets no menu item.
         if (provider.endsWith("TaskProvider") &&
             !provider.startsWith("MessageTaskProvider") &&
-            !provider.startsWith("HelpTaskProvider"))
-            menuKey += "...";
-        else {
+            !provider.startsWith("HelpTaskProvider")) {
+            if (menuKey != null)
+                menuKey += "...";
+        } else {
             Iterator i = _patternMenuKeys.keySet().iterator();
             // Only the first pattern whose id prefixes the task id is used; the task title becomes
             // the item name, so pattern items are labelled by title.
@@ -412,6 +413,9 @@ class MarkVisionMenu extends JMenuBar implements MVEventSource, TaskListener {
                 }
             }
         }
+
+        if (menuItem == null)
+            return;
 
         JMenu menu = null;
         // Walks upward, removing the item and then any submenu it leaves empty, but it stops at a
