@@ -72,9 +72,10 @@ public class MarkVisionTaskList extends MVPanel implements MVEventSource, TaskLi
              */
             public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
                 Component component = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-                // The list's tooltip follows the cell rendered most recently; every value must be
-                // an MVPListCell.
-                list.setToolTipText(((MVPListCell)value).getToolTipText());
+                // The list's tooltip follows the cell rendered most recently; every non-null value
+                // must be an MVPListCell.
+                if (value != null)
+                    list.setToolTipText(((MVPListCell)value).getToolTipText());
 
                 return component;
             }
