@@ -191,7 +191,7 @@ class MarkVisionToolbar extends JToolBar implements MVEventSource, TaskListener,
                             } else {
                                 // j is not advanced, because the next entry has moved into this
                                 // slot.
-                                _taskHistory.remove(t);
+                                _taskHistory.remove(j);
                                 if (j <= _historyIndex)
                                     _historyIndex--;
                             }
