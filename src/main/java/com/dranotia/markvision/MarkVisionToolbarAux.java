@@ -56,8 +56,12 @@ public class MarkVisionToolbarAux extends MVPanel implements TaskListener, Order
                // A task that belongs in the frequent list causes the whole right list to be
                // rebuilt in the saved order of _selectedTasks, skipping ids the enumerator cannot
                // resolve or that are not accessible, so arrival order does not decide the order
-               // shown.
-               if( _selectedTasks.contains( task.getId() ) )
+               // shown. While the panel has unsaved edits the task is only appended instead.
+               if( _selectedTasks.contains( task.getId() ) && _dirty )
+               {
+                  _taskList.addItemToRight( task );
+               }
+               else if( _selectedTasks.contains( task.getId() ) )
                {
                   Vector tasks = new Vector( _selectedTasks.size(), 1 );
                   Enumeration e = _selectedTasks.elements();
@@ -225,11 +229,15 @@ public class MarkVisionToolbarAux extends MVPanel implements TaskListener, Order
       if( _dirty )
       {
          ListElem tasks = new ListElem();
+         _selectedTasks.removeAllElements();
          Enumeration e = _taskList.getRightListContents().elements();
          while( e.hasMoreElements() )
          {
-            tasks.add( ( (Task) e.nextElement() ).getId() );
+            Task task = (Task) e.nextElement();
+            tasks.add( task.getId() );
+            _selectedTasks.addElement( task.getId() );
          }
+         _dirty = false;
          monitor.incrementCalls();
          _conduit.callMethod( _persistentData, "putData",
             new ListElem().add( "MarkVision" ).add( "FrequentTasks" ).add( tasks ), monitor );
