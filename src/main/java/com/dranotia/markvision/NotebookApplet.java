@@ -47,7 +47,10 @@ public class NotebookApplet extends JApplet
         }
         // Proxies are shut down before the conduit they were built on. If init() failed, _conduit
         // may still be null at this point.
-        _conduit.shutDown();
+        if (_conduit != null)
+        {
+            _conduit.shutDown();
+        }
         synchronized (_signal)
         {
             _signal.notifyAll();
