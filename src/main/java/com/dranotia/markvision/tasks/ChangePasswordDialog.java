@@ -212,7 +212,7 @@ public class ChangePasswordDialog extends MVPDialog implements DocumentListener 
         
         //For the old password, compare the entered current password with
         //the current server password
-        if ( _currentServerPassword.equals( new String (_currentPassword.getPassword()))) {
+        if ( _currentServerPassword != null && _currentServerPassword.equals( new String (_currentPassword.getPassword()))) {
             _light.setColor(Color.green);
         } else {
             _light.setColor(Color.red);
