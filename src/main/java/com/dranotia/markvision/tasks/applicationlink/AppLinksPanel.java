@@ -91,7 +91,8 @@ public class AppLinksPanel extends ListManagementPanel implements TaskListener
       super.shutDown();
 
       // Stop listening to the TaskEnumerator
-      _enumerator.removeListener(this);
+      if (_enumerator != null)
+         _enumerator.removeListener(this);
    }
 
    /**
