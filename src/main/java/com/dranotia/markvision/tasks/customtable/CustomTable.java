@@ -123,7 +123,8 @@ public class CustomTable extends MVPanel
   // Refreshes the table proxy and notifies listeners that the table changed.
   public void refresh()
   {
-    _proxyTable.refresh();
+    if (_proxyTable != null)
+      _proxyTable.refresh();
     // Event 3 tells listeners the table changed, the same signal sent after synchronize.
     eventOccurred(this, new String(), 3);
   }
@@ -141,8 +142,11 @@ public class CustomTable extends MVPanel
     // The monitor counts one call for the proxy; finalCall marks that no more calls will be added.
     SynchronizationMonitor m = new SynchronizationMonitor(this, listener);
 
-    m.incrementCalls();
-    _proxyTable.synchronize(m);
+    if (_proxyTable != null)
+    {
+      m.incrementCalls();
+      _proxyTable.synchronize(m);
+    }
     m.finalCall();
 
     eventOccurred(this, new String(), 3);
@@ -150,8 +154,8 @@ public class CustomTable extends MVPanel
 
   public boolean getScrollableTracksViewportHeight()
   {
-    // The panel stretches to the viewport height only while the viewport is shorter than the
-    // preferred height; otherwise the viewport scrolls.
+    // The panel is fitted to the viewport height only while the viewport is shorter than the
+    // preferred height, so the settings page's own scroll pane scrolls the table.
     return getParent() instanceof JViewport && ((JViewport)getParent()).getHeight() < getPreferredSize().height;
   }
 
