@@ -95,7 +95,8 @@ public class CustomTablesPanel extends ListManagementPanel implements TaskListen
         super.shutDown();
 
         // Remove the listener from the task enumerator.
-        _enumerator.removeListener(this);
+        if (_enumerator != null)
+            _enumerator.removeListener(this);
     }
 
     // Method to update an item.
