@@ -94,7 +94,8 @@ public class CustomViewsPanel extends ListManagementPanel implements TaskListene
         super.shutDown();
 
         // Remove the listener from the task enumerator.
-        _enumerator.removeListener(this);
+        if (_enumerator != null)
+            _enumerator.removeListener(this);
     }
 
     // Method to update an item.
