@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
 /**
@@ -51,7 +52,7 @@ public class MvpInit extends MarkVision
     /**
      * Inits the applet. Strategy: read the .java.policy file - if the correct
      * entries exist, then continue with actual init; otherwise, write the
-     * correct entries and prompt the user to close the window and restart.
+     * correct entries if the user agrees and prompt the user to close the window and restart.
      */
     public void init()
     {
@@ -184,6 +185,12 @@ public class MvpInit extends MarkVision
     private void writePolicyFile(final String policyFilePath, final String policyFilePermission)
     {
         Writer policyFileWriter = null;
+        if(JOptionPane.showConfirmDialog(this, "Add the following entry to " + policyFilePath + "?\n\n" +
+            policyFilePermission, JAVA_POLICY_FILE, JOptionPane.YES_NO_OPTION,
+            JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
+        {
+            return;
+        }
         try
         {
             policyFileWriter = new BufferedWriter(new FileWriter(policyFilePath, true));

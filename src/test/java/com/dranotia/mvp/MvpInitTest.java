@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,13 @@ class MvpInitTest {
       Server.reset();
 
       MvpInit first = new MvpInit();
-      new AppletHost(first, Collections.<String, String>emptyMap()).run();
+      AtomicReference<Object> run = inBackground(() -> {
+         new AppletHost(first, Collections.<String, String>emptyMap()).run();
+         return "run";
+      });
+      // the user is asked before the entry is added, and agrees
+      assertTrue(dismissMessage().contains("grant codeBase \"http://localhost:9180/markvision/-\""));
+      assertEquals("run", waitFor("the applet", run::get));
       // the grant already there stays
       assertTrue(new String(Files.readAllBytes(policy.toPath())).startsWith(other + "grant codeBase \"http://localhost:9180/markvision/-\" {"));
       assertEquals("Exit", button(first.getContentPane(), "Exit").getText());
