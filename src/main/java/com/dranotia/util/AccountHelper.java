@@ -107,8 +107,12 @@ public class AccountHelper
         
         try 
         {
-            userName = conduit.callMethod(getCurrentUser(conduit).stringValue(),
-                "getName").stringValue();
+            Element user = getCurrentUser(conduit);
+            if(user != null)
+            {
+                userName = conduit.callMethod(user.stringValue(),
+                    "getName").stringValue();
+            }
         }
         catch(MethodException e)
         {
