@@ -47,7 +47,10 @@ public class AddressDocument extends PlainDocument {
       if (_checkIP && isValidIP() && _allowWildcards) {
         int index = text.indexOf('-');
         if (index == -1) {
-          String tmp = text.replace('*',  '0');
+          String tmp = text.replace('*',  '0').replace('?', '0');
+          while (new java.util.StringTokenizer(tmp, ".").countTokens() < 4) {
+            tmp += ".0";
+          }
 
           // An explicit network size is kept as typed, so no implied size is added.
           if (text.indexOf('/') != -1) {
@@ -160,7 +163,7 @@ public class AddressDocument extends PlainDocument {
 				text.charAt(text.length()-1) != '.' &&
 				text.charAt(text.length()-1) != '/' &&
 				text.charAt(text.length()-1) != '-' &&
-				(text.indexOf('*') != -1 || (numTokens == 4) || (numTokens == 8));
+				(text.indexOf('*') != -1 || (numTokens == 4 && text.indexOf('-') == -1) || (numTokens == 8));
     }
     catch (javax.swing.text.BadLocationException ble) {
       return false;
