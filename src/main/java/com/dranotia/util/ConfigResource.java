@@ -1,6 +1,7 @@
 package com.dranotia.util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -293,28 +294,15 @@ public class ConfigResource
 		throws IOException
 	{
 		StringBuffer buffer = new StringBuffer();
-		int length = (int)numBytesToRead;
-        int available = dis.available();
-		// The first pass reads exactly what available() reported, not numBytesToRead; the loop
-		// continues only while the stream still reports unread bytes, so numBytesToRead mostly
-		// acts as a nonzero start flag.
-		while( length > 0 )
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] byteReadBuffer = new byte[4096];
+		int read;
+		// The stream is read to its end whatever available() or numBytesToRead report.
+		while( (read = dis.read(byteReadBuffer)) != -1 )
 		{
-            byte[] byteReadBuffer = new byte[available];
-
-			try
-            {
-				dis.readFully(byteReadBuffer);
-			}
-            catch(IOException ie)
-			{
-                buffer.append(new String(byteReadBuffer));
-				break;
-			}
-            buffer.append(new String(byteReadBuffer));
-            length = dis.available();
-            available = dis.available();
+			bytes.write(byteReadBuffer, 0, read);
 		}
+		buffer.append(new String(bytes.toByteArray()));
 
 		// Delimiters are returned as tokens so readSettings can react to brackets, "=", "#" and
 		// line ends; a key on one line and "=" on the next still pair up because lastToken carries
@@ -328,8 +316,7 @@ public class ConfigResource
 	private void addSettings(DataInputStream dis)
 		throws IOException
 	{
-		// A stream reporting zero available bytes gives length 0, so nothing is read and no scope
-		// lists are built, not even "Root".
+		// The size hint is not needed; the stream is read to its end.
 		addSettings(dis, dis.available());
 	}
 	
