@@ -86,8 +86,8 @@ public class CustomJComboBox
         _customList.setFont(_comboEditorField.getFont());
         _customPopupScrollPane = new JScrollPane(_customList);
         _customPopmenu.add(_customPopupScrollPane);
-        // Replaces the down-arrow action; it casts the UI to CustomComboBoxUI, which initialize
-        // never installs, so it only works after such a UI is set.
+        // Replaces the down-arrow action; with a CustomComboBoxUI installed it defers to that UI,
+        // otherwise it moves to the next item itself.
         getActionMap().put("selectNext", new CustomDownAction());
     }
 
@@ -332,7 +332,14 @@ public class CustomJComboBox
 			{
 				if (box.isPopupVisible()) 
 				{
-					((CustomComboBoxUI)box.getUI()).selectNextPossibleValue();
+					if (box.getUI() instanceof CustomComboBoxUI)
+					{
+						((CustomComboBoxUI)box.getUI()).selectNextPossibleValue();
+					}
+					else if (box.getSelectedIndex() < box.getItemCount() - 1)
+					{
+						box.setSelectedIndex(box.getSelectedIndex() + 1);
+					}
 				} 
 			}
 		}
