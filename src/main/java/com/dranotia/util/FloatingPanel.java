@@ -80,6 +80,8 @@ public class FloatingPanel extends JPanel implements AWTEventListener {
 		// Listeners are added to every component in the window so any click or key press elsewhere
 		// closes the panel.
 		register(_parent);
+		// Masks 16, 128 and 8 are mouse, window and key events; eventDispatched ignores them.
+		_toolkit.addAWTEventListener(this, 16L | 128L | 8L);
 		// Adding to POPUP_LAYER at index 0 draws the panel above the window's normal content.
 		_rootPane.getLayeredPane().add(this, JLayeredPane.POPUP_LAYER, 0);
 		_rootPane.repaint();
@@ -95,6 +97,7 @@ public class FloatingPanel extends JPanel implements AWTEventListener {
 		_rootPane.getLayeredPane().remove(this);
 		_rootPane.repaint();
 		unregister(_parent);
+		_toolkit.removeAWTEventListener(this);
 	}
 
 	private void register(Container c) {
@@ -149,9 +152,5 @@ public class FloatingPanel extends JPanel implements AWTEventListener {
 			}
 		});
 		_toolkit = getToolkit();
-		// Masks 16, 128 and 8 are mouse, window and key events; eventDispatched ignores them.
-		_toolkit.addAWTEventListener(this, 16L);
-		_toolkit.addAWTEventListener(this, 128L);
-		_toolkit.addAWTEventListener(this, 8L);
 	}
 }
