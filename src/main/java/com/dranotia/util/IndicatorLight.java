@@ -116,7 +116,11 @@ public class IndicatorLight extends JPanel
                      {
                         // Each pass toggles the light, so it stays on for 500 ms and off for 250
                         // ms.
-                        _on = !_on;
+                        synchronized( _sync )
+                        {
+                           if ( _flashing )
+                              _on = !_on;
+                        }
          
                         invalidate();
                         revalidate();
@@ -137,7 +141,8 @@ public class IndicatorLight extends JPanel
                      {
                         try
                         {
-                           _sync.wait();
+                           if ( _active && !_flashing )
+                              _sync.wait();
                         }
                         catch( InterruptedException e )
                         {
@@ -163,10 +168,13 @@ public class IndicatorLight extends JPanel
    
    public void setOff()
    {
-      // Clearing _flashing only ends the flashing loop after its current sleep, so the worker can
-      // toggle _on once more afterwards.
-      _flashing = false;
-      _on = false;
+      // Clearing _flashing only ends the flashing loop after its current sleep, but the worker
+      // toggles _on only while _flashing is still set.
+      synchronized( _sync )
+      {
+         _flashing = false;
+         _on = false;
+      }
             
       invalidate();
       revalidate();
@@ -177,8 +185,11 @@ public class IndicatorLight extends JPanel
    
    public void setOn()
    {
-      _flashing = false;
-      _on = true;
+      synchronized( _sync )
+      {
+         _flashing = false;
+         _on = true;
+      }
             
       invalidate();
       revalidate();
@@ -205,9 +216,9 @@ public class IndicatorLight extends JPanel
    
    //----------------------------------------------------------------------------
    
-   boolean _flashing = false;
-   boolean _on = true;
-   boolean _active = true;
+   volatile boolean _flashing = false;
+   volatile boolean _on = true;
+   volatile boolean _active = true;
    Object _sync = new Object();
    Thread _flashThread = null;
 
