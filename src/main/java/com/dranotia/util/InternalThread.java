@@ -225,8 +225,12 @@ public class InternalThread
             public void run() 
             {
                // The flag is cleared on a worker, so calls queued earlier still run. Other idle
-               // workers see it only after their next wake-up.
-               _active = false;
+               // workers are woken so they see it too.
+               synchronized( _sync )
+               {
+                  _active = false;
+                  _sync.notifyAll();
+               }
             }
          }
       );
@@ -268,7 +272,9 @@ public class InternalThread
          };    
       
       // The lock on wakeUp is taken before the call is queued, so the worker cannot notify before
-      // this thread is waiting.
+      // this thread is waiting. The sole worker of a single-thread instance skips this wait,
+      // since its call would run inline and notify before the wait.
+      if ( _threads.length > 1 || Thread.currentThread() != _threads[0] )
       synchronized ( wakeUp )
       {
          makeCall( wakeUp );
