@@ -398,8 +398,13 @@ public class ListPickPanel extends JPanel
         boolean removeEnabled = true;
         boolean removeAllEnabled = true;
         Object o = _rightList.getSelectedValue();
-        // Only the single selected value is checked, through getSelectedValue. A multi-selection
-        // whose first item is not custom leaves Remove enabled.
+        // Every selected value is checked, so a multi-selection holding a custom task leaves
+        // Remove disabled.
+        Object sel[] = _rightList.getSelectedValues();
+        for ( int i = 0; i < sel.length; i++ )
+        {
+        	if ( sel[i] instanceof Task && _customTasks != null && _customTasks.contains( sel[i] ) ) removeEnabled = false;
+        }
         if ( o instanceof Task )
         {
         	Task task = ( Task )o;
@@ -1016,13 +1021,17 @@ public class ListPickPanel extends JPanel
                         boolean removeEnabled = true;
                         // The source is the right list, so this reads the same selection as
                         // _rightList.
-                        Object o = ( ( MVPList ) e.getSource() ).getSelectedValue();
-                        if ( o instanceof Task )
+                        Object sel[] = ( ( MVPList ) e.getSource() ).getSelectedValues();
+                        for ( int i = 0; i < sel.length; i++ )
                         {
-                            Task task = ( Task )o;
-                            if ( _customTasks != null && _customTasks.size() > 0 )
+                            Object o = sel[i];
+                            if ( o instanceof Task )
                             {
-                                if ( _customTasks.contains( task ) ) removeEnabled = false;
+                                Task task = ( Task )o;
+                                if ( _customTasks != null && _customTasks.size() > 0 )
+                                {
+                                    if ( _customTasks.contains( task ) ) removeEnabled = false;
+                                }
                             }
                         }
                         _removeButton.setEnabled( isEnabled() && !_rightList.isSelectionEmpty() && removeEnabled );
