@@ -40,6 +40,20 @@ public class MDCheckBox extends JCheckBox implements AWTEventListener
   
   private Toolkit _toolkit;
   
+  public void addNotify()
+  {
+    super.addNotify();
+    _toolkit.addAWTEventListener(this, AWTEvent.FOCUS_EVENT_MASK);
+    _toolkit.addAWTEventListener(this, AWTEvent.ACTION_EVENT_MASK);
+    _toolkit.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK);
+  }
+  
+  public void removeNotify()
+  {
+    _toolkit.removeAWTEventListener(this);
+    super.removeNotify();
+  }
+  
   public void clearState()
   {
     // Leaves the underlying button model unchanged; only _state and the painted icon change.
@@ -207,12 +221,9 @@ public class MDCheckBox extends JCheckBox implements AWTEventListener
       }
     });
     
-    // The listeners are registered toolkit-wide, once per instance, and are never removed.
+    // The listeners are registered toolkit-wide in addNotify and removed in removeNotify.
     // eventDispatched is empty, so they have no effect beyond that registration.
     _toolkit = getToolkit();
-    _toolkit.addAWTEventListener(this, AWTEvent.FOCUS_EVENT_MASK);
-    _toolkit.addAWTEventListener(this, AWTEvent.ACTION_EVENT_MASK);
-    _toolkit.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK);
   }
   
   class WindowsIcon implements Icon {
