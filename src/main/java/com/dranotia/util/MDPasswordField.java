@@ -80,6 +80,11 @@ public class MDPasswordField extends JPasswordField implements DocumentListener,
   
   public void insertUpdate(DocumentEvent event)
   {
+  	if(_listeners == null)
+  	{
+  		// Text inserted by the parent constructor arrives before the list exists.
+  		return;
+  	}
   	Iterator iterator = _listeners.iterator();
   	while(iterator.hasNext())
   	{
@@ -255,7 +260,18 @@ public class MDPasswordField extends JPasswordField implements DocumentListener,
       }
     );
     _toolkit = getToolkit();
+  }
+
+  public void addNotify()
+  {
+    super.addNotify();
     _toolkit.addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
+  }
+
+  public void removeNotify()
+  {
+    _toolkit.removeAWTEventListener(this);
+    super.removeNotify();
   }
 
   public MDPasswordField()
