@@ -303,18 +303,27 @@ public class MDTextArea extends JScrollPane implements DocumentListener,
 
 	// Needs _textArea, so it must follow its creation.
 	initialize ();
+	setDocument (doc);
 
 	setBorder (BorderFactory.createLineBorder (Color.gray,
 						   2));
 
        _toolkit = getToolkit();
-        
-       // eventDispatched is empty, so these registrations have no effect here.
-       _toolkit.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK);
-       _toolkit.addAWTEventListener(this, AWTEvent.ADJUSTMENT_EVENT_MASK);
 	
     }
     private Toolkit _toolkit;
+
+    public void addNotify (){
+	super.addNotify ();
+	// eventDispatched is empty, so these registrations have no effect here.
+	_toolkit.addAWTEventListener(this, AWTEvent.MOUSE_EVENT_MASK);
+	_toolkit.addAWTEventListener(this, AWTEvent.ADJUSTMENT_EVENT_MASK);
+    }
+
+    public void removeNotify (){
+	_toolkit.removeAWTEventListener(this);
+	super.removeNotify ();
+    }
 
     
 }
