@@ -74,6 +74,7 @@ public class MDTextField extends JTextField implements DocumentListener,
     }
 
     public void insertUpdate (DocumentEvent e){
+	if (_listeners == null) return;
 	for (Iterator ili = _listeners.iterator(); ili.hasNext (); ){
 	    (((DocumentListener)ili.next ())).insertUpdate (e);
 	}
@@ -88,6 +89,7 @@ public class MDTextField extends JTextField implements DocumentListener,
     }
 
     public void removeUpdate (DocumentEvent e){
+	if (_listeners == null) return;
 	for (Iterator ili = _listeners.iterator(); ili.hasNext (); ){
 	    (((DocumentListener)ili.next ())).removeUpdate (e);
 	}
@@ -217,10 +219,19 @@ public class MDTextField extends JTextField implements DocumentListener,
 		}
 	    });
 		_toolkit = getToolkit();
+	
+    }
+
+    public void addNotify (){
+	super.addNotify ();
 	// eventDispatched is empty, so these events are received and ignored.
 	_toolkit.addAWTEventListener(this, AWTEvent.TEXT_EVENT_MASK);
 	_toolkit.addAWTEventListener(this, AWTEvent.KEY_EVENT_MASK);
-	
+    }
+
+    public void removeNotify (){
+	_toolkit.removeAWTEventListener(this);
+	super.removeNotify ();
     }
 	
 	    public void eventDispatched (AWTEvent ev){
