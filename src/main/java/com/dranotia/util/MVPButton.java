@@ -76,8 +76,9 @@ public class MVPButton extends JButton {
      */
     public void setType (int type){
 	_buttonType = getVerifiedType  (type);
-	if (_buttonType == DEFAULT_BUTTON ||
-	    _buttonType == DEFAULT_AND_CANCEL_BUTTON){
+	if (getParent () != null &&
+	    (_buttonType == DEFAULT_BUTTON ||
+	     _buttonType == DEFAULT_AND_CANCEL_BUTTON)){
 	    ((JComponent)getParent ()).getRootPane ().setDefaultButton (this);
 	}
 	update ();
