@@ -34,7 +34,7 @@ public class MVPCheckBox extends JCheckBox {
      */
     public void setText (String lbl){
 	// null is not equal to "", so a null key reaches LABELS.getString.
-	_labelText = "";
+	_unformattedLabelText = _labelText = "";
 	_labelLookUpId = lbl;
 
 	if (!"".equals (_labelLookUpId)){
