@@ -13,7 +13,7 @@ import java.security.PermissionCollection;
  */
 
 public class MVPClassLoader extends URLClassLoader {
-    public Class loadClass (String classname, boolean resolveIt)
+    public synchronized Class loadClass (String classname, boolean resolveIt)
 	throws ClassNotFoundException {
 	// Names starting "com.dranotia" are looked up only in this loader's URLs, not the parent first,
 	// so these classes come from here even if the parent has them.
