@@ -123,7 +123,7 @@ public class MVPHelpButton extends MVPButton implements ActionListener
         }
         else
         {
-            // With no help set the popup has no viewer, and showPopup then fails on the null
+            // With no help set the popup has no viewer, and showPopup then skips focusing the
             // viewer.
             System.out.println("HelpSet was null!");
         }
@@ -199,7 +199,8 @@ public class MVPHelpButton extends MVPButton implements ActionListener
                         }
                     };
 
-        ((JComponent)_popupView.jheditor).requestFocus();
+        if (_popupView.jheditor != null)
+            ((JComponent)_popupView.jheditor).requestFocus();
         // Runs after the popup has become visible and moves focus one step past the viewer.
         SwingUtilities.invokeLater(focuser);
     }
