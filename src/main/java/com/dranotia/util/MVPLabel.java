@@ -104,6 +104,7 @@ public class MVPLabel extends JLabel
     public void setText(String labelLabelLookUpId)
     {
         _labelText = EMPTY_STRING;
+        _unformattedLabelText = EMPTY_STRING;
         _labelLookUpId = labelLabelLookUpId;
 
         if (!EMPTY_STRING.equals(_labelLookUpId))
@@ -122,6 +123,7 @@ public class MVPLabel extends JLabel
     public void format(String labelLabelLookUpId, Object[] args)
     {
         _labelText = EMPTY_STRING;
+        _unformattedLabelText = EMPTY_STRING;
         _labelLookUpId = labelLabelLookUpId;
         if (!EMPTY_STRING.equals(_labelLookUpId))
         {
