@@ -121,7 +121,7 @@ public class MVPLinkLabel extends MVPLabel {
 
     	// Strip the link markers from the original text and save
     	// the index positions of the link text.
-    	while ((index = lb.indexOf("{", 0)) != -1) {
+    	while ((index = lb.indexOf("{", index)) != -1) {
     		if (index == 0 || lb.charAt(index - 1) != '\\') {
     			_linkStartIndex = index;
     			lb = lb.substring(0, index) + lb.substring(index + 1);
@@ -133,7 +133,8 @@ public class MVPLinkLabel extends MVPLabel {
     	// Braces are handled after all "{" markers have been removed, so _linkEndIndex is an index
     	// into the already-shortened text. In "see {here} now", the link runs over indexes 4 to 8,
     	// which is "here".
-    	while ((index = lb.indexOf("}", 0)) != -1) {
+    	index = 0;
+    	while ((index = lb.indexOf("}", index)) != -1) {
     		if (index == 0 || lb.charAt(index - 1) != '\\') {
     			_linkEndIndex = index;
     			lb = lb.substring(0, index) + lb.substring(index + 1);
@@ -202,6 +203,8 @@ public class MVPLinkLabel extends MVPLabel {
 
   public MVPLinkLabel(String text, Icon icon, int horizontalAlignment) {
     super(text, icon, horizontalAlignment);
+    // The base constructor formats the text before this class's fields are initialized.
+    update();
 
     LinkMouseInputAdapter mia = new LinkMouseInputAdapter(this);
     addMouseMotionListener(mia);
