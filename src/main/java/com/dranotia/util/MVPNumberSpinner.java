@@ -169,15 +169,16 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
 						try {
 							int value = Integer.parseInt(newval);
 
-							if (value <= hi.intValue()) {
+							if (value <= spinner.getMaximum()) {
 								super.insertString(offset, strVal, a);
-								if (value >= lo.intValue()) {
+								if (value >= spinner.getMinimum()) {
 									// Re-reads the field after inserting, so the value pushed to
 									// the spinner is the accepted text.
 									spinner.setValue(new Integer(_tf.getText()));
 								}
 							}
 						} catch (NumberFormatException e) {
+							if (newval.equals("-") && spinner.getMinimum() < 0) super.insertString(offset, strVal, a);
 						}
 					} else {
 						super.insertString(offset, strVal, a);
@@ -211,7 +212,7 @@ public class MVPNumberSpinner extends JSpinner implements DocumentListener {
 				public void focusLost(FocusEvent e) {
 					try {
 						int val = Integer.parseInt(_tf.getText());
-						if (val < lo.intValue() || val > hi.intValue()) {
+						if (val < spinner.getMinimum() || val > spinner.getMaximum()) {
 							_tf.getDocument().removeDocumentListener(component);
 							_tf.setText(String.valueOf(component.getIntValue()));
 							_tf.getDocument().addDocumentListener(component);
