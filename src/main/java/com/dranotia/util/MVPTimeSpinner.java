@@ -103,7 +103,7 @@ public class MVPTimeSpinner extends JSpinner implements DocumentListener
 					if(!compareTime(getTime(), time)) 
 						setTime(time);
 					for(Iterator i = _listeners.iterator(); i.hasNext(); )
-						((ActionListener)i.next()).actionPerformed(new ActionEvent(this, 0, new String()));
+						((ActionListener)i.next()).actionPerformed(new ActionEvent(MVPTimeSpinner.this, 0, new String()));
 				}
 			});
 	}
