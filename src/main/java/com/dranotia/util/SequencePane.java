@@ -215,6 +215,9 @@ public class SequencePane extends MVPanel
 					_drawXchanged = 0;
 					_titleFontSize = owner._fontSize;
 					_drawPosX=40.0F;	
+					if (_formatWidth == 0) {
+						_formatWidth = getWidth() - 40;
+					}
 					adjustFontSize();	
 					Map descriptor = new HashMap();
 					// Plain instead of bold once fitting reached the minimum size and shifted the
@@ -236,8 +239,8 @@ public class SequencePane extends MVPanel
 					// Get lines from lineMeasurer until the entire paragraph has been displayed.
 					while (lineMeasurer.getPosition() < paragraphEnd) {
 						float drawPosX = _drawPosX;
-						// _formatWidth comes from the border's paint, so it is 0 until the border
-						// has painted once.
+						// _formatWidth comes from the border's paint, or from the component width
+						// before the border has painted once.
 						TextLayout layout = lineMeasurer.nextLayout(_formatWidth);
 						_drawPosY += layout.getAscent();
 						if(layout.isLeftToRight()) {
