@@ -456,6 +456,8 @@ static class EntrySet extends AbstractSet {
 
 
             public boolean hasNext() {
+                if (_next != null)
+                    return true;
                 while (_hashIterator.hasNext()) {
                   Map.Entry ent = (Map.Entry)_hashIterator.next();
                   SoftKey sk = (SoftKey) ent.getKey();
