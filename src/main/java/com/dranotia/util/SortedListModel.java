@@ -133,7 +133,8 @@ public class SortedListModel implements ListModel, ListSelectionModel
                   try {
                     // Indexes past the end are skipped, so a range beyond the list selects only
                     // the existing part.
-                    _selected.add(_objects.get(i));
+                    if (!_selected.contains(_objects.get(i)))
+                      _selected.add(_objects.get(i));
                   } catch (java.lang.IndexOutOfBoundsException e)
                     {}
                 }
