@@ -170,9 +170,9 @@ public class SortedTable extends MVPTable implements SortedTableModelListener, P
 			String[] columnNames = getColumnNames();
 			getTableDataForExport();
 			String record = "";
-			// The column count comes from the first cached row. This method therefore needs at
-			// least one row, because get(0) on an empty cache throws IndexOutOfBoundsException.
-			int columns = ( ( String[] ) _tableDataForExport.get( 0 ) ).length;
+			// The column count comes from the column names, so the header is written even when
+			// the cache holds no rows.
+			int columns = columnNames.length;
 
 			for ( int column = 0; column < columns; column++ )
 				record += "\"" + columnNames[ column ] + "\"" + ( column < columns - 1 ? "," : "" );
@@ -190,7 +190,7 @@ public class SortedTable extends MVPTable implements SortedTableModelListener, P
 
 				record = "";
 				for ( int column = 0; column < columns; column++ )
-					record += "\"" + rowData[column] + "\"" + ( column < columns - 1 ? "," : "" );
+					record += "\"" + rowData[column].replaceAll( "\"", "\"\"" ) + "\"" + ( column < columns - 1 ? "," : "" );
 
 				// Each record ends with CR LF.
 				outputStream.write( ( record + "\r\n" ).getBytes() );
@@ -468,7 +468,7 @@ public class SortedTable extends MVPTable implements SortedTableModelListener, P
 	protected void getTableDataForExport()
 	{
 		// The cache is built only when empty, and it stays until tableChanged clears it. Each cell
-		// is stored through toString, so every value must be non-null.
+		// is stored through toString, and a null value is stored as an empty string.
 		if ( _tableDataForExport.size() == 0 )
 		{
 			TableColumnModel columnModel = getColumnModel();
@@ -478,7 +478,7 @@ public class SortedTable extends MVPTable implements SortedTableModelListener, P
 				String[] columnData = new String[ columnModel.getColumnCount() ];
 
 				for ( int column = 0; column < columnModel.getColumnCount(); column++ )
-					columnData[ column ] = getValueAt( row, column ).toString();
+					columnData[ column ] = getValueAt( row, column ) == null ? "" : getValueAt( row, column ).toString();
 
 				_tableDataForExport.add( columnData );
 			} // for
@@ -666,19 +666,19 @@ public class SortedTable extends MVPTable implements SortedTableModelListener, P
 					if ( event.getColumn() == TableModelEvent.ALL_COLUMNS )
 					{
 						int firstRow = event.getFirstRow();
-						int lastRow = event.getLastRow();
+						int lastRow = Math.min( event.getLastRow(), model.getRowCount() - 1 );
 
 						for ( int column = 0; column < model.getColumnCount(); column++ )
 							updateColumn( column, firstRow, lastRow );
 					} // if
 					else
-						updateColumn( event.getColumn(), event.getFirstRow(), event.getLastRow() );
+						updateColumn( event.getColumn(), event.getFirstRow(), Math.min( event.getLastRow(), model.getRowCount() - 1 ) );
 
 					int rowMargin = getRowMargin();
 
 					// Each changed row is made tall enough for the tallest renderer, or editor
 					// where the cell is editable, plus the row margin.
-					for ( int row = event.getFirstRow(); row <= event.getLastRow(); row++ )
+					for ( int row = event.getFirstRow(); row <= Math.min( event.getLastRow(), model.getRowCount() - 1 ); row++ )
 					{
 						int maxHeight = 0;
 
