@@ -184,12 +184,13 @@ public class SortedTableModel implements TableModel, ListSelectionModel {
 			int maximum = index1 > index2 ? index1 : index2;
 			
 			// Indices past the end are skipped one by one, so a range that runs off the table
-			// selects only the rows that exist. A row already selected is added again, so
-			// _selected can hold duplicates.
+			// selects only the rows that exist. A row already selected is not added again.
 			for (int i = minimum; i <= maximum; i++) {
                 try {
-                    _selected.add(_renderers.get(i));
-                } catch (ArrayIndexOutOfBoundsException exception) {
+                    if (!_selected.contains(_renderers.get(i))) {
+                        _selected.add(_renderers.get(i));
+                    }
+                } catch (IndexOutOfBoundsException exception) {
 				}
             }
 			
@@ -203,7 +204,7 @@ public class SortedTableModel implements TableModel, ListSelectionModel {
                 // when a sort moves them.
                 setAnchorSelectionIndex(index1);
                 setLeadSelectionIndex(index2);
-            } catch (ArrayIndexOutOfBoundsException exception) {
+            } catch (IndexOutOfBoundsException exception) {
                 /* The anchor or lead row does not exist; ignore it. */
 			}
 			
@@ -274,13 +275,27 @@ public class SortedTableModel implements TableModel, ListSelectionModel {
     }
 	
 	public int getMaxSelectionIndex() {
-        // Selection bounds are row indices taken when the selection was made; a later sort can
-        // move the selected rows without updating these.
-        return _maximumSelected;
+        // Selection bounds are recomputed from the selected rows each call, because a sort can
+        // move the selected rows.
+        int maximum = -1;
+        for (Iterator iter = _selected.iterator(); iter.hasNext(); ) {
+            int index = _renderers.indexOf(iter.next());
+            if (index > maximum) {
+                maximum = index;
+            }
+        }
+        return maximum;
     }
 	
 	public int getMinSelectionIndex() {
-        return _minimumSelected;
+        int minimum = -1;
+        for (Iterator iter = _selected.iterator(); iter.hasNext(); ) {
+            int index = _renderers.indexOf(iter.next());
+            if ((index != -1) && ((minimum == -1) || (index < minimum))) {
+                minimum = index;
+            }
+        }
+        return minimum;
     }
 	
 	/**
@@ -647,6 +662,10 @@ public class SortedTableModel implements TableModel, ListSelectionModel {
                         // The sort runs on the Swing event thread when the timer fires, rebuilding
                         // the list by inserting each row in order into an emptied list. Rows with
                         // equal values keep their previous relative order.
+                        // Sort column -1 means unsorted; the rows keep their current order.
+                        if (_sortColumn == -1) {
+                            return;
+                        }
                         _realSortCounter++;
                         
                         // A copy is iterated because _renderers is cleared and refilled in the
