@@ -52,9 +52,16 @@ public class TipsDialog extends MVPDialog
 	protected void onDialogClose()
 	{
 		// Enter is handled by clicking the root pane's default button; if no default button is
-		// set, this throws a NullPointerException.
+		// set, the dialog is closed directly.
 		JButton button = (JButton) getRootPane().getDefaultButton();
-		button.doClick();
+		if (button != null)
+		{
+			button.doClick();
+		}
+		else
+		{
+			dispose();
+		}
 	}
 
 	private TipsDialog()
