@@ -56,9 +56,16 @@ public class TipsFrame extends MVPFrame
 	protected void onFrameClose()
 	{
 		// Enter is handled by clicking the root pane's default button; if no default button is
-		// set, this throws a NullPointerException.
+		// set, the frame is closed directly.
 		JButton button = (JButton) getRootPane().getDefaultButton();
-		button.doClick();
+		if (button != null)
+		{
+			button.doClick();
+		}
+		else
+		{
+			dispose();
+		}
 	}
 	
 	private TipsFrame()
