@@ -10,6 +10,7 @@ import core.ObjectElem;
 import core.StringElem;
 
 import java.awt.Component;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,9 +68,9 @@ public final class UploadHelper {
         // transferSize 1024 sends 1024, 1024 and 452.
         byte[] buf =
           new byte[Math.min(bufSize, (int) (filesize - totalTransferred))];
-        // The return value is not checked, so a short read leaves trailing zero bytes in the chunk
-        // that is still sent.
-        fis.read(buf);
+        // The chunk is filled completely before it is sent; an early end of file raises an
+        // IOException.
+        new DataInputStream(fis).readFully(buf);
         MapElem putKey = new MapElem();
         putKey.addChild("transactionId", transID);
         putKey.addChild("data", new ObjectElem(buf));

@@ -18,6 +18,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -121,13 +122,12 @@ public class AddCertificatesPanel extends MVPanel implements DocumentListener {
     }
 
     byte[] getBytes() {
-        // The buffer is sized from the file length cast to int. A single read may fill less than
-        // the whole buffer, and the rest stays zero.
+        // The buffer is sized from the file length cast to int and filled completely.
         byte[] value = new byte[new Long(_selectedFile.length()).intValue()];
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(_selectedFile);
-            fis.read(value);
+            new DataInputStream(fis).readFully(value);
         } catch (IOException e) {
         } finally {
             try {

@@ -40,6 +40,7 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DateFormat;
@@ -968,8 +969,8 @@ public class FlashPanel extends MVPanel implements EventListener,
                            // 1000 and 500.
                            for (long index = 0; index < length; index += transferSize) {
                               byte[] data = new byte[Math.min(transferSize, (int) (length - index))];
-                              // A single read call is assumed to fill the whole chunk.
-                              inStream.read(data);
+                              // The chunk is filled completely before it is sent.
+                              new DataInputStream(inStream).readFully(data);
                               MapElem dataSet = new MapElem();
                               dataSet.addChild("transactionId", transactionId);
                               dataSet.addChild("data", new ObjectElem(data));
