@@ -90,7 +90,7 @@ public class ApplyDialog extends MVPDialog implements MethodListener, RuleListen
 
    public void methodSucceeded(String objName, String methodName, ListElem params, Element result) {
       // Wakes the constructor, which is blocked in wait() until one of these callbacks runs.
-      _applyPolicy = (int)result.intValue();
+      _applyPolicy = result.intValue();
 
       synchronized(_sync) {
          _sync.notifyAll();

@@ -27,7 +27,7 @@ public class ApplyDialogAux extends MVPanel implements EventListener, ActionList
    }
 
    public void event(String objName, String eventName, Element event) {
-      final int value = (int)event.intValue();
+      final int value = event.intValue();
 
       // lastValue records the stored value; refresh and synchronize compare against it to detect
       // edits.

@@ -802,7 +802,7 @@ public class MVDialog extends MVPDialog
      * @see - TYPE_CLOSE
 	 */
 	public MVDialog(JDialog parent, OutputConduit conduit, VisualProxy proxy, int dialogType, boolean enableOk, String helpKeyword) {
-		super((JDialog)parent);
+		super(parent);
 		_parent = parent;
 		_proxy = proxy;
 		_conduit = conduit;
@@ -825,7 +825,7 @@ public class MVDialog extends MVPDialog
 	 * @see - TYPE_CLOSE
 	 */
 	public MVDialog(JDialog parent, OutputConduit conduit, VisualProxy proxy, int dialogType, boolean enableOk) {
-		this((JDialog)parent, conduit, proxy, dialogType, enableOk, null);
+		this(parent, conduit, proxy, dialogType, enableOk, null);
 	}
 
     /**
@@ -844,7 +844,7 @@ public class MVDialog extends MVPDialog
      *  @see - TYPE_CLOSE
 	 */
 	public MVDialog(JDialog parent, OutputConduit conduit, VisualProxy proxy, int dialogType) {
-		this((JDialog)parent, conduit, proxy, dialogType, false, null);
+		this(parent, conduit, proxy, dialogType, false, null);
 	}
 
     /**
@@ -859,7 +859,7 @@ public class MVDialog extends MVPDialog
 	 *                 of its operations relative to.
 	 */
 	public MVDialog(JDialog parent, OutputConduit conduit, VisualProxy proxy) {
-		this((JDialog)parent, conduit, proxy, TYPE_OKCANCEL, false, null);
+		this(parent, conduit, proxy, TYPE_OKCANCEL, false, null);
 	}
 
 	/**

@@ -354,7 +354,7 @@ public class Conduit extends Cache implements ServerConduit {
       int index = 0;
       for (ElementIterator iter = elem.iterator(); iter.hasNext(); index++) {
         message += whitesp + "  " + index + " - "
-            + getDisplay(whitesp + "  ", (Element) iter.next()) + (iter.hasNext() ? "\n" : "");
+            + getDisplay(whitesp + "  ", iter.next()) + (iter.hasNext() ? "\n" : "");
       }
     } else if (elem instanceof MapElem) {
       message += "\n";
