@@ -342,11 +342,11 @@ abstract public class AbstractPane extends MVPanel
 
     if (_addOrEdit.equals("Add")) {
       title =
-          (String) VisualProxy._labels.getString(_addTitleKey);
+          VisualProxy._labels.getString(_addTitleKey);
     }
     else if (_addOrEdit.equals("Edit")) {
       title =
-          (String) VisualProxy._labels.getString(_editTitleKey);
+          VisualProxy._labels.getString(_editTitleKey);
     }
       
     return title;

@@ -159,7 +159,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 
 				while (it.hasNext())
 				{
-					Element e = (Element)it.next();
+					Element e = it.next();
 					event(_targetElement, "addFolder", e);
 				}
 
@@ -411,7 +411,7 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 
 									// force an event to select this item in the tree
 									while (iter.hasNext())
-										AccessFolders.this.event(_groupAssociation, "addFolder", (Element)iter.next());
+										AccessFolders.this.event(_groupAssociation, "addFolder", iter.next());
 
 								}
 								catch (OutputConduitException e)

@@ -71,7 +71,7 @@ public class ViewAccountGroupDetails extends MVPanel
                 if(_accountsOrGroups.equals("group"))
                 {
 	                for (Enumeration en = ((MapElem) _conduit.callMethod(_targetAccountOrGroup, "getPrivileges", _listTasks)).getChildNames(); en.hasMoreElements(); ) {
-	                    String name = (String) en.nextElement().toString();
+	                    String name = en.nextElement().toString();
 	                    _listModel.addItem(_enumerator.getTask(name));
 	                }
                 }
@@ -84,7 +84,7 @@ public class ViewAccountGroupDetails extends MVPanel
                 		String groupName = ((Element) groups).getChild(0).stringValue();
                 		for (Enumeration en = ((MapElem) _conduit.callMethod(groupName, "getPrivileges", _listTasks)).getChildNames(); en.hasMoreElements(); ) 
 	                	{
-		                    String name = (String) en.nextElement().toString();
+		                    String name = en.nextElement().toString();
 		                    Task task = _enumerator.getTask(name);
 		                    _groupTasks.add(task);
 		                    _listModel.addItem(task);
@@ -96,7 +96,7 @@ public class ViewAccountGroupDetails extends MVPanel
                 	}
 	                for (Enumeration en = ((MapElem) _conduit.callMethod(_targetAccountOrGroup, "getPrivileges", _listTasks)).getChildNames(); en.hasMoreElements(); ) 
 	                {
-	                    String name = (String) en.nextElement().toString();
+	                    String name = en.nextElement().toString();
 	                    if(!userTask.contains(_enumerator.getTask(name)))
 	                    {
 	                    	_listModel.addItem(_enumerator.getTask(name));
