@@ -41,7 +41,7 @@ public class ScheduledBillableJobAccountingPage
             // be removed.
             while (tokens.hasNext() && deviceIds.size() > 0) 
             {
-                Element schedule = (Element)tokens.next();
+                Element schedule = tokens.next();
                 if (schedule.getChild("service").stringValue().equals("JobAccountingFromDisk")) 
                 {
                     Element printerSelection = schedule.getChild("parameters").getChild("printerSelection");
@@ -96,7 +96,7 @@ public class ScheduledBillableJobAccountingPage
             ElementIterator tokens = conduit.callMethod("serviceManager", "ListSchedule").iterator();
             while (tokens.hasNext() && !allSelected) 
             {
-                Element schedule = (Element)tokens.next();
+                Element schedule = tokens.next();
                 if (schedule.getChild("service").stringValue().equals("JobAccountingFromDisk")) 
                 {
                     Element printerSelection = schedule.getChild("parameters").getChild("printerSelection");

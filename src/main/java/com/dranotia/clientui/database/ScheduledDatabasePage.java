@@ -97,7 +97,7 @@ abstract class ScheduledDatabasePage
                 _conduit.post(new Runnable() { 
                     public void run() { 
                         try { 
-                            Element printerParams = (Element)getRunData().getChild("printerSelection");
+                            Element printerParams = getRunData().getChild("printerSelection");
                             // Only an explicit "deviceIdList" selection adds devices to the
                             // profile; "all" and the other selection types skip this step.
                             if (printerParams.getChild("typeName")

@@ -58,7 +58,7 @@ public class TrendAnalysisPage extends DatabasePanelWithPS
       {
 	String id = (String) enum_.nextElement();
 	if (id.equals("all") ||
-	    !((Element) questionResponse.getChild(id)).stringValue().equals("true"))
+	    !questionResponse.getChild(id).stringValue().equals("true"))
 	  continue;
 	_selectedPrinters =
 	  _selectedPrinters +
@@ -88,7 +88,7 @@ public class TrendAnalysisPage extends DatabasePanelWithPS
 	_conduit.callRule("CallService", new ListElem().add("DeviceStatus").add("Configure").add(new ListElem().add("Get").add(modifyProperties)));
       // Reaching this line without an exception means writer data exists, so the alerts box is
       // ticked. Its own listener is detached first so this does not count as a user change.
-      questionResponse = (Element)questionResponse.getChild("writerParams");
+      questionResponse = questionResponse.getChild("writerParams");
       SwingUtilities.invokeLater(new Runnable() {
 		  {
 		    init();
@@ -164,7 +164,7 @@ public class TrendAnalysisPage extends DatabasePanelWithPS
 	// This test call is not counted by the monitor. An "ERROR" state stops the run before "Set" is
 	// sent.
 	Element questionResponse = _conduit.callRule("CallService", configureCall);
-	if (((Element)questionResponse.getChild("state")).stringValue().equals("ERROR"))
+	if (questionResponse.getChild("state").stringValue().equals("ERROR"))
 	  throw new RuleException("Configure", setCall, new Exception());
 	// The same request object is reused, with only its first element turned from "Test" into
 	// "Set".
