@@ -432,7 +432,7 @@ public class ScheduleTable extends MVPanel implements MVEventListener {
         }
         _event = VisualProxy._labels.getString(serviceS);
 
-        Element schedule = (Element) _eventMap.getChild("schedule");
+        Element schedule = _eventMap.getChild("schedule");
         _description = (schedule.hasChild("description") ? schedule.getChild("description").stringValue() : "");
 
         String frequency = schedule.getChild("frequency").stringValue();

@@ -544,7 +544,7 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService, Act
 			boolean isFirst = true;
 			while (tok.hasMoreTokens()) {
 				MVPLabel lsTemp = new MVPLabel();
-				String part = (String)tok.nextToken();
+				String part = tok.nextToken();
 				if (part.indexOf("}") == -1) {
 				    if (isFirst) {
 					_daily.setTextLiteral(part);
@@ -584,7 +584,7 @@ public class TimeSelectionPanel extends MVPanel implements ScheduledService, Act
 			isFirst = true;
 			while (tok.hasMoreTokens()) {
 				MVPLabel lsTemp = new MVPLabel();
-				String part = (String)tok.nextToken();
+				String part = tok.nextToken();
 				c2.gridx++;
 				// The last token gets all extra horizontal space, so the row stays packed to the
 				// left.
