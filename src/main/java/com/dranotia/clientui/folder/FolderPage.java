@@ -195,7 +195,7 @@ abstract class FolderPage extends MVPanel implements EventListener {
 		// are dropped by StringTokenizer.
 		while (token.hasMoreTokens()) {
             // exclude fake devices from list of targets
-            String target = (String)token.nextToken();
+            String target = token.nextToken();
             // Targets starting with "deviceFactory." are never observed or given proxies.
             if (!target.startsWith("deviceFactory.")) {
                 _targets.addElement(target);

@@ -411,7 +411,7 @@ public class PopulateByManualSelection extends FolderPopulation implements Event
          Device dev;
          // While active, the filter follows the on-screen checkboxes; otherwise it is rebuilt from
          // the saved member ids.
-         Object[] selDeviceM = (Object[])_deviceList.getSelectedValues();
+         Object[] selDeviceM = _deviceList.getSelectedValues();
          for(int i = 0; i < selDeviceM.length; i++)
          {
             dev = (Device)selDeviceM[i];

@@ -170,7 +170,7 @@ public class RootNode
       {
          ElementIterator iterator = event.iterator();
          while(iterator.hasNext())
-            event(_name,"newFolder",(Element)iterator.next());
+            event(_name,"newFolder",iterator.next());
       }
       else
          event(folder,"folderNameChanged",event);

@@ -1495,7 +1495,7 @@ public class Tree
       _editFromMenu = !_params.containsKey("EditFromMenu") || ((Boolean)_params.get("EditFromMenu")).booleanValue();
       // With in-place editing on, all conduit calls go through TreeConduitAdapter, which provides
       // the addNewFolder/removeNewFolder methods used by onEditFolder.
-      _conduit = _editFromMenu ? (OutputConduit)new TreeConduitAdapter(conduit) : (OutputConduit)conduit;
+      _conduit = _editFromMenu ? (OutputConduit)new TreeConduitAdapter(conduit) : conduit;
       getAccessibleContext().setAccessibleName("Tree");
       // asksAllowsChildren is true, so nodes are drawn as leaves according to their allowsChildren
       // flag, not according to whether they currently have children.
