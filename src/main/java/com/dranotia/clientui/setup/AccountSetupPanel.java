@@ -419,7 +419,7 @@ public class AccountSetupPanel extends SetupPanel implements TaskListener
       eventOccurred(this, VisualProxy._labels.getString("UserName") + ": " + sUserName, 7);
       eventOccurred(this, VisualProxy._labels.getString("Password") + " " + VisualProxy._labels.getString("NONE"), 7);
 
-      String userID = (String)_conduit.callMethod(_globalData, "newUser", new ListElem().add(sUserName)).stringValue();
+      String userID = _conduit.callMethod(_globalData, "newUser", new ListElem().add(sUserName)).stringValue();
 
       // Sample users are created with an empty password, which matches the "NONE" shown in the log
       // above.

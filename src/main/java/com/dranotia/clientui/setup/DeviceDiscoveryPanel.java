@@ -212,10 +212,10 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 			// migratedFrom and migratedTo.
 			if (migrationData.getNumChildren() == 2) {
 				try {
-					String migratedFrom = (String) ((Element) migrationData)
+					String migratedFrom = ((Element) migrationData)
 							.getChild("migratedFrom").stringValue();
 
-					String migratedTo = (String) ((Element) migrationData)
+					String migratedTo = ((Element) migrationData)
 							.getChild("migratedTo").stringValue();
 					// The migration counts as crossing _migratedVersion only when it started below
 					// that version (-1) and ended at or above it (0 or 1).
@@ -234,7 +234,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 			}
 
 			Boolean isFirstTime = null;
-			String globalId = (String) _conduit.callRule("GetPersistentData",
+			String globalId = _conduit.callRule("GetPersistentData",
 					new ListElem().add("global")).stringValue();
 
 			IntegerElem profOid = null;
@@ -288,7 +288,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 			} else {
 				showProfile(CURRENT_PROFILE, "ViewCurrentProfile");
 				_newProfile = false;
-				_profile = (String) _profileData.getChild("id").stringValue();
+				_profile = _profileData.getChild("id").stringValue();
 			}
 			setEnabled(true);
 		} catch (OutputConduitException e) {
@@ -388,14 +388,14 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 					Enumeration keys = list.getChildNames();
 					while (keys.hasMoreElements() && clash) {
 						String id = (String) keys.nextElement();
-						String idd = (String) list.getChild(id).getChild("id")
+						String idd = list.getChild(id).getChild("id")
 								.stringValue();
 						// When editing an existing profile, its own entry is skipped so that
 						// keeping the same name is not counted as a clash.
 						if (!_newProfile && idd.equals(_profile)) {
 							continue;
 						}
-						if (profileName.equals((String) list.getChild(id)
+						if (profileName.equals(list.getChild(id)
 								.getChild("name").stringValue())) {
 							clash = false;
 						}
@@ -433,7 +433,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 
 					// The id returned by Add or Set becomes the current profile id, so later saves
 					// use it.
-					_profile = (String) result.stringValue();
+					_profile = result.stringValue();
 
 					eventOccurred(this, VisualProxy._labels
 							.getString("DiscoveryProfilesChangesFinished")
@@ -445,7 +445,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 				}
 
 				// store user preferences.
-				String globalId = (String) _conduit.callRule(
+				String globalId = _conduit.callRule(
 						"GetPersistentData", new ListElem().add("global"))
 						.stringValue();
 
@@ -454,7 +454,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 				// Either value must be a decimal string, because new Integer throws
 				// NumberFormatException otherwise.
 				if (_profile == null) {
-					oid = (String) profileData.getChild("id").stringValue();
+					oid = profileData.getChild("id").stringValue();
 				}
 				_conduit.callMethod(globalId, "putData",
 						new ListElem().add("MarkVision").add(
@@ -501,7 +501,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 
 		String stepText = (String) _extraInfo.get("stepText");
 
-		String stepTitle = (String) VisualProxy._labels.getString("Setup.DeviceDiscovery");
+		String stepTitle = VisualProxy._labels.getString("Setup.DeviceDiscovery");
 
 		// title
 		JComponent title = new JLabel(stepText + stepTitle);
@@ -676,7 +676,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 								new ListElem().add("Get").add(idx)));
 
 				_newProfile = false;
-				_profile = (String) _profileData.getChild("id").stringValue();
+				_profile = _profileData.getChild("id").stringValue();
 				// A loaded migrated profile is marked changed so that it gets saved, even though
 				// it already exists.
 				needChangedEvent = true;

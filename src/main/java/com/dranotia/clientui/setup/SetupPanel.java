@@ -393,7 +393,7 @@ public abstract class SetupPanel extends MVPanel implements ItemListener {
 		boolean bResult = false;
 		ElementIterator iter = _serverData.iterator();
 		while (iter.hasNext()) {
-			if (isSameItem(h, (Element) iter.next())) {
+			if (isSameItem(h, iter.next())) {
 				bResult = true;
 				break;
 			}

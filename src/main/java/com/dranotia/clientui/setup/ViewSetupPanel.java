@@ -24,7 +24,7 @@ public class ViewSetupPanel extends SetupPanel {
   }
 
   protected void createObject(Hashtable sampleData, SynchronizationListener l) {
-    String name = (String) VisualProxy._labels.getString((String) sampleData.get("sampleID"));
+    String name = VisualProxy._labels.getString((String) sampleData.get("sampleID"));
     String testName = name;
     String viewName = name;
 
@@ -34,7 +34,7 @@ public class ViewSetupPanel extends SetupPanel {
 
       // adds the user privilege to the newly created item.
       try {
-        String rule_name = (String) _conduit.callRule("GetCurrentUser").stringValue();
+        String rule_name = _conduit.callRule("GetCurrentUser").stringValue();
 
         // Without a current user, the privilege is skipped and the view is still created.
         _conduit.callMethod(rule_name, "addPrivilege", new ListElem().add(unique).add(new MapElem()));
@@ -133,7 +133,7 @@ public class ViewSetupPanel extends SetupPanel {
   }
 
   protected Element getServerData() throws MethodException, RuleException {
-    _globalData = (String) _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+    _globalData = _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
     try {
       return _conduit.callMethod(_globalData, "getData", new ListElem().add("MarkVision").add("CustomViews"));
     } catch (MethodException me) {
@@ -181,7 +181,7 @@ public class ViewSetupPanel extends SetupPanel {
     sampleName = VisualProxy._labels.getString(sampleName);
 
     ListElem sampleTasks = (ListElem) sampleData.get("sampleTasks");
-    String itemName = (String) data.getChild("name").stringValue();
+    String itemName = data.getChild("name").stringValue();
 
     ListElem itemTasks = (ListElem) data.getChild("tasks");
 

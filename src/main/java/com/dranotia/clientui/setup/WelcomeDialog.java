@@ -51,7 +51,7 @@ public class WelcomeDialog extends MVDialog implements MVWizardListener {
     public void run() {
       try {
         // Store the preference.
-        String global = (String) _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+        String global = _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
 
         _conduit.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(
             _setupDisableCheckBox.isSelected()));
@@ -152,7 +152,7 @@ public class WelcomeDialog extends MVDialog implements MVWizardListener {
 
     // If either lookup fails, the checkbox shows the default of not selected.
     try {
-      global = (String) _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
+      global = _conduit.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
     } catch (RuleException e) {
     }
 
