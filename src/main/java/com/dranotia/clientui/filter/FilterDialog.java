@@ -165,8 +165,8 @@ public class FilterDialog extends MVPDialog implements MVEventListener
       Rectangle p_rect = this.getParent().getBounds();
       // The centring uses the size from before clamping, so a clamped dialog sits higher and
       // further left than true centre.
-      Point pos = new Point( (int)((p_rect.x + p_rect.width /2) - (dSize.width /2))
-                        ,(int)((p_rect.y + p_rect.height/2) - (dSize.height/2))    );
+      Point pos = new Point( ((p_rect.x + p_rect.width /2) - (dSize.width /2))
+                        ,((p_rect.y + p_rect.height/2) - (dSize.height/2))    );
       
       // Keep the top-left corner at least 20 pixels from the screen origin, even when the parent
       // is small or near the edge.

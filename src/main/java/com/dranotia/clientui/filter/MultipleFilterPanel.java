@@ -1061,7 +1061,7 @@ public class MultipleFilterPanel
                                     });
                             }
 
-                            _persistentData = (String) _conduit.callRule(
+                            _persistentData = _conduit.callRule(
                                 "GetPersistentData",
                                 new ListElem().
                                 add("global")).stringValue();
@@ -1074,7 +1074,7 @@ public class MultipleFilterPanel
                                 event(
                                     _persistentData,
                                     "MarkVision.Filters",
-                                    (Element)_conduit.callMethod(
+                                    _conduit.callMethod(
                                         _persistentData,
                                         "getData",
                                         new ListElem().
