@@ -1089,11 +1089,11 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 						label.setToolTipText( policy.getDescription() );
 						if( policy.getType().equals( "Printer" ) )
 						{
-							icon = (Icon)VisualProxy._icons.getIcon("PRINTER INDEX");
+							icon = VisualProxy._icons.getIcon("PRINTER INDEX");
 						}
 						else
 						{
-							icon = (Icon)VisualProxy._icons.getIcon("SERVER INDEX");
+							icon = VisualProxy._icons.getIcon("SERVER INDEX");
 						}
 						label.setIcon( icon );
 					}

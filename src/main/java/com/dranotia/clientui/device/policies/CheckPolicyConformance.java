@@ -89,7 +89,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
         // are pushed to the event thread with invokeLater.
         registerForEvent(1, this);
         try {
-            Element data = (Element) _conduit.callRule("CallService",
+            Element data = _conduit.callRule("CallService",
                     (new ListElem()).add("DevicePolicy").add("Configure").add(new ListElem().add("List")));
             _policies.clear();
 
@@ -710,9 +710,9 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
                 VisualProxy._labels.getString("StartedCheckingPolicy") + ": "
                         + _policyList.getModel().getSelectedItem().toString(), 7);
 
-        final ListElem checkConformanceRuleData = (ListElem) (new ListElem().add("CheckConformance")).add(runData);
+        final ListElem checkConformanceRuleData = (new ListElem().add("CheckConformance")).add(runData);
 
-        final ListElem runParams = (ListElem) (new ListElem().add("Run")).add(checkConformanceRuleData);
+        final ListElem runParams = (new ListElem().add("Run")).add(checkConformanceRuleData);
 
         // The run request is posted so the event thread is not blocked; on failure the button is
         // re-enabled.
@@ -1290,7 +1290,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
                         MapElem nameParam = new MapElem();
 
                         nameParam.addChild("name", new StringElem(policyId));
-                        Element policyInfo = (Element) CheckPolicyConformance.this._conduit.callRule(
+                        Element policyInfo = CheckPolicyConformance.this._conduit.callRule(
                                 "CallService",
                                 (new ListElem()).add("DevicePolicy").add("Configure")
                                         .add((new ListElem()).add("Get").add(nameParam)));
@@ -1323,7 +1323,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
                         generateParams.addChild("policyType", new StringElem(_policyType));
 
                         final Element policyData = policyInfo;
-                        final Element settingData = (Element) CheckPolicyConformance.this._conduit.callRule(
+                        final Element settingData = CheckPolicyConformance.this._conduit.callRule(
                                 "CallService",
                                 (new ListElem())
                                         .add("DevicePolicy")

@@ -475,7 +475,7 @@ class PolicyNode extends Node implements ActionListener, CompositeSettingsListen
 			// The label text is looked up in two steps: the Characteristic bundle maps
 			// "productType.settingName" to a key, and that key is then looked up in _labels. If a
 			// lookup is missing, the raw name is shown between asterisks.
-			_label = new JLabel((String)_labels.getString(
+			_label = new JLabel(_labels.getString(
 				_charac.getValue(productType + "." + settingName)));
 		}
 		catch (MissingResourceException mre)

@@ -186,8 +186,8 @@ public class ScheduledDevicePoliciesPage extends MVPanel implements ScheduledSer
     public void refresh( )
     {
         //ensure the selection panel is always up-to-date
-        (( VisualProxy )_deviceSelectionPanel).refresh( );
-        (( VisualProxy )_applyPoliciesPanel).refresh( );
+        _deviceSelectionPanel.refresh( );
+        _applyPoliciesPanel.refresh( );
     }
 
     /**
@@ -219,7 +219,7 @@ public class ScheduledDevicePoliciesPage extends MVPanel implements ScheduledSer
 
     public void shutDown( )
     {
-        (( VisualProxy )_applyPoliciesPanel).shutDown( );
+        _applyPoliciesPanel.shutDown( );
         // Each cached type proxy is shut down, including the one currently assigned to
         // _deviceSelectionPanel. The default selection panel from the constructor is not in the
         // map and is not shut down here.
