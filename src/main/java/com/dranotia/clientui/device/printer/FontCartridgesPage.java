@@ -52,7 +52,7 @@ public class FontCartridgesPage extends MVPanel
 
                 //keep only the font cartridge options
                 if( nick.startsWith( "Font Cartridge" ) )
-                    elem.addChild( nick, (( MapElem )data ).getChild( nick ) );
+                    elem.addChild( nick, data.getChild( nick ) );
             }
 
             //create a bag to pass to the object creation mechanism

@@ -68,7 +68,7 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
         _severity = SEVERITY_READY;
         ElementIterator messages = data.iterator();
         while (messages.hasNext()) {
-            Element messageEvent = (Element)messages.next();
+            Element messageEvent = messages.next();
             try {
                 _status += messageEvent.getChild("messageId").
                                         stringValue().replace(' ', '.');
@@ -185,7 +185,7 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
                     // An input missing name or capacity still adds its ';' so the list stays
                     // delimited.
                     try{
-                    Element input = (Element)inputs.next();
+                    Element input = inputs.next();
                     _features += input.getChild("name").stringValue().
                                            replace(' ', '.');
                     _features += "." + input.getChild("capacity").stringValue();
@@ -203,7 +203,7 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
                                            iterator();
 
                 while (options.hasNext()) {
-                    Element device = (Element)options.next();
+                    Element device = options.next();
                     String type = device.getChild("type").stringValue().
                                          replace(' ', '.');
                     String id = device.getChild("id").stringValue().
@@ -221,7 +221,7 @@ public class PropFilePrinterGraphic extends MVPanel implements EventListener {
                                            iterator();
 
                 while (outputs.hasNext()) {
-                    Element output = (Element)outputs.next();
+                    Element output = outputs.next();
                     try {
                         Iterator iter = installedOptions.keySet().iterator();
                         String optionId;

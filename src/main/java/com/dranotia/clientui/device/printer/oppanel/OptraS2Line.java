@@ -163,7 +163,7 @@ public class OptraS2Line extends BaseOpPanel implements EventListener {
 	leds = data.getChild("leds");
 	// Only the first LED, at index 0, drives the power indicator. The code assumes that data has a
 	// "leds" child with at least one LED, and that the LED has a "state" child.
-	ledNode = leds.getChild((int)0);
+	ledNode = leds.getChild(0);
 	stateNode = ledNode.getChild("state");
 	ledState = stateNode.stringValue();
 
