@@ -277,7 +277,7 @@ public class FlashStatusPanel extends MVPanel
 				Element flashFileIdsElem = (Element)updates.get( _device + ".flashFileIds");
 				for( ElementIterator i = flashFileIdsElem.iterator(); i.hasNext() ;)
 				{
-					Element flashFileIdElem = (Element) i.next();
+					Element flashFileIdElem = i.next();
                _flashFileId += "*." + flashFileIdElem.getChild("flashFileId").stringValue() + ( i.hasNext() ? ", " : "");
                _currentFirmware += ( flashFileIdElem.hasChild("codeLevel") ? flashFileIdElem.getChild("codeLevel").stringValue() : "--") + ( i.hasNext() ? ", " : "");
 				}

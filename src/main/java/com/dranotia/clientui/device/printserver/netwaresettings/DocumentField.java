@@ -66,7 +66,7 @@ public class DocumentField extends MVPanel implements DocumentListener
                 
                 while( strTok.hasMoreTokens() )
                 {
-                    String target = (String)strTok.nextToken();
+                    String target = strTok.nextToken();
                     String prefix = "";
                     
                     try 

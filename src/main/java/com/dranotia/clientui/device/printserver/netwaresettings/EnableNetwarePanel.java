@@ -51,7 +51,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
             // false stops the loop.
             while( strTok.hasMoreTokens() && editable )
             {
-                String target = (String)strTok.nextToken();
+                String target = strTok.nextToken();
                 
                 editable = _conduit.getData( target + ".configuration.transportProtocol.ipx.checkDisable" )
                     .booleanValue();
@@ -177,7 +177,7 @@ public class EnableNetwarePanel extends MVPanel implements ActionListener
             
             while( strTok.hasMoreTokens() )
             {
-                String target = (String)strTok.nextToken();
+                String target = strTok.nextToken();
                 
                 t.put( target + ".configuration.transportProtocol.ipx.enabled" , value );
             }

@@ -102,7 +102,7 @@ public class LanguageNotificationPanel extends MVPanel implements DataListener, 
             
             while( strTok.hasMoreTokens() )
             {
-                String target = (String)strTok.nextToken();
+                String target = strTok.nextToken();
                 
                 t.put( target + ".configuration.netwareSettings.pserverMode.notifyLanguage" , 
                         new StringElem( _languageCombo.getSelectedItem().toString() ) );

@@ -843,7 +843,7 @@ public void methodFailed(MethodException me)
 							{
 							public void run()
 								{
-		                        eventOccurred(NetwareSettingsPanel.this, (new String((String) VisualProxy._labels.getString("ErrorResettingNetwareProtocol")) +
+		                        eventOccurred(NetwareSettingsPanel.this, (new String(VisualProxy._labels.getString("ErrorResettingNetwareProtocol")) +
 			                        ": " + _deviceNames.get(me.getObjName())), 5);
 		                        _deviceNames.remove(me.getObjName());
 		
@@ -864,7 +864,7 @@ public void methodSucceeded(String targetObjName, String methodName, ListElem ar
 							{
 							public void run()
 								{
-		                        eventOccurred(NetwareSettingsPanel.this, (new String((String) VisualProxy._labels.getString("FinishedResettingNetwareProtocol")) +
+		                        eventOccurred(NetwareSettingsPanel.this, (new String(VisualProxy._labels.getString("FinishedResettingNetwareProtocol")) +
 			                        ": " + _deviceNames.get(targetObjName)), 7);
 		                        _deviceNames.remove(targetObjName);
 		
@@ -1136,7 +1136,7 @@ protected void createBasicPanels()
         _basicPanel.removeAll();
         _basicPanel.add((JComponent)getProxy("NetwareLoginPanel"));
 
-        MapElem portsEnabled = (MapElem)((MapElem)_map).getChild("portsEnabled");
+        MapElem portsEnabled = (MapElem)_map.getChild("portsEnabled");
         // Add selected ports
         if (portsEnabled.hasChild("parallelPort1"))
         {
@@ -1156,7 +1156,7 @@ protected void createBasicPanels()
         }
 
         _modeCombo.removeItemListener(this);
-        _modeCombo.setSelectedItem(((MapElem)_map).getChild("printMode").stringValue());
+        _modeCombo.setSelectedItem(_map.getChild("printMode").stringValue());
         _modeCombo.addItemListener(this);
 
         _modeSpecificPanel.removeAll();
@@ -1249,7 +1249,7 @@ protected void createAdvancedNetwarePanel()
 
         if(_target.indexOf(";")==-1)
 		{
-        MapElem frameTypes = (MapElem)((MapElem)_map).getChild("frameTypes");
+        MapElem frameTypes = (MapElem)_map.getChild("frameTypes");
         // Add supported frame types
         if (frameTypes.hasChild("ethernetType2"))
         {
@@ -1309,7 +1309,7 @@ protected void createAdvancedNetwarePanel()
 
 	if(_target.indexOf(";")==-1)
 		{
-		MapElem pserverMode = (MapElem)((MapElem)_map).getChild("pserverMode");
+		MapElem pserverMode = (MapElem)_map.getChild("pserverMode");
 		MapElem bannerPages = (MapElem)pserverMode.getChild("bannerPages");
 		if (bannerPages.hasChild("parallelPort1"))
 		{
@@ -1400,7 +1400,7 @@ protected void createModeSpecificPanel()
                         _basicPSPanel.setLayout(new BoxLayout(_basicPSPanel, BoxLayout.Y_AXIS));
                         if(_target.indexOf(";")==-1)
 							{
-                            if (((MapElem)_map).getChild("pserverMode").hasChild("ndsTree"))
+                            if (_map.getChild("pserverMode").hasChild("ndsTree"))
                                 {
                                     _basicPSPanel.add((JComponent)getProxy("NDSTreePanel"));
                                 }
@@ -1434,7 +1434,7 @@ protected void createModeSpecificPanel()
                         _psPanel.setLayout(new BoxLayout(_psPanel, BoxLayout.Y_AXIS));
                        	if(_target.indexOf(";")==-1)
 							{
-	                        MapElem assignedPrintServers = (MapElem)((MapElem)((MapElem)_map).getChild("rprinterMode")).getChild("assignedPrintServers");
+	                        MapElem assignedPrintServers = (MapElem)((MapElem)_map.getChild("rprinterMode")).getChild("assignedPrintServers");
 	                        // Add selected ports
 	                        if (assignedPrintServers.hasChild("parallelPort1"))
 	                        {

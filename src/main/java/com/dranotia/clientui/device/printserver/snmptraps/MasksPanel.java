@@ -111,7 +111,7 @@ public class MasksPanel
       StringTokenizer st = new StringTokenizer(_devices,";");
       while (st.hasMoreTokens())
       {
-         String device = (String)st.nextToken();
+         String device = st.nextToken();
          if (table.containsKey(device + 
                                ".configuration.trapSettings.ip.trapDestinations"))
          {
@@ -142,7 +142,7 @@ public class MasksPanel
                      for (int j =0; j < 10; j++)
                      {
                         final int f_j = j;
-                        final String value = (String)mask.getChild(_maskLabels.get(_maskNames[j]).toString()).stringValue();
+                        final String value = mask.getChild(_maskLabels.get(_maskNames[j]).toString()).stringValue();
                         if (value.equals("Yes"))
                         {
                            list.addElement(_maskLabels.get(_maskNames[j]));
