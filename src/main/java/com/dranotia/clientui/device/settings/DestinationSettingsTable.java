@@ -180,7 +180,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 						continue;
 					}
 
-					Element printer = (Element)print.next();
+					Element printer = print.next();
 				
 					String strConnectedDevice = printer.getChild("name").stringValue();
 					
@@ -1774,7 +1774,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 
 	public DestinationSettingsTable(OutputConduit conduit, Hashtable hash)
 	{
-		this((OutputConduit)conduit, (String)hash.get("Target"), (String)hash.get("Settings"),
+		this(conduit, (String)hash.get("Target"), (String)hash.get("Settings"),
 			 hash.containsKey("ConfigResource") ? (ConfigResource)hash.get("ConfigResource") : VisualProxy._core);
 	}
 		

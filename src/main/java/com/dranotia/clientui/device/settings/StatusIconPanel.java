@@ -87,7 +87,7 @@ public class StatusIconPanel
         // is handled.
         if (!printers.hasNext()) return;
         
-        Element printer = (Element)printers.next();
+        Element printer = printers.next();
                         
         try
         {
