@@ -196,7 +196,7 @@ abstract class DevicePage extends MVPanel implements EventListener {
                   ElementIterator itr = ((Element)
                      results.get((String) e.nextElement())).iterator();
                   while (itr.hasNext()) {
-                     String target = ((Element) itr.next())
+                     String target = itr.next()
                         .getChild("name").stringValue();
                      if (!_targets.contains(target) 
                      && !prtfids.contains(target + ".familyId"))

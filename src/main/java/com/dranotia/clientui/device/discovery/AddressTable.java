@@ -225,7 +225,7 @@ public class AddressTable extends JPanel implements MVEventSource {
     JFileChooser dlg = new JFileChooser();
     try {
       dlg.setCurrentDirectory(new File(
-            ((Element)this._conduit.getData("LocalSettings.DiscoveryDirectory"))
+            this._conduit.getData("LocalSettings.DiscoveryDirectory")
             .stringValue()));
     } catch (GetDataException ex) {}
     dlg.setDialogTitle(LABELS.getString("Load"));
@@ -478,7 +478,7 @@ public class AddressTable extends JPanel implements MVEventSource {
     JFileChooser dlg = new JFileChooser();
     try {
       dlg.setCurrentDirectory(new File(
-            ((Element)this._conduit.getData("LocalSettings.DiscoveryDirectory"))
+            this._conduit.getData("LocalSettings.DiscoveryDirectory")
             .stringValue()));
     } catch (GetDataException ex) {}
     dlg.setDialogTitle(LABELS.getString("Save"));

@@ -238,7 +238,7 @@ public class FindByName extends FindByFilter {
 		public void run() {
 		    DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>)_name.getModel();
 		    while (model.getSize() > _pulldownSize) {
-			String tmp = (String)model.getElementAt(model.getSize() - 1);
+			String tmp = model.getElementAt(model.getSize() - 1);
 			// removeElement drops the first equal element, which equals the last one only while
 			// the list has no duplicates.
 			model.removeElement(tmp);

@@ -223,7 +223,7 @@ public class FindByPropertyTag extends FindByFilter {
 		    while (model.getSize() > _pulldownSize) {
 			// removeElement removes by value, so this trims the tail correctly only while the
 			// entries are unique.
-			String tmp = (String)model.getElementAt(model.getSize() - 1);
+			String tmp = model.getElementAt(model.getSize() - 1);
 			model.removeElement(tmp);
 		    }
 		}

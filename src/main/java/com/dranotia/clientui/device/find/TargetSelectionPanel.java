@@ -308,7 +308,7 @@ public class TargetSelectionPanel extends MVPanel
       for (int x = 0; x < _tabbedPane.getTabCount(); x++) {
 
          // get the current sub panel
-         Component subPanel = (Component)_tabbedPane.getComponentAt(x);
+         Component subPanel = _tabbedPane.getComponentAt(x);
 
          // is the sub panel a VisualProxy?
          if (subPanel instanceof VisualProxy) {
@@ -372,7 +372,7 @@ public class TargetSelectionPanel extends MVPanel
       for (int x = 0; x < _tabbedPane.getTabCount(); x++) {
 
          // get the current sub panel
-         Component subPanel = (Component)_tabbedPane.getComponentAt(x);
+         Component subPanel = _tabbedPane.getComponentAt(x);
 
          // is the sub panel a VisualProxy?
          if (subPanel instanceof VisualProxy) {
