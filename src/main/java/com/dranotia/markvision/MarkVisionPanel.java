@@ -633,7 +633,7 @@ public class MarkVisionPanel extends MVPanel implements TaskListener, TaskLaunch
                 
                 while (el.hasNext())
                 {
-                    capability += _mv.getValue("Tasks." + ((Element)el.next()).getChild("task").stringValue() + ".capability")
+                    capability += _mv.getValue("Tasks." + el.next().getChild("task").stringValue() + ".capability")
                                      .replace(';', '\n');
                     capability += (capability.endsWith("\n") ? "" : "\n") + (index > 0 ? "OR\n" : "");
                     ++index;

@@ -134,7 +134,7 @@ public class OracleWarningDialog extends MVPDialog
         FontMetrics labelMetrics = Toolkit.getDefaultToolkit().getFontMetrics(ta.getFont());
         // Column width is 1.5 times the wider of the button and icon panels. For example, a 120 px
         // widest panel gives 180 px.
-        int minColWidth = (int)(Math.max((int) panel.getPreferredSize().width, (int) iconPanel.getPreferredSize().width) * 1.5);
+        int minColWidth = (int)(Math.max(panel.getPreferredSize().width, iconPanel.getPreferredSize().width) * 1.5);
         int messageSize = labelMetrics.stringWidth(ta.getText());
         // Height allows one line per column-width of text plus two spare lines and 10 px. For
         // example, 700 px of text at 180 px wide gives 3 + 2 = 5 lines.

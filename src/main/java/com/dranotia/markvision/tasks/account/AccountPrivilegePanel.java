@@ -275,7 +275,7 @@ public class AccountPrivilegePanel
             Task t = (Task)e.nextElement();
             if(!_mv.containsKey("Tasks." + t.getId() + ".automaticaccess") ||
                !(new Boolean(_mv.getValue("Tasks." + t.getId() + ".automaticaccess"))).booleanValue())
-               taskIds.add((String)t.getId());
+               taskIds.add(t.getId());
          }
          // No call is made when every task is automatic or no group is set. A MethodException
          // leaves the list unchanged.

@@ -90,7 +90,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
                 LinkedList devices = (LinkedList)_connectedDevices.get(parent);
                 ElementIterator elementIterator = ((Element)hashtable.get(serialObject)).iterator();
                 while (elementIterator.hasNext()) {
-                    String device = ((Element)elementIterator.next()).getChild("name").stringValue();
+                    String device = elementIterator.next().getChild("name").stringValue();
                     devices.add(device);
                     LinkedList parents = new LinkedList();
                     parents.add(parent);
@@ -247,7 +247,7 @@ public class LaunchPanel extends MVPanel implements DataListener, EventListener 
                             if (noData && _quitOnMissingParam) {
                                 try {
                                     
-                                    eventOccurred(this, VisualProxy._labels.getString("ErrorLaunchingApplication") + ": " + MessageFormat.format(VisualProxy._labels.getString("CannotObtainXforY"), new Object[]{VisualProxy._labels.getString((String)VisualProxy._charac.getValue(token)), _conduit.callMethod(table, "getName").stringValue()}), 5);
+                                    eventOccurred(this, VisualProxy._labels.getString("ErrorLaunchingApplication") + ": " + MessageFormat.format(VisualProxy._labels.getString("CannotObtainXforY"), new Object[]{VisualProxy._labels.getString(VisualProxy._charac.getValue(token)), _conduit.callMethod(table, "getName").stringValue()}), 5);
                                 }
                                 catch (MethodException methodException) {
                                     // empty catch block

@@ -47,7 +47,7 @@ public class CustomTable extends MVPanel
 
       // The stored table entry must hold "name", "columns", "sortColumn" and "ascending" children;
       // they are read without null checks.
-      String title = ((Element)custom.getChild("name")).stringValue();
+      String title = custom.getChild("name").stringValue();
 
       // Column keys are the strings "1", "2", ... in stored order, so three columns give keys "1"
       // to "3".
@@ -68,8 +68,8 @@ public class CustomTable extends MVPanel
       controls0.put("export", "true");
       controls0.put("print", "true");
       controls0.put("useParameterCategories", "true");
-      controls0.put("sortcolumn", ((Element)custom.getChild("sortColumn")).stringValue());
-      controls0.put("ascending", ((Element)custom.getChild("ascending")).booleanValue() ? "true" : "false");
+      controls0.put("sortcolumn", custom.getChild("sortColumn").stringValue());
+      controls0.put("ascending", custom.getChild("ascending").booleanValue() ? "true" : "false");
 
       // A single panel keyed "1", nested under the table name, forms the config tree wrapped by
       // ConfigResource.
