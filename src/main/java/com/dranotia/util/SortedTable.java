@@ -523,7 +523,7 @@ public class SortedTable extends MVPTable implements SortedTableModelListener, P
 			//						+ Space for column headers
 			//						+ Label for pagination
 			pageHeight -= ACCENT_FONT.getSize()
-						+ ( _printTitle != null ? ( int ) 2 * ( TITLE_FONT.getSize() ) : 0 )
+						+ ( _printTitle != null ? 2 * ( TITLE_FONT.getSize() ) : 0 )
 						+ 3.5 * ACCENT_FONT.getSize()
 						+ 2.5 * ACCENT_FONT.getSize();
 
@@ -532,7 +532,7 @@ public class SortedTable extends MVPTable implements SortedTableModelListener, P
 								+ ( ( ( pageHeight % ( 2.5 * MAIN_FONT.getSize() ) ) > 0 ) ? 1 : 0 );
 
 			// rowPages = range( tableRows )
-			int rowPages = ( int ) ( _tableDataForPrinting.size() / pageRows )
+			int rowPages = ( _tableDataForPrinting.size() / pageRows )
 								+ ( ( ( _tableDataForPrinting.size() % pageRows ) > 0 ) ? 1 : 0 );
 
             FontMetrics fontMetrics = Toolkit.getDefaultToolkit().getFontMetrics( MAIN_FONT );
