@@ -195,7 +195,7 @@ public class ApplyDialog extends MVPDialog implements MethodListener, RuleListen
             tmpPanel1 = new JPanel();
             tmpPanel1.setLayout(new FlowLayout());
       
-            AbstractButton yesButton = new MVPButton("Yes", 1);
+            AbstractButton yesButton = new MVPButton("Yes", MVPButton.DEFAULT_BUTTON);
             yesButton.addActionListener(new ActionListener() {
                public void actionPerformed(ActionEvent e) {
                   onYes();
@@ -204,7 +204,7 @@ public class ApplyDialog extends MVPDialog implements MethodListener, RuleListen
 
             tmpPanel1.add(yesButton);
       
-            AbstractButton noButton = new MVPButton("No", 2);
+            AbstractButton noButton = new MVPButton("No", MVPButton.CANCEL_BUTTON);
             noButton.addActionListener(new ActionListener() {
                public void actionPerformed(ActionEvent e) {
                   onNo();

@@ -426,7 +426,7 @@ public class MVDialog extends MVPDialog
 		if (_type == TYPE_OKCANCEL) {
 			// Ok and Cancel exist only in TYPE_OKCANCEL. Code that touches _okButton must check
 			// _type, and code that touches _cancelButton must check for null.
-			_okButton = new MVPButton("Ok", 1);
+			_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 			_okButton.setEnabled(enableOk);
 			_okButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent event) {
@@ -435,7 +435,7 @@ public class MVDialog extends MVPDialog
 			});
 			p.add(_okButton);
 
-			_cancelButton = new MVPButton("Cancel", 2);
+			_cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 			_cancelButton.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent event) {
                     // Clearing _dirty first makes the dispose() below skip the ApplyDialog, so the
@@ -446,7 +446,7 @@ public class MVDialog extends MVPDialog
 			});
 			p.add(_cancelButton);
         } else {
-			MVPButton close = new MVPButton("Close", 3);
+			MVPButton close = new MVPButton("Close", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
 			close.addActionListener(new java.awt.event.ActionListener() {
 				public void actionPerformed(java.awt.event.ActionEvent event) {
 					dispose();

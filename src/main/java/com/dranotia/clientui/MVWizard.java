@@ -308,7 +308,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
 	});
 
     // add the cancel button
-    _cancelButton = new MVPButton("Cancel", 2);
+    _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
     _cancelButton.setRequestFocusEnabled(false);
 
     _cancelButton.addActionListener(new ActionListener() {
@@ -330,7 +330,7 @@ public class MVWizard extends MVPDialog implements MVEventSource {
     panel.add(_previousButton);
 
     // add the next button
-    _nextButton = new MVPButton("Next", 1);
+    _nextButton = new MVPButton("Next", MVPButton.DEFAULT_BUTTON);
     _nextButton.setEnabled(false);
     _nextButton.putClientProperty("Enabled",new Boolean(false));
     _nextButton.addActionListener(new ActionListener() {

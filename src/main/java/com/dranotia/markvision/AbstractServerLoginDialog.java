@@ -65,7 +65,7 @@ public abstract class AbstractServerLoginDialog extends JFrame implements Method
     private String _accountsObjectName;
 
     /** The cancel button */
-    private MVPButton _cancelButton = new MVPButton("Cancel", 2);
+    private MVPButton _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
 
     /** List of client plugins */
     private List _clientPlugins = new LinkedList();

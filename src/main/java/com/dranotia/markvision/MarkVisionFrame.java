@@ -946,7 +946,7 @@ public class MarkVisionFrame extends javax.swing.JFrame implements ConduitListen
             passwordPanel.add(passwordLabel);
             passwordPanel.add(_password);
 
-            MVPButton ok = new MVPButton("Ok", 1);
+            MVPButton ok = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
             ok.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent ae)
@@ -955,7 +955,7 @@ public class MarkVisionFrame extends javax.swing.JFrame implements ConduitListen
                 }
             });
 
-            MVPButton cancel = new MVPButton("Cancel", 2);
+            MVPButton cancel = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
             cancel.addActionListener(new ActionListener()
             {
                 public void actionPerformed(ActionEvent ae)

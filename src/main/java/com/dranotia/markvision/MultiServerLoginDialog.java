@@ -284,7 +284,7 @@ class MultiServerLoginDialog extends AbstractServerLoginDialog
                 SwingUtilities.invokeLater(new Runnable() {public void run()
                 {
                     _connectButton.setText("Disconnect");
-                    _connectButton.setType(0);
+                    _connectButton.setType(MVPButton.REGULAR_BUTTON);
                     _connectButton.setEnabled(true);
                     _accountLabel.setEnabled(true);
                     _account.setEnabled(true);
@@ -292,7 +292,7 @@ class MultiServerLoginDialog extends AbstractServerLoginDialog
                     _passwordLabel.setEnabled(true);
                     _password.setEnabled(true);
                     _loginButton.setEnabled(_account.getText().trim().length() > 0);
-                    _loginButton.setType(1);
+                    _loginButton.setType(MVPButton.DEFAULT_BUTTON);
                     setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		    // During auto-login the dialog was hidden; it is shown now because credentials must be
 		    // typed.
@@ -443,12 +443,12 @@ class MultiServerLoginDialog extends AbstractServerLoginDialog
         SwingUtilities.invokeLater(new Runnable() {public void run()
         {
             _connectButton.setText("Connect");
-            _connectButton.setType(1);
+            _connectButton.setType(MVPButton.DEFAULT_BUTTON);
             _connectButton.setEnabled(true);
             _browseButton.setEnabled(true);
             _servers.setEnabled(true);
             _servers.requestFocus();
-            _loginButton.setType(2);
+            _loginButton.setType(MVPButton.CANCEL_BUTTON);
             setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }});
     }
@@ -543,7 +543,7 @@ class MultiServerLoginDialog extends AbstractServerLoginDialog
         constraints.weighty = 1;
         topPane.add(_servers, constraints);
 
-        _connectButton = new MVPButton("Connect", 1);
+        _connectButton = new MVPButton("Connect", MVPButton.DEFAULT_BUTTON);
         // The field is empty at construction, so the button starts disabled; dataUpdate refreshes
         // it.
         _connectButton.setEnabled(_servers.getText().length() > 0);
@@ -633,7 +633,7 @@ class MultiServerLoginDialog extends AbstractServerLoginDialog
         createButtonPanel();
 
         // Login stays in the disabled style until a server answers getUsers.
-        _loginButton.setType(2);
+        _loginButton.setType(MVPButton.CANCEL_BUTTON);
 
         pack();
         Vector v = new Vector(1, 1);

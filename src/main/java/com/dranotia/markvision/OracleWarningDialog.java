@@ -117,7 +117,7 @@ public class OracleWarningDialog extends MVPDialog
         cp.add(panel, gbc);
 
         // Button panel:
-        MVPButton okButton = new MVPButton("Ok", 1);
+        MVPButton okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

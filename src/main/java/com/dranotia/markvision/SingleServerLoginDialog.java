@@ -5,6 +5,7 @@ import com.dranotia.clientui.MethodListener;
 import com.dranotia.clientui.RuleException;
 import com.dranotia.clientui.RuleListener;
 import com.dranotia.clientui.conduit.Conduit;
+import com.dranotia.util.MVPButton;
 
 import core.Element;
 import core.ListElem;
@@ -46,7 +47,7 @@ class SingleServerLoginDialog extends AbstractServerLoginDialog implements Metho
                     createAccountPasswordPanel(true);
                     _account.requestFocus();
                     createButtonPanel();
-                    _loginButton.setType(1);
+                    _loginButton.setType(MVPButton.DEFAULT_BUTTON);
                     pack();
                     final AbstractServerLoginDialog serverLoginDialog = this;
                     SwingUtilities.invokeLater(new Runnable()

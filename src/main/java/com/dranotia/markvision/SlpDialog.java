@@ -521,7 +521,7 @@ class SlpDialog extends MVPDialog
         JPanel buttonContainer = new JPanel();
         buttonContainer.setLayout(new FlowLayout(FlowLayout.RIGHT));
 
-        final MVPButton okButton = new MVPButton("Ok", 1);
+        final MVPButton okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
         okButton.setEnabled(false);
         okButton.addActionListener(new ActionListener()
         {
@@ -552,7 +552,7 @@ class SlpDialog extends MVPDialog
             }
         });
 
-        MVPButton cancelButton = new MVPButton("Cancel", 2);
+        MVPButton cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
         cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

@@ -47,7 +47,7 @@ public class VersionSyncDialog extends MVPDialog
                         JOptionPane.ERROR_MESSAGE, JOptionPane.DEFAULT_OPTION,
                         UIManager.getIcon("OptionPane.errorIcon"), new Object[0]);
 
-        MVPButton okButton = new MVPButton("Ok", 1);
+        MVPButton okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
         okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)

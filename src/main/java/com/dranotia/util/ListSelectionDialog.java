@@ -97,7 +97,7 @@ public class ListSelectionDialog extends MVPDialog implements ListSelectionListe
     JPanel q = new JPanel();
     q.setLayout(new FlowLayout(FlowLayout.RIGHT));
         
-    _okButton = new MVPButton(okKey, 1);
+    _okButton = new MVPButton(okKey, MVPButton.DEFAULT_BUTTON);
     _okButton.setEnabled(false);
     _okButton.addActionListener(new ActionListener()
     {
@@ -108,7 +108,7 @@ public class ListSelectionDialog extends MVPDialog implements ListSelectionListe
     });
     q.add(_okButton);
     
-    MVPButton b = new MVPButton(cancelKey, 2);
+    MVPButton b = new MVPButton(cancelKey, MVPButton.CANCEL_BUTTON);
     b.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)

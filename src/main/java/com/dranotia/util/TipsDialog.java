@@ -104,7 +104,7 @@ public class TipsDialog extends MVPDialog
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		AbstractButton closeButton = new MVPButton("Close", 3);
+		AbstractButton closeButton = new MVPButton("Close", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
 		closeButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)

@@ -115,7 +115,7 @@ public class TipsFrame extends MVPFrame
 
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		AbstractButton closeButton = new MVPButton("Close", 3);
+		AbstractButton closeButton = new MVPButton("Close", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
 		closeButton.addActionListener(new ActionListener()
 		{
 			public void actionPerformed(ActionEvent e)

@@ -1705,7 +1705,7 @@ public class Conduit extends Cache implements ServerConduit {
 
       _closeButton.setText("Cancel");
       // The meaning of type 3 comes from MVPButton.
-      _closeButton.setType(3);
+      _closeButton.setType(MVPButton.DEFAULT_AND_CANCEL_BUTTON);
       _retryButton.setVisible(false);
 
       invalidate();

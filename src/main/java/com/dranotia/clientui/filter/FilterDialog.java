@@ -269,7 +269,7 @@ public class FilterDialog extends MVPDialog implements MVEventListener
          contentPane.add(buttonPanel, BorderLayout.SOUTH);
       }
       
-      _okButton = new MVPButton("Ok", 1);
+      _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
       _okButton.addActionListener(
          new ActionListener()
          {
@@ -287,7 +287,7 @@ public class FilterDialog extends MVPDialog implements MVEventListener
       // Position 0 keeps ok first, ahead of any buttons the filter panel already holds.
       buttonPanel.add(_okButton, 0);
       
-      MVPButton cancelButton = new MVPButton("Cancel", 2);
+      MVPButton cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
       cancelButton.addActionListener(
          new ActionListener()
          {

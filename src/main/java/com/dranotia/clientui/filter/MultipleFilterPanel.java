@@ -587,7 +587,7 @@ public class MultipleFilterPanel
 
         Container buttonPane = new JPanel(new GridBagLayout());
         GridBagConstraints c2 = new GridBagConstraints();
-        _okButton = new MVPButton("Ok", 1);
+        _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
         _okButton.setPreferredSize(_okButton.getMinimumSize());
         _okButton.setEnabled(true);
         _okButton.addActionListener(
@@ -606,7 +606,7 @@ public class MultipleFilterPanel
         c2.weighty = 0.0;
         c2.insets = new Insets(5, 5, 5, 5);
         buttonPane.add(_okButton, c2);
-        _cancelButton = new MVPButton("Cancel", 2);
+        _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
         _cancelButton.setPreferredSize(_cancelButton.getMinimumSize());
         _cancelButton.setEnabled(true);
         _cancelButton.addActionListener(

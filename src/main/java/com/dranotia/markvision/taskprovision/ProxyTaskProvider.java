@@ -158,7 +158,7 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
 
         if (applyButton) {
 
-        _okButton = new MVPButton("Ok", 1);
+        _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
         _okButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent event)
@@ -170,7 +170,7 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
         // container already holds.
         buttonHolder.add(_okButton, 0);
 
-        _cancelButton = new MVPButton("Cancel", 2);
+        _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
         _cancelButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent event)
@@ -195,7 +195,7 @@ public class ProxyTaskProvider extends MVPFrame implements TaskProvider, MVEvent
         buttonHolder.add(_applyButton, 2);
         }
         else  {
-               AbstractButton closeButton =  new MVPButton("Close", 2);
+               AbstractButton closeButton =  new MVPButton("Close", MVPButton.CANCEL_BUTTON);
 	           closeButton.addActionListener(new ActionListener()  {
 					public void actionPerformed(ActionEvent event) {
 			              dispose();

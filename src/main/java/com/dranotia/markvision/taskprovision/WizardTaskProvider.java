@@ -68,11 +68,11 @@ public class WizardTaskProvider
 
    boolean _dirty = false;
    boolean _complete = true;
-   MVPButton _cancelButton = new MVPButton("Cancel", 2);
+   MVPButton _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
    boolean _screenRestricted = false;
    MVEventHandler _handler = new MVEventHandler();
    MVPButton _previousButton = new MVPButton("Previous");
-   MVPButton _nextButton = new MVPButton("Next", 1);
+   MVPButton _nextButton = new MVPButton("Next", MVPButton.DEFAULT_BUTTON);
    MVPButton _finishButton = new MVPButton("Finish");
    Component _parentProxy;
    boolean _finishPressed = false;

@@ -362,7 +362,7 @@ public class AboutDialog extends MVPDialog
     this.addMouseListener(new AboutMouseAdapter(this));
 
     // Must exist before buildScreen, which places it in the south panel.
-    _okButton = new MVPButton("Ok",3);
+    _okButton = new MVPButton("Ok",MVPButton.DEFAULT_AND_CANCEL_BUTTON);
     _okButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)

@@ -149,14 +149,14 @@ public class ChangePasswordDialog extends MVPDialog implements DocumentListener 
         
         //Now for the button panel
         JPanel bpanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
-        _okButton = new MVPButton("Ok", 1);
+        _okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
         _okButton.setEnabled(false);
         _okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onOk();
             }
         });
-        _cancelButton = new MVPButton("Cancel", 2);
+        _cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
         _cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 onDialogClose();

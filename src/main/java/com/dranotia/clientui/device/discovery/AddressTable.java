@@ -861,7 +861,7 @@ public class AddressTable extends JPanel implements MVEventSource {
       this._addressEntryPanel.setEnabled(true);
       getContentPane().add(this._addressEntryPanel, "Center");
       JPanel buttonPanel = new JPanel(new FlowLayout(2));
-      this._okButton = new MVPButton("Ok", 1);
+      this._okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
       AbstractButton okButton = this._okButton;
       okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -871,7 +871,7 @@ public class AddressTable extends JPanel implements MVEventSource {
           });
       this._okButton.setEnabled(false);
       buttonPanel.add(this._okButton, 0);
-      AbstractButton cancelButton = new MVPButton("Cancel", 2);
+      AbstractButton cancelButton = new MVPButton("Cancel", MVPButton.CANCEL_BUTTON);
       cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
               AddressTable.AddressDialog.this.dispose();

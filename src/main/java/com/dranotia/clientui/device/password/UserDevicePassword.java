@@ -87,7 +87,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 5, 0));
         panel.setBackground(Color.white);
 
-        _applyButton = new MVPButton("Apply", 1);
+        _applyButton = new MVPButton("Apply", MVPButton.DEFAULT_BUTTON);
         _applyButton.setEnabled(false);
         _applyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt)

@@ -1253,7 +1253,7 @@ public class CheckPolicyConformance extends MVPanel implements DataListener, Eve
             });
             buttonPanel.add(button);
 
-            button = new MVPButton("Close", 3);
+            button = new MVPButton("Close", MVPButton.DEFAULT_AND_CANCEL_BUTTON);
             button.setPreferredSize(button.getMinimumSize());
             button.setEnabled(true);
             button.addActionListener(new ActionListener() {

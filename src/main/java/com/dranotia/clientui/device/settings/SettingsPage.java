@@ -218,7 +218,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 
 			buttonPanel.setBackground(Color.white);
 
-			_okButton = new MVPButton("Ok", 1);
+			_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 			_okButton.setEnabled(false);
 			_okButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
@@ -534,7 +534,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 				buttonPanel.setBorder(BorderFactory.createEmptyBorder(10, 0, 0,
 						0));
 
-				_undoButton = new MVPButton("Undo", 4);
+				_undoButton = new MVPButton("Undo", MVPButton.PLAIN_BUTTON);
 				_undoButton.setEnabled(false);
 				_undoButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
@@ -543,7 +543,7 @@ public class SettingsPage extends MVPanel implements EventListener, MethodListen
 				});
 				buttonPanel.add(_undoButton);
 
-				_applyButton = new MVPButton("Apply", 4);
+				_applyButton = new MVPButton("Apply", MVPButton.PLAIN_BUTTON);
 				_applyButton.setEnabled(false);
 				_applyButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent ae) {

@@ -1247,7 +1247,7 @@ public class StorageDevicePanel extends MVPanel implements ActionListener, Chang
             gbc.gridx = 0;
             gbc.gridwidth = 2;
             bufferPanel.add(_enableJobAccounting, gbc);
-            _bufferApplyButton = new MVPButton("Apply", 4);
+            _bufferApplyButton = new MVPButton("Apply", MVPButton.PLAIN_BUTTON);
             _bufferApplyButton.setEnabled(false);
             _bufferApplyButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {

@@ -224,7 +224,7 @@ public NetwareSettingsPanel(OutputConduit conduit, Hashtable params)
 			// create the "ok" button
 			JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT,10,10));
 			buttonPanel.setBackground(Color.white);
-			_okButton = new MVPButton("Ok",1);
+			_okButton = new MVPButton("Ok",MVPButton.DEFAULT_BUTTON);
 			_okButton.setEnabled(false);
 			_okButton.addActionListener(new ActionListener()
 				{

@@ -874,7 +874,7 @@ public class TrapDestinationsPanel extends MVPanel
 		add(panel, BorderLayout.NORTH);
 		JPanel panel3 = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 10));
 		panel3.setBackground(Color.white);
-		_okButton = new MVPButton("Ok", 1);
+		_okButton = new MVPButton("Ok", MVPButton.DEFAULT_BUTTON);
 		_okButton.setEnabled(false);
 		_okButton.addActionListener(new ActionListener()
 		{
