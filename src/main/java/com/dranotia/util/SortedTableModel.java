@@ -260,14 +260,14 @@ public class SortedTableModel implements TableModel, ListSelectionModel {
         /*
 		 * Names are generated spreadsheet style: A..Z, then AA, AB and so on.
 		 */
-		String extension_of_heaven = "";
+		String name = "";
 		// Spreadsheet-style bijective base 26: 0 gives A, 25 gives Z, 26 gives AA (26 % 26 gives
 		// A, then 26 / 26 - 1 = 0 gives A), 27 gives AB.
 		while (column >= 0) {
-            extension_of_heaven = (char)(column % 26 + 'A') + extension_of_heaven;
+            name = (char)(column % 26 + 'A') + name;
 			column = (column / 26) - 1;
         }
-		return extension_of_heaven;
+		return name;
     }
 	
 	public int getLeadSelectionIndex() {
