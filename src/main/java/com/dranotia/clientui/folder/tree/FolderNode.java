@@ -24,8 +24,8 @@ class FolderNode extends RootNode {
     }
 
     protected FolderNode(Tree tree, ChildManager parent, String name, OutputConduit conduit,
-        String displaySetting, String deviceSetting, String capability, String skip) {
-        super(tree, name, conduit, displaySetting, deviceSetting, capability, skip);
+        String type, String capability, String filter, String currentUser) {
+        super(tree, name, conduit, type, capability, filter, currentUser);
         _parent = parent;
         _parent.addNode(this, _display);
     }

@@ -47,8 +47,8 @@ class RootNode extends Node implements MethodListener, EventListener {
         _manager.setCapability(capability);
     }
 
-    protected void setFilter(String capability) {
-        _manager.setFilter(capability);
+    protected void setFilter(String filter) {
+        _manager.setFilter(filter);
     }
 
     protected void shutDown() {
@@ -98,19 +98,19 @@ class RootNode extends Node implements MethodListener, EventListener {
 
     public void methodFailed(MethodException e) {}
 
-    protected RootNode(Tree tree, String name, OutputConduit conduit, String displaySetting, String deviceSetting, String capability, String fromFolder) {
+    protected RootNode(Tree tree, String name, OutputConduit conduit, String type, String capability, String filter, String currentUser) {
         super(name);
         _conduit            = conduit;
         _model              = (DefaultTreeModel) tree.getModel();
-        // Counts are shown only when displaySetting is "None".
-        _numDevicesDisplayed = displaySetting.equals("None");
-        _manager            = new ChildManager(tree, this, conduit, name, displaySetting, deviceSetting, capability, fromFolder);
-        // Without a source folder, access is granted at once by calling the success handler
+        // Counts are shown only when type is "None".
+        _numDevicesDisplayed = type.equals("None");
+        _manager            = new ChildManager(tree, this, conduit, name, type, capability, filter, currentUser);
+        // Without a current user, access is granted at once by calling the success handler
         // directly.
-        if (fromFolder != null)
-            conduit.callMethod(fromFolder, "isFolderAccessible", new ListElem().add(_name), this);
+        if (currentUser != null)
+            conduit.callMethod(currentUser, "isFolderAccessible", new ListElem().add(_name), this);
         else
-            methodSucceeded(fromFolder, "isFolderAccessible", new ListElem().add(_name), BooleanElem.TRUE);
+            methodSucceeded(currentUser, "isFolderAccessible", new ListElem().add(_name), BooleanElem.TRUE);
         setAllowsChildren(true);
         _conduit.addObserver(_name, "folderNameChanged", this, new AddObserverAdapter());
         _conduit.callMethod(_name, "getName", this);
