@@ -120,11 +120,11 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 			// on, we need to know whether it is a printer or a print server and its
 			// name.  When we have that, at least on the first cut through the list,
 			// we need to automatically add any bridged devices to the list.
-			Vector things = new Vector(20,20);
+			Vector devices = new Vector(20,20);
 			StringTokenizer stk = new StringTokenizer (_target, ";");
 			while (stk.hasMoreTokens())
 				{
-				things.addElement (stk.nextToken());
+				devices.addElement (stk.nextToken());
 				}
 				
 			// Two passes. Pass 0 also asks for connectedDevices and queues each bridged device not
@@ -132,15 +132,15 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 			// followed one level deep.
 			for (int j = 0; j < 2; j++)
 				{
-				Vector request = new Vector (things.size(), 1);
-				for (Enumeration ee = things.elements(); ee.hasMoreElements ();)
+				Vector request = new Vector (devices.size(), 1);
+				for (Enumeration ee = devices.elements(); ee.hasMoreElements ();)
 					{
-					String thing = (String) ee.nextElement();
-					request.addElement (thing + ".category");
-					request.addElement (thing + ".getName");
+					String device = (String) ee.nextElement();
+					request.addElement (device + ".category");
+					request.addElement (device + ".getName");
 					if (j == 0)
 						{
-						request.addElement (thing + ".connectedDevices");
+						request.addElement (device + ".connectedDevices");
 						}
 					}
 				
@@ -149,31 +149,31 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 					{
 					Hashtable responses = _conduit.getData (request);
 		
-					// Copy before clearing, because things is refilled with the newly found
+					// Copy before clearing, because devices is refilled with the newly found
 					// bridged devices while the old list is walked.
-					Vector oldThings = (Vector) things.clone ();
-					things.removeAllElements();
+					Vector oldDevices = (Vector) devices.clone ();
+					devices.removeAllElements();
 						
-					for (Enumeration ee = oldThings.elements(); ee.hasMoreElements ();)
+					for (Enumeration ee = oldDevices.elements(); ee.hasMoreElements ();)
 						{
-						String thing = (String) ee.nextElement();
-						// Assumes every queried thing answered category and getName; a missing
+						String device = (String) ee.nextElement();
+						// Assumes every queried device answered category and getName; a missing
 						// answer throws NullPointerException. A category other than PrintServer or
 						// Printer is named but never reset.
-						String nodeCategory = ((Element) responses.get (thing + ".category")).stringValue();
+						String nodeCategory = ((Element) responses.get (device + ".category")).stringValue();
 						if (nodeCategory.equals ("PrintServer"))
 							{
-							_printservers.addElement (thing);
+							_printservers.addElement (device);
 							}
 						else if (nodeCategory.equals ("Printer"))
 							{
-							_printers.addElement (thing);
+							_printers.addElement (device);
 							}
-						_names.put (thing, ((Element) responses.get (thing + ".getName")).stringValue());
+						_names.put (device, ((Element) responses.get (device + ".getName")).stringValue());
 		
 						if (j == 0)
 							{
-							for (ElementIterator e=((Element)responses.get (thing + ".connectedDevices")).iterator(); e.hasNext();)
+							for (ElementIterator e=((Element)responses.get (device + ".connectedDevices")).iterator(); e.hasNext();)
 								{
 								String devName = e.next().getChild ("name").stringValue();
 								// Skip devices already classified, already queued, or already
@@ -182,10 +182,10 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 								// which raises the outstanding call count.
 								if (!_printservers.contains (new String(devName)) && 
 										!_printers.contains (new String(devName)) && 
-										!things.contains (new String(devName)) && 
+										!devices.contains (new String(devName)) && 
 										!request.contains (new String(devName + ".category")) )
 									{
-									things.addElement (devName);
+									devices.addElement (devName);
 									}
 								}
 							}
