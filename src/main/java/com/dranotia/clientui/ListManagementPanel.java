@@ -425,7 +425,7 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
 		final String ADD = "New";
 		final String REMOVE = "Remove";
 		final String COPY = "Copy";
-		final String stuff[] = { ADD, COPY, REMOVE };
+		final String labels[] = { ADD, COPY, REMOVE };
 		final ActionListener funcs[] = 
 		{	new ActionListener()
 			{	public void actionPerformed(ActionEvent evt)
@@ -443,8 +443,8 @@ public abstract class ListManagementPanel extends MVPanel implements ListSelecti
 				}
 			} 
 		};
-		// The button indexes follow the order of stuff: 0 New, 1 Copy, 2 Remove.
-		_itemList = new VertListPanel(listTitleGroup, stuff, funcs, new int[]{}, -1, -1, 2);
+		// The button indexes follow the order of labels: 0 New, 1 Copy, 2 Remove.
+		_itemList = new VertListPanel(listTitleGroup, labels, funcs, new int[]{}, -1, -1, 2);
 		_itemList.enableButton(1, false);
 		_itemList.enableButton(2, false);
 
