@@ -59,7 +59,7 @@ public class StorageDownloadSchedulePage extends MVPanel
 
     //LocalConduit check
     private LocalConduit _localConduit = LocalConduit.getInstance();
-    private boolean _checkedLocalCoduit = false;
+    private boolean _checkedLocalConduit = false;
     private Hashtable _localConduitDeviceList = new Hashtable();
 
     // remember what printer selection radio button was selected last
@@ -148,11 +148,11 @@ public class StorageDownloadSchedulePage extends MVPanel
 
         if (id.equals("DevicesSelection")) {
             //Query the LocalConduit only once
-            if (!_checkedLocalCoduit) {
+            if (!_checkedLocalConduit) {
                 Vector items = new Vector(1,1);
                 items.addElement("SessionBased.AuthorizedDeviceList");
                 _localConduit.getData(items, this);
-                _checkedLocalCoduit = true;
+                _checkedLocalConduit = true;
             }
             
             add((JComponent)_printerSelectionPanel, "Center");
