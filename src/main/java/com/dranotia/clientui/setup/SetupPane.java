@@ -615,7 +615,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
 		int prefWidth = 800;
 		int prefHeight = 620;
 		
-		int sequencePaneVsapcing = 100;
+		int sequencePaneVspacing = 100;
 		int pgUpPgDwnHeight = 70;
 		
 		int spareWidth = 20;
@@ -639,7 +639,7 @@ public class SetupPane extends MVPanel implements SequencePaneListener, EventLis
 		 same size set for the card Pane that feeds the setupPaneDialog.
 		 create sequence pane object size object and set object to preferred size.
 		*/
-		Dimension sequencePaneSize = new Dimension(prefWidth,sequencePaneVsapcing);
+		Dimension sequencePaneSize = new Dimension(prefWidth,sequencePaneVspacing);
 		Dimension preferredSize = new Dimension(prefWidth,prefHeight);
 		_numberOfPanels = _selectedSteps.size();
 		_paneNumber = 0;
