@@ -697,7 +697,7 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 			// The generated profile lacks these settings, so replace the
 			// retries and timeout of the default profile with the configured
 			// defaults.
-			MapElem ipUnciastProtocolSetting = new MapElem();
+			MapElem ipUnicastProtocolSetting = new MapElem();
 			String defaultSettings = "SetupWizard.Panels.DeviceDiscovery.defaultProfileSettings";
 
 			String retries = VisualProxy._core.getValue(defaultSettings + ".retries");
@@ -705,13 +705,13 @@ public class DeviceDiscoveryPanel extends MVPanel implements ActionListener,
 
 			// Integer.valueOf throws NumberFormatException if the configured retries or timeout
 			// value is missing a number or is not numeric.
-			ipUnciastProtocolSetting.add("retries", new IntegerElem(Integer
+			ipUnicastProtocolSetting.add("retries", new IntegerElem(Integer
 					.valueOf(retries)));
-			ipUnciastProtocolSetting.add("timeout", new IntegerElem(Integer
+			ipUnicastProtocolSetting.add("timeout", new IntegerElem(Integer
 					.valueOf(timeout)));
 
 			((MapElem) _profileData.getChild("protocolSettings")).add(
-					new String("IP_UNICAST"), ipUnciastProtocolSetting);
+					new String("IP_UNICAST"), ipUnicastProtocolSetting);
 			// end of replacing retries and timeout
 			try {
 				// The first include-address entry gets an empty type. If the list or the entry is
