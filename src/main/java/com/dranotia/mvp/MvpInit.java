@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.text.MessageFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -185,8 +186,9 @@ public class MvpInit extends MarkVision
     private void writePolicyFile(final String policyFilePath, final String policyFilePermission)
     {
         Writer policyFileWriter = null;
-        if(JOptionPane.showConfirmDialog(this, "Add the following entry to " + policyFilePath + "?\n\n" +
-            policyFilePermission, JAVA_POLICY_FILE, JOptionPane.YES_NO_OPTION,
+        if(JOptionPane.showConfirmDialog(this, MessageFormat.format(LabelResourceManager.
+            getLabelResource("Label").getString("MvpInitPolicyQuestion"), new Object[] {policyFilePath,
+            policyFilePermission}), JAVA_POLICY_FILE, JOptionPane.YES_NO_OPTION,
             JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
         {
             return;
