@@ -396,9 +396,10 @@ public boolean eventOccurred(Object evtOrigin, Object value, int type)
 	        case 3:
 	                _dirty = false;
 	
-	                // disable the Apply and Undo buttons
+	                // disable the Apply and Undo buttons; an Undo's rebuild may have made only the
+	                // first of them yet, and makes both disabled
 	                if (_applyButton != null
-	                        || _undoButton != null)
+	                        && _undoButton != null)
 	                {
 	                        _applyButton.setEnabled(false);
 	                        _undoButton.setEnabled(false);
