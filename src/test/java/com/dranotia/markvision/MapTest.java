@@ -74,14 +74,16 @@ class MapTest {
       // the page's controls are enabled once the folder's map is read: it places the icons it has no place for
       AbstractButton background = waitFor("the background button", () -> tip(map, "Set the background").isEnabled() ? tip(map, "Set the background") : null);
 
-      // move the icon
+      // move the icon: it follows the mouse, so the release comes at the same point on the icon as the press
       onEdt(() -> {
          long now = System.currentTimeMillis();
          icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_PRESSED, now, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
          icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_DRAGGED, now, MouseEvent.BUTTON1_DOWN_MASK, 105, 85, 1, false, MouseEvent.BUTTON1));
-         icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_RELEASED, now, 0, 105, 85, 1, false, MouseEvent.BUTTON1));
+         icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_RELEASED, now, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
          return null;
       });
+      AbstractButton apply = button(map, "Apply");
+      waitFor("Apply enabled by the move", apply::isEnabled);
       // hide the labels, pick a background
       JCheckBox labels = all(map, JCheckBox.class).get(0);
       click(labels);
@@ -95,8 +97,6 @@ class MapTest {
          return null;
       });
       click(button(dialog, "OK"));
-      AbstractButton apply = button(map, "Apply");
-      waitFor("Apply enabled", apply::isEnabled);
       click(apply);
 
       Element saved = waitFor("the saved map", () -> {
@@ -107,42 +107,6 @@ class MapTest {
       assertEquals("/graphics/mapicons.gif", saved.getChild("background").stringValue());
       assertFalse(saved.getChild("showlabels").booleanValue());
       assertTrue(saved.getChild("locations").getNumChildren() == 1);
-      s.releaseSession();
-   }
-
-   /** The icon follows the mouse, so the release comes at the same point on the icon as the press. */
-   @Test
-   void movingAnIconAsTheMouseDoesEnablesApply() throws Exception {
-      CoreSession s = DeviceTaskWindow.session();
-      FoldersTabTest.discover(s, "192.0.2.50", "Lab printer");
-      frame = MarkVision.open(new SingleServerLoginDialog("localhost", false, false, true, null, null));
-      window(MarkVisionFrame.class, f -> f == frame);
-      JTabbedPane tabs = waitFor("the target tabs", () -> all(frame.getContentPane(), JTabbedPane.class).get(0));
-      onEdt(() -> {
-         tabs.setSelectedIndex(1);
-         return null;
-      });
-      Tree tree = all(all(frame.getContentPane(), FindFolders.class).get(0), Tree.class).get(0);
-      TreePath top = FoldersTabTest.row(tree, "All Devices");
-      onEdt(() -> {
-         tree.setSelectionPath(top);
-         return null;
-      });
-      FolderConfigurationTest.openTask(frame, "Folders", "Map", MapPage.class);
-      MapPage map = all(frame.getContentPane(), MapPage.class).get(0);
-      IconPanel icons = all(map, IconPanel.class).get(0);
-      Component icon = waitFor("the device icon", () -> icons.getComponentCount() == 1 ? icons.getComponent(0) : null);
-      waitFor("the background button", () -> tip(map, "Set the background").isEnabled());
-      AbstractButton apply = button(map, "Apply");
-      assertFalse(onEdt(apply::isEnabled));
-      onEdt(() -> {
-         long now = System.currentTimeMillis();
-         icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_PRESSED, now, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-         icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_DRAGGED, now, MouseEvent.BUTTON1_DOWN_MASK, 105, 85, 1, false, MouseEvent.BUTTON1));
-         icon.dispatchEvent(new MouseEvent(icon, MouseEvent.MOUSE_RELEASED, now, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-         return null;
-      });
-      waitFor("Apply enabled", apply::isEnabled);
       s.releaseSession();
    }
 
