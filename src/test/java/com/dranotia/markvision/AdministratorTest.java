@@ -85,7 +85,8 @@ class AdministratorTest {
       });
       click(enabled(ldap, "Next"));
 
-      // the certificate store: a certificate file imported under two aliases, one removed
+      // the certificate store: a certificate file imported under two aliases (the first typed before
+      // browsing for the file, the second with the file's path typed), one removed
       CertificatesPanel certificates = shown(CertificatesPanel.class);
       JTable table = all(certificates, JTable.class).get(0);
       File pem = new File(getClass().getResource("/ldapca.pem").toURI());
@@ -93,14 +94,18 @@ class AdministratorTest {
          pressLater(enabled(certificates, "Import"));
          AddCertificatesPanel add = waitFor("the import dialog", () -> showing(AddCertificatesPanel.class).stream()
                .filter(p -> all(p, JTextField.class).get(1).getText().isEmpty()).findFirst().orElse(null));
-         pressLater(button(add, "Browse..."));
-         JFileChooser chooser = shown(JFileChooser.class);
-         run(() -> {
-            chooser.setSelectedFile(pem);
-            chooser.approveSelection();
-         });
-         waitFor("the file", () -> all(add, JTextField.class).get(0).getText().equals("ldapca.pem"));
          run(() -> type(all(add, JTextField.class).get(1), alias));
+         if (alias.equals("ldapca")) {
+            pressLater(button(add, "Browse..."));
+            JFileChooser chooser = shown(JFileChooser.class);
+            run(() -> {
+               chooser.setSelectedFile(pem);
+               chooser.approveSelection();
+            });
+            waitFor("the file", () -> all(add, JTextField.class).get(0).getText().equals("ldapca.pem"));
+         } else {
+            run(() -> type(all(add, JTextField.class).get(0), pem.getPath()));
+         }
          pressLater(enabled(add, "OK"));
          assertEquals("Restart the server for the changes to take effect.", dismissMessage());
          waitFor(alias, () -> AccountsGroupsTest.column(table, 0).contains(alias));
@@ -166,59 +171,5 @@ class AdministratorTest {
       waitFor("the Kerberos settings", () -> admin("getKerberosConfiguration").hasChild("currentKDC"));
       assertEquals("kdc.example", admin("getKerberosConfiguration").getChild("currentKDC").stringValue());
       assertEquals("adminpw", admin("getPassword").stringValue());
-   }
-
-   @Test
-   void aCertificateIsImportedWithItsAliasTypedBeforeBrowsingOrItsFileNameTyped() throws Exception {
-      frame = start(null, null);
-      AccountsTablePanel accounts = launch(frame, "User Accounts and Groups", AccountsTablePanel.class);
-      pressLater(enabled(accounts, "Add..."));
-      AdministratorPanel basic = shown(AdministratorPanel.class);
-      run(() -> {
-         labelled(basic, "Account name:").setText("admin");
-         all(basic, JPasswordField.class).forEach(f -> f.setText("adminpw"));
-         all(basic, JCheckBox.class).get(0).doClick();
-         all(basic, JComboBox.class).get(0).setSelectedItem("Simple");
-      });
-      click(enabled(basic, "Next"));
-      LDAPPanel ldap = shown(LDAPPanel.class);
-      run(() -> {
-         labelled(ldap, "Server address:").setText("ldap.example");
-         labelled(ldap, "Port:").setText("389");
-         labelled(ldap, "Search base:").setText("dc=example");
-         labelled(ldap, "User attribute:").setText("uid");
-         button(ldap, "Use SSL").doClick();
-         all(ldap, JPasswordField.class).stream().filter(f -> f.isShowing()).forEach(f -> f.setText("storepw"));
-      });
-      click(enabled(ldap, "Next"));
-      CertificatesPanel certificates = shown(CertificatesPanel.class);
-      JTable table = all(certificates, JTable.class).get(0);
-      File pem = new File(getClass().getResource("/ldapca.pem").toURI());
-
-      // the alias typed, then the file chosen by Browse
-      pressLater(enabled(certificates, "Import"));
-      AddCertificatesPanel browsed = shown(AddCertificatesPanel.class);
-      run(() -> type(all(browsed, JTextField.class).get(1), "browsed"));
-      pressLater(button(browsed, "Browse..."));
-      JFileChooser chooser = shown(JFileChooser.class);
-      run(() -> {
-         chooser.setSelectedFile(pem);
-         chooser.approveSelection();
-      });
-      pressLater(enabled(browsed, "OK"));
-      assertEquals("Restart the server for the changes to take effect.", dismissMessage());
-      waitFor("browsed", () -> AccountsGroupsTest.column(table, 0).contains("browsed"));
-
-      // the file's path typed into its field
-      pressLater(enabled(certificates, "Import"));
-      AddCertificatesPanel typed = waitFor("the import dialog", () -> showing(AddCertificatesPanel.class).stream()
-            .filter(p -> p != browsed).findFirst().orElse(null));
-      run(() -> {
-         type(all(typed, JTextField.class).get(0), pem.getPath());
-         type(all(typed, JTextField.class).get(1), "typed");
-      });
-      pressLater(enabled(typed, "OK"));
-      assertEquals("Restart the server for the changes to take effect.", dismissMessage());
-      waitFor("typed", () -> AccountsGroupsTest.column(table, 0).contains("typed"));
    }
 }
