@@ -61,9 +61,36 @@ class DiscoveryProfileTest {
       click(button(list, "New"));
       DiscoveryProfilePanel profile = waitFor("the new profile", () -> all(task, DiscoveryProfilePanel.class).get(0));
       waitFor("its name", () -> profile._name.getText().equals("Profile 1"));
-      // single address with its own community, a range, one excluded; other vendors' printers left out
+      // single address with its own community, a range with its own, one excluded; other vendors' printers left out
       addAddress(task, null, "127.0.0.3", "private");
-      addAddress(task, "IP address range", "127.0.0.10", "127.0.0.14");
+      addAddress(task, "IP address range", "127.0.0.10", "127.0.0.14", "private");
+      // the range is edited as a range, with its communities
+      AddressTable table = all(task, AddressTable.class).stream().filter(t -> t.isShowing()).findFirst().get();
+      onEdt(() -> {
+         javax.swing.JTable rows = all(table, javax.swing.JTable.class).get(0);
+         for (int row = 0; row < rows.getRowCount(); row++) {
+            if (rows.getValueAt(row, 1).toString().startsWith("127.0.0.10")) {
+               rows.setRowSelectionInterval(row, row);
+            }
+         }
+         return null;
+      });
+      inBackground(() -> {
+         click(button(table, "Edit..."));
+         return null;
+      });
+      Window dialog = windowWith(AddressEntryPanel.class);
+      List<String> shown = waitFor("the range shown", () -> {
+         List<String> texts = new java.util.ArrayList<String>();
+         for (JTextField f : all(dialog, JTextField.class)) {
+            if (f.isShowing()) {
+               texts.add(f.getText());
+            }
+         }
+         return texts.get(0).startsWith("127.0.0.10") ? texts : null;
+      });
+      click(button(dialog, "Cancel"));
+      assertEquals(java.util.Arrays.asList("127.0.0.10", "127.0.0.14", "private", "public"), shown);
       onEdt(() -> {
          all(task, javax.swing.JTabbedPane.class).get(0).setSelectedIndex(1);
          return null;
@@ -114,40 +141,5 @@ class DiscoveryProfileTest {
       click(button(list, "Remove"));
       waitFor("one profile left", () -> s.callRule("CallService", new ListElem().add("Discovery").add("Configure").add(new ListElem().add("List"))).getNumChildren() == 1);
       s.releaseSession();
-   }
-
-   @Test
-   void aRangeIsEditedAsARange() throws Exception {
-      MarkVisionFrame frame = DeviceTaskWindow.open(false);
-      DeviceTaskWindow.launch(frame, "Discovery Profiles");
-      Window task = windowWith(DiscoveryProfilesPanel.class);
-      DiscoveryProfilesPanel list = all(task, DiscoveryProfilesPanel.class).get(0);
-      click(button(list, "New"));
-      DiscoveryProfilePanel profile = waitFor("the new profile", () -> all(task, DiscoveryProfilePanel.class).get(0));
-      waitFor("its name", () -> profile._name.getText().equals("Profile 1"));
-      addAddress(task, "IP address range", "127.0.0.10", "127.0.0.14", "private");
-      AddressTable table = all(task, AddressTable.class).stream().filter(t -> t.isShowing()).findFirst().get();
-      onEdt(() -> {
-         all(table, javax.swing.JTable.class).get(0).setRowSelectionInterval(0, 0);
-         return null;
-      });
-      inBackground(() -> {
-         click(button(table, "Edit..."));
-         return null;
-      });
-      Window dialog = windowWith(AddressEntryPanel.class);
-      List<String> shown = waitFor("the address shown", () -> {
-         List<String> texts = new java.util.ArrayList<String>();
-         for (JTextField f : all(dialog, JTextField.class)) {
-            if (f.isShowing()) {
-               texts.add(f.getText());
-            }
-         }
-         return texts.get(0).startsWith("127.0.0.10") ? texts : null;
-      });
-      click(button(dialog, "Cancel"));
-      click(profile._applyButton);
-      waitFor("the profile in the list", () -> all(list, javax.swing.JList.class).get(0).getModel().getElementAt(0).toString().equals("Profile 1"));
-      assertEquals(java.util.Arrays.asList("127.0.0.10", "127.0.0.14", "private", "public"), shown);
    }
 }
