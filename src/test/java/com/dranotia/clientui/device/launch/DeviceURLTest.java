@@ -22,22 +22,9 @@ class DeviceURLTest {
 
    @Test
    void theBrowserOfThePersonalSettingsOpensTheDevicesAddress() throws Exception {
+      // a browser that writes a warning, as browsers do
       File opened = DeviceTaskWindow.recordingBrowser("opened");
-
-      MarkVisionFrame frame = DeviceTaskWindow.open(false);
-      List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
-      DeviceTaskWindow.launch(frame, "Device Web Page");
-      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(1)));
-      DeviceURL page = waitFor("the page", () -> all(frame.getContentPane(), DeviceURL.class).get(0));
-      waitFor("Launch", () -> button(page, "Launch").isEnabled());
-      click(button(page, "Launch"));
-      waitFor("the browser started", () -> opened.exists() && DeviceTaskWindow.read(opened).equals("http://127.0.0.3"));
-   }
-
-   @Test
-   void aBrowserThatWritesWarningsStillOpensTheAddressWithoutAnError() throws Exception {
-      File opened = DeviceTaskWindow.recordingBrowser("warned");
-      java.nio.file.Files.write(new File("target/warned.sh").toPath(), "echo 'a warning' >&2\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+      java.nio.file.Files.write(new File("target/opened.sh").toPath(), "echo 'a warning' >&2\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
 
       MarkVisionFrame frame = DeviceTaskWindow.open(false);
       List<String> devices = DeviceTaskWindow.discover("127.0.0.3");
