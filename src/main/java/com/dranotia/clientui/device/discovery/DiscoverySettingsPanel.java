@@ -122,9 +122,9 @@ public class DiscoverySettingsPanel extends MVPanel
     */
    public void synchronize(SynchronizationListener listener)
    {
+      SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener);
       try
       {
-         SynchronizationMonitor monitor = new SynchronizationMonitor(this, listener);
          String globalData  = (_conduit.callRule("GetPersistentData", new ListElem().add("global"))).stringValue();
          // The monitor counts pending calls; each is counted before finalCall so the listener is
          // notified only after all are accounted for.
@@ -166,10 +166,12 @@ public class DiscoverySettingsPanel extends MVPanel
       catch (RuleException e)
       {
          System.out.println("Caught RuleException in Synchronize():" + e.getMessage());
+         monitor.ruleFailed(e);
       }
       catch (MethodException e)
       {
          System.out.println("Caught MethodException in Synchronize():" + e.getMessage());
+         monitor.methodFailed(e);
       }
    }
 
