@@ -1124,7 +1124,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 		return strTargetSubSet;
 	}
 	
-	Element manageInfo ()
+	Element manageInfo () throws MethodException
 	{
 		Element packageSetting = null;
 		
@@ -1209,7 +1209,7 @@ public class DestinationSettingsTable extends MVPanel implements MVDialogListene
 				}
 				catch (MethodException mx)
 				{
-					;
+					throw mx;
 				}
 			
 			}
