@@ -426,13 +426,11 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
                         Element e;
                         String message = VisualProxy._labels.getString("XCouldNotBeAppliedToYZ");
 
-                        // set once a composite setting is found; it then applies
-                        // to the remaining targets as well
-                        boolean isCompositeSetResponse = false;
-                        
                         // Build and send messages to Printer services
                         for (Iterator vmIter = vmParams.keySet().iterator(); vmIter.hasNext(); ) {
                             String target = (String) vmIter.next();
+                            // set when this target's changes hold a composite setting
+                            boolean isCompositeSetResponse = false;
                             StringTokenizer st = new StringTokenizer(target, ";");
                             String targetName = st.nextToken();
                             
@@ -448,6 +446,8 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
                             map.addChild("typeData", targetList);
 
                             ei = ((ListElem) vmParams.get(target)).iterator();
+                            // this target's changed settings that are not part of the composite one
+                            ListElem otherSettings = new ListElem();
                             while (ei.hasNext()) {
 
                                 // Trim whitespace around the values before sending them
@@ -465,9 +465,10 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
                                         // time.
                                         _compositeSettingValues.put(setName.substring(setName.lastIndexOf('.') + 1), e.getChild("value"));
                                         isCompositeSetResponse = true;
+                                        continue;
                                     }
                                 }
-
+                                otherSettings.add(e);
                             }
                             
                             // create a new list if a complexSetting exists.
@@ -475,6 +476,9 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
                             if (isCompositeSetResponse) {
                                 String parameter = _compositeSettingName.substring(_compositeSettingName.indexOf('.') + 1);
                                 le = getNewCompositeSetSettingList(parameter, "modify");
+                                for (ei = otherSettings.iterator(); ei.hasNext(); ) {
+                                    le.add(ei.next());
+                                }
                             } else {                                    
                                 le = (ListElem) vmParams.get(target);    
                             }
@@ -1068,10 +1072,6 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
                 String target2 = st.nextToken();
                 String parameter = st.nextToken();
 			
-			// Recorded on every result, so after the loop it holds the last parameter processed;
-			// synchronize uses it to name the composite setting it sends.
-			_compositeSettingName = parameter;
-			
 			boolean isCompositeError = false;
 			String commandType = "";
 			Element complexSetting = null;
@@ -1094,7 +1094,7 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
 			    } catch (MethodException me) {
 			    }
 
-			    errorMessage = getParameterDisplay(_compositeSettingName);
+			    errorMessage = getParameterDisplay(parameter);
 
 			    eventOccurred(this, MessageFormat.format(errorMessageFormat, new Object[] {errorMessage, devicePrintName, errorText}), 5);
 			    isCompositeError = true;
@@ -1105,6 +1105,8 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
 			if (commandType.equals("Composite")) {
 
 			    _isComposite = true;
+			    // synchronize names the composite setting it sends by this
+			    _compositeSettingName = parameter;
 
 			    // current is a map elem within the current mapelem.
 			    Element current = ((MapElem) result.get(tmp)).getChild("current").getChild(0);
