@@ -177,14 +177,16 @@ public class MasterAdminPanel
                                       VisualProxy._labels.getString("ErrorApplyingAdministratorAccountChanges"),true);
         try {
           // Three calls are counted before the two child synchronizations run, and finalCall
-          // follows; success is reported even after a caught failure.
+          // follows; a caught failure is reported and ends it there.
           monitor.incrementCalls(3);
           ((AdministratorPanel)_adminProxy).onSynchronize(monitor);
           ((LDAPPanel)_ldapProxy).onSynchronize(monitor);
         } catch (MethodException me) {
           monitor.methodFailed(me);
+          return;
         } catch (RuleException re) {
           monitor.ruleFailed(re);
+          return;
         }
         monitor.finalCall();
         monitor.synchronizationSucceeded(MasterAdminPanel.this);
