@@ -9,10 +9,10 @@ import core.MapElem;
 import core.ObjectElem;
 import core.StringElem;
 
-import java.io.BufferedWriter;
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -133,7 +133,7 @@ public class FileStore {
 			Element element2 = element1.getChild("transactionId");
 
 			long length = fileName.length();
-			BufferedWriter bufferedwriter = new BufferedWriter(new FileWriter(file.getCanonicalPath()));
+			BufferedOutputStream bufferedwriter = new BufferedOutputStream(new FileOutputStream(file.getCanonicalPath()));
 			start();
 			advanceProgress();
 			setLength(transferSize > length ? 2 : (int)(length / (long)transferSize) + 1);
@@ -152,9 +152,7 @@ public class FileStore {
 
 				try {
 					for (int i = 0; i < fileData.length; i++) {
-						// Each byte is written as a char through FileWriter, so bytes above 127
-						// are sign-extended and then encoded by the default charset.
-						bufferedwriter.write((char)fileData[i]);
+						bufferedwriter.write(fileData[i]);
 					}
 				} catch (IOException exception) {
 					throw new MethodException(null, "copyFile", (new ListElem()).add(new StringElem("write")), exception);
