@@ -33,12 +33,12 @@ public class StorageSize extends NumberFormat {
 	
 	/**
 	 * Calling getString() will present a string with the original number
-	 * followed by the units suffix.
+	 * followed by the bytes suffix.
 	 * 
-	 * @return A String with the original number and the units suffix.
+	 * @return A String with the original number and the bytes suffix.
 	 */
 	public String getString() {
-        return format(_initialValue) + _suffix;
+        return format(_initialValue) + " " + LabelResourceManager.getLabelResource("Label").getString("Bytes");
     }
 	
 	/**

@@ -21,6 +21,8 @@ class StorageRulesTest {
       assertEquals("23.74 KB", StringUtils.sizeFormat(BigInteger.valueOf(24314)));   // 23.744..., cut, not rounded
       assertEquals("3.99 MB", StringUtils.sizeFormat(BigInteger.valueOf(4194303)));
       assertEquals("20.0 GB", StringUtils.sizeFormat(BigInteger.valueOf(20L << 30)));
+      // the size as given is in bytes, whatever unit the scaled one takes
+      assertEquals("24314.0 bytes", new com.dranotia.util.StorageSize(24314, 2, 1.0).getString());
    }
 
    @Test
