@@ -91,9 +91,9 @@ class ListenToButtonPressEx implements ActionListener,MouseListener
             //Reset the click count
             countPress=0;
         }
-        // After a double click the count stays at 0. After a long press it is incremented, so the
-        // next quick release counts as a double click.
-        if(checkClick!=2)
+        // After a double click or a long press the count stays as it is, so the next quick
+        // release is treated as a first click.
+        if(checkClick!=2 && checkClick!=3)
         {
             countPress++;
         }
