@@ -153,8 +153,9 @@ public abstract class AbstractServerPanel extends MVPanel implements DocumentLis
 	        } else if (chosenList.equals(_listServer)) {
 	
 	            // Choosing from the list clears the typed name, so the two sources never both hold
-	            // a value. changedUpdate does the reverse.
-	            _oneServer.setText("");
+	            // a value. changedUpdate does the reverse; its clearing leaves the text, which
+	            // cannot be set while the field notifies its change.
+	            if (_listServer.getSelectedValue() != null) _oneServer.setText("");
 	            if (_listServer.getSelectedValue() != null) {
 	                _addButton.setEnabled(true);
 	            } else {
@@ -458,8 +459,7 @@ public abstract class AbstractServerPanel extends MVPanel implements DocumentLis
      */
     public void changedUpdate(DocumentEvent arg0) {
         // A non-empty typed name takes over from any list selection. Clearing the list fires
-        // valueChanged, which also clears the text, so this runs again with the result of that
-        // change.
+        // valueChanged, which leaves the typed text.
         if (_oneServer.getText().length() > 0) {
             // clear selected object in list
             _listServer.clearSelection();

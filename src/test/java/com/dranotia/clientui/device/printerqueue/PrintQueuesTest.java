@@ -58,6 +58,15 @@ class PrintQueuesTest {
          computers._listServer.setSelectedValue("PRINTSRV1", false);
          return null;
       });
+      // a name typed while a server is chosen takes over from the choice; choosing again clears it
+      onEdt(() -> {
+         computers._oneServer.replaceSelection("P");   // what a key typed does
+         assertEquals("P", computers._oneServer.getText());
+         assertNull(computers._listServer.getSelectedValue());
+         computers._listServer.setSelectedValue("PRINTSRV1", false);
+         assertEquals("", computers._oneServer.getText());
+         return null;
+      });
       inBackground(() -> {
          click(computers._addButton);
          return null;
