@@ -40,6 +40,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -180,6 +181,8 @@ public class DeviceSelectionPanel extends MVPanel implements EventListener, Acti
    private LocalConduit _localConduit = LocalConduit.getInstance();
    
    Hashtable _localConduitDeviceList = new Hashtable();
+   /** Counted down when the local conduit has answered the authorized device list. */
+   CountDownLatch _localAnswer;
 
    // EventListener implementation --------------------------------------------
 
@@ -913,8 +916,8 @@ public class DeviceSelectionPanel extends MVPanel implements EventListener, Acti
       Vector vector = new Vector(1, 1);
       vector.addElement("SessionBased.AuthorizedDeviceList");
       // The request is asynchronous. dataUpdate fills _localConduitDeviceList when the reply
-      // arrives, so the containsKey test below reads whatever list the last reply left, which may
-      // be empty on the first call.
+      // arrives, and the containsKey test below waits for it.
+      _localAnswer = new CountDownLatch(1);
       _localConduit.getData(vector, this);
 
 		if (targetNamePrefix.startsWith("prt")) {
@@ -938,6 +941,8 @@ public class DeviceSelectionPanel extends MVPanel implements EventListener, Acti
 		
 		try {
 			// Authorized means the resolved name is a key of the session's authorized device list.
+			// the local conduit answers on its own thread, maybe only after the server's answers
+			_localAnswer.await();
 			authorized = _localConduitDeviceList.containsKey(targetName);
 		}catch (Exception e){
 			e.printStackTrace();
@@ -947,6 +952,7 @@ public class DeviceSelectionPanel extends MVPanel implements EventListener, Acti
 	}   
    
    public void dataRequestFailed (GetDataException e) {
+      _localAnswer.countDown();
    }   
    
    public void dataUpdate (Hashtable contextData) {
@@ -958,6 +964,7 @@ public class DeviceSelectionPanel extends MVPanel implements EventListener, Acti
 		if (mapElem.hasChild("AuthorizedDeviceList")) {
 			_localConduitDeviceList = (Hashtable) mapElem.getChild("AuthorizedDeviceList").objectValue();
 		}
+		_localAnswer.countDown();
    }   
     
 	boolean authorizationRequired(String str) {
