@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.MissingResourceException;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -36,6 +37,8 @@ public class Oppanel extends MVPanel implements DataListener
   String _printer;
   VisualProxy _oppanel;
   Hashtable _localConduitDeviceList = new Hashtable();
+  /** Counted down when the local conduit has answered the authorized device list. */
+  CountDownLatch _localAnswer;
   private LocalConduit _localConduit = LocalConduit.getInstance();
 
   public void initialize()
@@ -170,8 +173,8 @@ public class Oppanel extends MVPanel implements DataListener
     String targetDeviceName = target1.substring(22);
     Vector dataRequest = new Vector( 1, 1);
     dataRequest.addElement( "SessionBased." + "AuthorizedDeviceList");
-    // The list arrives later through dataUpdate, so the check below may still see the previous or
-    // empty list.
+    // The list arrives later through dataUpdate, and the check below waits for it.
+    _localAnswer = new CountDownLatch(1);
     _localConduit.getData( dataRequest, this);
 
     // "prtSnmp" targets are always authorized. Other "prt" targets use the name of the last
@@ -202,6 +205,8 @@ public class Oppanel extends MVPanel implements DataListener
     	// Authorized if the adapter reports so or appears in the session list; any failure counts
     	// as not authorized.
     	boolean targetAS = ((BooleanElem)_conduit.getData( adapterName + ".getAdapterAuthorizedState" )).booleanValue();
+    	// the local conduit answers on its own thread, maybe only after the server's answers
+    	_localAnswer.await();
     	boolean deviceListCheck = _localConduitDeviceList.containsKey( adapterName );
     	if ( (targetAS) || (deviceListCheck) )
     		deviceIsAuthorized = true;
@@ -214,6 +219,7 @@ public class Oppanel extends MVPanel implements DataListener
 
 	public void dataRequestFailed( GetDataException e )
 	{
+		_localAnswer.countDown();
 	}
 
 	public void dataUpdate( Hashtable data )
@@ -222,6 +228,7 @@ public class Oppanel extends MVPanel implements DataListener
 		MapElem returnMap = (MapElem)((Hashtable)data).get( "SessionBased.AuthorizedDeviceList" );
 		if ( returnMap.hasChild( "AuthorizedDeviceList" ) )
 			_localConduitDeviceList = (Hashtable)returnMap.getChild( "AuthorizedDeviceList" ).objectValue();
+		_localAnswer.countDown();
 	}
 
   public void shutDown()
