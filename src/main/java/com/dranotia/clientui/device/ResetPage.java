@@ -35,6 +35,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -70,6 +71,8 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 	boolean _state;
 
 	Hashtable _localConduitDeviceList = new Hashtable();
+	/** Counted down when the local conduit has answered the authorized device list. */
+	CountDownLatch _localAnswer;
 	private LocalConduit _localConduit = LocalConduit.getInstance();
 
 
@@ -476,8 +479,9 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 
 		Vector request = new Vector (1, 1);
 		request.addElement("SessionBased.AuthorizedDeviceList");
-		// Asynchronous: the authorized list arrives later through dataUpdate, so the containsKey
-		// test below may still see the empty table from before.
+		// Asynchronous: the authorized list arrives later through dataUpdate, and the containsKey
+		// test below waits for it.
+		_localAnswer = new CountDownLatch(1);
 		_localConduit.getData(request, this);
 			
 		// Create the object for the device to check
@@ -515,6 +519,8 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 			BooleanElem obj = (BooleanElem) _conduit.getData(new String (deviceToCheck + ".getAdapterAuthorizedState"));
 			
 			boolean boolvalue = obj.booleanValue();
+			// the local conduit answers on its own thread, maybe only after the server's answers
+			_localAnswer.await();
 			boolean containsKey = _localConduitDeviceList.containsKey(deviceToCheck);
 				
 			if ( boolvalue || containsKey )
@@ -544,6 +550,7 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 	//------------------------------------------------------------------------
 	public void dataRequestFailed ( GetDataException ex )
 		{
+		_localAnswer.countDown();
 		}
 
 	//------------------------------------------------------------------------
@@ -563,6 +570,7 @@ public class ResetPage extends MVPanel implements EventListener, MethodListener,
 			// Replaced whole, so devices from earlier updates do not carry over.
 			_localConduitDeviceList = (Hashtable) tmp.objectValue();		
 			}
+		_localAnswer.countDown();
 		}
 
 
