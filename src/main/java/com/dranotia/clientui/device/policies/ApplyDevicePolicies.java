@@ -46,6 +46,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -102,6 +103,8 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 	// its state (Authorized or not)
 	String _devices;
 	Hashtable _localConduitDeviceList = new Hashtable();
+	/** Counted down when the local conduit has answered the authorized device list. */
+	CountDownLatch _localAnswer;
 
 	private LocalConduit _localConduit = LocalConduit.getInstance();
 	
@@ -473,6 +476,10 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 
 	public void dataRequestFailed(GetDataException gde)
 	{
+		if ((gde.getParams() != null) && gde.getParams().containsKey("SessionBased.AuthorizedDeviceList"))
+		{
+			_localAnswer.countDown();
+		}
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			public void run()
@@ -578,6 +585,7 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 				// This replaces the whole device map that checkTargetAuthorizedState reads.
 				_localConduitDeviceList = ( Hashtable ) deviceStatusElem.getChild( "AuthorizedDeviceList" ).objectValue();
 			}	        		
+			_localAnswer.countDown();
 			
 		}							
 	}
@@ -901,8 +909,8 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 		Vector idsToGet = new Vector(1, 1);
 		idsToGet.addElement("SessionBased.AuthorizedDeviceList");
 
-		// This request is answered later in dataUpdate, so the check below reads whatever
-		// authorized list was received before.
+		// This request is answered later in dataUpdate, and the check below waits for it.
+		_localAnswer = new CountDownLatch(1);
 		_localConduit.getData( idsToGet, this);
 
 		/**
@@ -944,6 +952,8 @@ public class ApplyDevicePolicies extends MVPanel implements DataListener, EventL
 		{
 			boolean isDeviceAuthmodelEnabled = ( ( BooleanElem )_conduit.getData( printerId + ".getAdapterAuthorizedState" ) )
 				.booleanValue();
+			// the local conduit answers on its own thread, maybe only after the server's answers
+			_localAnswer.await();
 			boolean isNonAdapterModelDevice = _localConduitDeviceList.containsKey( printerId );
 
 			// A device counts as authorized if its adapter state is true or it is in the local
