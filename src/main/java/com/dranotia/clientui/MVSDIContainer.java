@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -37,6 +38,8 @@ implements  DataListener
 	Dimension _childMaximumPreferredSize;
 	JPanel _childPanel;
 	Hashtable _localConduitDeviceList = new Hashtable();
+	/** Counted down when the local conduit has answered the authorized device list. */
+	CountDownLatch _localAnswer;
 	private LocalConduit _localConduit = LocalConduit.getInstance();
 	
 
@@ -120,6 +123,7 @@ implements  DataListener
 		dataNeeded.addElement("SessionBased.AuthorizedDeviceList");
 
 		// The reply comes back through dataUpdate, which replaces _localConduitDeviceList.
+		_localAnswer = new CountDownLatch(1);
 		_localConduit.getData(dataNeeded, this);
 		
 		if (targetType.startsWith("prtSnmp"))
@@ -151,6 +155,8 @@ implements  DataListener
 		{
 			BooleanElem data = (BooleanElem) _conduit.getData(target + ".getAdapterAuthorizedState");
 			boolean state = data.booleanValue();
+			// the local conduit answers on its own thread, maybe only after the server's answers
+			_localAnswer.await();
 			boolean deviceInList = _localConduitDeviceList.containsKey(target);
 			if ((state == true) || (deviceInList == true))
 				isTargetAuthorized = true;
@@ -166,6 +172,7 @@ implements  DataListener
 
 	public void dataRequestFailed(GetDataException exception)
 	{
+		_localAnswer.countDown();
 	}
 
 	public void dataUpdate(Hashtable table)
@@ -176,6 +183,7 @@ implements  DataListener
 		{
 			_localConduitDeviceList = (Hashtable) data.getChild("AuthorizedDeviceList").objectValue();
 		}
+		_localAnswer.countDown();
 			
 	}
 
