@@ -31,6 +31,7 @@ import java.awt.event.ActionListener;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -50,6 +51,8 @@ public class DeviceNames extends MVPanel implements DataListener,
    MVPButton           _applyButton;
    MVPButton           _undoButton; 
    Hashtable           _localConduitDeviceList = new Hashtable();
+   /** Counted down when the local conduit has answered the authorized device list. */
+   CountDownLatch      _localAnswer;
    private LocalConduit _localConduit = LocalConduit.getInstance();
 
    /**
@@ -108,6 +111,7 @@ public class DeviceNames extends MVPanel implements DataListener,
    }
 
     public void dataRequestFailed(GetDataException e) {
+      _localAnswer.countDown();
     }
 
     public void dataUpdate(Hashtable updatedData) {
@@ -119,6 +123,7 @@ public class DeviceNames extends MVPanel implements DataListener,
          _localConduitDeviceList = (Hashtable)
                         tempAuthorizedDeviceMap.getChild("AuthorizedDeviceList").objectValue();
       }
+      _localAnswer.countDown();
     }
 
    /*
@@ -149,6 +154,7 @@ public class DeviceNames extends MVPanel implements DataListener,
       
       Vector vec = new Vector(1,1);
       vec.addElement(_argument1);
+      _localAnswer = new CountDownLatch(1);
       _localConduit.getData(vec, this);
 
       if( targetName == null || targetName.equals("") )
@@ -191,6 +197,8 @@ public class DeviceNames extends MVPanel implements DataListener,
                //check whether device is authorized or not.
                boolean returnVal = 
                ((BooleanElem) _conduit.getData(adapterName+".getAdapterAuthorizedState")).booleanValue();
+               // the local conduit answers on its own thread, maybe only after the server's answers
+               _localAnswer.await();
                boolean contains  = _localConduitDeviceList.containsKey(adapterName);         
                if (!returnVal && contains == false )
                   return_value = false;
