@@ -40,6 +40,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -62,6 +63,8 @@ public class StorageDevices extends MVPanel implements EventListener, DataListen
 	private boolean _authorizedFlag;
 	private Hashtable _params;
 	Hashtable _localConduitDeviceList = new Hashtable();
+	/** Counted down when the local conduit has answered the authorized device list. */
+	CountDownLatch _localAnswer;
 	private String _adapterName = new String();
 
 	//
@@ -192,6 +195,7 @@ public class StorageDevices extends MVPanel implements EventListener, DataListen
 	//
 	public void dataRequestFailed(GetDataException ex)
 	{
+		_localAnswer.countDown();
 	}
 
 	public void dataUpdate(Hashtable values)
@@ -201,6 +205,7 @@ public class StorageDevices extends MVPanel implements EventListener, DataListen
 		{
 			_localConduitDeviceList = (Hashtable)((Element)value).getChild( "AuthorizedDeviceList" ).objectValue();
 		}
+		_localAnswer.countDown();
 	}
 
 	//
@@ -224,6 +229,7 @@ public class StorageDevices extends MVPanel implements EventListener, DataListen
 		Vector paths = new Vector( 1, 1 );
 		
 		paths.addElement( "SessionBased.AuthorizedDeviceList" );
+		_localAnswer = new CountDownLatch(1);
 		_localConduit.getData( paths, this );
 
 		if( target != null && !target.equals( "" ) )
@@ -262,6 +268,8 @@ public class StorageDevices extends MVPanel implements EventListener, DataListen
 				try
 				{		
 					boolean adapterBoolean = (((BooleanElem)_conduit.getData( adapterName + ".getAdapterAuthorizedState" )).booleanValue());
+					// the local conduit answers on its own thread, maybe only after the server's answers
+					_localAnswer.await();
 					boolean deviceAuthorizedBoolean = _localConduitDeviceList.containsKey( adapterName );
 					if( adapterBoolean || deviceAuthorizedBoolean )
 						isObjectAuthorized = true;
