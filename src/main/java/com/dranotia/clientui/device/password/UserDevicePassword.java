@@ -30,6 +30,7 @@ import java.util.EventListener;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.BorderFactory;
 import javax.swing.JPanel;
@@ -51,6 +52,9 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
     private LocalConduit _localConduit;
 
     Hashtable _localConduitDeviceList;
+
+    /** Counted down when the local conduit has answered the authorized device list. */
+    CountDownLatch _localAnswer;
 
     Element _variableInfo;
 
@@ -217,6 +221,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
 
     public void dataRequestFailed(GetDataException e)
     {
+        _localAnswer.countDown();
     }
 
     public void dataUpdate(Hashtable values)
@@ -229,6 +234,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
         if (mapElem1.hasChild("AuthorizedDeviceList")) {
             _localConduitDeviceList = (Hashtable) mapElem1.getChild("AuthorizedDeviceList").objectValue();
         }
+        _localAnswer.countDown();
     }
 
     /* checks if the target (printer or device name) is authorized on its adapter or is in the _localConduitDeviceList authorized devices list */
@@ -247,6 +253,7 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
             Vector objectNames = new Vector(1, 1);
             objectNames.addElement("SessionBased.AuthorizedDeviceList");
 
+            _localAnswer = new CountDownLatch(1);
             _localConduit.getData(objectNames, this);
 
             if (!(devName.startsWith("prtSnmp"))) {
@@ -274,6 +281,8 @@ public class UserDevicePassword extends MVPanel implements EventListener, Docume
 
                     boolean authorized = _conduit.getData(deviceName + ".getAdapterAuthorizedState").booleanValue();
 
+                    // the local conduit answers on its own thread, maybe only after the server's answers
+                    _localAnswer.await();
                     boolean containsKey = _localConduitDeviceList.containsKey(deviceName);
 
                     if (authorized || containsKey)
