@@ -7,10 +7,12 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.dranotia.clientui.device.DeviceNames;
 import com.dranotia.clientui.device.settings.ComponentSettingsPage;
 import com.dranotia.clientui.device.settings.SettingsPage;
 import com.dranotia.markvision.DeviceTaskWindow;
@@ -77,6 +79,12 @@ class DevicePasswordTest {
       DeviceTaskWindow.launch(frame, "Printer Settings");
       DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
       waitFor("the settings", () -> all(frame.getContentPane(), ComponentSettingsPage.class).size() == 1);
+      // nor do the printer's names
+      DeviceTaskWindow.launch(frame, "Device Names");
+      DeviceTaskWindow.select(frame, Arrays.asList(devices.get(0)));
+      DeviceNames names = waitFor("the names page", () -> all(frame.getContentPane(), DeviceNames.class).get(0));
+      waitFor("the name fields", () -> all(names, JTextField.class).stream().anyMatch(f -> !(f instanceof JPasswordField)));
+      assertTrue(all(names, JPasswordField.class).isEmpty());
    }
 
    @Test
