@@ -38,6 +38,10 @@ public final class DeviceTaskWindow {
       String global = s.callRule("GetPersistentData", new ListElem().add("global")).stringValue();
       s.callMethod(global, "putData", new ListElem().add("MarkVision").add("DisableSetupDialog").add(!wizard));
       s.releaseSession();
+      // the device passwords entered are kept for the program's run, and the fresh server's devices have the same names
+      java.util.Hashtable none = new java.util.Hashtable();
+      none.put("SessionBased.AuthorizedDeviceList", new MapElem().add("AuthorizedDeviceList", new java.util.Hashtable()));
+      com.dranotia.clientui.conduit.LocalConduit.getInstance().setData(none, new com.dranotia.clientui.SetDataAdapter());
    }
 
    /** A fresh server (see freshServer); the main window, logged in. */

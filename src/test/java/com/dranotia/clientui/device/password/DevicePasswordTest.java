@@ -26,10 +26,6 @@ class DevicePasswordTest {
    @AfterEach
    void closeWindows() throws Exception {
       disposeAll();
-      // the passwords entered are kept for the program's run, and the next test's devices have the same names
-      java.util.Hashtable none = new java.util.Hashtable();
-      none.put("SessionBased.AuthorizedDeviceList", new core.MapElem().add("AuthorizedDeviceList", new java.util.Hashtable()));
-      com.dranotia.clientui.conduit.LocalConduit.getInstance().setData(none, new com.dranotia.clientui.SetDataAdapter());
    }
 
    static void type(JPasswordField field, String text) throws Exception {
