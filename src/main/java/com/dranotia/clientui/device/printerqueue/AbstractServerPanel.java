@@ -155,8 +155,8 @@ public abstract class AbstractServerPanel extends MVPanel implements DocumentLis
 	            // Choosing from the list clears the typed name, so the two sources never both hold
 	            // a value. changedUpdate does the reverse; its clearing leaves the text, which
 	            // cannot be set while the field notifies its change.
-	            if (_listServer.getSelectedValue() != null) _oneServer.setText("");
 	            if (_listServer.getSelectedValue() != null) {
+	                _oneServer.setText("");
 	                _addButton.setEnabled(true);
 	            } else {
 	                _addButton.setEnabled(false);
