@@ -809,7 +809,7 @@ public class ManagePoliciesPanel extends ListManagementPanel implements EventLis
    
    /*
     Description: Parses a policy string created by elementToString() back into
-    a MapElem. Child maps are parsed one level deep.
+    a MapElem. Child maps are parsed one level deep, the lists they hold by stringToList().
 
      @param: String     the policy is passed as a string
      @return:	Element the policy delivered gets returned as element objects
@@ -847,8 +847,8 @@ public class ManagePoliciesPanel extends ListManagementPanel implements EventLis
 			//If we encounter a MapElem
 			if(substr.regionMatches(substr.indexOf(xmlMAPstartTag),xmlMAPstartTag,0,xmlMAPstartTag.length()))
 			{
-				// get the whole mapElem
-				substr = str.substring(0,str.indexOf(xmlMAPendTag)+xmlMAPendTag.length()+xmlChildEndTag.length());
+				// get the whole mapElem, with the lists and maps its children hold
+				substr = str.substring(0, elementLength(str, "<child ", xmlChildEndTag));
 
 				// get Child name
 				name = substr.substring(substr.indexOf("\"") + 1, substr.indexOf("\"",substr.indexOf("\"")+2));
@@ -856,7 +856,7 @@ public class ManagePoliciesPanel extends ListManagementPanel implements EventLis
 				String str2, substr2,name2,value2;
 
 				// remove the mapElem to just keep the children or MapElem values
-				str2 = substr.substring(substr.indexOf(xmlMAPstartTag) + xmlMAPstartTag.length(),substr.indexOf(xmlMAPendTag));
+				str2 = substr.substring(substr.indexOf(xmlMAPstartTag) + xmlMAPstartTag.length(),substr.lastIndexOf(xmlMAPendTag));
 
 				while(str2.length()>0)
 				{
@@ -864,15 +864,15 @@ public class ManagePoliciesPanel extends ListManagementPanel implements EventLis
 					value2 ="";
 
 					// substring2 contain the maps or individual values, map1 then map2
-					substr2 = str2.substring(0,str2.indexOf(xmlChildEndTag)+xmlChildEndTag.length());
+					substr2 = str2.substring(0, elementLength(str2, "<child ", xmlChildEndTag));
 
 					if(substr2.startsWith("<child") && substr2.endsWith(xmlChildEndTag))
 					{
 						// dont want the <child, so start at the ">" ignore it and also ignore
 						//value between "
-						value2 = substr2.substring(substr2.indexOf(">")+1, substr2.indexOf(xmlChildEndTag));
-						// Within one child the name lies between its first and last double quotes.
-						name2 = substr2.substring(substr2.indexOf("\"") + 1, substr2.lastIndexOf("\""));
+						value2 = substr2.substring(substr2.indexOf(">")+1, substr2.lastIndexOf(xmlChildEndTag));
+						// Within one child's tag the name lies between its first and last double quotes.
+						name2 = substr2.substring(substr2.indexOf("\"") + 1, substr2.lastIndexOf("\"", substr2.indexOf(">")));
 
 						if(value2.startsWith(xmlSTRstartTag))//String
 						{
@@ -915,6 +915,10 @@ public class ManagePoliciesPanel extends ListManagementPanel implements EventLis
 						{
 							value2 = value2.substring(value2.indexOf(">")+1, value2.indexOf("</"));
 							aMap.addChild(name2,new ObjectElem(value2));
+						}
+						else if(value2.startsWith("<ListElem>"))//List, such as a table's rows
+						{
+							aMap.addChild(name2,stringToList(value2));
 						}
 					}
 
@@ -975,6 +979,63 @@ public class ManagePoliciesPanel extends ListManagementPanel implements EventLis
 		// Returns null when the input is not wrapped in MapElem tags.
 		return  parent;
    } 
+
+   /**
+    * Parses a list written by elementToString(): a map as stringToElement() reads it, a list as
+    * this does, another value as a map's child is read.
+    */
+   private ListElem stringToList(String list)
+   {
+		ListElem result = new ListElem();
+		String str = list.substring("<ListElem>".length(), list.lastIndexOf("</ListElem>"));
+		while(str.length()>0)
+		{
+			String item;
+			if(str.startsWith(xmlMAPstartTag))
+			{
+				item = str.substring(0, elementLength(str, xmlMAPstartTag, xmlMAPendTag));
+				result.add(stringToElement(item));
+			}
+			else if(str.startsWith("<ListElem>"))
+			{
+				item = str.substring(0, elementLength(str, "<ListElem>", "</ListElem>"));
+				result.add(stringToList(item));
+			}
+			else
+			{
+				item = str.substring(0, str.indexOf(">", str.indexOf("</")) + 1);
+				Element value = stringToElement(xmlMAPstartTag + "<child name=\"item\">" + item + xmlChildEndTag + xmlMAPendTag);
+				if(value.hasChild("item"))
+					result.add(value.getChild("item"));
+			}
+			str = str.substring(item.length());
+		}
+		return result;
+   }
+
+   /**
+    * The length of the element that s starts with, up to the end tag that closes it, so the
+    * elements of its kind that it holds are taken with it.
+    */
+   private int elementLength(String s, String startTag, String endTag)
+   {
+		int depth = 0, i = 0;
+		do
+		{
+			int start = s.indexOf(startTag, i), end = s.indexOf(endTag, i);
+			if((start != -1) && (start < end))
+			{
+				depth++;
+				i = start + startTag.length();
+			}
+			else
+			{
+				depth--;
+				i = end + endTag.length();
+			}
+		} while(depth > 0);
+		return i;
+   }
    
    /**
     * Sorting algorithm looks for the last number on the vector and return the last

@@ -129,9 +129,31 @@ class DevicePoliciesTest {
       return info.hasChild("0.value") ? info.getChild(info.getChild("current").stringValue() + ".value").stringValue() : info.getChild("current").stringValue();
    }
 
+   /** Exports the policy of that name to a file, then imports that file. */
+   static void exportThenImport(Window task, String name, File file) throws Exception {
+      file.delete();
+      select(task, name);
+      waitFor("Export", () -> button(task, "Export...").isEnabled());
+      inBackground(() -> {
+         click(button(task, "Export..."));
+         return null;
+      });
+      DeviceTaskWindow.choose(file);
+      waitFor("the export", () -> file.length() > 0);
+      inBackground(() -> {
+         click(button(task, "Import..."));
+         return null;
+      });
+      DeviceTaskWindow.choose(file);
+   }
+
    @Test
    void managePoliciesCreateCopyEditRemoveExportImport() throws Exception {
       frame = DeviceTaskWindow.open(false);
+      // a policy with fax destinations, a table setting whose rows are a list
+      MapElem faxRows = new MapElem().add("destinations.fax", new ListElem().add(new MapElem().add("setting", "destinations.fax")
+            .add("value", new MapElem().add("Name", "Sales").add("number", "5550100").add("resolution", "0")).add("operation", "add")));
+      printerPolicy("Fax numbers", faxRows);
       DeviceTaskWindow.launch(frame, "Manage Device Policies");
       Window task = window(Window.class, w -> !all(w, ManagePoliciesPanel.class).isEmpty());
 
@@ -190,25 +212,15 @@ class DevicePoliciesTest {
       waitFor("removed", () -> !items(task).contains("Lab printers") && (stored("Lab printers") == null));
 
       // exported to a file and imported back under a numbered name
-      File file = new File(System.getProperty("user.home"), "office.xml");
-      file.delete();
-      select(task, "Office printers");
-      waitFor("Export", () -> button(task, "Export...").isEnabled());
-      inBackground(() -> {
-         click(button(task, "Export..."));
-         return null;
-      });
-      DeviceTaskWindow.choose(file);
-      waitFor("the export", () -> file.length() > 0);
-      inBackground(() -> {
-         click(button(task, "Import..."));
-         return null;
-      });
-      DeviceTaskWindow.choose(file);
+      exportThenImport(task, "Office printers", new File(System.getProperty("user.home"), "office.xml"));
       waitFor("the import", () -> items(task).contains("Office printers (2)"));
       Element imported = stored("Office printers (2)");
       assertEquals("Fine print", imported.getChild("policyDescription").stringValue());
       assertEquals(office.getChild("settings"), imported.getChild("settings"));
+      // the fax destinations come back with their rows
+      exportThenImport(task, "Fax numbers", new File(System.getProperty("user.home"), "fax.xml"));
+      waitFor("the fax import", () -> items(task).contains("Fax numbers (2)"));
+      assertEquals(faxRows, stored("Fax numbers (2)").getChild("settings"));
    }
 
    @Test
