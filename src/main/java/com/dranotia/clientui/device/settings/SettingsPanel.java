@@ -620,9 +620,9 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
      */
     protected JComponent createComponent(String target, String suffix, String parameter, MVEventListener errorListener)
     {
-	    // The single parameter is passed in an immutable list, so for a composite setting the list
-	    // edit in createComponents throws UnsupportedOperationException.
-	    return (JComponent) createComponents(target, suffix, Collections.singletonList(parameter), errorListener).get(parameter);
+	    // The single parameter is passed in a list of its own that createComponents may edit for a
+	    // composite setting.
+	    return (JComponent) createComponents(target, suffix, new LinkedList(Collections.singletonList(parameter)), errorListener).get(parameter);
     }
 
     protected HashMap createComponents(String target, String suffix, MVEventListener errorListener)
@@ -645,6 +645,9 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
             }
         });
         
+        // set again below only when this call reads a composite setting
+        _isComposite = false;
+        
         // Controls keyed by parameter followed by device
         HashMap controls = new HashMap(20);
         createVisualProxyControls(target, suffix, params, controls, errorListener);
@@ -663,10 +666,10 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
 		Insets normalInsets = new Insets(0, 0, 0, 0);
 		Insets suffixInsets = new Insets(0, 5, 0, 0);
 		
-		// A composite setting swaps the first parameter for its sub-setting names, so the loop
-		// below looks up the controls stored under those names. This changes the caller's list in
-		// place, and it only works on a list that supports remove and add, not the one
-		// Collections.singletonList gives.
+		// A composite setting read in this call swaps the first parameter for its sub-setting
+		// names, so the loop below looks up the controls stored under those names. This changes
+		// the caller's list in place, and it only works on a list that supports remove and add,
+		// not the one Collections.singletonList gives.
 		if (_isComposite) {
 		    params.remove(0);
 		    for (int i = 0; i < _compositeSettings.size(); i++) {
@@ -1227,13 +1230,8 @@ public abstract class SettingsPanel extends MVPanel implements ActionListener
 
         private void populateControlsHashMap(Control c, HashMap controls, String parameter, String target) {
             c.addListener(this);
-            // After a composite has been seen, controls are keyed by the last sub-setting name
-            // instead of the parameter passed in.
-            if (_isComposite) {
-                controls.put(_compositeSubSettingName + target, c);
-            } else {
-                controls.put(parameter + target, c);
-            }
+            // A composite setting's controls come with their sub-setting names as the parameter.
+            controls.put(parameter + target, c);
             _controls.add(c);
         }
 
