@@ -363,11 +363,8 @@ abstract public class AbstractPane extends MVPanel
     Map objects = new HashMap(2);
     objects.put("Privilege", _privilegeProxy);
     objects.put("FolderAccess", _deviceAccessProxy);
+    // The name panel's monitor tells the listener once the server has replied.
     ((NamePanel)_nameProxy).synchronize(listener, objects);
-    if (listener != null) {
-      // Success is reported straight away, not after the server replies.
-      listener.synchronizationSucceeded(this);
-    }
     // Report the pane as clean again.
     eventOccurred(this, new String(), 3);
   }
