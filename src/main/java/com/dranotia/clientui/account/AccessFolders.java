@@ -318,9 +318,16 @@ public class AccessFolders extends MVPanel implements EventListener, MVEventList
 
 		}
 		catch (NullPointerException ne)
-		{}
+		{
+			monitor.synchronizationFailed(this);
+			return;
+		}
 		catch (Exception e)
-		{}
+		{
+			// A save that could not be sent is reported as failed, not as saved.
+			monitor.synchronizationFailed(this);
+			return;
+		}
 
 		// notify that items have been saved
 		eventOccurred(this, new String(), 3);

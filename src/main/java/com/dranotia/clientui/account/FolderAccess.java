@@ -339,6 +339,9 @@ public class FolderAccess extends MVPanel implements EventListener {
                 }
             }
         } catch (NullPointerException npe) {
+            // a save that could not be sent is reported as failed, not as saved
+            monitor.synchronizationFailed(this);
+            return;
         }
         eventOccurred(this, new String(), 3);
         // finalCall comes after every incrementCalls, so the monitor knows the full number of
