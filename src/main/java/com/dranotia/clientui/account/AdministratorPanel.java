@@ -367,6 +367,19 @@ public class AdministratorPanel extends MVPanel
       }
       catch (OutputConduitException oce)
       {
+         // As the other account panels do, a panel that could not be read is disabled; its fields
+         // are turned off too, so no name can be typed and Finish is not offered without the
+         // stored name that synchronize compares against.
+         SwingUtilities.invokeLater(new Runnable()
+         {
+            public void run()
+            {
+               setEnabled(false);
+               _name.setEnabled(false);
+               _password1.setEnabled(false);
+               _password2.setEnabled(false);
+            }
+         });
       }
       catch (InterruptedException | java.lang.reflect.InvocationTargetException e)
       {
