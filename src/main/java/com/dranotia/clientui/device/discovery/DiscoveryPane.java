@@ -304,6 +304,8 @@ public class DiscoveryPane extends MVPanel implements EventListener
 	    }
 	    catch(OutputConduitException oe)
 	    {
+	        //Settings that could not be read are not offered for changing, so there is nothing to apply
+	        setEnabled(false);
 	    }
 	}
 	
