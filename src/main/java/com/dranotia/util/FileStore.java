@@ -42,9 +42,10 @@ public class FileStore {
 			long length = file.length();
 			start();
 			advanceProgress();
-			// Progress length is the chunk count plus one for the start step. Example: 10000 bytes
-			// with transferSize 4096 gives 10000/4096+1 = 3.
-			setLength(transferSize > length ? 2 : (int)(length / (long)transferSize) + 1);
+			// Progress length is the chunk count; progress counts the start step and each chunk, so
+			// it passes the length with the last chunk. Example: 10000 bytes with transferSize 4096
+			// gives 9999/4096+1 = 3, and 4096 bytes give 1.
+			setLength(transferSize > length ? 1 : (int)((length - 1) / (long)transferSize) + 1);
 			long bytesRead;
 
 			for (bytesRead = 0L; bytesRead < length; bytesRead += transferSize) {
@@ -165,6 +166,7 @@ public class FileStore {
 				bufferedwriter.flush();
 				bufferedwriter.close();
 			} catch (IOException e) {
+				throw new MethodException(null, "copyFile", (new ListElem()).add(new StringElem("write")), e);
 			}
 		} catch (Exception e) {
 			throw new MethodException(null, "copyFile", null, e);
