@@ -439,9 +439,9 @@ public class Cache implements DataConduit {
       } else if (parent instanceof StringElem) {
          return new StringElem(parent.stringValue());
       } else if (parent instanceof NumberElem) {
-         // Rebuilds the number from its string form as a Long; a value that is not an integer
-         // makes the Long constructor throw NumberFormatException.
-         return new NumberElem(new Long(parent.stringValue()));
+         // The number itself is kept (numbers do not change), so a value that is not an integer
+         // is copied too.
+         return new NumberElem(parent.numberValue());
       }
 
       // Element types not listed here are copied as null.
